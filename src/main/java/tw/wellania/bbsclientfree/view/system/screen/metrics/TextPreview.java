@@ -1,0 +1,813 @@
+package tw.wellania.bbsclientfree.view.system.screen.metrics;
+
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.view.View;
+
+import tw.wellania.bbsclientfree.view.MainView;
+import tw.wellania.bbsclientfree.view.system.SystemView;
+
+public class TextPreview extends View {
+
+	private SystemView screen;
+	private Window window;
+	private Ime ime;
+	private Menu menu;
+	private Message message;
+	private Setting setting;
+
+	public TextPreview(MainView view) {
+		super(view.getActivity().getApplicationContext());
+
+		screen = view.getActivity().getController().getSystemView();
+
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+
+		// The base size is the smaller of two limits: twice the width of one of 80 columns, or the
+		// height of one of 24 rows. On a 1280x720 screen that is min(1280/80*2 = 32, 720/24 = 30)
+		// = 30.
+		float baseSize = screen.getWidth() * 1.0f / 80.0f * 2.0f;
+		float rowHeight = screen.getHeight() * 1.0f / 24.0f;
+
+		if (!(baseSize < rowHeight)) {
+			baseSize = rowHeight;
+		}
+
+		paint.setTextSize(baseSize);
+		float size = baseSize;
+
+		// Every measurement in this constructor uses the same single probe glyph, so all derived
+		// sizes describe that one glyph's ink bounds.
+		Rect bounds = new Rect();
+		paint.getTextBounds("\u95d4", 0, 1, bounds);
+
+		// The offsets are the negated left and top of the bounds, scaled by the same factor as the
+		// fit test. They shift drawing so the glyph's ink starts at the cell origin.
+		float offsetX = scale(-bounds.left);
+		float offsetY = scale(-bounds.top);
+		// fit records the direction already taken: 0 means not yet moved, 1 means shrinking, 2
+		// means growing. The loop stops the first time the direction would reverse.
+		int fit = 0;
+
+		// Step the text size by 0.01 until 24 rows of 40 wide glyphs just fit on the screen
+		while (true) {
+
+			// This tests the scaled glyph against a grid of 24 rows and 40 columns of wide glyphs.
+			// Over either limit counts as too big. It counts as too small only when both are
+			// strictly under. Exactly equal on one axis falls to the final else and stops at once.
+			if (scale(bounds.height()) * 24 > screen.getHeight() || scale(bounds.width()) * 40 > screen.getWidth()) {
+
+				// The size was growing and has now overshot. One more 0.01 step back is taken
+				// before stopping, so the result never exceeds the limits.
+				if (fit == 2) {
+					size -= 0.01;
+					paint.setTextSize(size);
+
+					paint.getTextBounds("\u95d4", 0, 1, bounds);
+					offsetX = scale(-bounds.left);
+					offsetY = scale(-bounds.top);
+					break;
+				}
+
+				if (fit != 1) {
+					fit = 1;
+				}
+
+				size -= 0.01;
+				paint.setTextSize(size);
+
+				paint.getTextBounds("\u95d4", 0, 1, bounds);
+				offsetX = scale(-bounds.left);
+				offsetY = scale(-bounds.top);
+			} else if (scale(bounds.height()) * 24 < screen.getHeight() && scale(bounds.width()) * 40 < screen.getWidth()) {
+
+				// The size was shrinking and now fits, so the current size is kept.
+				if (fit == 1) {
+					break;
+				}
+
+				if (fit != 2) {
+					fit = 2;
+				}
+
+				size += 0.01;
+				paint.setTextSize(size);
+
+				paint.getTextBounds("\u95d4", 0, 1, bounds);
+				offsetX = scale(-bounds.left);
+				offsetY = scale(-bounds.top);
+			} else
+				break;
+		}
+
+		// The grid is laid out from baseSize, not from the fitted size. Columns are half the base
+		// size wide. With baseSize 30 on 1280x720, gap = 15, startX = (1280 - 15*80)/2 = 40 and
+		// startY = (720 - 30*24)/2 = 0. A negative value means the grid is wider or taller than
+		// the screen.
+		float gap = (float) (baseSize / 2.0f);
+		float startX = (float) ((screen.getWidth() - (gap * 80)) / 2.0f);
+		float startY = (float) ((screen.getHeight() - (baseSize * 24)) / 2.0f);
+
+		this.window = new Window();
+		this.window.setOffsetX(startX);
+		this.window.setOffsetY(startY);
+		this.window.setStartY(baseSize);
+		this.window.setGap(gap);
+
+		// Both setters take the values exactly as passed here. Later code reads these fields
+		// through getAdvanceX and getAdvanceY, so the pairing must stay as written.
+		this.window.setAdvanceX(offsetY);
+		this.window.setAdvanceY(offsetX);
+		// The fitted size is kept in startX. The fill paint, setting, menu and message sizes below
+		// all read it back from there, so this must be set before they are built.
+		this.window.setStartX(size);
+
+		// Loading the typeface from assets happens after all measuring. The fitted size therefore
+		// comes from the default typeface, not this font.
+		paint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "font/HanaMinA.ttf"));
+		this.window.setBorderPaint(paint);
+
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+		paint.setTextSize(this.window.getStartX());
+		this.window.setFillPaint(paint);
+
+		// ------------------------
+
+		this.setting = new Setting();
+		this.setting.setBaseSize(this.window.getStartX());
+		// The three sizes are fixed multiples of the fitted size: 1.6x here, 1.3x next line and
+		// 1.0x for the text paint. For example, a fitted size of 30 gives 48 and 39.
+		this.setting.setLineSpacing((float) (1.6f * this.setting.getBaseSize()));
+		this.setting.setLineGap((float) (1.3f * this.setting.getBaseSize()));
+
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+		paint.setColor(-14804478);
+		paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+		paint.setTextSize(this.setting.getLineSpacing());
+
+		bounds = new Rect();
+		paint.getTextBounds("\u95d4", 0, 1, bounds);
+
+		float borderOffsetY = -bounds.top;
+		float borderOffsetX = -bounds.left;
+		this.setting.setBorderOffsetY(borderOffsetY);
+		this.setting.setBorderOffsetX(borderOffsetX);
+		this.setting.setSpacingY((float) (this.setting.getLineSpacing() / 3.0f));
+
+		this.setting.setBorderPaint(paint);
+
+		// ------------------------
+
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+		paint.setColor(-14804478);
+		paint.setTextSize(this.setting.getLineGap());
+
+		bounds = new Rect();
+		paint.getTextBounds("\u95d4", 0, 1, bounds);
+
+		float shadowOffsetY = -bounds.top;
+		float shadowOffsetX = -bounds.left;
+		final float chnWidth = paint.measureText("\u95d4");
+
+		// Tracking is the advance width minus the ink width. It is the side bearing space around
+		// the glyph at the lineGap size.
+		this.setting.setTracking(chnWidth - bounds.width());
+		this.setting.setShadowOffsetY(shadowOffsetY);
+		this.setting.setShadowOffsetX(shadowOffsetX);
+		this.setting.setSpacingX((float) (this.setting.getLineGap() / 3.0f));
+
+		this.setting.setShadowPaint(paint);
+
+		// ------------------------
+
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+		paint.setColor(-14804478);
+		paint.setTextSize(getSetting().getBaseSize());
+
+		bounds = new Rect();
+		paint.getTextBounds("\u95d4", 0, 1, bounds);
+
+		float textOffsetY = -bounds.top;
+		float textOffsetX = -bounds.left;
+
+		// The setters receive the Y offset for X and the X offset for Y. Readers of these fields
+		// see them in that order.
+		this.setting.setUnderlineOffsetX(textOffsetY);
+		this.setting.setUnderlineOffsetY(textOffsetX);
+		this.setting.setLineHeight(this.setting.getBaseSize() / 3.0f);
+
+		this.setting.setTextPaint(paint);
+
+		// ------------------------
+
+		this.menu = new Menu();
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+
+		// The menu title uses the fitted size and the items use 1.8x of it. The other menu setters
+		// here have empty bodies and keep nothing.
+		this.menu.setSpacingX(this.window.getStartX());
+		this.menu.setMarginY(this.window.getAdvanceY());
+
+		this.menu.setBaseSize(this.window.getAdvanceX());
+		this.menu.setMarginX((this.window.getGap() / 2.0f));
+		paint.setTextSize(this.menu.getSpacingX());
+
+		this.menu.setTitlePaint(paint);
+
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+		this.menu.setSpacingY((float) (this.window.getStartX() * 1.8f));
+		paint.setTextSize(this.menu.getSpacingY());
+
+		this.menu.setItemPaint(paint);
+
+		// ------------------------
+
+		this.ime = new Ime();
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+		// The padding and margin setters of Ime have empty bodies. Only the size and the left and
+		// top values are kept.
+		this.ime.setPaddingX(this.window.getOffsetX());
+		this.ime.setPaddingY(this.window.getOffsetY());
+
+		this.ime.setSize(this.window.getStartY());
+		this.ime.setMarginX((this.window.getGap() / 2.0f));
+		this.ime.setMarginY(this.window.getGap());
+		// left and top set here are overwritten after the loop below.
+		this.ime.setLeft(0);
+		this.ime.setTop(this.window.getAdvanceX());
+
+		// setBorderPaint and setTextPaint store into each other's fields, and the matching getters
+		// swap back. Reads therefore return the paint passed to the same-named setter.
+		paint.setTextSize(this.ime.getSize());
+		paint.setColor(-14804478);
+		this.ime.setBorderPaint(paint);
+
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+		paint.setTextSize(this.ime.getSize());
+		paint.setColor(-14804478);
+		this.ime.setTextPaint(paint);
+
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+		// The width of one of 18 cells left after subtracting twice the toPixels margin from the
+		// screen width. The target square is 70% of that cell.
+		final float width = (float) ((screen.getWidth() * 1.0f - (screen.toPixels(5.479452f) * 2)) / (1.0f * 18));
+		final float maxSize = (float) (width * 0.7f);
+		size = maxSize;
+		paint.setTextSize(size);
+
+		// fit is reset so the second search starts with no direction.
+		fit = 0;
+
+		// Step the text size by 0.1 until one glyph just fits inside a maxSize square
+		while (true) {
+
+			// Each pass re-measures at the current size before testing, unlike the first loop.
+			bounds = new Rect();
+			paint.getTextBounds("\u95d4", 0, 1, bounds);
+			textOffsetY = -bounds.top;
+			textOffsetX = -bounds.left;
+
+			// A fresh Rect is measured on every pass. Too big in either dimension shrinks by 0.1.
+			// If the size was growing, it stops one step back so the glyph fits.
+			if (bounds.width() > maxSize || bounds.height() > maxSize) {
+
+				size -= 0.1;
+				paint.setTextSize(size);
+
+				if (fit == 2) {
+					paint.getTextBounds("\u95d4", 0, 1, bounds);
+					textOffsetY = -bounds.top;
+					textOffsetX = -bounds.left;
+					break;
+				}
+
+				fit = 1;
+
+			} else if (bounds.width() < maxSize && bounds.height() < maxSize) {
+
+				// After shrinking, the first size that fits in both dimensions is kept. Equality
+				// on one side falls to the else and also stops.
+				if (fit == 1) {
+					paint.getTextBounds("\u95d4", 0, 1, bounds);
+					break;
+				}
+
+				if (fit != 2) {
+					fit = 2;
+				}
+
+				size += 0.1;
+				paint.setTextSize(size);
+
+			} else
+				break;
+		}
+
+		this.ime.setLeft(textOffsetX);
+		this.ime.setTop(textOffsetY);
+
+		// The typeface is set after measuring, so the offsets come from the default typeface. The
+		// color differs from the other paints, which use -14804478.
+		paint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "font/HanaMinA.ttf"));
+		paint.setColor(-16777216);
+		this.ime.setShadowPaint(paint);
+
+		// ------------------------
+
+		this.message = new Message();
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+		paint.setTextSize(this.window.getStartX());
+		this.message.setShadowPaint(paint);
+		// The message size is read back from the paint, so it equals the fitted size. The text
+		// paint below keeps its default size.
+		this.message.setSize(paint.getTextSize());
+
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
+		this.message.setTextPaint(paint);
+	}
+
+	/**
+	 * This is a fixed 16% enlargement applied only in the first fit loop. For example, a bounds
+	 * height of 25 tests as 29. Raising the factor makes the fitted size smaller.
+	 */
+	public static float scale(float size) {
+		return size * 1.16f;
+	}
+
+	public Ime getIme() {
+		return ime;
+	}
+
+	public Menu getMenu() {
+		return menu;
+	}
+
+	public Message getMessage() {
+		return message;
+	}
+
+	public Setting getSetting() {
+		return setting;
+	}
+
+	public Window getWindow() {
+		return window;
+	}
+
+	public void setIme(Ime ime) {
+		this.ime = ime;
+	}
+
+	public void setMenu(Menu menu) {
+		this.menu = menu;
+	}
+
+	public void setMessage(Message message) {
+		this.message = message;
+	}
+
+	public void setSetting(Setting setting) {
+		this.setting = setting;
+	}
+
+	public void setWindow(Window window) {
+		this.window = window;
+	}
+
+	/**
+	 * This holds values derived for the 80x24 grid. Field names are kept as assigned by the
+	 * constructor.
+	 */
+	public class Window {
+
+		private float offsetX;
+		private float offsetY;
+		private float startX;
+		private float startY;
+		private float gap;
+		private float advanceX;
+		private float advanceY;
+
+		private Paint borderPaint;
+		private Paint fillPaint;
+
+		public float getAdvanceX() {
+			return advanceX;
+		}
+
+		public float getAdvanceY() {
+			return advanceY;
+		}
+
+		public Paint getBorderPaint() {
+			return borderPaint;
+		}
+
+		public float getGap() {
+			return gap;
+		}
+
+		public Paint getFillPaint() {
+			return fillPaint;
+		}
+
+		public float getOffsetX() {
+			return offsetX;
+		}
+
+		public float getOffsetY() {
+			return offsetY;
+		}
+
+		public float getStartX() {
+			return startX;
+		}
+
+		public float getStartY() {
+			return startY;
+		}
+
+		public void setAdvanceX(float advanceX) {
+			this.advanceX = advanceX;
+		}
+
+		public void setAdvanceY(float advanceY) {
+			this.advanceY = advanceY;
+		}
+
+		public void setBorderPaint(Paint borderPaint) {
+			this.borderPaint = borderPaint;
+		}
+
+		public void setFillPaint(Paint fillPaint) {
+			this.fillPaint = fillPaint;
+		}
+
+		public void setGap(float gap) {
+			this.gap = gap;
+		}
+
+		public void setOffsetX(float x) {
+			this.offsetX = x;
+		}
+
+		public void setOffsetY(float y) {
+			this.offsetY = y;
+		}
+
+		public void setStartX(float startX) {
+			this.startX = startX;
+		}
+
+		public void setStartY(float startY) {
+			this.startY = startY;
+		}
+
+	}
+
+	/**
+	 * The getters pair with the same-named setters, whichever field they use underneath.
+	 */
+	public class Ime {
+
+		private float top;
+		private float left;
+		private float size;
+		private Paint textPaint;
+		private Paint borderPaint;
+		private Paint shadowPaint;
+
+		public Paint getBorderPaint() {
+			return textPaint;
+		}
+
+		public float getLeft() {
+			return top;
+		}
+
+		public float getSize() {
+			return size;
+		}
+
+		public Paint getTextPaint() {
+			return borderPaint;
+		}
+
+		public float getTop() {
+			return left;
+		}
+
+		public Paint getShadowPaint() {
+			return shadowPaint;
+		}
+
+		public void setMarginX(float marginX) {
+
+		}
+
+		public void setMarginY(float marginY) {
+
+		}
+
+		public void setBorderPaint(Paint borderPaint) {
+			this.textPaint = borderPaint;
+		}
+
+		public void setLeft(float top) {
+			this.top = top;
+		}
+
+		public void setPaddingX(float paddingX) {
+
+		}
+
+		public void setPaddingY(float paddingY) {
+
+		}
+
+		public void setSize(float size) {
+			this.size = size;
+		}
+
+		public void setTextPaint(Paint textPaint) {
+			this.borderPaint = textPaint;
+		}
+
+		public void setTop(float left) {
+			this.left = left;
+		}
+
+		public void setShadowPaint(Paint shadowPaint) {
+			this.shadowPaint = shadowPaint;
+		}
+	}
+
+	public class Menu {
+
+		private Paint itemPaint;
+		private Paint titlePaint;
+		private float spacingX;
+		private float spacingY;
+
+		public Paint getItemPaint() {
+			return itemPaint;
+		}
+
+		public float getSpacingX() {
+			return spacingX;
+		}
+
+		public float getSpacingY() {
+			return spacingY;
+		}
+
+		public Paint getTitlePaint() {
+			return titlePaint;
+		}
+
+		public void setBaseSize(float baseSize) {
+
+		}
+
+		public void setItemPaint(Paint itemPaint) {
+			this.itemPaint = itemPaint;
+		}
+
+		public void setMarginX(float menuOffsetX) {
+
+		}
+
+		public void setMarginY(float menuOffsetY) {
+
+		}
+
+		public void setSpacingX(float spacingX) {
+			this.spacingX = spacingX;
+		}
+
+		public void setSpacingY(float spacingY) {
+			this.spacingY = spacingY;
+		}
+
+		public void setTitlePaint(Paint titlePaint) {
+			this.titlePaint = titlePaint;
+		}
+	}
+
+	public class Message {
+
+		private Paint textPaint;
+		private Paint shadowPaint;
+
+		private float size;
+
+		public float getSize() {
+			return size;
+		}
+
+		public Paint getTextPaint() {
+			return textPaint;
+		}
+
+		public Paint getShadowPaint() {
+			return shadowPaint;
+		}
+
+		public void setSize(float size) {
+			this.size = size;
+		}
+
+		public void setTextPaint(Paint textPaint) {
+			this.textPaint = textPaint;
+		}
+
+		public void setShadowPaint(Paint shadowPaint) {
+			this.shadowPaint = shadowPaint;
+		}
+	}
+
+	public class Setting {
+
+		private float tracking;
+		private float baseSize;
+		private float lineSpacing;
+		private float lineGap;
+		private float lineHeight;
+		private float spacingX;
+		private float spacingY;
+		private float borderOffsetX;
+		private float borderOffsetY;
+		private float shadowOffsetX;
+		private float shadowOffsetY;
+		private float underlineOffsetX;
+		private float underlineOffsetY;
+		private Paint textPaint;
+		private Paint borderPaint;
+		private Paint shadowPaint;
+
+		public float getBaseSize() {
+			return baseSize;
+		}
+
+		public float getBorderOffsetX() {
+			return borderOffsetX;
+		}
+
+		public float getBorderOffsetY() {
+			return borderOffsetY;
+		}
+
+		public Paint getBorderPaint() {
+			return borderPaint;
+		}
+
+		public float getLineGap() {
+			return lineGap;
+		}
+
+		public float getLineHeight() {
+			return lineHeight;
+		}
+
+		public float getLineSpacing() {
+			return lineSpacing;
+		}
+
+		public float getShadowOffsetX() {
+			return shadowOffsetX;
+		}
+
+		public float getShadowOffsetY() {
+			return shadowOffsetY;
+		}
+
+		public Paint getShadowPaint() {
+			return shadowPaint;
+		}
+
+		public float getSpacingX() {
+			return spacingX;
+		}
+
+		public float getSpacingY() {
+			return spacingY;
+		}
+
+		public Paint getTextPaint() {
+			return textPaint;
+		}
+
+		public float getTracking() {
+			return tracking;
+		}
+
+		public float getUnderlineOffsetX() {
+			return underlineOffsetX;
+		}
+
+		public float getUnderlineOffsetY() {
+			return underlineOffsetY;
+		}
+
+		public void setBaseSize(float baseSize) {
+			this.baseSize = baseSize;
+		}
+
+		public void setBorderOffsetX(float borderOffsetX) {
+			this.borderOffsetX = borderOffsetX;
+		}
+
+		public void setBorderOffsetY(float borderOffsetY) {
+			this.borderOffsetY = borderOffsetY;
+		}
+
+		public void setBorderPaint(Paint borderPaint) {
+			this.borderPaint = borderPaint;
+		}
+
+		public void setLineGap(float lineGap) {
+			this.lineGap = lineGap;
+		}
+
+		public void setLineHeight(float lineHeight) {
+			this.lineHeight = lineHeight;
+		}
+
+		public void setLineSpacing(float lineSpacing) {
+			this.lineSpacing = lineSpacing;
+		}
+
+		public void setShadowOffsetX(float shadowOffsetX) {
+			this.shadowOffsetX = shadowOffsetX;
+		}
+
+		public void setShadowOffsetY(float shadowOffsetY) {
+			this.shadowOffsetY = shadowOffsetY;
+		}
+
+		public void setShadowPaint(Paint shadowPaint) {
+			this.shadowPaint = shadowPaint;
+		}
+
+		public void setSpacingX(float spacingX) {
+			this.spacingX = spacingX;
+		}
+
+		public void setSpacingY(float spacingY) {
+			this.spacingY = spacingY;
+		}
+
+		public void setTextPaint(Paint textPaint) {
+			this.textPaint = textPaint;
+		}
+
+		public void setTracking(float tracking) {
+			this.tracking = tracking;
+		}
+
+		public void setUnderlineOffsetX(float underlineOffsetX) {
+			this.underlineOffsetX = underlineOffsetX;
+		}
+
+		public void setUnderlineOffsetY(float underlineOffsetY) {
+			this.underlineOffsetY = underlineOffsetY;
+		}
+	}
+}
