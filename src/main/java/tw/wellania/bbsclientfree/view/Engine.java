@@ -19,9 +19,9 @@ import tw.wellania.bbsclientfree.view.opening.OpeningView;
 import tw.wellania.bbsclientfree.view.system.SystemView;
 import tw.wellania.bbsclientfree.view.browse.ImeView;
 import tw.wellania.bbsclientfree.view.menu.system.SystemMenuView;
-import tw.wellania.bbsclientfree.view.ui.system.message.SystemMessage;
+import tw.wellania.bbsclientfree.view.main.system.message.SystemMessage;
 import tw.wellania.bbsclientfree.view.terminal.TerminalView;
-import tw.wellania.bbsclientfree.view.ui.system.terminal.image.ImageWindow;
+import tw.wellania.bbsclientfree.view.main.system.window.image.ImageWindow;
 
 /**
  * Landscape activity that drives loading, the opening animation, keep-alives, auto-login and the
@@ -171,7 +171,7 @@ public class Engine extends Activity {
                     advanceProgress();
                     session.getSystemView();
                 }else if(!paused && (getLoadingProgress() == 100)){
-                    OpeningView ov = session.getOpeningView();
+                    OpeningView ov = session.getSystemView().getMainOpening();
                     SystemView sv = session.getSystemView();
                     SystemMenuView smv = sv.getSystemMenu();
                     ImeView im = sv.getSystemIME();
@@ -180,28 +180,28 @@ public class Engine extends Activity {
                     List<TerminalView> tvl = sv.getListWindow();
 
                     if(state == 0) {
-                        if ((null != ov) && (ov.isPlaying())) {
-                            ov.playNextFrame();
+                        if ((null != ov) && (ov.isRunning())) {
+                            ov.advance();
                             // Each animation tick takes at least 20 ms against a 10 ms fixed-rate
                             // period. While the opening plays, the Timer runs ticks back to back
                             // to catch up.
                             Thread.sleep(20L);
-                        }else if(ov.isFinished()){
+                        }else if(ov.isActive()){
                             ov.setActive(false);
                         }else {
-                            if((null != smv) && (smv.isUpdating())){
-                                smv.updateState();
-                                smv.updateLayout();
-                                smv.updateItems();
+                            if((null != smv) && (smv.getActive())){
+                                smv.animateHorizontal();
+                                smv.animateVertical();
+                                smv.checkHighlight();
                             }
                             if((null != tvl) && (tvl.size()>0)){
                                 for(TerminalView vw : tvl)
                                 {
                                     if((null != vw) && (vw.getType() == 1) && (vw.getState()==1)) {
-                                        if(vw.needsReset()){
-                                            vw.reset();
+                                        if(vw.isProcessing()){
+                                            vw.processBytes();
                                         }else{
-                                            vw.countIdleTime();
+                                            vw.increaseIdleTime();
                                             int tFlg =vw.getIdleTime();
                                             // Once idle time reaches 15000, a keep-alive is sent
                                             // and the counter resets. The next one then waits a
@@ -222,15 +222,15 @@ public class Engine extends Activity {
                                 }
                             }
                             if((null != tv) && (tv.getType() == 1)) {
-                                if (tv.isLoggingIn()&&(tv.getState()==1)) {
+                                if (tv.isActive()&&(tv.getState()==1)) {
                                     // Credentials are sent only if auto-login is enabled and both
                                     // account and password are non-empty. Otherwise login is
                                     // marked done without sending anything.
-                                    if((tv.isAutoLoginDisabled()==false) && (tv.getWc().account != null)&&(tv.getWc().account.length()>0)&&(tv.getWc().password != null)&&(tv.getWc().password.length()>0)){
+                                    if((tv.isLogin()==false) && (tv.getWc().account != null)&&(tv.getWc().account.length()>0)&&(tv.getWc().password != null)&&(tv.getWc().password.length()>0)){
                                         // If the prompt is not ready yet, nothing is sent and
                                         // login stays pending, so this is retried on the next
                                         // tick.
-                                        if(tv.isLoginPromptReady()) {
+                                        if(tv.containsSearchText()) {
                                             String encode = tv.getEncoding();
                                             // getBytes throws for an unknown encoding name, and
                                             // the catch below turns that into an on-screen error.
@@ -260,16 +260,16 @@ public class Engine extends Activity {
                                     if (tv.getState()==2){
                                         if(im.getStateNo()==6) {
                                             im.setBuffer(new StringBuilder());
-                                            im.resetInput();
+                                            im.reset();
                                             im.setLoop(false);
                                             im.setStateNo(1);
-                                            im.enterInputState();
+                                            im.startMoveDown();
                                             im.setSight(2);
                                         }else if(im.getStateNo()==9){
                                             im.setBuffer(new StringBuilder());
-                                            im.resetInput();
+                                            im.reset();
                                             im.setLoop(false);
-                                            im.enterIdleState();
+                                            im.startMoveRight();
                                             im.setStateNo(10);
                                             im.setSight(2);
                                         }
@@ -278,38 +278,38 @@ public class Engine extends Activity {
                                         tv.setState(0);
                                         tv.setActive(false);
                                         smv.setActive(true);
-                                        im.updateState();
+                                        im.settleHorizontal();
                                     }else{
                                         // updateState runs while the state number is 10, before
                                         // the IME is switched to 1 and back into input.
                                         im.setBuffer(new StringBuilder());
-                                        im.resetInput();
+                                        im.reset();
                                         im.setLoop(false);
                                         im.setSight(2);
                                         im.setStateNo(10);
-                                        im.enterIdleState();
-                                        im.updateState();
+                                        im.startMoveRight();
+                                        im.settleHorizontal();
                                         im.setStateNo(1);
-                                        im.enterInputState();
+                                        im.startMoveDown();
                                     }
-                                    im.updateLayout();
+                                    im.settleVertical();
                                 }
                             } else if((null != tv) && ((tv.getType() == 3) || (tv.getType() == 2)) ){
-                                if((null != tv.getWindowSetting()) && (tv.getWindowSetting().isShowing()))
+                                if((null != tv.getWindowSetting()) && (tv.getWindowSetting().isActive()))
                                 {
                                     tv.getWindowSetting().update();
                                 }
                             }
-                            if((null != im) && (im.isUpdating())){
-                                im.updateState();
-                                im.updateLayout();
-                                im.updateItems();
+                            if((null != im) && (im.isActive())){
+                                im.settleHorizontal();
+                                im.settleVertical();
+                                im.updateAnimation();
                             }
-                            if((null != sm) && (sm.isShowing())){
+                            if((null != sm) && (sm.isActive())){
                                 sm.update();
                             }
                             if((null != tv) && (tv.getType() == 1)){
-                                if(tv.isLoggingIn()&&(tv.getState()==1)){
+                                if(tv.isActive()&&(tv.getState()==1)){
                                     // While logging in, draw flags 3 and 5 and touch flags 3 and 5
                                     // are on, and 0, 2 and 4 are off. Draw index 1 and touch
                                     // indices 0 and 1 are never changed in this method.
@@ -348,7 +348,7 @@ public class Engine extends Activity {
                             } else if((null != tv) && (tv.getType() == 3)){
                                 // If the settings panel is not showing, the flags keep their
                                 // values from the previous tick.
-                                if((null != tv) && (null != tv.getWindowSetting()) && (tv.getWindowSetting().isShowing()))
+                                if((null != tv) && (null != tv.getWindowSetting()) && (tv.getWindowSetting().isActive()))
                                 {
                                     sv.getListDrawFlag().set(0, new Boolean(false));
                                     sv.getListDrawFlag().set(2, new Boolean(false));
@@ -361,7 +361,7 @@ public class Engine extends Activity {
                                     sv.getListTouchFlag().set(5, new Boolean(false));
                                 }
                             } else if((null != tv) && (tv.getType() == 2)){
-                                if((null != tv) && (null != tv.getWindowSetting()) && (tv.getWindowSetting().isShowing())){
+                                if((null != tv) && (null != tv.getWindowSetting()) && (tv.getWindowSetting().isActive())){
                                     // This is the same as type 3, except that draw and touch flag
                                     // 5 are also on.
                                     sv.getListDrawFlag().set(0, new Boolean(false));

@@ -20,12 +20,12 @@ public class BrowseView extends View {
     private String logTag = "[Main.System.IME.Browse]";
     private MainView mainView;
     private SystemView terminal;
-    private ImeLayout imeLayout;
+    private ImeView imeLayout;
     private MainView.WindowData.ImeConfig.BrowseConfig browseConfig;
-    private List<ImeLayout.TouchEvent> motionEvents;
+    private List<ImeView.TouchInfo> motionEvents;
     private List<Integer> pressNos;
-    private List<ImeLayout.KeyButton> pressButtons;
-    private List<ImeLayout.KeyButton> lastButtons;
+    private List<ImeView.KeyButton> pressButtons;
+    private List<ImeView.KeyButton> lastButtons;
     private List<Rect> pressSrcRects;
     private List<Rect> pressDstRects;
     private List<Rect> lastSrcRects;
@@ -34,12 +34,12 @@ public class BrowseView extends View {
     private Bitmap background, pressedBackground;
     private Rect normalDstRect;
     private float offsetX, offsetY, cellWidth, cellHeight;
-    private List<List<ImeLayout.KeyButton>> buttonGrid;
+    private List<List<ImeView.KeyButton>> buttonGrid;
 
     public BrowseView(MainView mainView, MainView.WindowData.ImeConfig.BrowseConfig browseConfig) {
         super(mainView.getActivity().getApplicationContext());
         this.mainView = mainView;
-        terminal = mainView.getActivity().getScreen().getSystemView();
+        terminal = mainView.getActivity().getSession().getSystemView();
         imeLayout = terminal.getSystemIME();
         this.browseConfig = browseConfig;
 
@@ -217,7 +217,7 @@ public class BrowseView extends View {
                     // type character is given.
                     if (state == 7) {
                         // if this is a full definition of the button, then create a button
-                        ImeLayout.KeyButton btn = imeLayout.new KeyButton(
+                        ImeView.KeyButton btn = imeLayout.new KeyButton(
                                 mainView, no, type,
                                 caption.toString(), value.toString(), status.toString(),
                                 xpos, ypos, widthF,
@@ -251,7 +251,7 @@ public class BrowseView extends View {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 // Store motion event data into { motionEvents }.
-                motionEvents.add(imeLayout.new TouchEvent(motionEvent));
+                motionEvents.add(imeLayout.new TouchInfo(motionEvent));
                 return true;
             }
         });
@@ -262,7 +262,7 @@ public class BrowseView extends View {
      * isActionHandling sends the key for the button's grid cell to the current window's
      * connection.
      */
-    public void handleButton(ImeLayout.KeyButton btn, boolean isNormalHandling, boolean isActionHandling) {
+    public void handleButton(ImeView.KeyButton btn, boolean isNormalHandling, boolean isActionHandling) {
         // isNormalHandling: record the rects of the pressed button.
         // isActionHandling: send the button value to remote.
 
@@ -291,7 +291,7 @@ public class BrowseView extends View {
             TerminalView window = terminal.getCurrentWindow();
             // Keys are chosen by the button's row and column in the grid, not by its value string.
             // A button whose cell matches none of these sends nothing.
-            if (btn.isInRange(0, btn.getYpos(), 0) && btn.isInRange(0, btn.getXpos(), btn.getWidthF())) {
+            if (btn.isWithin(0, btn.getYpos(), 0) && btn.isWithin(0, btn.getXpos(), btn.getWidthF())) {
                 // Press key y.
                 if (window.getState() != 1) return;
                 try {
@@ -301,7 +301,7 @@ public class BrowseView extends View {
                 } catch (Exception e) {
                     terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
-            } else if (btn.isInRange(0, btn.getYpos(), 0) && btn.isInRange(1, btn.getXpos(), btn.getWidthF())) {
+            } else if (btn.isWithin(0, btn.getYpos(), 0) && btn.isWithin(1, btn.getXpos(), btn.getWidthF())) {
                 // Press key n.
                 if (window.getState() != 1) return;
                 try {
@@ -311,7 +311,7 @@ public class BrowseView extends View {
                 } catch (Exception e) {
                     terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
-            } else if (btn.isInRange(0, btn.getYpos(), 0) && btn.isInRange(2, btn.getXpos(), btn.getWidthF())) {
+            } else if (btn.isWithin(0, btn.getYpos(), 0) && btn.isWithin(2, btn.getXpos(), btn.getWidthF())) {
                 // Press key Enter.
                 if (window.getState() != 1) return;
                 try {
@@ -322,7 +322,7 @@ public class BrowseView extends View {
                 } catch (Exception e) {
                     terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
-            } else if (btn.isInRange(1, btn.getYpos(), 0) && btn.isInRange(0, btn.getXpos(), btn.getWidthF())) {
+            } else if (btn.isWithin(1, btn.getYpos(), 0) && btn.isWithin(0, btn.getXpos(), btn.getWidthF())) {
                 // Send the left shortcut keys of the menu config.
                 if (window.getState() != 1) return;
                 try {
@@ -334,7 +334,7 @@ public class BrowseView extends View {
                 } catch (Exception e) {
                     terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
-            } else if (btn.isInRange(1, btn.getYpos(), 0) && btn.isInRange(1, btn.getXpos(), btn.getWidthF())) {
+            } else if (btn.isWithin(1, btn.getYpos(), 0) && btn.isWithin(1, btn.getXpos(), btn.getWidthF())) {
                 // Send the middle shortcut keys of the menu config.
                 if (window.getState() != 1) return;
                 try {
@@ -344,7 +344,7 @@ public class BrowseView extends View {
                 } catch (Exception e) {
                     terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
-            } else if ((int) btn.getYpos() == 1 && btn.isInRange(2, btn.getXpos(), btn.getWidthF())) {
+            } else if ((int) btn.getYpos() == 1 && btn.isWithin(2, btn.getXpos(), btn.getWidthF())) {
                 // Press key Space.
                 if (window.getState() != 1) return;
                 try {
@@ -354,7 +354,7 @@ public class BrowseView extends View {
                 } catch (Exception e) {
                     terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
-            } else if (btn.isInRange(2, btn.getYpos(), 0) && btn.isInRange(0, btn.getXpos(), btn.getWidthF())) {
+            } else if (btn.isWithin(2, btn.getYpos(), 0) && btn.isWithin(0, btn.getXpos(), btn.getWidthF())) {
                 // Press key PgUp.
                 if (window.getState() != 1) return;
                 try {
@@ -365,7 +365,7 @@ public class BrowseView extends View {
                 } catch (Exception e) {
                     terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
-            } else if (btn.isInRange(2, btn.getYpos(), 0) && btn.isInRange(1, btn.getXpos(), btn.getWidthF())) {
+            } else if (btn.isWithin(2, btn.getYpos(), 0) && btn.isWithin(1, btn.getXpos(), btn.getWidthF())) {
                 // Press key Up.
                 if (window.getState() != 1) return;
                 try {
@@ -375,7 +375,7 @@ public class BrowseView extends View {
                 } catch (Exception e) {
                     terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
-            } else if (btn.isInRange(2, btn.getYpos(), 0) && btn.isInRange(2, btn.getXpos(), btn.getWidthF())) {
+            } else if (btn.isWithin(2, btn.getYpos(), 0) && btn.isWithin(2, btn.getXpos(), btn.getWidthF())) {
                 // Press key PgDn.
                 if (window.getState() != 1) return;
                 try {
@@ -385,7 +385,7 @@ public class BrowseView extends View {
                 } catch (Exception e) {
                     terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
-            } else if (btn.isInRange(3, btn.getYpos(), 0) && btn.isInRange(0, btn.getXpos(), btn.getWidthF())) {
+            } else if (btn.isWithin(3, btn.getYpos(), 0) && btn.isWithin(0, btn.getXpos(), btn.getWidthF())) {
                 // Press key Left.
                 if (window.getState() != 1) return;
                 try {
@@ -395,7 +395,7 @@ public class BrowseView extends View {
                 } catch (Exception e) {
                     terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
-            } else if (btn.isInRange(3, btn.getYpos(), 0) && btn.isInRange(1, btn.getXpos(), btn.getWidthF())) {
+            } else if (btn.isWithin(3, btn.getYpos(), 0) && btn.isWithin(1, btn.getXpos(), btn.getWidthF())) {
                 // Press key Down.
                 if (window.getState() != 1) return;
                 try {
@@ -405,7 +405,7 @@ public class BrowseView extends View {
                 } catch (Exception e) {
                     terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
-            } else if (btn.isInRange(3, btn.getYpos(), 0) && btn.isInRange(2, btn.getXpos(), btn.getWidthF())) {
+            } else if (btn.isWithin(3, btn.getYpos(), 0) && btn.isWithin(2, btn.getXpos(), btn.getWidthF())) {
                 // Press key Right.
                 if (window.getState() != 1) return;
                 try {
@@ -423,11 +423,11 @@ public class BrowseView extends View {
         return browseConfig;
     }
 
-    public List<ImeLayout.TouchEvent> getListMotionEvent() {
+    public List<ImeView.TouchInfo> getListMotionEvent() {
         return motionEvents;
     }
 
-    public List<ImeLayout.KeyButton> getListPressButton() {
+    public List<ImeView.KeyButton> getListPressButton() {
         return pressButtons;
     }
 
@@ -451,7 +451,7 @@ public class BrowseView extends View {
     protected void onDraw(Canvas canvas) {
         // Only the head of the queue is handled per draw; it is removed at the end of this block.
         if (motionEvents != null && motionEvents.size() > 0) {
-            ImeLayout.TouchEvent motionEvent = motionEvents.get(0);
+            ImeView.TouchInfo motionEvent = motionEvents.get(0);
             int pointerCount = motionEvent.getPointerCount();
             int actionMasked = motionEvent.getActionMasked();
             switch (actionMasked) {
@@ -463,14 +463,14 @@ public class BrowseView extends View {
                     // At most two pointers are considered, whatever the event reports.
                     if (pointerCount > 2) pointerCount = 2;
                     for (int i = 0; i < pointerCount; i++) {
-                        float pointerX = motionEvent.getListX().get(i);
-                        float pointerY = motionEvent.getListY().get(i);
+                        float pointerX = motionEvent.getXs().get(i);
+                        float pointerY = motionEvent.getYs().get(i);
 
                         // check whether the pointer hits one of the active buttons
                         // if not then find the buttons in the row
                         boolean hit = false;
                         for (int j = 0; j < pressButtons.size(); j++) {
-                            ImeLayout.KeyButton btn = pressButtons.get(j);
+                            ImeView.KeyButton btn = pressButtons.get(j);
                             if (btn.isActive() == false) continue;
                             if (pointerX >= terminal.scaleX(offsetX + 664 + cellWidth * btn.getXpos())
                                     && pointerX < terminal.scaleX(offsetX + 664 + cellWidth * (btn.getXpos() + btn.getWidthF()))
@@ -490,11 +490,11 @@ public class BrowseView extends View {
                             // press when a finger slides onto another key.
                             for (int j = 0; j < buttonGrid.size(); j++) {
                                 // find the row grid being touched is which one
-                                ImeLayout.KeyButton btn = buttonGrid.get(j).get(0);
+                                ImeView.KeyButton btn = buttonGrid.get(j).get(0);
                                 if (pointerY >= terminal.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
                                         && pointerY < terminal.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
                                     // once the row has been found, check x position
-                                    List<ImeLayout.KeyButton> btns = buttonGrid.get(j);
+                                    List<ImeView.KeyButton> btns = buttonGrid.get(j);
                                     for (int k = 0; k < btns.size(); k++) {
                                         btn = buttonGrid.get(j).get(k);
                                         if (btn.isActive() == false) continue;
@@ -522,8 +522,8 @@ public class BrowseView extends View {
                     }
                     // remove pressed buttons that lost focus
                     for (int i = 0; i < pressButtons.size(); ) {
-                        ImeLayout.KeyButton btn = pressButtons.get(i);
-                        if (btn.hasFocus() == false) {
+                        ImeView.KeyButton btn = pressButtons.get(i);
+                        if (btn.isFocus() == false) {
                             imeLayout.removePressButton(btn);
                             continue;
                         } else {
@@ -535,12 +535,12 @@ public class BrowseView extends View {
                 case MotionEvent.ACTION_POINTER_UP:
                     if (pointerCount > 2) pointerCount = 2;
                     for (int i = 0; i < pointerCount; i++) {
-                        float pointerX = motionEvent.getListX().get(i);
-                        float pointerY = motionEvent.getListY().get(i);
+                        float pointerX = motionEvent.getXs().get(i);
+                        float pointerY = motionEvent.getYs().get(i);
 
                         // release the pressed buttons in the row of the pointer
                         for (int j = 0; j < pressButtons.size(); ) {
-                            ImeLayout.KeyButton btn = pressButtons.get(j);
+                            ImeView.KeyButton btn = pressButtons.get(j);
                             if (pointerY >= terminal.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
                                     && pointerY < terminal.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
                                 // removePressButton is called repeatedly until it returns false,
@@ -558,8 +558,8 @@ public class BrowseView extends View {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (pointerCount > 2) pointerCount = 2;
                     for (int i = 0; i < pointerCount; i++) {
-                        float pointerX = motionEvent.getListX().get(i);
-                        float pointerY = motionEvent.getListY().get(i);
+                        float pointerX = motionEvent.getXs().get(i);
+                        float pointerY = motionEvent.getYs().get(i);
 
                         // check whether the pointer hits one of the active buttons
                         // if not then find the buttons in the row
@@ -567,7 +567,7 @@ public class BrowseView extends View {
                         // A pointer that is already over an active pressed button adds no second
                         // press.
                         for (int j = 0; j < pressButtons.size(); j++) {
-                            ImeLayout.KeyButton btn = pressButtons.get(j);
+                            ImeView.KeyButton btn = pressButtons.get(j);
                             if (btn.isActive() == false) continue;
                             if (pointerX >= terminal.scaleX(offsetX + 664 + cellWidth * btn.getXpos())
                                     && pointerX < terminal.scaleX(offsetX + 664 + cellWidth * (btn.getXpos() + btn.getWidthF()))
@@ -583,10 +583,10 @@ public class BrowseView extends View {
                         if (hit == false) {
                             for (int j = 0; j < buttonGrid.size(); j++) {
                                 // find the row grid being touched is which one
-                                ImeLayout.KeyButton btn = buttonGrid.get(j).get(0);
+                                ImeView.KeyButton btn = buttonGrid.get(j).get(0);
                                 if (pointerY >= terminal.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
                                         && pointerY < terminal.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
-                                    List<ImeLayout.KeyButton> btns = buttonGrid.get(j);
+                                    List<ImeView.KeyButton> btns = buttonGrid.get(j);
                                     for (int k = 0; k < btns.size(); k++) {
                                         btn = buttonGrid.get(j).get(k);
                                         if (btn.isActive() == false) continue;
@@ -594,7 +594,7 @@ public class BrowseView extends View {
                                                 && pointerX < terminal.scaleX(offsetX + 664 + cellWidth * (btn.getXpos() + btn.getWidthF()))
                                                 && pointerY >= terminal.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
                                                 && pointerY < terminal.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
-                                            ImeLayout.KeyButton pressed = imeLayout.new KeyButton(btn);
+                                            ImeView.KeyButton pressed = imeLayout.new KeyButton(btn);
                                             pressed.setFocus(true);
                                             pressed.setState(1);
                                             pressed.setDelayCounter(0);
@@ -638,13 +638,13 @@ public class BrowseView extends View {
             // value makes parseFloat throw here.
             if (window.getType() == 2
                     && window.getWindowSetting().getItemNo() == 12) {
-                paint.setColorFilter(common.image.color.effect.filter.util.ColorFilterGenerator.adjustColor(window.getWindowSetting().getHueDegree(), window.getWindowSetting().getSaturationDegree(), window.getWindowSetting().getBrightnessDegree(), window.getWindowSetting().getContrastDegree()));
+                paint.setColorFilter(common.graphics.image.color.filter.util.ColorFilterHelper.adjustColor(window.getWindowSetting().getHueDegree(), window.getWindowSetting().getSaturationDegree(), window.getWindowSetting().getBrightnessDegree(), window.getWindowSetting().getContrastDegree()));
             } else {
-                float hue = Float.parseFloat(mainView.getActivity().getScreen().getColorConfig().hueDegree);
-                float saturation = Float.parseFloat(mainView.getActivity().getScreen().getColorConfig().saturationDegree);
-                float brightness = Float.parseFloat(mainView.getActivity().getScreen().getColorConfig().brightnessDegree);
-                float contrast = Float.parseFloat(mainView.getActivity().getScreen().getColorConfig().contrastDegree);
-                paint.setColorFilter(common.image.color.effect.filter.util.ColorFilterGenerator.adjustColor(hue, saturation, brightness, contrast));
+                float hue = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().hueDegree);
+                float saturation = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().saturationDegree);
+                float brightness = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().brightnessDegree);
+                float contrast = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().contrastDegree);
+                paint.setColorFilter(common.graphics.image.color.filter.util.ColorFilterHelper.adjustColor(hue, saturation, brightness, contrast));
             }
         }
         canvas.drawBitmap(background, null, normalDstRect, paint);
@@ -652,11 +652,11 @@ public class BrowseView extends View {
         // Draw pressed buttons.
         for (int i = 0; i < lastButtons.size(); i++) {
             // Get the button.
-            ImeLayout.KeyButton btn = lastButtons.get(i);
+            ImeView.KeyButton btn = lastButtons.get(i);
             Rect src = lastSrcRects.get(i);
             Rect dst = lastDstRects.get(i);
 
-            if (btn.hasFocus()) {
+            if (btn.isFocus()) {
                 // The delay counter goes up by one per draw while the button has focus. At 40 it
                 // moves to state 2 and the key repeats on every draw; at 200 the counter resets
                 // and the repeat pauses for another 40 draws. Repeating depends on redraws
@@ -674,10 +674,10 @@ public class BrowseView extends View {
                     if (btn.getType() == 't') {
                         handleButton(btn, false, true);
                     } else if (btn.getType() == 'f') {
-                        if (btn.isInRange(0, btn.getYpos(), 0) && btn.isInRange(13, btn.getXpos(), btn.getWidthF())
-                                || btn.isInRange(1, btn.getYpos(), 0) && btn.isInRange(0, btn.getXpos(), btn.getWidthF())
-                                || btn.isInRange(2, btn.getYpos(), 0) && btn.isInRange(15, btn.getXpos(), btn.getWidthF())
-                                || btn.isInRange(4, btn.getYpos(), 0) && btn.isInRange(4, btn.getXpos(), btn.getWidthF())
+                        if (btn.isWithin(0, btn.getYpos(), 0) && btn.isWithin(13, btn.getXpos(), btn.getWidthF())
+                                || btn.isWithin(1, btn.getYpos(), 0) && btn.isWithin(0, btn.getXpos(), btn.getWidthF())
+                                || btn.isWithin(2, btn.getYpos(), 0) && btn.isWithin(15, btn.getXpos(), btn.getWidthF())
+                                || btn.isWithin(4, btn.getYpos(), 0) && btn.isWithin(4, btn.getXpos(), btn.getWidthF())
                         ) {
                             handleButton(btn, false, true);
                         }
@@ -699,11 +699,11 @@ public class BrowseView extends View {
         this.browseConfig = browseConfig;
     }
 
-    public void setListMotionEvent(List<ImeLayout.TouchEvent> motionEvents) {
+    public void setListMotionEvent(List<ImeView.TouchInfo> motionEvents) {
         this.motionEvents = motionEvents;
     }
 
-    public void setListPressButton(List<ImeLayout.KeyButton> pressButtons) {
+    public void setListPressButton(List<ImeView.KeyButton> pressButtons) {
         this.pressButtons = pressButtons;
     }
 

@@ -13,10 +13,10 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import tw.wellania.bbsclientfree.view.MainView;
-import tw.wellania.bbsclientfree.view.config.ime.ImeConfig;
+import tw.wellania.bbsclientfree.view.MainView.WindowData.ImeConfig;
 import tw.wellania.bbsclientfree.view.system.SystemView;
-import tw.wellania.bbsclientfree.view.system.screen.metrics.Ime;
-import tw.wellania.bbsclientfree.view.main.system.window.WindowData;
+import tw.wellania.bbsclientfree.view.system.screen.metrics.TextPreview.Ime;
+import tw.wellania.bbsclientfree.view.terminal.TerminalView;
 
 public class ImeView extends View {
 
@@ -316,7 +316,7 @@ public class ImeView extends View {
 	private MainView imeHost;
 	private SystemView imeDisplay;
 	private Ime imeText;
-	private WindowData screenState;
+	private TerminalView screenState;
 	
 	private KeyboardView alphanumericPanel;
 	private ZhuyinKeyboardView zhuyinPanel;
@@ -348,7 +348,7 @@ public class ImeView extends View {
 		super(view.getActivity().getApplicationContext());
 		
 		imeHost = view;
-		imeDisplay = imeHost.getActivity().getBridge().getSystemView();
+		imeDisplay = imeHost.getActivity().getSession().getSystemView();
 		imeDisplay.getSystemMessage();
 		
 		setActive(true);
@@ -361,7 +361,7 @@ public class ImeView extends View {
 		setStateNo(3);
 		setCurrentIME(0);
 		
-		imeText = imeHost.getActivity().getBridge().getTextPreview().getIme();
+		imeText = imeHost.getActivity().getSession().getSystemView().getSystemText().getIme();
 		paint = imeText.getTextPaint();
 		
 		buffer = new StringBuilder();
@@ -479,9 +479,9 @@ public class ImeView extends View {
 				imeDisplay.scaleY(396));
 
 		arrowRightRect = new Rect(
-				imeDisplay.scaleXFloat(611.0F),
+				imeDisplay.scaleX(611.0F),
 				imeDisplay.scaleY(364),
-				imeDisplay.scaleXFloat(644.0F),
+				imeDisplay.scaleX(644.0F),
 				imeDisplay.scaleY(396));
 		
 		OnTouchListener touchListener = new OnTouchListener() {
@@ -498,7 +498,7 @@ public class ImeView extends View {
 				resetAnimation();
 				
 				SystemView system = 
-					imeHost.getActivity().getBridge().getSystemView();
+					imeHost.getActivity().getSession().getSystemView();
 				
 				// A touch while sight is not at max does nothing except raise it back to max, with
 				// the fade already restarted above. The touch is not passed on.
@@ -726,7 +726,7 @@ public class ImeView extends View {
 									if (system.getListTouchFlag().get(3)) {
 										// right arrow: slide the browse panel
 										if (browsePanel.getListMotionEvent().size()==0 &&
-												xt>=imeDisplay.scaleXFloat(611.0F)&&xt<=imeDisplay.scaleXFloat(644.0F) &&
+												xt>=imeDisplay.scaleX(611.0F)&&xt<=imeDisplay.scaleX(644.0F) &&
 												yt>=imeDisplay.scaleY(364)&&yt<=imeDisplay.scaleY(396)) {
 											setStateNo(10);
 											startMoveRight();
@@ -852,7 +852,7 @@ public class ImeView extends View {
 									if (!system.getListTouchFlag().get(3))
 										return false;
 									
-									if (xt>=imeDisplay.scaleXFloat(611.0F)&&xt<=imeDisplay.scaleXFloat(644.0F) && 
+									if (xt>=imeDisplay.scaleX(611.0F)&&xt<=imeDisplay.scaleX(644.0F) && 
 											yt>=imeDisplay.scaleY(364)&&yt<=imeDisplay.scaleY(396))
 										return true;
 									
@@ -1265,7 +1265,7 @@ public class ImeView extends View {
 	
 	@Override
     protected void onDraw(Canvas canvas) {
-		screenState = imeHost.getActivity().getBridge().getSystemView().getCurrentWindow();
+		screenState = imeHost.getActivity().getSession().getSystemView().getCurrentWindow();
 		
 		View view = null;
 		
@@ -1439,11 +1439,11 @@ public class ImeView extends View {
 				// of 0 leaves everything unchanged.
 				Rect r = browsePanel.getNormalDstRect();
 				if (dx<0 ){
-					r.left = imeDisplay.scaleXFloat(664.0F);
+					r.left = imeDisplay.scaleX(664.0F);
 					r.right = imeDisplay.scaleX(800);
 				} else if (dx>0) {
 					r.left = imeDisplay.scaleX(800);
-					r.right = imeDisplay.scaleXFloat(936.0F);
+					r.right = imeDisplay.scaleX(936.0F);
 				} else return;
 				
 				setRunningX(false);

@@ -19,16 +19,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import graphics.tools.color.filter.matrix.adjust.ColorFilterHelper;
+import common.graphics.image.color.filter.util.ColorFilterHelper;
 import tw.wellania.bbsclientfree.view.MainView;
-import tw.wellania.bbsclientfree.view.main.config.ime.KanaConfig;
+import tw.wellania.bbsclientfree.view.MainView.WindowData.ImeConfig.KanaConfig;
 import tw.wellania.bbsclientfree.view.system.SystemView;
 import tw.wellania.bbsclientfree.view.browse.ImeView.KeyButton;
 import tw.wellania.bbsclientfree.view.browse.ImeView.TouchInfo;
-import tw.wellania.bbsclientfree.view.screen.system.message.SystemMessage;
-import tw.wellania.bbsclientfree.view.screen.system.table.kana.KanaTable;
+import tw.wellania.bbsclientfree.view.main.system.message.SystemMessage;
+import tw.wellania.bbsclientfree.view.main.system.table.SystemTable.KanaTable;
 import tw.wellania.bbsclientfree.view.terminal.TerminalView;
-import tw.wellania.bbsclientfree.view.screen.system.terminal.setting.WindowSetting;
+import tw.wellania.bbsclientfree.view.main.system.window.setting.WindowSetting;
 
 public class KanaKeyboardView extends View
 {
@@ -98,14 +98,14 @@ public class KanaKeyboardView extends View
 		super(host.getActivity().getApplicationContext());
 		
 		this.host=host;
-		screen=host.getActivity().getApp().getSystemView();
+		screen=host.getActivity().getSession().getSystemView();
 		systemMessage=screen.getSystemMessage();
 		systemIME=screen.getSystemIME();
 		kanaConfig=config;
 		kanaTable=screen.getSystemTable().getKanaTable();
 
 		textPaint=systemIME.getImeText().getTextPaint();
-		imagePaint=systemIME.getImeText().getImagePaint();
+		imagePaint=systemIME.getImeText().getBorderPaint();
 		motionEvents=new ArrayList<TouchInfo>();
 		pressSrcRects=new ArrayList<Rect>();
 		pressDstRects=new ArrayList<Rect>();
@@ -1542,7 +1542,7 @@ public class KanaKeyboardView extends View
 						{
 							// The two preset strings are encoded in the window's charset before
 							// being sent.
-							byte bytes[]=host.getActivity().getApp().getSettings().inputString1.getBytes(currentWindow.getEncoding());
+							byte bytes[]=host.getActivity().getSession().getImeConfig().leftShortcutKeys.getBytes(currentWindow.getEncoding());
 							currentWindow.getClientThread().getOutputStream().write(bytes);
 							currentWindow.getClientThread().getOutputStream().flush();
 						}
@@ -1555,7 +1555,7 @@ public class KanaKeyboardView extends View
 					{
 						try
 						{
-							byte bytes[]=host.getActivity().getApp().getSettings().inputString2.getBytes(currentWindow.getEncoding());
+							byte bytes[]=host.getActivity().getSession().getImeConfig().middleShortcutKeys.getBytes(currentWindow.getEncoding());
 							currentWindow.getClientThread().getOutputStream().write(bytes);
 							currentWindow.getClientThread().getOutputStream().flush();
 						}
@@ -3539,16 +3539,16 @@ public class KanaKeyboardView extends View
 			// the saved app settings are parsed on every frame.
 			if(currentWindow.getType()==2 && currentWindow.getWindowSetting().getItemNo()==12)
 			{
-				imagePaint.setColorFilter(ColorFilterHelper.createColorFilter(currentWindow.getWindowSetting().getHueDegree(), currentWindow.getWindowSetting().getSaturationDegree(), currentWindow.getWindowSetting().getBrightnessDegree(), currentWindow.getWindowSetting().getContrastDegree()));
+				imagePaint.setColorFilter(ColorFilterHelper.adjustColor(currentWindow.getWindowSetting().getHueDegree(), currentWindow.getWindowSetting().getSaturationDegree(), currentWindow.getWindowSetting().getBrightnessDegree(), currentWindow.getWindowSetting().getContrastDegree()));
 			}
 			else
 			{
-				float hue=Float.parseFloat(host.getActivity().getApp().getSettings().hueDegree);
-				float saturation=Float.parseFloat(host.getActivity().getApp().getSettings().saturationDegree);
-				float brightness=Float.parseFloat(host.getActivity().getApp().getSettings().brightnessDegree);
-				float contrast=Float.parseFloat(host.getActivity().getApp().getSettings().contrastDegree);
+				float hue=Float.parseFloat(host.getActivity().getSession().getImeConfig().hueDegree);
+				float saturation=Float.parseFloat(host.getActivity().getSession().getImeConfig().saturationDegree);
+				float brightness=Float.parseFloat(host.getActivity().getSession().getImeConfig().brightnessDegree);
+				float contrast=Float.parseFloat(host.getActivity().getSession().getImeConfig().contrastDegree);
 				
-				imagePaint.setColorFilter(ColorFilterHelper.createColorFilter(hue, saturation, brightness, contrast));
+				imagePaint.setColorFilter(ColorFilterHelper.adjustColor(hue, saturation, brightness, contrast));
 			}
 		}
 		
@@ -3753,7 +3753,7 @@ public class KanaKeyboardView extends View
 					// drops the excess text, and it happens even when the arrow is not drawn.
 					if(curDraw){
 						float w=textPaint.measureText("\u21b5");
-						float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getTextOffsetX();
+						float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 						int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 						StringBuilder sb=new StringBuilder();
 						for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
@@ -3772,7 +3772,7 @@ public class KanaKeyboardView extends View
 						output.append("\u21b5");
 					}else{
 						float w=textPaint.measureText("\u21b5");
-						float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getTextOffsetX();
+						float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 						int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 						StringBuilder sb=new StringBuilder();
 						for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
@@ -3788,10 +3788,10 @@ public class KanaKeyboardView extends View
 						}
 						output=bufferKana;
 					}
-					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getTextOffsetX();
+					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 					// The text is drawn vertically centred in the kanji bar, with a fixed downward
 					// shift of 0.15 of a unit for the baseline.
-					canvas.drawText(output.toString(), currentWidth, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTextOffsetY(), textPaint);
+					canvas.drawText(output.toString(), currentWidth, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 				}
 			}
 		}
@@ -3811,7 +3811,7 @@ public class KanaKeyboardView extends View
 				StringBuilder output;
 				if(curDraw){
 					float w=textPaint.measureText("\u21b5");
-					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getTextOffsetX();
+					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 					int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 					StringBuilder sb=new StringBuilder();
 					for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
@@ -3830,7 +3830,7 @@ public class KanaKeyboardView extends View
 					output.append("\u21b5");
 				}else{
 					float w=textPaint.measureText("\u21b5");
-					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getTextOffsetX();
+					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 					int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 					StringBuilder sb=new StringBuilder();
 					for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
@@ -3846,8 +3846,8 @@ public class KanaKeyboardView extends View
 					}
 					output=bufferKana;
 				}
-				float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getTextOffsetX();
-				canvas.drawText(output.toString(), currentWidth, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTextOffsetY(), textPaint);
+				float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+				canvas.drawText(output.toString(), currentWidth, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 			}
 
 			if(bufferKanjiList!=null && bufferKanjiList.size()>0)
@@ -3856,7 +3856,7 @@ public class KanaKeyboardView extends View
 				{
 					String temp=bufferKanjiList.get(index).getKey();
 					// The reading keys are drawn one per unit from the left margin.
-					canvas.drawText(temp, screen.scaleX(alignX+unitX*index+unitX*0.15f)+systemIME.getImeText().getTextOffsetX(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTextOffsetY(), textPaint);
+					canvas.drawText(temp, screen.scaleX(alignX+unitX*index+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 				}
 				
 				if(bufferKanaKanji.length()>0)
@@ -3875,7 +3875,7 @@ public class KanaKeyboardView extends View
 						while(index<bufferLength2 && index<=(bufferKanaKanjiIndex+7)*7)
 						{
 							StringBuilder temp=new StringBuilder(new String(Character.toChars(data.codePointAt(index))));
-							canvas.drawText(temp.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getTextOffsetX(), kanjiDstRect.top+(index/7-bufferKanaKanjiIndex)*kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTextOffsetY(), textPaint);
+							canvas.drawText(temp.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+(index/7-bufferKanaKanjiIndex)*kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 							index++;
 						}
 					}
@@ -3888,7 +3888,7 @@ public class KanaKeyboardView extends View
 						while(index<bufferLength2 && count<7)
 						{
 							StringBuilder temp=new StringBuilder(new String(Character.toChars(data.codePointAt(index))));
-							canvas.drawText(temp.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getTextOffsetX(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTextOffsetY(), textPaint);
+							canvas.drawText(temp.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 							index++;
 							count++;
 						}

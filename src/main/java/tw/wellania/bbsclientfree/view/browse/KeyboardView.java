@@ -15,13 +15,13 @@ import java.util.StringTokenizer;
 
 import common.graphics.image.color.filter.util.ColorFilterHelper;
 import tw.wellania.bbsclientfree.view.MainView;
-import tw.wellania.bbsclientfree.view.MainView.IniConfig.KeyboardConfig.AlphaNumericConfig;
+import tw.wellania.bbsclientfree.view.MainView.WindowData.ImeConfig.AlphaNumericConfig;
 import tw.wellania.bbsclientfree.view.system.SystemView;
 import tw.wellania.bbsclientfree.view.browse.ImeView.KeyButton;
 import tw.wellania.bbsclientfree.view.browse.ImeView.TouchInfo;
-import tw.wellania.bbsclientfree.view.ui.system.message.SystemMessage;
+import tw.wellania.bbsclientfree.view.main.system.message.SystemMessage;
 import tw.wellania.bbsclientfree.view.terminal.TerminalView;
-import tw.wellania.bbsclientfree.view.ui.system.window.setting.WindowSetting;
+import tw.wellania.bbsclientfree.view.main.system.window.setting.WindowSetting;
 
 public class KeyboardView extends View {
     private String LOG = "[Main.AlphaNumeric]";
@@ -70,12 +70,12 @@ public class KeyboardView extends View {
             AlphaNumericConfig iniAlphaNumericKeyboard) {
         super(screen.getActivity().getApplicationContext());
         this.screen = screen;
-        this.host = screen.getActivity().getController().getSystemView();
+        this.host = screen.getActivity().getSession().getSystemView();
         this.ime = host.getSystemIME();
         this.msg = host.getSystemMessage();
         iniAlphaNumeric = iniAlphaNumericKeyboard;
 
-        _paint = ime.getImeText().getPaint();
+        _paint = ime.getImeText().getBorderPaint();
         listMotionEvent = new ArrayList<TouchInfo>();
         listPressSrcRect = new ArrayList<Rect>();
         listPressDstRect = new ArrayList<Rect>();
@@ -93,7 +93,7 @@ public class KeyboardView extends View {
         altRight = false;
         fh = 9;
 
-        if (!host.hasError()) {
+        if (!host.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -130,7 +130,7 @@ public class KeyboardView extends View {
             }
         }
 
-        if (!host.hasError()) {
+        if (!host.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -154,7 +154,7 @@ public class KeyboardView extends View {
             }
         }
 
-        if (!host.hasError()) {
+        if (!host.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -177,7 +177,7 @@ public class KeyboardView extends View {
             }
         }
 
-        if (!host.hasError()) {
+        if (!host.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -201,7 +201,7 @@ public class KeyboardView extends View {
             }
         }
 
-        if (!host.hasError()) {
+        if (!host.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -224,7 +224,7 @@ public class KeyboardView extends View {
             }
         }
 
-        if (!host.hasError()) {
+        if (!host.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -247,7 +247,7 @@ public class KeyboardView extends View {
             }
         }
 
-        if (!host.hasError()) {
+        if (!host.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -270,7 +270,7 @@ public class KeyboardView extends View {
             }
         }
 
-        if (!host.hasError()) {
+        if (!host.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -293,7 +293,7 @@ public class KeyboardView extends View {
             }
         }
 
-        if (!host.hasError()) {
+        if (!host.isError()) {
             try {
 
                 int count = 1;
@@ -830,12 +830,12 @@ public class KeyboardView extends View {
                             setting.getBuffer()[setting.getBufferIndex()] = newBuffer;
                             setting.setCurCodePointIndex(setting.getCurCodePointIndex() + 1);
                         } else {
-                            ime.clear();
+                            ime.reset();
                         }
 
                     } else if (button.getType() == 'f') {
-                        if ((button.isAt(0, button.getYpos(),
-                                0) && button.isAt(13, button
+                        if ((button.isWithin(0, button.getYpos(),
+                                0) && button.isWithin(13, button
                                 .getXpos(), button.getWidthF()))) {
                             if (buffer.length() > 0) {
                                 int cp = buffer.codePointCount(0, buffer
@@ -877,23 +877,23 @@ public class KeyboardView extends View {
                                 }
                             }
 
-                        } else if (button.isAt(1, button.getYpos(),
-                                0) && button.isAt(15, button.getXpos(), button
+                        } else if (button.isWithin(1, button.getYpos(),
+                                0) && button.isWithin(15, button.getXpos(), button
                                 .getWidthF())) {
                             // no action in text fields
 
-                        } else if (button.isAt(1, button.getYpos(),
-                                0) && button.isAt(16, button.getXpos(), button
+                        } else if (button.isWithin(1, button.getYpos(),
+                                0) && button.isWithin(16, button.getXpos(), button
                                 .getWidthF())) {
                             setting.setCurCodePointIndex(0);
 
-                        } else if (button.isAt(0, button.getYpos(),
-                                0) && button.isAt(17, button.getXpos(), button
+                        } else if (button.isWithin(0, button.getYpos(),
+                                0) && button.isWithin(17, button.getXpos(), button
                                 .getWidthF())) {
                             // no action in text fields
 
-                        } else if (button.isAt(1, button.getYpos(),
-                                0) && button.isAt(0, button.getXpos(), button
+                        } else if (button.isWithin(1, button.getYpos(),
+                                0) && button.isWithin(0, button.getXpos(), button
                                 .getWidthF())) {
                             String str = setting.getBuffer()[setting.getBufferIndex()].toString();
                             int cp = str.codePointCount(0, str.length());
@@ -952,29 +952,29 @@ public class KeyboardView extends View {
                                     setting.setCurCodePointIndex(newLength);
                                 }
                             } else {
-                                ime.clear();
+                                ime.reset();
                             }
 
-                        } else if (button.isAt(1, button.getYpos(),
-                                0) && button.isAt(17, button.getXpos(), button
+                        } else if (button.isWithin(1, button.getYpos(),
+                                0) && button.isWithin(17, button.getXpos(), button
                                 .getWidthF())) {
                             // no action in text fields
 
-                        } else if (button.isAt(2, button.getYpos(),
-                                0) && button.isAt(0, button.getXpos(), button
+                        } else if (button.isWithin(2, button.getYpos(),
+                                0) && button.isWithin(0, button.getXpos(), button
                                 .getWidthF())) {
                             try {
                                 capslock = !capslock;
 
                                 if (fh == 8) {
-                                    if (screen.getConfig().getSystemConfig().language
+                                    if (screen.getWindowData().getImeConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric Fullwidth", 0, 30);
                                         }
-                                    } else if (screen.getConfig().getSystemConfig().language
+                                    } else if (screen.getWindowData().getImeConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -983,14 +983,14 @@ public class KeyboardView extends View {
                                         }
                                     }
                                 } else if (fh == 9) {
-                                    if (screen.getConfig().getSystemConfig().language
+                                    if (screen.getWindowData().getImeConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric", 0, 30);
                                         }
-                                    } else if (screen.getConfig().getSystemConfig().language
+                                    } else if (screen.getWindowData().getImeConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("", 0, 30);
@@ -1006,8 +1006,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if (button.isAt(2, button.getYpos(),
-                                0) && button.isAt(13, button.getXpos(), button
+                        } else if (button.isWithin(2, button.getYpos(),
+                                0) && button.isWithin(13, button.getXpos(), button
                                 .getWidthF())) {
                             switch (setting.getItemNo()) {
                             case 5:
@@ -1066,7 +1066,7 @@ public class KeyboardView extends View {
                                         setting.setCurCodePointIndex(newLength);
                                     }
                                 } else {
-                                    ime.clear();
+                                    ime.reset();
                                 }
                                 break;
                             }
@@ -1074,8 +1074,8 @@ public class KeyboardView extends View {
                                 break;
                             }
 
-                        } else if (button.isAt(2, button.getYpos(),
-                                0) && button.isAt(15, button.getXpos(), button
+                        } else if (button.isWithin(2, button.getYpos(),
+                                0) && button.isWithin(15, button.getXpos(), button
                                 .getWidthF())) {
                             String str = setting.getBuffer()[setting.getBufferIndex()].toString();
                             int cp = str.codePointCount(0, str.length());
@@ -1087,27 +1087,27 @@ public class KeyboardView extends View {
                             }
                             setting.getBuffer()[setting.getBufferIndex()] = newBuffer;
 
-                        } else if (button.isAt(2, button.getYpos(),
-                                0) && button.isAt(16, button.getXpos(), button
+                        } else if (button.isWithin(2, button.getYpos(),
+                                0) && button.isWithin(16, button.getXpos(), button
                                 .getWidthF())) {
                             String str = setting.getBuffer()[setting.getBufferIndex()].toString();
                             setting.setCurCodePointIndex(str.codePointCount(0, str.length()));
 
-                        } else if (button.isAt(2, button.getYpos(),
-                                0) && button.isAt(17, button.getXpos(), button
+                        } else if (button.isWithin(2, button.getYpos(),
+                                0) && button.isWithin(17, button.getXpos(), button
                                 .getWidthF())) {
                             // no action in text fields
 
-                        } else if ((button.isAt(3, button.getYpos(),
-                                0) && button.isAt(0, button.getXpos(), button
+                        } else if ((button.isWithin(3, button.getYpos(),
+                                0) && button.isWithin(0, button.getXpos(), button
                                 .getWidthF()))
-                                || (button.isAt(3, button.getYpos(),
-                                        0) && button.isAt(12.5f, button
+                                || (button.isWithin(3, button.getYpos(),
+                                        0) && button.isWithin(12.5f, button
                                         .getXpos(), button.getWidthF()))) {
                             shift = true;
 
-                        } else if (button.isAt(3, button.getYpos(),
-                                0) && button.isAt(16, button.getXpos(), button
+                        } else if (button.isWithin(3, button.getYpos(),
+                                0) && button.isWithin(16, button.getXpos(), button
                                 .getWidthF())) {
 
                             switch (setting.getItemNo()) {
@@ -1152,19 +1152,19 @@ public class KeyboardView extends View {
                                 break;
                             }
 
-                        } else if (button.isAt(4, button.getYpos(),
-                                0) && button.isAt(3, button.getXpos(), button
+                        } else if (button.isWithin(4, button.getYpos(),
+                                0) && button.isWithin(3, button.getXpos(), button
                                 .getWidthF())) {
                             if (fh == 9) {
                                 fh = 8;
-                                if (screen.getConfig().getSystemConfig().language
+                                if (screen.getWindowData().getImeConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric Fullwidth", 0, 30);
                                     }
-                                } else if (screen.getConfig().getSystemConfig().language
+                                } else if (screen.getWindowData().getImeConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1174,14 +1174,14 @@ public class KeyboardView extends View {
                                 }
                             } else if (fh == 8) {
                                 fh = 9;
-                                if (screen.getConfig().getSystemConfig().language
+                                if (screen.getWindowData().getImeConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric", 0, 30);
                                     }
-                                } else if (screen.getConfig().getSystemConfig().language
+                                } else if (screen.getWindowData().getImeConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("", 0, 30);
@@ -1191,18 +1191,18 @@ public class KeyboardView extends View {
                                 }
                             }
 
-                        } else if ((button.isAt(4, button.getYpos(),
-                                0) && button.isAt(4.5f, button
+                        } else if ((button.isWithin(4, button.getYpos(),
+                                0) && button.isWithin(4.5f, button
                                 .getXpos(), button.getWidthF()))) {
                             altLeft = true;
 
-                        } else if ((button.isAt(4, button.getYpos(),
-                                0) && button.isAt(10.5f, button
+                        } else if ((button.isWithin(4, button.getYpos(),
+                                0) && button.isWithin(10.5f, button
                                 .getXpos(), button.getWidthF()))) {
                             altRight = true;
 
-                        } else if ((button.isAt(4, button.getYpos(),
-                                0) && button.isAt(6, button.getXpos(),
+                        } else if ((button.isWithin(4, button.getYpos(),
+                                0) && button.isWithin(6, button.getXpos(),
                                 button.getWidthF()))) {
                             String str = setting.getBuffer()[setting.getBufferIndex()].toString();
                             int cp = str.codePointCount(0, str.length());
@@ -1261,18 +1261,18 @@ public class KeyboardView extends View {
                                     setting.setCurCodePointIndex(newLength);
                                 }
                             } else {
-                                ime.clear();
+                                ime.reset();
                             }
 
-                        } else if ((button.isAt(4, button.getYpos(),
-                                0) && button.isAt(15, button.getXpos(),
+                        } else if ((button.isWithin(4, button.getYpos(),
+                                0) && button.isWithin(15, button.getXpos(),
                                 button.getWidthF()))) {
                             if (setting.getCurCodePointIndex() > 0) {
                                 setting.setCurCodePointIndex(setting.getCurCodePointIndex() - 1);
                             }
 
-                        } else if ((button.isAt(4, button.getYpos(),
-                                0) && button.isAt(16, button.getXpos(),
+                        } else if ((button.isWithin(4, button.getYpos(),
+                                0) && button.isWithin(16, button.getXpos(),
                                 button.getWidthF()))) {
                             if (setting.getItemNo() == 5) {
                                 if (setting.getBufferIndex() == 0) {
@@ -1286,8 +1286,8 @@ public class KeyboardView extends View {
                                 }
                             }
 
-                        } else if ((button.isAt(4, button.getYpos(),
-                                0) && button.isAt(17, button.getXpos(),
+                        } else if ((button.isWithin(4, button.getYpos(),
+                                0) && button.isWithin(17, button.getXpos(),
                                 button.getWidthF()))) {
                             String str = setting.getBuffer()[setting.getBufferIndex()].toString();
                             if (setting.getCurCodePointIndex() < str.codePointCount(0, str.length())) {
@@ -1383,8 +1383,8 @@ public class KeyboardView extends View {
 
                     } else if (button.getType() == 'f') {
 
-                        if ((button.isAt(0, button
-                                .getYpos(), 0) && button.isAt(13,
+                        if ((button.isWithin(0, button
+                                .getYpos(), 0) && button.isWithin(13,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             try {
@@ -1399,8 +1399,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(0, button
-                                .getYpos(), 0) && button.isAt(15,
+                        } else if ((button.isWithin(0, button
+                                .getYpos(), 0) && button.isWithin(15,
                                 button.getXpos(), button
                                         .getWidthF()))) {
 
@@ -1409,8 +1409,8 @@ public class KeyboardView extends View {
                                         .getOutputStream()
                                         .write(screen
                                                 .getActivity()
-                                                .getController()
-                                                .getSetting().customKey1
+                                                .getSession()
+                                                .getImeConfig().leftShortcutKeys
                                                 .getBytes(window.getEncoding()));
                                 window.getClientThread().getOutputStream()
                                         .flush();
@@ -1421,8 +1421,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(0, button
-                                .getYpos(), 0) && button.isAt(16,
+                        } else if ((button.isWithin(0, button
+                                .getYpos(), 0) && button.isWithin(16,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             try {
@@ -1430,8 +1430,8 @@ public class KeyboardView extends View {
                                         .getOutputStream()
                                         .write(screen
                                                 .getActivity()
-                                                .getController()
-                                                .getSetting().customKey2
+                                                .getSession()
+                                                .getImeConfig().middleShortcutKeys
                                                 .getBytes(window.getEncoding()));
                                 window.getClientThread().getOutputStream()
                                         .flush();
@@ -1442,8 +1442,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(0, button
-                                .getYpos(), 0) && button.isAt(17,
+                        } else if ((button.isWithin(0, button
+                                .getYpos(), 0) && button.isWithin(17,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             try {
@@ -1459,8 +1459,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(1, button
-                                .getYpos(), 0) && button.isAt(15,
+                        } else if ((button.isWithin(1, button
+                                .getYpos(), 0) && button.isWithin(15,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             try {
@@ -1475,8 +1475,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(1, button
-                                .getYpos(), 0) && button.isAt(16,
+                        } else if ((button.isWithin(1, button
+                                .getYpos(), 0) && button.isWithin(16,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             try {
@@ -1491,8 +1491,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(1, button
-                                .getYpos(), 0) && button.isAt(0,
+                        } else if ((button.isWithin(1, button
+                                .getYpos(), 0) && button.isWithin(0,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             try {
@@ -1508,8 +1508,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(1, button
-                                .getYpos(), 0) && button.isAt(17,
+                        } else if ((button.isWithin(1, button
+                                .getYpos(), 0) && button.isWithin(17,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             try {
@@ -1524,22 +1524,22 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(2, button
-                                .getYpos(), 0) && button.isAt(0,
+                        } else if ((button.isWithin(2, button
+                                .getYpos(), 0) && button.isWithin(0,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             try {
                                 capslock = !capslock;
 
                                 if (fh == 8) {
-                                    if (screen.getConfig().getSystemConfig().language
+                                    if (screen.getWindowData().getImeConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric Fullwidth", 0, 30);
                                         }
-                                    } else if (screen.getConfig().getSystemConfig().language
+                                    } else if (screen.getWindowData().getImeConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1548,14 +1548,14 @@ public class KeyboardView extends View {
                                         }
                                     }
                                 } else if (fh == 9) {
-                                    if (screen.getConfig().getSystemConfig().language
+                                    if (screen.getWindowData().getImeConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric", 0, 30);
                                         }
-                                    } else if (screen.getConfig().getSystemConfig().language
+                                    } else if (screen.getWindowData().getImeConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("", 0, 30);
@@ -1571,8 +1571,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(2, button
-                                .getYpos(), 0) && button.isAt(13,
+                        } else if ((button.isWithin(2, button
+                                .getYpos(), 0) && button.isWithin(13,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             String msg2 = window.getSystemIME()
@@ -1603,8 +1603,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(2, button
-                                .getYpos(), 0) && button.isAt(15,
+                        } else if ((button.isWithin(2, button
+                                .getYpos(), 0) && button.isWithin(15,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             try {
@@ -1619,8 +1619,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(2, button
-                                .getYpos(), 0) && button.isAt(16,
+                        } else if ((button.isWithin(2, button
+                                .getYpos(), 0) && button.isWithin(16,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             try {
@@ -1635,8 +1635,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(2, button
-                                .getYpos(), 0) && button.isAt(17,
+                        } else if ((button.isWithin(2, button
+                                .getYpos(), 0) && button.isWithin(17,
                                 button.getXpos(), button
                                         .getWidthF()))) {
                             try {
@@ -1651,19 +1651,19 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(3, button
-                                .getYpos(), 0) && button.isAt(0,
+                        } else if ((button.isWithin(3, button
+                                .getYpos(), 0) && button.isWithin(0,
                                 button.getXpos(), button
                                         .getWidthF()))
-                                || (button.isAt(3, button
+                                || (button.isWithin(3, button
                                         .getYpos(), 0) && button
-                                        .isAt(12.5f, button
+                                        .isWithin(12.5f, button
                                                 .getXpos(), button
                                                 .getWidthF()))) {
                             shift = true;
 
-                        } else if (button.isAt(3, button
-                                .getYpos(), 0) && button.isAt(16,
+                        } else if (button.isWithin(3, button
+                                .getYpos(), 0) && button.isWithin(16,
                                 button.getXpos(), button.getWidthF())) {
                             try {
                                 window.getClientThread().getOutputStream()
@@ -1677,43 +1677,43 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(4, button
-                                .getYpos(), 0) && button.isAt(1.5f, button
+                        } else if ((button.isWithin(4, button
+                                .getYpos(), 0) && button.isWithin(1.5f, button
                                 .getXpos(), button.getWidthF()))) {
                             host.getSystemMenu().setActive(true);
                             host.getSystemMenu().setPreviousY(-1);
                             host.getCurrentWindow().setActive(false);
                             ime.setBuffer(new StringBuilder());
-                            ime.clear();
+                            ime.reset();
                             ime.setLoop(false);
                             ime.setStateNo(1);
-                            ime.reset();
+                            ime.startMoveDown();
                             ime.setSight(2);
 
-                        } else if ((button.isAt(4, button
-                                .getYpos(), 0) && button.isAt(0,
+                        } else if ((button.isWithin(4, button
+                                .getYpos(), 0) && button.isWithin(0,
                                 button.getXpos(), button
                                         .getWidthF()))
-                                || (button.isAt(4, button
+                                || (button.isWithin(4, button
                                         .getYpos(), 0) && button
-                                        .isAt(13.5f, button
+                                        .isWithin(13.5f, button
                                                 .getXpos(), button
                                                 .getWidthF()))) {
                             ctrl = true;
 
-                        } else if ((button.isAt(4, button
-                                .getYpos(), 0) && button.isAt(3, button
+                        } else if ((button.isWithin(4, button
+                                .getYpos(), 0) && button.isWithin(3, button
                                 .getXpos(), button.getWidthF()))) {
                             if (fh == 9) {
                                 fh = 8;
-                                if (screen.getConfig().getSystemConfig().language
+                                if (screen.getWindowData().getImeConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric Fullwidth", 0, 30);
                                     }
-                                } else if (screen.getConfig().getSystemConfig().language
+                                } else if (screen.getWindowData().getImeConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1723,14 +1723,14 @@ public class KeyboardView extends View {
                                 }
                             } else if (fh == 8) {
                                 fh = 9;
-                                if (screen.getConfig().getSystemConfig().language
+                                if (screen.getWindowData().getImeConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric", 0, 30);
                                     }
-                                } else if (screen.getConfig().getSystemConfig().language
+                                } else if (screen.getWindowData().getImeConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("", 0, 30);
@@ -1740,18 +1740,18 @@ public class KeyboardView extends View {
                                 }
                             }
 
-                        } else if ((button.isAt(4, button
-                                .getYpos(), 0) && button.isAt(4.5f, button
+                        } else if ((button.isWithin(4, button
+                                .getYpos(), 0) && button.isWithin(4.5f, button
                                 .getXpos(), button.getWidthF()))) {
                             altLeft = true;
 
-                        } else if ((button.isAt(4, button
-                                .getYpos(), 0) && button.isAt(10.5f, button
+                        } else if ((button.isWithin(4, button
+                                .getYpos(), 0) && button.isWithin(10.5f, button
                                 .getXpos(), button.getWidthF()))) {
                             altRight = true;
 
-                        } else if ((button.isAt(4, button
-                                .getYpos(), 0) && button.isAt(6, button
+                        } else if ((button.isWithin(4, button
+                                .getYpos(), 0) && button.isWithin(6, button
                                 .getXpos(), button.getWidthF()))) {
                             String inputString = window
                                     .getSystemIME().getBuffer()
@@ -1774,8 +1774,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(4, button
-                                .getYpos(), 0) && button.isAt(12, button
+                        } else if ((button.isWithin(4, button
+                                .getYpos(), 0) && button.isWithin(12, button
                                 .getXpos(), button.getWidthF()))) {
                             //IME
                             TerminalView window2 = host
@@ -1786,8 +1786,8 @@ public class KeyboardView extends View {
                                     .setActive(true);
                             window2.setType(3);
 
-                        } else if ((button.isAt(4, button
-                                .getYpos(), 0) && button.isAt(15, button
+                        } else if ((button.isWithin(4, button
+                                .getYpos(), 0) && button.isWithin(15, button
                                 .getXpos(), button.getWidthF()))) {
                             try {
                                 window.getClientThread().getOutputStream()
@@ -1801,8 +1801,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(4, button
-                                .getYpos(), 0) && button.isAt(16, button
+                        } else if ((button.isWithin(4, button
+                                .getYpos(), 0) && button.isWithin(16, button
                                 .getXpos(), button.getWidthF()))) {
                             try {
                                 window.getClientThread().getOutputStream()
@@ -1816,8 +1816,8 @@ public class KeyboardView extends View {
                                         + ": " + e.getMessage());
                             }
 
-                        } else if ((button.isAt(4, button
-                                .getYpos(), 0) && button.isAt(17, button
+                        } else if ((button.isWithin(4, button
+                                .getYpos(), 0) && button.isWithin(17, button
                                 .getXpos(), button.getWidthF()))) {
                             try {
                                 window.getClientThread().getOutputStream()
@@ -1862,14 +1862,14 @@ public class KeyboardView extends View {
                 }
                 for (int pid = 0; pid < pointerCount; pid++) {
 
-                    touchX = (Float) aTouchInfo.getListX().get(pid);
-                    touchY = (Float) aTouchInfo.getListY().get(pid);
+                    touchX = (Float) aTouchInfo.getXs().get(pid);
+                    touchY = (Float) aTouchInfo.getYs().get(pid);
                     foundButton = false;
 
                     for (int i = 0; i < listPressButton.size(); i++) {
                         KeyButton aButton = listPressButton.get(i);
 
-                        if (aButton.isAvailable()
+                        if (aButton.isActive()
                                 && touchX >= host.scaleX(alignX + unitX * aButton.getXpos())
                                 && touchX < host.scaleX(alignX + unitX
                                         * (aButton.getXpos() + aButton.getWidthF()))
@@ -1893,7 +1893,7 @@ public class KeyboardView extends View {
                                 for (int j = 0; j < rowButton.size(); j++) {
                                     KeyButton currentButton = listButton.get(i)
                                             .get(j);
-                                    if (currentButton.isAvailable()
+                                    if (currentButton.isActive()
                                             && touchX >= host.scaleX(alignX + unitX
                                                     * currentButton.getXpos())
                                             && touchX < host.scaleX(alignX + unitX
@@ -1935,14 +1935,14 @@ public class KeyboardView extends View {
                 }
                 for (int pid = 0; pid < pointerCount; pid++) {
 
-                    touchX = (Float) aTouchInfo.getListX().get(pid);
-                    touchY = (Float) aTouchInfo.getListY().get(pid);
+                    touchX = (Float) aTouchInfo.getXs().get(pid);
+                    touchY = (Float) aTouchInfo.getYs().get(pid);
                     foundButton = false;
 
                     for (int i = 0; i < listPressButton.size(); i++) {
                         KeyButton aButton = listPressButton.get(i);
 
-                        if (aButton.isAvailable()
+                        if (aButton.isActive()
                                 && touchX >= host.scaleX(alignX + unitX * aButton.getXpos())
                                 && touchX < host.scaleX(alignX + unitX
                                         * (aButton.getXpos() + aButton.getWidthF()))
@@ -1967,7 +1967,7 @@ public class KeyboardView extends View {
                                 for (int j = 0; j < rowButton.size(); j++) {
                                     KeyButton currentButton = listButton.get(i)
                                             .get(j);
-                                    if (currentButton.isAvailable()
+                                    if (currentButton.isActive()
                                             && touchX >= host.scaleX(alignX + unitX
                                                     * currentButton.getXpos())
                                             && touchX < host.scaleX(alignX + unitX
@@ -2003,31 +2003,31 @@ public class KeyboardView extends View {
                 while (index < listPressButton.size()) {
                     KeyButton currentButton = listPressButton.get(index);
                     if (!currentButton.isFocus()) {
-                        if ((currentButton.isAt(4, currentButton
-                                .getYpos(), 0) && currentButton.isAt(0,
+                        if ((currentButton.isWithin(4, currentButton
+                                .getYpos(), 0) && currentButton.isWithin(0,
                                 currentButton.getXpos(), currentButton
                                         .getWidthF()))
-                                || (currentButton.isAt(4, currentButton
-                                        .getYpos(), 0) && currentButton.isAt(13.5f,
+                                || (currentButton.isWithin(4, currentButton
+                                        .getYpos(), 0) && currentButton.isWithin(13.5f,
                                         currentButton.getXpos(),
                                         currentButton.getWidthF()))) {
                             ctrl = false;
-                        } else if ((currentButton.isAt(3, currentButton
-                                .getYpos(), 0) && currentButton.isAt(0,
+                        } else if ((currentButton.isWithin(3, currentButton
+                                .getYpos(), 0) && currentButton.isWithin(0,
                                 currentButton.getXpos(), currentButton
                                         .getWidthF()))
-                                || (currentButton.isAt(3, currentButton
-                                        .getYpos(), 0) && currentButton.isAt(12.5f,
+                                || (currentButton.isWithin(3, currentButton
+                                        .getYpos(), 0) && currentButton.isWithin(12.5f,
                                         currentButton.getXpos(),
                                         currentButton.getWidthF()))) {
                             shift = false;
-                        } else if ((currentButton.isAt(4, currentButton
-                                .getYpos(), 0) && currentButton.isAt(4.5f,
+                        } else if ((currentButton.isWithin(4, currentButton
+                                .getYpos(), 0) && currentButton.isWithin(4.5f,
                                 currentButton.getXpos(),
                                 currentButton.getWidthF()))) {
                             altLeft = false;
-                        } else if ((currentButton.isAt(4, currentButton
-                                .getYpos(), 0) && currentButton.isAt(10.5f,
+                        } else if ((currentButton.isWithin(4, currentButton
+                                .getYpos(), 0) && currentButton.isWithin(10.5f,
                                 currentButton.getXpos(),
                                 currentButton.getWidthF()))) {
                             altRight = false;
@@ -2046,8 +2046,8 @@ public class KeyboardView extends View {
                     pointerCount = 2;
                 }
                 for (int pid = 0; pid < pointerCount; pid++) {
-                    touchX = (Float) aTouchInfo.getListX().get(pid);
-                    touchY = (Float) aTouchInfo.getListY().get(pid);
+                    touchX = (Float) aTouchInfo.getXs().get(pid);
+                    touchY = (Float) aTouchInfo.getYs().get(pid);
 
                     int j = 0;
                     while (j < listPressButton.size()) {
@@ -2061,76 +2061,76 @@ public class KeyboardView extends View {
                             continue;
                         }
 
-                        if ((currentButton.isAt(4, currentButton
-                                .getYpos(), 0) && currentButton.isAt(0,
+                        if ((currentButton.isWithin(4, currentButton
+                                .getYpos(), 0) && currentButton.isWithin(0,
                                 currentButton.getXpos(),
                                 currentButton.getWidthF()))
-                                || (currentButton.isAt(4, currentButton
-                                        .getYpos(), 0) && currentButton.isAt(
+                                || (currentButton.isWithin(4, currentButton
+                                        .getYpos(), 0) && currentButton.isWithin(
                                         13.5f, currentButton
                                                 .getXpos(), currentButton
                                                 .getWidthF()))) {
                             ctrl = false;
-                        } else if ((currentButton.isAt(3, currentButton
-                                .getYpos(), 0) && currentButton.isAt(0,
+                        } else if ((currentButton.isWithin(3, currentButton
+                                .getYpos(), 0) && currentButton.isWithin(0,
                                 currentButton.getXpos(),
                                 currentButton.getWidthF()))
-                                || (currentButton.isAt(3, currentButton
-                                        .getYpos(), 0) && currentButton.isAt(
+                                || (currentButton.isWithin(3, currentButton
+                                        .getYpos(), 0) && currentButton.isWithin(
                                         12.5f, currentButton
                                                 .getXpos(), currentButton
                                                 .getWidthF()))) {
                             shift = false;
-                        } else if ((currentButton.isAt(4, currentButton
-                                .getYpos(), 0) && currentButton.isAt(4.5f,
+                        } else if ((currentButton.isWithin(4, currentButton
+                                .getYpos(), 0) && currentButton.isWithin(4.5f,
                                 currentButton.getXpos(),
                                 currentButton.getWidthF()))) {
                             if (altLeft) {
                                 altLeft = false;
                                 int type = window.getType();
                                 if (type == 2) {
-                                    ime.clear();
+                                    ime.reset();
                                     ime.setCurrentIME(1);
                                     ime.getZhuyin().draw(canvas);
-                                    if (screen.getConfig().getSystemConfig().language.equals("0")) {
+                                    if (screen.getWindowData().getImeConfig().language.equals("0")) {
                                         msg.show("", 0, 30);
-                                    } else if (screen.getConfig().getSystemConfig().language.equals("1")) {
+                                    } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
                                         msg.show("", 0, 30);
                                     }
                                 } else if (window.getType() == 1) {
-                                    ime.clear();
+                                    ime.reset();
                                     ime.setCurrentIME(1);
                                     ime.getZhuyin().draw(canvas);
-                                    if (screen.getConfig().getSystemConfig().language.equals("0")) {
+                                    if (screen.getWindowData().getImeConfig().language.equals("0")) {
                                         msg.show("", 0, 30);
-                                    } else if (screen.getConfig().getSystemConfig().language.equals("1")) {
+                                    } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
                                         msg.show("", 0, 30);
                                     }
                                     return;
                                 }
                             }
-                        } else if ((currentButton.isAt(4, currentButton
-                                .getYpos(), 0) && currentButton.isAt(10.5f,
+                        } else if ((currentButton.isWithin(4, currentButton
+                                .getYpos(), 0) && currentButton.isWithin(10.5f,
                                 currentButton.getXpos(),
                                 currentButton.getWidthF())) && altRight) {
                             altRight = false;
                             int type = window.getType();
                             if (type == 2) {
-                                ime.clear();
+                                ime.reset();
                                 ime.setCurrentIME(10);
                                 ime.getPinyin().draw(canvas);
-                                if (screen.getConfig().getSystemConfig().language.equals("0")) {
+                                if (screen.getWindowData().getImeConfig().language.equals("0")) {
                                     msg.show("Pinyin", 0, 30);
-                                } else if (screen.getConfig().getSystemConfig().language.equals("1")) {
+                                } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
                                     msg.show("", 0, 30);
                                 }
                             } else if (window.getType() == 1) {
-                                ime.clear();
+                                ime.reset();
                                 ime.setCurrentIME(10);
                                 ime.getPinyin().draw(canvas);
-                                if (screen.getConfig().getSystemConfig().language.equals("0")) {
+                                if (screen.getWindowData().getImeConfig().language.equals("0")) {
                                     msg.show("Pinyin", 0, 30);
-                                } else if (screen.getConfig().getSystemConfig().language.equals("1")) {
+                                } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
                                     msg.show("", 0, 30);
                                 }
                                 return;
@@ -2150,31 +2150,31 @@ public class KeyboardView extends View {
 
             for (int i = 0; i < currentButtons.size(); i++) {
                 KeyButton currentButton = currentButtons.get(i);
-                if ((currentButton.isAt(4, currentButton
-                        .getYpos(), 0) && currentButton.isAt(0,
+                if ((currentButton.isWithin(4, currentButton
+                        .getYpos(), 0) && currentButton.isWithin(0,
                         currentButton.getXpos(), currentButton
                                 .getWidthF()))
-                        || (currentButton.isAt(4, currentButton
-                                .getYpos(), 0) && currentButton.isAt(13.5f,
+                        || (currentButton.isWithin(4, currentButton
+                                .getYpos(), 0) && currentButton.isWithin(13.5f,
                                 currentButton.getXpos(),
                                 currentButton.getWidthF()))) {
                     ctrl = true;
-                } else if ((currentButton.isAt(3, currentButton
-                        .getYpos(), 0) && currentButton.isAt(0,
+                } else if ((currentButton.isWithin(3, currentButton
+                        .getYpos(), 0) && currentButton.isWithin(0,
                         currentButton.getXpos(), currentButton
                                 .getWidthF()))
-                        || (currentButton.isAt(3, currentButton
-                                .getYpos(), 0) && currentButton.isAt(12.5f,
+                        || (currentButton.isWithin(3, currentButton
+                                .getYpos(), 0) && currentButton.isWithin(12.5f,
                                 currentButton.getXpos(),
                                 currentButton.getWidthF()))) {
                     shift = true;
-                } else if ((currentButton.isAt(4, currentButton
-                        .getYpos(), 0) && currentButton.isAt(4.5f,
+                } else if ((currentButton.isWithin(4, currentButton
+                        .getYpos(), 0) && currentButton.isWithin(4.5f,
                         currentButton.getXpos(),
                         currentButton.getWidthF()))) {
                     altLeft = true;
-                } else if ((currentButton.isAt(4, currentButton
-                        .getYpos(), 0) && currentButton.isAt(10.5f,
+                } else if ((currentButton.isWithin(4, currentButton
+                        .getYpos(), 0) && currentButton.isWithin(10.5f,
                         currentButton.getXpos(),
                         currentButton.getWidthF()))) {
                     altRight = true;
@@ -2197,13 +2197,13 @@ public class KeyboardView extends View {
                         window.getWindowSetting().getContrastDegree()));
             } else {
                 float hue = Float.parseFloat(screen
-                        .getActivity().getController().getSetting().hue);
+                        .getActivity().getSession().getImeConfig().hueDegree);
                 float saturation = Float.parseFloat(screen
-                        .getActivity().getController().getSetting().saturation);
+                        .getActivity().getSession().getImeConfig().saturationDegree);
                 float brightness = Float.parseFloat(screen
-                        .getActivity().getController().getSetting().brightness);
+                        .getActivity().getSession().getImeConfig().brightnessDegree);
                 float contrast = Float.parseFloat(screen
-                        .getActivity().getController().getSetting().contrast);
+                        .getActivity().getSession().getImeConfig().contrastDegree);
                 _paint.setColorFilter(ColorFilterHelper.adjustColor(hue, saturation, brightness,
                         contrast));
             }
@@ -2247,13 +2247,13 @@ public class KeyboardView extends View {
             Rect srcRect = listSrcRect.get(i);
             Rect dstRect = listDstRect.get(i);
 
-            if ((currentButton.isAt(4, currentButton.getYpos(),
+            if ((currentButton.isWithin(4, currentButton.getYpos(),
                     0)
-                    && currentButton.isAt(0, currentButton
+                    && currentButton.isWithin(0, currentButton
                             .getXpos(), currentButton.getWidthF()))
-                    || (currentButton.isAt(4, currentButton.getYpos(),
+                    || (currentButton.isWithin(4, currentButton.getYpos(),
                             0)
-                    && currentButton.isAt(13.5f, currentButton
+                    && currentButton.isWithin(13.5f, currentButton
                             .getXpos(), currentButton.getWidthF()))) {
                 if (currentButton.isFocus()) {
                     canvas.save();
@@ -2263,11 +2263,11 @@ public class KeyboardView extends View {
                             dstRect, _paint);
                     canvas.restore();
                 }
-            } else if ((currentButton.isAt(3, currentButton
-                    .getYpos(), 0) && currentButton.isAt(0, currentButton
+            } else if ((currentButton.isWithin(3, currentButton
+                    .getYpos(), 0) && currentButton.isWithin(0, currentButton
                     .getXpos(), currentButton.getWidthF()))
-                    || (currentButton.isAt(3, currentButton
-                            .getYpos(), 0) && currentButton.isAt(12.5f,
+                    || (currentButton.isWithin(3, currentButton
+                            .getYpos(), 0) && currentButton.isWithin(12.5f,
                             currentButton.getXpos(), currentButton.getWidthF()))) {
                 if (currentButton.isFocus()) {
                     canvas.save();
@@ -2277,8 +2277,8 @@ public class KeyboardView extends View {
                             dstRect, _paint);
                     canvas.restore();
                 }
-            } else if ((currentButton.isAt(4, currentButton
-                    .getYpos(), 0) && currentButton.isAt(3, currentButton
+            } else if ((currentButton.isWithin(4, currentButton
+                    .getYpos(), 0) && currentButton.isWithin(3, currentButton
                     .getXpos(), currentButton.getWidthF()))) {
                 if (currentButton.isFocus()) {
                     canvas.save();
@@ -2288,8 +2288,8 @@ public class KeyboardView extends View {
                             dstRect, _paint);
                     canvas.restore();
                 }
-            } else if ((currentButton.isAt(4, currentButton
-                    .getYpos(), 0) && currentButton.isAt(10.5f, currentButton
+            } else if ((currentButton.isWithin(4, currentButton
+                    .getYpos(), 0) && currentButton.isWithin(10.5f, currentButton
                     .getXpos(), currentButton.getWidthF()))) {
                 if (currentButton.isFocus()) {
                     canvas.save();
@@ -2319,27 +2319,27 @@ public class KeyboardView extends View {
                         if (currentButton.getType() == 't') {
                             handleButton(currentButton, false, true);
                         } else if (currentButton.getType() == 'f') {
-                            if ((currentButton.isAt(0,
+                            if ((currentButton.isWithin(0,
                                     currentButton.getYpos(), 0) && currentButton
-                                    .isAt(13, currentButton.getXpos(),
+                                    .isWithin(13, currentButton.getXpos(),
                                             currentButton.getWidthF()))
-                                    || (currentButton.isAt(1,
+                                    || (currentButton.isWithin(1,
                                             currentButton.getYpos(), 0) && currentButton
-                                            .isAt(0,
+                                            .isWithin(0,
                                                     currentButton
                                                             .getXpos(),
                                                     currentButton
                                                             .getWidthF()))
-                                    || (currentButton.isAt(2,
+                                    || (currentButton.isWithin(2,
                                             currentButton.getYpos(), 0) && currentButton
-                                            .isAt(15,
+                                            .isWithin(15,
                                                     currentButton
                                                             .getXpos(),
                                                     currentButton
                                                             .getWidthF()))
-                                    || (currentButton.isAt(4,
+                                    || (currentButton.isWithin(4,
                                             currentButton.getYpos(), 0) && currentButton
-                                            .isAt(6,
+                                            .isWithin(6,
                                                     currentButton
                                                             .getXpos(),
                                                     currentButton

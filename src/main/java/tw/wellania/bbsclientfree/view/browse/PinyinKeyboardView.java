@@ -21,16 +21,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import common.graphics.color.filter.matrix.adjust.ColorAdjust;
+import common.graphics.image.color.filter.util.ColorFilterHelper;
 import tw.wellania.bbsclientfree.view.MainView;
 import tw.wellania.bbsclientfree.view.MainView.WindowData.ImeConfig.PinyinConfig;
 import tw.wellania.bbsclientfree.view.system.SystemView;
-import tw.wellania.bbsclientfree.view.browse.system.ime.SystemIME.KeyButton;
-import tw.wellania.bbsclientfree.view.browse.system.ime.SystemIME.TouchEvent;
-import tw.wellania.bbsclientfree.view.browse.system.message.SystemMessage;
-import tw.wellania.bbsclientfree.view.browse.system.table.SystemTable.PinyinTable;
+import tw.wellania.bbsclientfree.view.browse.ImeView.KeyButton;
+import tw.wellania.bbsclientfree.view.browse.ImeView.TouchInfo;
+import tw.wellania.bbsclientfree.view.main.system.message.SystemMessage;
+import tw.wellania.bbsclientfree.view.main.system.table.SystemTable.PinyinTable;
 import tw.wellania.bbsclientfree.view.terminal.TerminalView;
-import tw.wellania.bbsclientfree.view.browse.system.window.setting.WindowSetting;
+import tw.wellania.bbsclientfree.view.main.system.window.setting.WindowSetting;
 
 /**
  * Pinyin input keyboard view. Touches are queued by the listener and handled one per onDraw pass.
@@ -105,7 +105,7 @@ public class PinyinKeyboardView extends View {
     * Touch queue filled by the touch listener and consumed by onDraw, one event per frame, oldest
     * first.
     */
-   private List<TouchEvent> motionEvents;
+   private List<TouchInfo> motionEvents;
    private List<KeyButton> listHighlightButton;
    /**
     * Number of each pressed key, added in the same order as listPressButton.
@@ -149,7 +149,7 @@ public class PinyinKeyboardView extends View {
 
    private SystemView terminal;
 
-   private SystemIME systemIME;
+   private ImeView systemIME;
 
    private SystemMessage systemMessage;
 
@@ -165,13 +165,13 @@ public class PinyinKeyboardView extends View {
       // The view is built on the application context, not the activity.
       super(host.getActivity().getApplicationContext());
       this.viewHost = host;
-      this.terminal = host.getActivity().getMainLayout().getSystemView();
+      this.terminal = host.getActivity().getSession().getSystemView();
       this.systemMessage = this.terminal.getSystemMessage();
       this.systemIME = this.terminal.getSystemIME();
       this.pinyinConfig = config;
       this.pinyinTable = this.terminal.getSystemTable().getPinyinTable();
       this.imeTextPaint = this.systemIME.getImeText().getTextPaint();
-      this.bitmapPaint = this.systemIME.getImeText().getBitmapPaint();
+      this.bitmapPaint = this.systemIME.getImeText().getBorderPaint();
       this.motionEvents = new ArrayList<>();
       this.listPressSrcRect = new ArrayList<>();
       this.listPressDstRect = new ArrayList<>();
@@ -677,10 +677,10 @@ public class PinyinKeyboardView extends View {
                }
             }
 
-            // Consumed touches are copied into a TouchEvent and queued. Nothing is handled here.
+            // Consumed touches are copied into a TouchInfo and queued. Nothing is handled here.
             // onDraw handles the queue later.
             PinyinKeyboardView.this.motionEvents.add(
-                  PinyinKeyboardView.this.systemIME.new TouchEvent(event));
+                  PinyinKeyboardView.this.systemIME.new TouchInfo(event));
             return true;
          }
       });
@@ -714,7 +714,7 @@ public class PinyinKeyboardView extends View {
       // Motion Event
       if (this.motionEvents != null && this.motionEvents.size() > 0) {
          // First Motion Event in Queue
-         TouchEvent firstEvent = this.motionEvents.get(0);
+         TouchInfo firstEvent = this.motionEvents.get(0);
          TerminalView currentWindow = this.terminal.getCurrentWindow();
 
          // Get POINT count
@@ -865,10 +865,10 @@ public class PinyinKeyboardView extends View {
                                        this.systemIME.reset();
                                        this.systemIME.setCurrentIME(0);
                                        this.systemIME.getAlphanumeric().draw(canvas);
-                                       if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
-                                          this.systemMessage.showMessage("Alphanumeric", 0, 30);
-                                       } else if (this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
-                                          this.systemMessage.showMessage("英數", 0, 30);
+                                       if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                                          this.systemMessage.show("Alphanumeric", 0, 30);
+                                       } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                                          this.systemMessage.show("英數", 0, 30);
                                        }
                                        return;
                                     }
@@ -876,10 +876,10 @@ public class PinyinKeyboardView extends View {
                                     this.systemIME.reset();
                                     this.systemIME.setCurrentIME(0);
                                     this.systemIME.getAlphanumeric().draw(canvas);
-                                    if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
-                                       this.systemMessage.showMessage("Alphanumeric", 0, 30);
-                                    } else if (this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
-                                       this.systemMessage.showMessage("英數", 0, 30);
+                                    if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                                       this.systemMessage.show("Alphanumeric", 0, 30);
+                                    } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                                       this.systemMessage.show("英數", 0, 30);
                                     }
                                  }
                               }
@@ -893,10 +893,10 @@ public class PinyinKeyboardView extends View {
                                     this.systemIME.getKana().setFlagKanaKanji(3);
                                     this.systemIME.getKana().setFlagHiraKataKataHalf(5);
                                     this.systemIME.getKana().draw(canvas);
-                                    if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
-                                       this.systemMessage.showMessage("Hiragana", 0, 30);
-                                    } else if (this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
-                                       this.systemMessage.showMessage("平假名", 0, 30);
+                                    if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                                       this.systemMessage.show("Hiragana", 0, 30);
+                                    } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                                       this.systemMessage.show("平假名", 0, 30);
                                     }
                                     return;
                                  }
@@ -906,10 +906,10 @@ public class PinyinKeyboardView extends View {
                                  this.systemIME.getKana().setFlagKanaKanji(3);
                                  this.systemIME.getKana().setFlagHiraKataKataHalf(5);
                                  this.systemIME.getKana().draw(canvas);
-                                 if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
-                                    this.systemMessage.showMessage("Hiragana", 0, 30);
-                                 } else if (this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
-                                    this.systemMessage.showMessage("平假名", 0, 30);
+                                 if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                                    this.systemMessage.show("Hiragana", 0, 30);
+                                 } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                                    this.systemMessage.show("平假名", 0, 30);
                                  }
                               }
                            }
@@ -1190,16 +1190,16 @@ public class PinyinKeyboardView extends View {
          // Window setting item 12 shows the colour adjustment being edited live. Every other state
          // uses the saved config values, which must parse as floats.
          if (window.getType() == 2 && window.getWindowSetting().getItemNo() == 12) {
-            this.bitmapPaint.setColorFilter(ColorAdjust.createColorFilter(window.getWindowSetting().getHueDegree(),
+            this.bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(window.getWindowSetting().getHueDegree(),
                   window.getWindowSetting().getSaturationDegree(),
                   window.getWindowSetting().getBrightnessDegree(),
                   window.getWindowSetting().getContrastDegree()));
          } else {
-            float hue = Float.parseFloat(this.viewHost.getActivity().getMainLayout().getConfig().hueDegree);
-            float saturation = Float.parseFloat(this.viewHost.getActivity().getMainLayout().getConfig().saturationDegree);
-            float brightness = Float.parseFloat(this.viewHost.getActivity().getMainLayout().getConfig().brightnessDegree);
-            float contrast = Float.parseFloat(this.viewHost.getActivity().getMainLayout().getConfig().contrastDegree);
-            this.bitmapPaint.setColorFilter(ColorAdjust.createColorFilter(hue, saturation, brightness, contrast));
+            float hue = Float.parseFloat(this.viewHost.getActivity().getSession().getImeConfig().hueDegree);
+            float saturation = Float.parseFloat(this.viewHost.getActivity().getSession().getImeConfig().saturationDegree);
+            float brightness = Float.parseFloat(this.viewHost.getActivity().getSession().getImeConfig().brightnessDegree);
+            float contrast = Float.parseFloat(this.viewHost.getActivity().getSession().getImeConfig().contrastDegree);
+            this.bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(hue, saturation, brightness, contrast));
          }
       }
 
@@ -1326,7 +1326,7 @@ public class PinyinKeyboardView extends View {
          // curDraw only decides whether the marker is drawn.
          if (this.curDraw) {
             float cursorWidth = this.imeTextPaint.measureText("↵");
-            float textLeft = this.terminal.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getOffsetX();
+            float textLeft = this.terminal.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
             int count = this.bufferWord.codePointCount(0, this.bufferWord.length());
             StringBuilder builder = new StringBuilder();
             int i = 0;
@@ -1352,7 +1352,7 @@ public class PinyinKeyboardView extends View {
             text.append("↵");
          } else {
             float cursorWidth = this.imeTextPaint.measureText("↵");
-            float textLeft = this.terminal.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getOffsetX();
+            float textLeft = this.terminal.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
             int count = this.bufferWord.codePointCount(0, this.bufferWord.length());
             StringBuilder direct = new StringBuilder();
             int i = 0;
@@ -1373,16 +1373,16 @@ public class PinyinKeyboardView extends View {
             text = this.bufferWord;
          }
          String textString = text.toString();
-         float textLeft = this.terminal.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getOffsetX();
+         float textLeft = this.terminal.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
          // The text baseline is at mid-height of the bar, plus 0.15 unit and the IME text offset.
-         canvas.drawText(textString, textLeft, this.wordDstRect.top + this.wordDstRect.height() / 2 + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getOffsetY(), this.imeTextPaint);
+         canvas.drawText(textString, textLeft, this.wordDstRect.top + this.wordDstRect.height() / 2 + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
       }
 
       if (this.bufferPinyin != null && this.bufferPinyin.size() > 0) {
          for (int i = 0; i < this.bufferPinyin.size(); ++i) {
             String key = this.bufferPinyin.get(i).getKey();
             // Each typed pinyin key is drawn in its own unit column from the left of the word bar.
-            canvas.drawText(key, this.terminal.scaleX(this.alignX + i * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getOffsetX(), this.wordDstRect.top + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getOffsetY(), this.imeTextPaint);
+            canvas.drawText(key, this.terminal.scaleX(this.alignX + i * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getLeft(), this.wordDstRect.top + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
          }
 
          if (this.bufferPinyinWord.length() > 0) {
@@ -1396,8 +1396,8 @@ public class PinyinKeyboardView extends View {
                // % 7 + 9, matching the hit grid at columns 9 to 15.
                for (int i = this.bufferPinyinWordIndex * 7; i < count && i <= (this.bufferPinyinWordIndex + 7) * 7; ++i) {
                   String word = new String(Character.toChars(words.codePointAt(i)));
-                  float wordX = this.terminal.scaleX(this.alignX + (i % 7 + 9) * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getOffsetX();
-                  canvas.drawText(word, wordX, this.wordDstRect.top + (i / 7 - this.bufferPinyinWordIndex) * this.wordDstRect.height() / 2 + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getOffsetY(), this.imeTextPaint);
+                  float wordX = this.terminal.scaleX(this.alignX + (i % 7 + 9) * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getLeft();
+                  canvas.drawText(word, wordX, this.wordDstRect.top + (i / 7 - this.bufferPinyinWordIndex) * this.wordDstRect.height() / 2 + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
                }
             } else {
                int i = this.bufferPinyinWordIndex * 7;
@@ -1406,7 +1406,7 @@ public class PinyinKeyboardView extends View {
                // word bar.
                for (; i < count && shown < 7; i++, shown++) {
                   String word = new String(Character.toChars(words.codePointAt(i)));
-                  canvas.drawText(word, this.terminal.scaleX(this.alignX + (i % 7 + 9) * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getOffsetX(), this.wordDstRect.top + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getOffsetY(), this.imeTextPaint);
+                  canvas.drawText(word, this.terminal.scaleX(this.alignX + (i % 7 + 9) * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getLeft(), this.wordDstRect.top + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
                }
             }
          }
@@ -1678,11 +1678,11 @@ public class PinyinKeyboardView extends View {
       return this.listPressButton;
    }
 
-   public void setListMotionEvent(List<TouchEvent> touchEvent) {
+   public void setListMotionEvent(List<TouchInfo> touchEvent) {
       this.motionEvents = touchEvent;
    }
 
-   public List<TouchEvent> getListMotionEvent() {
+   public List<TouchInfo> getListMotionEvent() {
       return this.motionEvents;
    }
    
@@ -1720,7 +1720,7 @@ public class PinyinKeyboardView extends View {
       }
 
       // input into a dialog field of the window
-      if (currentWindow.getWindowSetting() != null && currentWindow.getWindowSetting().isInputEnabled()) {
+      if (currentWindow.getWindowSetting() != null && currentWindow.getWindowSetting().isActive()) {
          WindowSetting windowSetting = currentWindow.getWindowSetting();
          // Buffer text before any change. The enter branch below merges the chosen characters into
          // it.
@@ -2004,10 +2004,10 @@ public class PinyinKeyboardView extends View {
                               this.capslock = !this.capslock;
                               String message;
                               if (this.flagFullwidthHalfwidth == 8) {
-                                 if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
+                                 if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
                                     message = this.capslock ? "Pinyin Fullwidth Uppercase" : "Pinyin Fullwidth";
                                  } else {
-                                    if (!this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
+                                    if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
                                        return;
                                     }
                                     message = this.capslock ? "拼音全形大寫" : "拼音全形";
@@ -2016,16 +2016,16 @@ public class PinyinKeyboardView extends View {
                                  if (this.flagFullwidthHalfwidth != 9) {
                                     return;
                                  }
-                                 if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
+                                 if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
                                     message = this.capslock ? "Pinyin Uppercase" : "Pinyin";
                                  } else {
-                                    if (!this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
+                                    if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
                                        return;
                                     }
                                     message = this.capslock ? "拼音大寫" : "拼音";
                                  }
                               }
-                              this.systemMessage.showMessage(message, 0, 30);
+                              this.systemMessage.show(message, 0, 30);
                               return;
                            } catch (Exception e) {
                               this.terminal.setErrorMsg(errorPrefix +
@@ -2190,18 +2190,18 @@ public class PinyinKeyboardView extends View {
                            String message;
                            if (this.flagFullwidthHalfwidth == 9) {
                               this.flagFullwidthHalfwidth = 8;
-                              if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
+                              if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
                                  message = this.capslock ? "Pinyin Fullwidth Uppercase" : "Pinyin Fullwidth";
-                              } else if (this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
+                              } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
                                  message = this.capslock ? "拼音全形大寫" : "拼音全形";
                               } else {
                                  return;
                               }
                            } else if (this.flagFullwidthHalfwidth == 8) {
                               this.flagFullwidthHalfwidth = 9;
-                              if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
+                              if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
                                  message = this.capslock ? "Pinyin Uppercase" : "Pinyin";
-                              } else if (this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
+                              } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
                                  message = this.capslock ? "拼音大寫" : "拼音";
                               } else {
                                  return;
@@ -2209,7 +2209,7 @@ public class PinyinKeyboardView extends View {
                            } else {
                               return;
                            }
-                           this.systemMessage.showMessage(message, 0, 30);
+                           this.systemMessage.show(message, 0, 30);
                            return;
                         }
                         if (button.isWithin(4.0F, button.getYpos(), 0.0F) && button.isWithin(4.5F, button.getXpos(), button.getWidthF())) {
@@ -2681,7 +2681,7 @@ public class PinyinKeyboardView extends View {
          try {
             // The custom key strings from the config are sent in the window's encoding. An unknown
             // encoding name throws and is reported.
-            byte[] bytes = this.viewHost.getActivity().getMainLayout().getConfig().customKey1.getBytes(currentWindow.getEncoding());
+            byte[] bytes = this.viewHost.getActivity().getSession().getImeConfig().leftShortcutKeys.getBytes(currentWindow.getEncoding());
             currentWindow.getClientThread().getOutputStream().write(bytes);
             currentWindow.getClientThread().getOutputStream().flush();
             return;
@@ -2693,7 +2693,7 @@ public class PinyinKeyboardView extends View {
       }
       if (button.isWithin(0.0F, button.getYpos(), 0.0F) && button.isWithin(16.0F, button.getXpos(), button.getWidthF())) {
          try {
-            byte[] bytes = this.viewHost.getActivity().getMainLayout().getConfig().customKey2.getBytes(currentWindow.getEncoding());
+            byte[] bytes = this.viewHost.getActivity().getSession().getImeConfig().middleShortcutKeys.getBytes(currentWindow.getEncoding());
             currentWindow.getClientThread().getOutputStream().write(bytes);
             currentWindow.getClientThread().getOutputStream().flush();
             return;
@@ -2784,10 +2784,10 @@ public class PinyinKeyboardView extends View {
             this.capslock = !this.capslock;
             String message;
             if (this.flagFullwidthHalfwidth == 8) {
-               if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
+               if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
                   message = this.capslock ? "Pinyin Fullwidth Uppercase" : "Pinyin Fullwidth";
                } else {
-                  if (!this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
+                  if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
                      return;
                   }
                   message = this.capslock ? "拼音全形大寫" : "拼音全形";
@@ -2796,16 +2796,16 @@ public class PinyinKeyboardView extends View {
                if (this.flagFullwidthHalfwidth != 9) {
                   return;
                }
-               if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
+               if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
                   message = this.capslock ? "Pinyin Uppercase" : "Pinyin";
                } else {
-                  if (!this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
+                  if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
                      return;
                   }
                   message = this.capslock ? "拼音大寫" : "拼音";
                }
             }
-            this.systemMessage.showMessage(message, 0, 30);
+            this.systemMessage.show(message, 0, 30);
             return;
          } catch (Exception e) {
             this.terminal.setErrorMsg(errorPrefix +
@@ -2825,7 +2825,7 @@ public class PinyinKeyboardView extends View {
                // chars give four bytes. A character outside the BMP is looked up one surrogate at
                // a time.
                if ("Big5".equals(currentWindow.getEncoding())) {
-                  HashMap<Integer, Integer> map = currentWindow.getBig5Table().getUnicodeToBig5Map();
+                  HashMap<Integer, Integer> map = currentWindow.getBig5Table().getMap();
                   byte[] bytes = new byte[text.length() * 2];
                   for (int i = 0; i < text.length(); i++) {
                      char ch = text.charAt(i);
@@ -3037,10 +3037,10 @@ public class PinyinKeyboardView extends View {
       String message;
       if (this.flagFullwidthHalfwidth == 9) {
          this.flagFullwidthHalfwidth = 8;
-         if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
+         if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
             message = this.capslock ? "Pinyin Fullwidth Uppercase" : "Pinyin Fullwidth";
          } else {
-            if (!this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
+            if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
                return;
             }
             message = this.capslock ? "拼音全形大寫" : "拼音全形";
@@ -3050,15 +3050,15 @@ public class PinyinKeyboardView extends View {
             return;
          }
          this.flagFullwidthHalfwidth = 9;
-         if (this.viewHost.getSettings().getGeneralSetting().language.equals("0")) {
+         if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
             message = this.capslock ? "Pinyin Uppercase" : "Pinyin";
          } else {
-            if (!this.viewHost.getSettings().getGeneralSetting().language.equals("1")) {
+            if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
                return;
             }
             message = this.capslock ? "拼音大寫" : "拼音";
          }
       }
-      this.systemMessage.showMessage(message, 0, 30);
+      this.systemMessage.show(message, 0, 30);
    }
 }

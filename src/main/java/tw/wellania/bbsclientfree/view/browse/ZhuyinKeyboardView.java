@@ -22,13 +22,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import graphics.color.filter.adjust.helper.util.ColorFilterHelper;
+import common.graphics.image.color.filter.util.ColorFilterHelper;
 import tw.wellania.bbsclientfree.view.MainView;
 import tw.wellania.bbsclientfree.view.system.SystemView;
-import tw.wellania.bbsclientfree.view.core.system.message.SystemMessage;
-import tw.wellania.bbsclientfree.view.core.system.table.SystemTable;
+import tw.wellania.bbsclientfree.view.main.system.message.SystemMessage;
+import tw.wellania.bbsclientfree.view.main.system.table.SystemTable;
 import tw.wellania.bbsclientfree.view.terminal.TerminalView;
-import tw.wellania.bbsclientfree.view.core.system.window.setting.WindowSetting;
+import tw.wellania.bbsclientfree.view.main.system.window.setting.WindowSetting;
 
 /**
  * Soft keyboard view for Zhuyin input. Touches are queued by the listener and handled one per
@@ -92,13 +92,13 @@ public class ZhuyinKeyboardView extends View {
     public ZhuyinKeyboardView(MainView mainView, MainView.WindowData.ImeConfig.ZhuyinConfig zhuyinConfig)  {
         super(mainView.getActivity().getApplicationContext());
         this.mainView = mainView;
-        this.systemView = mainView.getActivity().getCore().getSystemView();
+        this.systemView = mainView.getActivity().getSession().getSystemView();
         this.systemMessage = systemView.getSystemMessage();
         this.imeView = systemView.getSystemIME();
         this.zhuyinConfig = zhuyinConfig;
         this.zhuyinTable = systemView.getSystemTable().getZhuyinTable();
         this.imeTextPaint = imeView.getImeText().getTextPaint();
-        this.bitmapPaint = imeView.getImeText().getBitmapPaint();
+        this.bitmapPaint = imeView.getImeText().getBorderPaint();
         this.motionEvents = new ArrayList<>();
         this.listPressSrcRect = new ArrayList<>();
         this.listPressDstRect = new ArrayList<>();
@@ -569,7 +569,7 @@ public class ZhuyinKeyboardView extends View {
             TerminalView window = systemView.getCurrentWindow();
             if (window != null) {
                 WindowSetting is = window.getWindowSetting();
-                if (is != null && window.getWindowSetting().isInput()) {
+                if (is != null && window.getWindowSetting().isActive()) {
                     WindowSetting ws = window.getWindowSetting();
                     String text = ws.getBuffer()[ws.getBufferIndex()].toString();
                     if (key.getType() == 't') {
@@ -863,19 +863,19 @@ public class ZhuyinKeyboardView extends View {
                         } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(3, key.getXpos(), key.getWidthF())) {// Zhuyin / Zhuyin Symbol KEy
                             if (flagZhuyinZhuyinSymbol == 1) {
                                 flagZhuyinZhuyinSymbol = 2;
-                                String language_type = mainView.getWindowData().getLanguageSetting().language;
+                                String language_type = mainView.getWindowData().getImeConfig().language;
                                 if (language_type.equals("0")) {
-                                    systemMessage.showText("Zhuyin Symbol", 0, 30);
+                                    systemMessage.show("Zhuyin Symbol", 0, 30);
                                 } else if (language_type.equals("1")) {
-                                    systemMessage.showText("\u6ce8\u97f3\u6a19\u9ede\u7b26\u865f", 0, 30);
+                                    systemMessage.show("\u6ce8\u97f3\u6a19\u9ede\u7b26\u865f", 0, 30);
                                 }
                             } else if (flagZhuyinZhuyinSymbol == 2) {
                                 flagZhuyinZhuyinSymbol = 1;
-                                String language_type = mainView.getWindowData().getLanguageSetting().language;
+                                String language_type = mainView.getWindowData().getImeConfig().language;
                                 if (language_type.equals("0")) {
-                                    systemMessage.showText("Zhuyin", 0, 30);
+                                    systemMessage.show("Zhuyin", 0, 30);
                                 } else if (language_type.equals("1")) {
-                                    systemMessage.showText("\u6ce8\u97f3", 0, 30);
+                                    systemMessage.show("\u6ce8\u97f3", 0, 30);
                                 }
                             }
                         } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(4.5f, key.getXpos(), key.getWidthF())) {//Alt KEy
@@ -1046,7 +1046,7 @@ public class ZhuyinKeyboardView extends View {
                                 try {
                                     // These two keys send configured text, encoded in the window's
                                     // encoding.
-                                    String enterString = mainView.getActivity().getCore().getImeConfig().firstText;
+                                    String enterString = mainView.getActivity().getSession().getImeConfig().leftShortcutKeys;
                                     byte[] enterBytes = enterString.getBytes(window.getEncoding());
                                     window.getClientThread().getOutputStream().write(enterBytes);
                                     window.getClientThread().getOutputStream().flush();
@@ -1055,7 +1055,7 @@ public class ZhuyinKeyboardView extends View {
                                 }
                             } else if (key.isWithin(0, key.getYpos(), 0) && key.isWithin(16, key.getXpos(), key.getWidthF())) {
                                 try {
-                                    String enterString = mainView.getActivity().getCore().getImeConfig().secondText;
+                                    String enterString = mainView.getActivity().getSession().getImeConfig().middleShortcutKeys;
                                     byte[] enterBytes = enterString.getBytes(window.getEncoding());
                                     window.getClientThread().getOutputStream().write(enterBytes);
                                     window.getClientThread().getOutputStream().flush();
@@ -1234,19 +1234,19 @@ public class ZhuyinKeyboardView extends View {
                             } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(3, key.getXpos(), key.getWidthF())) {// Zhuyin / Zhuyin Symbol KEy
                                 if (flagZhuyinZhuyinSymbol == 1) {
                                     flagZhuyinZhuyinSymbol = 2;
-                                    String language_type = mainView.getWindowData().getLanguageSetting().language;
+                                    String language_type = mainView.getWindowData().getImeConfig().language;
                                     if (language_type.equals("0")) {
-                                        systemMessage.showText("Zhuyin Symbol", 0, 30);
+                                        systemMessage.show("Zhuyin Symbol", 0, 30);
                                     } else if (language_type.equals("1")) {
-                                        systemMessage.showText("\u6ce8\u97f3\u6a19\u9ede\u7b26\u865f", 0, 30);
+                                        systemMessage.show("\u6ce8\u97f3\u6a19\u9ede\u7b26\u865f", 0, 30);
                                     }
                                 } else if (flagZhuyinZhuyinSymbol == 2) {
                                     flagZhuyinZhuyinSymbol = 1;
-                                    String language_type = mainView.getWindowData().getLanguageSetting().language;
+                                    String language_type = mainView.getWindowData().getImeConfig().language;
                                     if (language_type.equals("0")) {
-                                        systemMessage.showText("Zhuyin", 0, 30);
+                                        systemMessage.show("Zhuyin", 0, 30);
                                     } else if (language_type.equals("1")) {
-                                        systemMessage.showText("\u6ce8\u97f3", 0, 30);
+                                        systemMessage.show("\u6ce8\u97f3", 0, 30);
                                     }
                                 }
                             } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(4.5f, key.getXpos(), key.getWidthF())) {//Alt KEy
@@ -1619,11 +1619,11 @@ public class ZhuyinKeyboardView extends View {
                                                 imeView.getKana().setFlagKanaKanji(3);
                                                 imeView.getKana().setFlagHiraKataKataHalf(5);
                                                 imeView.getKana().draw(canvas);
-                                                String language_type = mainView.getWindowData().getLanguageSetting().language;
+                                                String language_type = mainView.getWindowData().getImeConfig().language;
                                                 if (language_type.equals("0")) {
-                                                    systemMessage.showText("Hiragana", 0, 30);
+                                                    systemMessage.show("Hiragana", 0, 30);
                                                 } else if (language_type.equals("1")) {
-                                                    systemMessage.showText("平假名", 0, 30);
+                                                    systemMessage.show("平假名", 0, 30);
                                                 }
 
                                             } else if (window.getType() == 1) {
@@ -1632,11 +1632,11 @@ public class ZhuyinKeyboardView extends View {
                                                 imeView.getKana().setFlagKanaKanji(3);
                                                 imeView.getKana().setFlagHiraKataKataHalf(5);
                                                 imeView.getKana().draw(canvas);
-                                                String language_type = mainView.getWindowData().getLanguageSetting().language;
+                                                String language_type = mainView.getWindowData().getImeConfig().language;
                                                 if (language_type.equals("0")) {
-                                                    systemMessage.showText("Hiragana", 0, 30);
+                                                    systemMessage.show("Hiragana", 0, 30);
                                                 } else if (language_type.equals("1")) {
-                                                    systemMessage.showText("平假名", 0, 30);
+                                                    systemMessage.show("平假名", 0, 30);
                                                 }
                                                 return;
                                             }
@@ -1649,22 +1649,22 @@ public class ZhuyinKeyboardView extends View {
                                                 imeView.reset();
                                                 imeView.setCurrentIME(0);
                                                 imeView.getAlphanumeric().draw(canvas);
-                                                String language_type = mainView.getWindowData().getLanguageSetting().language;
+                                                String language_type = mainView.getWindowData().getImeConfig().language;
                                                 if (language_type.equals("0")) {
-                                                    systemMessage.showText("Alphanumeric", 0, 30);
+                                                    systemMessage.show("Alphanumeric", 0, 30);
                                                 } else if (language_type.equals("1")) {
-                                                    systemMessage.showText("英數", 0, 30);
+                                                    systemMessage.show("英數", 0, 30);
                                                 }
 
                                             } else if (window.getType() == 1) {
                                                 imeView.reset();
                                                 imeView.setCurrentIME(0);
                                                 imeView.getAlphanumeric().draw(canvas);
-                                                String language_type = mainView.getWindowData().getLanguageSetting().language;
+                                                String language_type = mainView.getWindowData().getImeConfig().language;
                                                 if (language_type.equals("0")) {
-                                                    systemMessage.showText("Alphanumeric", 0, 30);
+                                                    systemMessage.show("Alphanumeric", 0, 30);
                                                 } else if (language_type.equals("1")) {
-                                                    systemMessage.showText("英數", 0, 30);
+                                                    systemMessage.show("英數", 0, 30);
                                                 }
                                                 return;
                                             }
@@ -1714,10 +1714,10 @@ public class ZhuyinKeyboardView extends View {
                 WindowSetting webSettings = window.getWindowSetting();
                 bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(webSettings.getHueDegree(), webSettings.getSaturationDegree(), webSettings.getBrightnessDegree(), webSettings.getContrastDegree()));
             } else {
-                float hue_degree = Float.parseFloat(mainView.getActivity().getCore().getImeConfig().hueDegree);
-                float saturation_degree = Float.parseFloat(mainView.getActivity().getCore().getImeConfig().saturationDegree);
-                float brightness_degree = Float.parseFloat(mainView.getActivity().getCore().getImeConfig().brightnessDegree);
-                float contrast_degree = Float.parseFloat(mainView.getActivity().getCore().getImeConfig().contrastDegree);
+                float hue_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().hueDegree);
+                float saturation_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().saturationDegree);
+                float brightness_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().brightnessDegree);
+                float contrast_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().contrastDegree);
                 bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(hue_degree, saturation_degree, brightness_degree, contrast_degree));
             }
         }
@@ -1814,7 +1814,7 @@ public class ZhuyinKeyboardView extends View {
             // right edge of the word bar. With curDraw, the marker is also drawn.
             if (curDraw) {
                 float enter_width = imeTextPaint.measureText("\u21B5");
-                float fromLeft = systemView.scaleX(alignX + alignX) + imeView.getImeText().getOffsetX();
+                float fromLeft = systemView.scaleX(alignX + alignX) + imeView.getImeText().getLeft();
                 int ws_len = bufferWord.codePointCount(0, bufferWord.length());
                 sb = new StringBuilder();
                 for (int n = 0; n < ws_len; n++) {
@@ -1835,7 +1835,7 @@ public class ZhuyinKeyboardView extends View {
                 sb.append("\u21B5");
             } else {
                 float enter_width = imeTextPaint.measureText("\u21B5");
-                float fromLeft = systemView.scaleX(alignX + alignX) + imeView.getImeText().getOffsetX();
+                float fromLeft = systemView.scaleX(alignX + alignX) + imeView.getImeText().getLeft();
                 int ws_len = bufferWord.codePointCount(0, bufferWord.length());
                 sb = new StringBuilder();
                 for (int n = 0; n < ws_len; n++) {
@@ -1853,12 +1853,12 @@ public class ZhuyinKeyboardView extends View {
                 }
                 sb = bufferWord;
             }
-            canvas.drawText(sb.toString(), systemView.scaleX(alignX + alignX) + imeView.getImeText().getOffsetX(), wordDstRect.top + wordDstRect.height() / 2 + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getOffsetY(), imeTextPaint);
+            canvas.drawText(sb.toString(), systemView.scaleX(alignX + alignX) + imeView.getImeText().getLeft(), wordDstRect.top + wordDstRect.height() / 2 + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getTop(), imeTextPaint);
         }
         if (bufferZhuyin != null && bufferZhuyin.size() > 0) {
             for (int n = 0; n < bufferZhuyin.size(); n++) {
                 ImeView.KeyButton key = bufferZhuyin.get(n);
-                canvas.drawText(key.getKey(), systemView.scaleX(alignX + n * unitX + unitX * 0.15f) + imeView.getImeText().getOffsetX(), wordDstRect.top + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getOffsetY(), imeTextPaint);
+                canvas.drawText(key.getKey(), systemView.scaleX(alignX + n * unitX + unitX * 0.15f) + imeView.getImeText().getLeft(), wordDstRect.top + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getTop(), imeTextPaint);
             }
             if (bufferZhuyinWord.length() > 0) {
                 String word = bufferZhuyinWord.toString();
@@ -1869,12 +1869,12 @@ public class ZhuyinKeyboardView extends View {
                     // word bar height per row, with each word's column taken from its index mod
                     // 10.
                     for (int a = bufferZhuyinWordIndex * 10; a < word_len && a <= (bufferZhuyinWordIndex + 7) * 10; a++) {
-                        canvas.drawText(new String(Character.toChars((int) word.codePointAt(a))), systemView.scaleX(alignX + (6 + (a % 10)) * unitX + unitX * 0.15f) + imeView.getImeText().getOffsetX(), wordDstRect.top + wordDstRect.height() * (a / 10 - bufferZhuyinWordIndex) / 2 + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getOffsetY(), imeTextPaint);
+                        canvas.drawText(new String(Character.toChars((int) word.codePointAt(a))), systemView.scaleX(alignX + (6 + (a % 10)) * unitX + unitX * 0.15f) + imeView.getImeText().getLeft(), wordDstRect.top + wordDstRect.height() * (a / 10 - bufferZhuyinWordIndex) / 2 + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getTop(), imeTextPaint);
                     }
                 } else {
                     // The one-row bar draws at most 10 words, starting at the current page.
                     for (int a = bufferZhuyinWordIndex * 10, counter = 0; a < word_len && counter < 10; a++, counter++) {
-                        canvas.drawText(new String(Character.toChars((int) word.codePointAt(a))), systemView.scaleX(alignX + (6 + (a % 10)) * unitX + unitX * 0.15f) + imeView.getImeText().getOffsetX(), wordDstRect.top + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getOffsetY(), imeTextPaint);
+                        canvas.drawText(new String(Character.toChars((int) word.codePointAt(a))), systemView.scaleX(alignX + (6 + (a % 10)) * unitX + unitX * 0.15f) + imeView.getImeText().getLeft(), wordDstRect.top + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getTop(), imeTextPaint);
                     }
                 }
             }

@@ -37,7 +37,7 @@ public class OpeningView extends View {
 		super(mainView.getActivity().getApplicationContext());
 		
 		this.mainView = mainView;
-		this.systemView = mainView.getActivity().getScreen().getSystemView();
+		this.systemView = mainView.getActivity().getSession().getSystemView();
 		
 		setActive(true);
 		setWillNotDraw(false);
@@ -142,7 +142,7 @@ public class OpeningView extends View {
 			}
 		}
 
-		elapsed += this.mainView.getActivity().getFrameInterval();
+		elapsed += this.mainView.getActivity().getTimerPeriod();
 	}
 
 	public Bitmap getBitmap() {

@@ -35,7 +35,7 @@ import tw.wellania.bbsclientfree.view.menu.system.SystemMenuView;
 import tw.wellania.bbsclientfree.view.main.system.message.SystemMessage;
 import tw.wellania.bbsclientfree.view.main.system.table.SystemTable;
 import tw.wellania.bbsclientfree.view.terminal.TerminalView;
-import tw.wellania.bbsclientfree.view.main.system.terminal.setting.WindowSetting;
+import tw.wellania.bbsclientfree.view.main.system.window.setting.WindowSetting;
 import tw.wellania.bbsclientfree.view.system.screen.metrics.TextPreview;
 
 /**
@@ -501,7 +501,7 @@ public class SystemView extends View implements GestureDetector.OnGestureListene
 		KanaKeyboardView kana = systemIME.getKana();
 		kana.saveUserDefinedTable(kana.getMapUserDefined());			
 				
-		this.mainView.getActivity().exitApplication();
+		this.mainView.getActivity().shutdown();
 		
 		return false;
 	}

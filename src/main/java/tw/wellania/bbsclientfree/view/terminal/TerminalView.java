@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import tw.wellania.bbsclientfree.libs.com.jcraft.jsch.Channel;
-import tw.wellania.bbsclientfree.libs.com.jcraft.jsch.JSch;
-import tw.wellania.bbsclientfree.libs.com.jcraft.jsch.Session;
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
 import tw.wellania.bbsclientfree.view.MainView;
 import tw.wellania.bbsclientfree.view.system.SystemView;
 import tw.wellania.bbsclientfree.view.browse.BrowseView;
@@ -141,7 +141,7 @@ public class TerminalView extends View
   {
     super(mainView.getActivity().getApplicationContext());
     this.owner = mainView;
-    this.systemDisplay = mainView.getActivity().getSystem().getSystemView();
+    this.systemDisplay = mainView.getActivity().getSession().getSystemView();
     this.systemMessage = this.systemDisplay.getSystemMessage();
     this.windowConfig = newWindowConfig;
     this.restoring = false;
@@ -237,7 +237,7 @@ public class TerminalView extends View
       this.serverIpAddress = this.windowConfig.serverIpAddress;
       this.serverPort = Integer.parseInt(this.windowConfig.serverPort);
       this.encoding = this.windowConfig.encoding;
-      this.loginId = this.windowConfig.loginId;
+      this.loginId = this.windowConfig.account;
       this.password = this.windowConfig.password;
       this.login = false;
     }
@@ -616,22 +616,22 @@ public class TerminalView extends View
     private InputStream input;
     private OutputStream output;
 
-    public InputStream getInput()
+    public InputStream getInputStream()
     {
       return this.input;
     }
 
-    public OutputStream getOutput()
+    public OutputStream getOutputStream()
     {
       return this.output;
     }
 
-    public void setInput(InputStream input)
+    public void setInputStream(InputStream input)
     {
       this.input = input;
     }
 
-    public void setOutput(OutputStream output)
+    public void setOutputStream(OutputStream output)
     {
       this.output = output;
     }
@@ -710,17 +710,17 @@ public class TerminalView extends View
           {
             if (!TerminalView.this.restoring)
             {
-              MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSystem().getSystemMenu().getMenuConfig();
+              MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSession().getSystemView().getSystemMenu().getMenuConfig();
 
               if (TerminalView.this.getState() != 0)
               {
                 if (menuConfig.language.equals("0"))
                 {
-                  TerminalView.this.systemMessage.showMessage("Bad connection", 1, 2);
+                  TerminalView.this.systemMessage.show("Bad connection", 1, 2);
                 }
                 else if (menuConfig.language.equals("1"))
                 {
-                  TerminalView.this.systemMessage.showMessage("連線失敗", 1, 2);
+                  TerminalView.this.systemMessage.show("連線失敗", 1, 2);
                 }
               }
             }
@@ -734,16 +734,16 @@ public class TerminalView extends View
 
           if (!TerminalView.this.restoring)
           {
-            MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSystem().getSystemMenu().getMenuConfig();
+            MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSession().getSystemView().getSystemMenu().getMenuConfig();
 
             if (menuConfig.language.equals("0"))
             {
-              TerminalView.this.systemMessage.showMessage("Connection is closed", 0, 2);
+              TerminalView.this.systemMessage.show("Connection is closed", 0, 2);
               TerminalView.this.systemMessage.setActive(true);
             }
             else if (menuConfig.language.equals("1"))
             {
-              TerminalView.this.systemMessage.showMessage("連線已關閉", 0, 2);
+              TerminalView.this.systemMessage.show("連線已關閉", 0, 2);
               TerminalView.this.systemMessage.setActive(true);
             }
           }
@@ -820,16 +820,16 @@ public class TerminalView extends View
 
           if (!TerminalView.this.restoring)
           {
-            MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSystem().getSystemMenu().getMenuConfig();
+            MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSession().getSystemView().getSystemMenu().getMenuConfig();
 
             if (menuConfig.language.equals("0"))
             {
-              TerminalView.this.systemMessage.showMessage("Connection is closed", 0, 2);
+              TerminalView.this.systemMessage.show("Connection is closed", 0, 2);
               TerminalView.this.systemMessage.setActive(true);
             }
             else if (menuConfig.language.equals("1"))
             {
-              TerminalView.this.systemMessage.showMessage("連線已關閉", 0, 2);
+              TerminalView.this.systemMessage.show("連線已關閉", 0, 2);
               TerminalView.this.systemMessage.setActive(true);
             }
           }
@@ -883,17 +883,17 @@ public class TerminalView extends View
           {
             if (!TerminalView.this.restoring)
             {
-              MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSystem().getSystemMenu().getMenuConfig();
+              MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSession().getSystemView().getSystemMenu().getMenuConfig();
 
               if (TerminalView.this.getState() != 0)
               {
                 if (menuConfig.language.equals("0"))
                 {
-                  TerminalView.this.systemMessage.showMessage("Bad connection", 1, 2);
+                  TerminalView.this.systemMessage.show("Bad connection", 1, 2);
                 }
                 else if (menuConfig.language.equals("1"))
                 {
-                  TerminalView.this.systemMessage.showMessage("連線失敗", 1, 2);
+                  TerminalView.this.systemMessage.show("連線失敗", 1, 2);
                 }
               }
             }
@@ -907,16 +907,16 @@ public class TerminalView extends View
 
           if (!TerminalView.this.restoring)
           {
-            MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSystem().getSystemMenu().getMenuConfig();
+            MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSession().getSystemView().getSystemMenu().getMenuConfig();
 
             if (menuConfig.language.equals("0"))
             {
-              TerminalView.this.systemMessage.showMessage("Connection is closed", 0, 2);
+              TerminalView.this.systemMessage.show("Connection is closed", 0, 2);
               TerminalView.this.systemMessage.setActive(true);
             }
             else if (menuConfig.language.equals("1"))
             {
-              TerminalView.this.systemMessage.showMessage("連線已關閉", 0, 2);
+              TerminalView.this.systemMessage.show("連線已關閉", 0, 2);
               TerminalView.this.systemMessage.setActive(true);
             }
           }
@@ -926,15 +926,15 @@ public class TerminalView extends View
       {
         if (!TerminalView.this.restoring)
         {
-          MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSystem().getSystemMenu().getMenuConfig();
+          MainView.WindowData.MenuConfig menuConfig = TerminalView.this.owner.getActivity().getSession().getSystemView().getSystemMenu().getMenuConfig();
 
           if (menuConfig.language.equals("0"))
           {
-            TerminalView.this.systemMessage.showMessage("Bad connection", 1, 2);
+            TerminalView.this.systemMessage.show("Bad connection", 1, 2);
           }
           else if (menuConfig.language.equals("1"))
           {
-            TerminalView.this.systemMessage.showMessage("連線失敗", 1, 2);
+            TerminalView.this.systemMessage.show("連線失敗", 1, 2);
           }
         }
 
@@ -1008,8 +1008,8 @@ public class TerminalView extends View
 
       try
       {
-        this.clientThread.getOutput().write(tempBytes);
-        this.clientThread.getOutput().flush();
+        this.clientThread.getOutputStream().write(tempBytes);
+        this.clientThread.getOutputStream().flush();
       }
       catch (Exception my_e)
       {
@@ -1028,8 +1028,8 @@ public class TerminalView extends View
 
       try
       {
-        this.clientThread.getOutput().write(tempBytes);
-        this.clientThread.getOutput().flush();
+        this.clientThread.getOutputStream().write(tempBytes);
+        this.clientThread.getOutputStream().flush();
       }
       catch (Exception my_e)
       {
@@ -2589,7 +2589,7 @@ public class TerminalView extends View
     this.serverIpAddress = this.windowConfig.serverIpAddress;
     this.serverPort = Integer.parseInt(this.windowConfig.serverPort);
     this.encoding = this.windowConfig.encoding;
-    this.loginId = this.windowConfig.loginId;
+    this.loginId = this.windowConfig.account;
     this.password = this.windowConfig.password;
     this.login = false;
     this.letterBuffers = new ArrayList<List<Integer>>();
@@ -2626,7 +2626,7 @@ public class TerminalView extends View
     this.fdFobiddenServerSent = false;
     this.fbFobiddenServerSent = false;
     this.systemDisplay.getListDrawFlag().set(3, new Boolean(true));
-    this.paint.setTextSize(this.owner.getActivity().getSystem().getSystemText().getTextWindow().getTextSize());
+    this.paint.setTextSize(this.owner.getActivity().getSession().getSystemView().getSystemText().getTextWindow().getStartX());
 
     if (this.systemIme != null && this.systemIme.isActive())
     {
@@ -3741,15 +3741,15 @@ public class TerminalView extends View
                     }
                     catch (Exception my_e)
                     {
-                      MainView.WindowData.MenuConfig menuConfig = this.owner.getActivity().getSystem().getSystemMenu().getMenuConfig();
+                      MainView.WindowData.MenuConfig menuConfig = this.owner.getActivity().getSession().getSystemView().getSystemMenu().getMenuConfig();
 
                       if (menuConfig.language.equals("0"))
                       {
-                        this.systemMessage.showMessage("This link is unsupported", 1, 30);
+                        this.systemMessage.show("This link is unsupported", 1, 30);
                       }
                       else if (menuConfig.language.equals("1"))
                       {
-                        this.systemMessage.showMessage("未支援的連結", 1, 30);
+                        this.systemMessage.show("未支援的連結", 1, 30);
                       }
                     }
 
@@ -3839,8 +3839,8 @@ public class TerminalView extends View
                 try
                 {
                   byte[] commandBytes = Html.fromHtml(item.getHtmlText()).toString().getBytes(this.getEncoding());
-                  this.getClientThread().getOutput().write(commandBytes);
-                  this.getClientThread().getOutput().flush();
+                  this.getClientThread().getOutputStream().write(commandBytes);
+                  this.getClientThread().getOutputStream().flush();
                 }
                 catch (Exception my_e)
                 {
@@ -3853,12 +3853,12 @@ public class TerminalView extends View
                 {
                   if (this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("1"))
                   {
-                    this.systemMessage.showMessage("資料已黏貼", 0, 30);
+                    this.systemMessage.show("資料已黏貼", 0, 30);
                   }
                 }
                 else
                 {
-                  this.systemMessage.showMessage("Data has been pasted", 0, 30);
+                  this.systemMessage.show("Data has been pasted", 0, 30);
                 }
               }
               else if (cm.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
@@ -3868,8 +3868,8 @@ public class TerminalView extends View
                 try
                 {
                   byte[] commandBytes = item.getText().toString().getBytes(this.getEncoding());
-                  this.getClientThread().getOutput().write(commandBytes);
-                  this.getClientThread().getOutput().flush();
+                  this.getClientThread().getOutputStream().write(commandBytes);
+                  this.getClientThread().getOutputStream().flush();
                 }
                 catch (Exception my_e)
                 {
@@ -3882,12 +3882,12 @@ public class TerminalView extends View
                 {
                   if (this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("1"))
                   {
-                    this.systemMessage.showMessage("資料已黏貼", 0, 30);
+                    this.systemMessage.show("資料已黏貼", 0, 30);
                   }
                 }
                 else
                 {
-                  this.systemMessage.showMessage("Data has been pasted", 0, 30);
+                  this.systemMessage.show("Data has been pasted", 0, 30);
                 }
               }
             }
@@ -3919,11 +3919,11 @@ public class TerminalView extends View
 
             if (this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("0"))
             {
-              this.systemMessage.showMessage("Data has been copied", 0, 30);
+              this.systemMessage.show("Data has been copied", 0, 30);
             }
             else if (this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("1"))
             {
-              this.systemMessage.showMessage("資料已複製", 0, 30);
+              this.systemMessage.show("資料已複製", 0, 30);
             }
 
             this.editing = false;
@@ -3991,7 +3991,7 @@ public class TerminalView extends View
 
   public void setCurrentIME(String name)
   {
-    MainView.WindowData.MenuConfig menuConfig = this.owner.getActivity().getSystem().getSystemMenu().getMenuConfig();
+    MainView.WindowData.MenuConfig menuConfig = this.owner.getActivity().getSession().getSystemView().getSystemMenu().getMenuConfig();
 
     if (menuConfig.language.equals("0"))
     {

@@ -18,7 +18,7 @@ import tw.wellania.bbsclientfree.view.system.SystemView;
 import tw.wellania.bbsclientfree.view.browse.KanaKeyboardView;
 import tw.wellania.bbsclientfree.view.browse.PinyinKeyboardView;
 import tw.wellania.bbsclientfree.view.browse.ZhuyinKeyboardView;
-import tw.wellania.bbsclientfree.view.screen.system.menu.icon.MenuIcon;
+import tw.wellania.bbsclientfree.view.main.system.menu.icon.MenuIcon;
 import tw.wellania.bbsclientfree.view.terminal.TerminalView;
 import tw.wellania.bbsclientfree.view.system.screen.metrics.TextPreview;
 
@@ -143,7 +143,7 @@ public class SystemMenuView extends View {
 		super(owner.getActivity().getApplicationContext());
 
 		this.owner = owner;
-		this.systemScreen = owner.getActivity().getController().getSystemView();
+		this.systemScreen = owner.getActivity().getSession().getSystemView();
 		this.menuConfig = menuConfig;
 
 		// The return value is discarded; only the call itself happens here.
@@ -172,9 +172,9 @@ public class SystemMenuView extends View {
 			this.systemScreen.getLeft(), this.systemScreen.getBottom());
 		// The middle of the 800-unit design width (266.67 to 533.33) and one 266-unit slot tall.
 		// An icon counts as focused only when it lies fully inside this rectangle.
-		focusRect = new Rect(this.systemScreen.scaleXExact(266.66666F),
+		focusRect = new Rect(this.systemScreen.scaleX(266.66666F),
 			this.systemScreen.scaleY(107),
-			this.systemScreen.scaleXExact(533.3333F),
+			this.systemScreen.scaleX(533.3333F),
 			this.systemScreen.scaleY(373));
 		menuText = this.systemScreen.getSystemText().getMenu();
 		paint = menuText.getTitlePaint();
@@ -471,12 +471,12 @@ public class SystemMenuView extends View {
 		if (!this.systemScreen.isError()) {
 			// Nothing below runs for a null or empty list. The neighbour fields then stay null,
 			// and touch handling and the animate methods dereference them.
-			windowList = owner.getActivity().getController().getWindowList();
+			windowList = owner.getActivity().getSession().getSystemView().getListWindow();
 			if (windowList != null && windowList.size() > 0) {
 				// Entries before this index are placed below the focus slot and those from it
 				// onward are placed upward, one 266-unit slot apart. For example, with 2
 				// connections index 1 sits at y 373..639 and index 0 one slot lower.
-				menuIconIndex = owner.getActivity().getController().getConnectionList().size(); //系統功能圖示設定
+				menuIconIndex = owner.getActivity().getSession().getConnectionList().size(); //系統功能圖示設定
 
 				for (int index = 0; index < menuIconIndex; index++) {
 					MenuIcon menuIcon = windowList.get(index).getMenuIcon();
@@ -531,7 +531,7 @@ public class SystemMenuView extends View {
 				// Keeps the system screen's notion of the current window in step with the focus
 				// slot. The vertical and horizontal animations repeat this call after they move
 				// the focus.
-				owner.getActivity().getController().getSystemView().setCurrentWindow(currentWindow);
+				owner.getActivity().getSession().getSystemView().setCurrentWindow(currentWindow);
 
 				updateTitles();
 
@@ -719,7 +719,7 @@ public class SystemMenuView extends View {
 											windowList.get(i).getSystemIME().setBuffer(new StringBuilder());
 											windowList.get(i).getSystemIME().setLoop(false);
 											windowList.get(i).getSystemIME().setStateNo(1);
-											windowList.get(i).getSystemIME().refresh();
+											windowList.get(i).getSystemIME().startMoveDown();
 											windowList.get(i).getSystemIME().setSight(2);
 											windowList.get(i).setLogin(false);
 										}
@@ -733,7 +733,7 @@ public class SystemMenuView extends View {
 										kanaKeyboard.saveUserDefinedTable(kanaKeyboard.getMapUserDefined());
 
 										// 離開系統
-										owner.getActivity().exit();
+										owner.getActivity().shutdown();
 									}
 									else {
 										boolean pass = false;
@@ -823,7 +823,7 @@ public class SystemMenuView extends View {
 										currentWindow.getSystemIME().setBuffer(new StringBuilder());
 										currentWindow.getSystemIME().setLoop(false);
 										currentWindow.getSystemIME().setStateNo(1);
-										currentWindow.getSystemIME().refresh();
+										currentWindow.getSystemIME().startMoveDown();
 										currentWindow.getSystemIME().setSight(2);
 										currentWindow.setLogin(false);
 										return false;
@@ -1402,7 +1402,7 @@ public class SystemMenuView extends View {
 				frameCounter++;
 
 				// Marks draw-flag entries 0 and 2 so the system screen repaints this frame.
-				ArrayList<Boolean> resetFlag = owner.getActivity().getController().getSystemView().getListDrawFlag();
+				List<Boolean> resetFlag = owner.getActivity().getSession().getSystemView().getListDrawFlag();
 				resetFlag.set(0, new Boolean(true));
 				resetFlag.set(2, new Boolean(true));
 			} else {//Animation run over
@@ -1417,7 +1417,7 @@ public class SystemMenuView extends View {
 					currentWindow.getMenuIcon().moveTo(iconRects.get(2));
 					upperWindow.getMenuIcon().moveTo(iconRects.get(3));
 					upperFarWindow.getMenuIcon().moveTo(iconRects.get(4));
-					owner.getActivity().getController().getSystemView().setCurrentWindow(currentWindow);
+					owner.getActivity().getSession().getSystemView().setCurrentWindow(currentWindow);
 
 					setStateNo(3);//Static
 					setDx(0);
@@ -1429,7 +1429,7 @@ public class SystemMenuView extends View {
 					updateIconFocus(false);
 
 					//Menu icon view update
-					menuIconIndex = owner.getActivity().getController().getConnectionList().size();
+					menuIconIndex = owner.getActivity().getSession().getConnectionList().size();
 					lowerFarWindow = windowList.get((menuIconIndex + 2 + windowList.size()) % windowList.size());
 					lowerWindow = windowList.get((menuIconIndex + 1 + windowList.size()) % windowList.size());
 					currentWindow = windowList.get(menuIconIndex);
@@ -1520,7 +1520,7 @@ public class SystemMenuView extends View {
 				}
 				frameCounter++;
 
-				ArrayList<Boolean> resetFlag = owner.getActivity().getController().getSystemView().getListDrawFlag();
+				List<Boolean> resetFlag = owner.getActivity().getSession().getSystemView().getListDrawFlag();
 				resetFlag.set(0, new Boolean(true));
 				resetFlag.set(2, new Boolean(true));
 			} else { //Animation run over
@@ -1548,7 +1548,7 @@ public class SystemMenuView extends View {
 					currentWindow.getMenuIcon().moveTo(new Rect(iconRects.get(2)));
 					upperWindow.getMenuIcon().moveTo(new Rect(iconRects.get(3)));
 					upperFarWindow.getMenuIcon().moveTo(new Rect(iconRects.get(4)));
-					owner.getActivity().getController().getSystemView().setCurrentWindow(currentWindow);
+					owner.getActivity().getSession().getSystemView().setCurrentWindow(currentWindow);
 				} else if (dy < 0) {
 					frameCounter = 0;
 					setStateNo(12);
@@ -1571,7 +1571,7 @@ public class SystemMenuView extends View {
 					currentWindow.getMenuIcon().moveTo(new Rect(iconRects.get(2)));
 					upperWindow.getMenuIcon().moveTo(new Rect(iconRects.get(3)));
 					upperFarWindow.getMenuIcon().moveTo(new Rect(iconRects.get(4)));
-					owner.getActivity().getController().getSystemView().setCurrentWindow(currentWindow);
+					owner.getActivity().getSession().getSystemView().setCurrentWindow(currentWindow);
 				}
 
 				int state = getStateNo();

@@ -20,7 +20,7 @@ public class TextPreview extends View {
 	public TextPreview(MainView view) {
 		super(view.getActivity().getApplicationContext());
 
-		screen = view.getActivity().getController().getSystemView();
+		screen = view.getActivity().getSession().getSystemView();
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -281,7 +281,7 @@ public class TextPreview extends View {
 		paint.setFilterBitmap(true);
 		// The width of one of 18 cells left after subtracting twice the toPixels margin from the
 		// screen width. The target square is 70% of that cell.
-		final float width = (float) ((screen.getWidth() * 1.0f - (screen.toPixels(5.479452f) * 2)) / (1.0f * 18));
+		final float width = (float) ((screen.getWidth() * 1.0f - (screen.scaleX(5.479452f) * 2)) / (1.0f * 18));
 		final float maxSize = (float) (width * 0.7f);
 		size = maxSize;
 		paint.setTextSize(size);
@@ -387,7 +387,7 @@ public class TextPreview extends View {
 		return setting;
 	}
 
-	public Window getWindow() {
+	public Window getTextWindow() {
 		return window;
 	}
 

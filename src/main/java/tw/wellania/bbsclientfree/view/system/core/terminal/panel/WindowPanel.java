@@ -14,11 +14,11 @@ import java.io.InputStream;
 import java.util.StringTokenizer;
 
 import tw.wellania.bbsclientfree.view.MainView;
-import tw.wellania.bbsclientfree.view.MainView.Config.WindowConfig;
+import tw.wellania.bbsclientfree.view.MainView.WindowData.WindowConfig;
 import tw.wellania.bbsclientfree.view.system.SystemView;
-import tw.wellania.bbsclientfree.view.system.core.message.SystemMessage;
+import tw.wellania.bbsclientfree.view.main.system.message.SystemMessage;
 import tw.wellania.bbsclientfree.view.system.screen.metrics.TextPreview;
-import tw.wellania.bbsclientfree.view.system.core.terminal.image.ImageWindow;
+import tw.wellania.bbsclientfree.view.main.system.window.image.ImageWindow;
 
 public class WindowPanel extends View {
 	
@@ -45,7 +45,7 @@ public class WindowPanel extends View {
 	private ImageWindow imageWindow;
 	
 	public WindowPanel(MainView mainView, WindowConfig windowConfig, String url) throws Exception{
-		super(mainView.getHostContext().getApplicationContext());
+		super(mainView.getActivity().getApplicationContext());
 		
 		// 取得系統可調用物件參考
 		this.mainView = mainView;
@@ -55,9 +55,9 @@ public class WindowPanel extends View {
 		this.url = url;
 		
 		// 取得系統簡單訊號
-		systemView = mainView.getSystemManager().getSystemView();
-		setting = mainView.getSystemManager().getTextPreview().getSetting();
-		systemMessage = mainView.getSystemManager().getSystemView().getSystemMessage();
+		systemView = mainView.getWindowData().getSystemView();
+		setting = mainView.getWindowData().getSystemView().getSystemText().getSetting();
+		systemMessage = mainView.getWindowData().getSystemView().getSystemMessage();
 				
 		setActive(true);
 		setWillNotDraw(false);
@@ -88,17 +88,17 @@ public class WindowPanel extends View {
 				int width = Integer.parseInt(stringTokenizer.nextToken());
 				int height = Integer.parseInt(stringTokenizer.nextToken());
 				
-				InputStream inputStream = mainView.getHostContext().getAssets().open(assetName);
+				InputStream inputStream = mainView.getActivity().getAssets().open(assetName);
 				leftBitmap = Bitmap.createScaledBitmap(
 					BitmapFactory.decodeStream(inputStream),width,height,true
 				);
 				// The close icon is a text-size square in the bottom-right corner, inset by the
 				// margin.
 				leftBounds = new Rect(
-					(int)(systemView.scaleWidth(800)-setting.getTextPaint().getTextSize()*1.0f-setting.getMargin()*1.0f),
-					(int)(systemView.getHeight()-setting.getMargin()-setting.getTextPaint().getTextSize()),
-					(int)(systemView.scaleWidth(800)-setting.getMargin()),
-					(int)(systemView.getHeight()-setting.getMargin())
+					(int)(systemView.scaleX(800)-setting.getTextPaint().getTextSize()*1.0f-setting.getSpacingX()*1.0f),
+					(int)(systemView.getHeight()-setting.getSpacingX()-setting.getTextPaint().getTextSize()),
+					(int)(systemView.scaleX(800)-setting.getSpacingX()),
+					(int)(systemView.getHeight()-setting.getSpacingX())
 				);
 			}catch(Exception e){
 				systemView.setErrorMsg(
@@ -116,7 +116,7 @@ public class WindowPanel extends View {
 				int width = Integer.parseInt(stringTokenizer.nextToken());
 				int height = Integer.parseInt(stringTokenizer.nextToken());
 				
-				InputStream inputStream = mainView.getHostContext().getAssets().open(assetName);
+				InputStream inputStream = mainView.getActivity().getAssets().open(assetName);
 				rightBitmap = Bitmap.createScaledBitmap(
 					BitmapFactory.decodeStream(inputStream),width,height,true
 				);
@@ -227,12 +227,12 @@ public class WindowPanel extends View {
 					// Any failure, for example a link no app can open, shows a message in the menu
 					// language and closes the panel; other language codes show nothing.
 					if(systemView.getSystemMenu().getMenuConfig().language.equals("0")){
-						systemMessage.showMessage(
+						systemMessage.show(
 							"This link is unsupported",
 							1, 30
 						);
 					}else if(systemView.getSystemMenu().getMenuConfig().language.equals("1")){
-						systemMessage.showMessage(
+						systemMessage.show(
 							"未支援的連結",
 							1, 30
 						);

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import tw.wellania.bbsclientfree.view.MainView;
-import tw.wellania.bbsclientfree.view.MainView.Config.WindowConfig;
+import tw.wellania.bbsclientfree.view.MainView.WindowData.WindowConfig;
 import tw.wellania.bbsclientfree.view.system.SystemView;
 
 /**
@@ -33,10 +33,10 @@ public class ViewportOverlay extends View {
 	 * The overlay copies the system view's edges, so all minimap math uses those edges.
 	 */
 	public ViewportOverlay(MainView mainView, WindowConfig windowConfig){
-		super(mainView.getHostContext().getApplicationContext());
+		super(mainView.getActivity().getApplicationContext());
 
 		// 取得系統簡單訊號
-		screen = mainView.getSystemManager().getSystemView();
+		screen = mainView.getWindowData().getSystemView();
 				
 		setActive(true);
 		setWillNotDraw(false);
