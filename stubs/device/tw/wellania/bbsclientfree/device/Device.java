@@ -16,6 +16,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,6 +107,11 @@ public class Device {
                     + activity.getResources().getDisplayMetrics().density);
             assertEquals("content view width", WIDTH, content.getWidth());
             assertEquals("content view height", HEIGHT, content.getHeight());
+            View shown = ((ViewGroup) content).getChildAt(0);
+            if (shown != activity.getSession().getSystemView()) {
+                System.out.println("warning: the view on screen (" + shown + ") is not"
+                        + " getSession().getSystemView(): the app made two SystemViews");
+            }
 
             for (int i = 0; i < steps.size(); i++) {
                 System.out.println("step: " + String.join(" ", steps.get(i)));
@@ -316,7 +322,7 @@ public class Device {
     }
 
     /**
-     * The app leaves through System.exit(0) (Back on the desktop, the Exit entry); on the phone
+     * The app leaves through System.exit(0) (Back on the system menu, the Exit entry); on the phone
      * that closes the app, here it would end the test JVM. While the script runs, System.exit
      * throws {@link Exited} instead, so the run can report and finish.
      */

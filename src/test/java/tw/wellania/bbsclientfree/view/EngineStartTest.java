@@ -1,10 +1,12 @@
 package tw.wellania.bbsclientfree.view;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.List;
@@ -34,6 +36,8 @@ public class EngineStartTest {
         Engine engine = Robolectric.buildActivity(Engine.class).setup().get();
         try {
             SystemView view = engine.getSession().getSystemView();
+            ViewGroup content = engine.findViewById(android.R.id.content);
+            assertSame("the view on screen is the session's SystemView", view, content.getChildAt(0));
             runUntil(view, () -> engine.getLoadingProgress() == 100, "loading to reach 100");
             runUntil(view, () -> desktopAndMenuShowing(view), "the opening to hand over to the desktop and menu");
             assertFalse("SystemView error: " + view.getErrorMsg(), view.isError());
