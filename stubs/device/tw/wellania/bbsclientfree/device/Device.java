@@ -16,7 +16,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +67,7 @@ public class Device {
     static final int HEIGHT = 480;
 
     private Engine activity;
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
     private ShadowActivity.PermissionsRequest answered;
 
     @Test
@@ -107,11 +107,6 @@ public class Device {
                     + activity.getResources().getDisplayMetrics().density);
             assertEquals("content view width", WIDTH, content.getWidth());
             assertEquals("content view height", HEIGHT, content.getHeight());
-            View shown = ((ViewGroup) content).getChildAt(0);
-            if (shown != activity.getSession().getSystemView()) {
-                System.out.println("warning: the view on screen (" + shown + ") is not"
-                        + " getSession().getSystemView(): the app made two SystemViews");
-            }
 
             for (int i = 0; i < steps.size(); i++) {
                 System.out.println("step: " + String.join(" ", steps.get(i)));
@@ -213,8 +208,12 @@ public class Device {
         }
     }
 
-    /** Real time passes while the main looper runs; its clock follows the real one. */
-    private static void pass(long ms) throws InterruptedException {
+    /**
+     * Real time passes while the main looper runs; its clock follows the real one. The screen is
+     * drawn after every slice, as a phone draws its frames: the keyboards take their queued
+     * touches while they draw.
+     */
+    private void pass(long ms) throws InterruptedException {
         long start = System.nanoTime();
         long advanced = 0;
         do {
@@ -222,6 +221,7 @@ public class Device {
             long elapsed = (System.nanoTime() - start) / 1_000_000L;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed - advanced));
             advanced = elapsed;
+            activity.getWindow().getDecorView().draw(frame);
         } while (advanced < ms);
     }
 
