@@ -1,10 +1,14 @@
 package tw.wellania.bbsclientfree.view;
 
+import android.content.SharedPreferences;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import tw.wellania.bbsclientfree.view.browse.BrowseView;
 import tw.wellania.bbsclientfree.view.browse.ImeView;
@@ -48,6 +52,11 @@ public class MainView {
 	 */
 	public static class WindowData {
 		private static final String CONFIG_ASSET = "config.ini";
+		// the settings saved on the device, loaded over the config asset at start
+		private static final String PREFERENCES = "settings";
+		private static final String[] SAVED_PREFERENCES = {"language", "touchControl", "textSelection",
+				"hueDegree", "saturationDegree", "brightnessDegree", "contrastDegree",
+				"leftShortcutKeys", "middleShortcutKeys"};
 		private static final int STEPS = 11;
 
 		private MainView mainView;
@@ -68,6 +77,7 @@ public class MainView {
 			try {
 				load(new BufferedReader(new InputStreamReader(
 						mainView.getActivity().getAssets().open(CONFIG_ASSET), "UTF-8")));
+				restore(mainView.getActivity().getSharedPreferences(PREFERENCES, 0));
 			} catch (Exception e) {
 				throw new IllegalStateException(CONFIG_ASSET + ": " + e.getMessage(), e);
 			}
@@ -113,9 +123,10 @@ public class MainView {
 		}
 
 		/**
-		 * The one SystemView, made on first use: the activity shows it before loading starts.
+		 * The one SystemView, made on first use by the activity or by the timer's first tick,
+		 * whichever comes first.
 		 */
-		public SystemView getSystemView() {
+		public synchronized SystemView getSystemView() {
 			if (null == systemView) {
 				systemView = new SystemView(mainView, screenConfig);
 			}
@@ -146,6 +157,7 @@ public class MainView {
 		 * Builds the next part of the views; called on every timer tick until it returns 100.
 		 * A part that records an error stops the loading with the error screen showing.
 		 */
+		@SuppressWarnings("unchecked")
 		public int nextProgress() {
 			SystemView sv = getSystemView();
 			if (sv.isError()) {
@@ -162,7 +174,7 @@ public class MainView {
 					sv.setSystemMessage(new SystemMessage(mainView));
 					break;
 				case 3:
-					sv.setSystemTable(new SystemTable());
+					sv.setSystemTable(new SystemTable(mainView));
 					break;
 				case 4:
 					ImeView ime = new ImeView(mainView, imeConfig);
@@ -173,13 +185,20 @@ public class MainView {
 					sv.getSystemIME().setAlphanumeric(new KeyboardView(mainView, alphaNumericConfig));
 					break;
 				case 6:
-					sv.getSystemIME().setZhuyin(new ZhuyinKeyboardView(mainView, zhuyinConfig));
+					// Each composing keyboard starts with the user table it stored (only strings).
+					ZhuyinKeyboardView zhuyin = new ZhuyinKeyboardView(mainView, zhuyinConfig);
+					zhuyin.setMapUserDefined((Map<String, String>) zhuyin.getUserDefinedTable());
+					sv.getSystemIME().setZhuyin(zhuyin);
 					break;
 				case 7:
-					sv.getSystemIME().setPinyin(new PinyinKeyboardView(mainView, pinyinConfig));
+					PinyinKeyboardView pinyin = new PinyinKeyboardView(mainView, pinyinConfig);
+					pinyin.setMapUserDefined((Map<String, String>) pinyin.getUserDefinedTable());
+					sv.getSystemIME().setPinyin(pinyin);
 					break;
 				case 8:
-					sv.getSystemIME().setKana(new KanaKeyboardView(mainView, kanaConfig));
+					KanaKeyboardView kana = new KanaKeyboardView(mainView, kanaConfig);
+					kana.setMapUserDefined((Map<String, String>) kana.getUserDefinedTable());
+					sv.getSystemIME().setKana(kana);
 					break;
 				case 9:
 					sv.getSystemIME().setBrowse(new BrowseView(mainView, browseConfig));
@@ -219,6 +238,65 @@ public class MainView {
 			window.setWindowSetting(new WindowSetting(mainView, window));
 			window.setWindowMap(new ViewportOverlay(mainView, windowConfig));
 			return window;
+		}
+
+		/**
+		 * Adds a connection after the other connections, before the built-in entries, and builds
+		 * the menu ring again around it. The lists are replaced, not changed, since the timer
+		 * thread walks them.
+		 */
+		public TerminalView addConnection(WindowConfig windowConfig) {
+			SystemView sv = getSystemView();
+			int index = getConnectionList().size();
+			List<WindowConfig> configs = new ArrayList<WindowConfig>(windowConfigs);
+			configs.add(index, windowConfig);
+			windowConfigs = configs;
+			TerminalView window = newWindow(windowConfig);
+			List<TerminalView> windows = new ArrayList<TerminalView>(sv.getListWindow());
+			windows.add(index, window);
+			sv.setListWindow(windows);
+			sv.setSystemMenu(new SystemMenuView(mainView, menuConfig));
+			return window;
+		}
+
+		/**
+		 * Puts the saved settings over the shipped ones: the saved preferences, and the saved
+		 * connections in place of the shipped connections.
+		 */
+		private void restore(SharedPreferences saved) throws ReflectiveOperationException {
+			for (String name : SAVED_PREFERENCES) {
+				if (saved.contains("MenuConfig." + name)) {
+					MenuConfig.class.getField(name).set(menuConfig, saved.getString("MenuConfig." + name, null));
+				}
+			}
+			if (saved.contains("connections")) {
+				windowConfigs.removeAll(getConnectionList());
+				for (int index = 0; index < saved.getInt("connections", 0); index++) {
+					WindowConfig windowConfig = new WindowConfig();
+					for (Field field : WindowConfig.class.getFields()) {
+						field.set(windowConfig, saved.getString("WindowConfig." + index + "." + field.getName(), null));
+					}
+					windowConfigs.add(index, windowConfig);
+				}
+			}
+		}
+
+		/**
+		 * Saves the preferences and every connection on the device.
+		 */
+		public void save() throws ReflectiveOperationException {
+			SharedPreferences.Editor editor = mainView.getActivity().getSharedPreferences(PREFERENCES, 0).edit();
+			for (String name : SAVED_PREFERENCES) {
+				editor.putString("MenuConfig." + name, (String) MenuConfig.class.getField(name).get(menuConfig));
+			}
+			List<WindowConfig> connections = getConnectionList();
+			editor.putInt("connections", connections.size());
+			for (int index = 0; index < connections.size(); index++) {
+				for (Field field : WindowConfig.class.getFields()) {
+					editor.putString("WindowConfig." + index + "." + field.getName(), (String) field.get(connections.get(index)));
+				}
+			}
+			editor.commit();
 		}
 
 		public static class ScreenConfig {

@@ -1327,9 +1327,7 @@ public class KanaKeyboardView extends View
 									else
 									{
 										// A reading that is only a prefix keeps the key but clears
-										// the candidates. The shown code only appends in this case
-										// when shift is held, so an unshifted key that is a valid
-										// prefix only does not grow bufferKanjiList.
+										// the candidates.
 										if(kanaTable.containsKana(kanaBuffer.toString()))
 										{
 											containsKey=true;
@@ -1362,6 +1360,11 @@ public class KanaKeyboardView extends View
 													bufferKanjiList.add(systemIME. new KeyButton(keyButton));
 													bufferKanaKanji=new StringBuilder();
 												}
+											}
+											else
+											{
+												bufferKanjiList.add(systemIME. new KeyButton(keyButton));
+												bufferKanaKanji=new StringBuilder();
 											}
 										}
 										else
@@ -2264,6 +2267,11 @@ public class KanaKeyboardView extends View
 												bufferKanjiList.add(systemIME. new KeyButton(keyButton));
 												bufferKanaKanji=new StringBuilder();
 											}
+										}
+										else
+										{
+											bufferKanjiList.add(systemIME. new KeyButton(keyButton));
+											bufferKanaKanji=new StringBuilder();
 										}
 									}
 									else
@@ -3209,10 +3217,7 @@ public class KanaKeyboardView extends View
     										    	StringBuilder kanaBuffer=new StringBuilder();
     											   for(int k=0;k<bufferKanjiList.size();k++)
     											    {
-    												    // This path keys the stored entry by the keys'
-    												    // alphanumeric keys, while the spread path and every
-    												    // lookup use the keys' values.
-    												    kanaBuffer.append(bufferKanjiList.get(k).getAlphanumericKey());
+    												    kanaBuffer.append(bufferKanjiList.get(k).getValue());
     											    }
     											    mapUserDefined.put(kanaBuffer.toString(), temp2.toString());
     											

@@ -483,6 +483,8 @@ public class SystemView extends View implements GestureDetector.OnGestureListene
 						else if (no == 31 || no == 32) {
 							setting.setItemNo(30);
 						}																		
+						// the page shows again, without the keyboard
+						currentWindow.setType(3);
 					}																				
 				}
 				// Every non-zero window type returns here, so only type 0, or no window at all,

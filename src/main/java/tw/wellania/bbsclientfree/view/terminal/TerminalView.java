@@ -314,6 +314,7 @@ public class TerminalView extends View
                     }
                     else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
+                      TerminalView.this.scaleDetector.onTouchEvent(event);
                       TerminalView.this.lastScrollX = 0.0f;
                       TerminalView.this.lastScrollY = 0.0f;
                       TerminalView.this.lastScale = 0.0f;
@@ -364,6 +365,7 @@ public class TerminalView extends View
                     }
                     else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
+                      TerminalView.this.scaleDetector.onTouchEvent(event);
                       TerminalView.this.lastScrollX = 0.0f;
                       TerminalView.this.lastScrollY = 0.0f;
                       TerminalView.this.lastScale = 0.0f;
@@ -414,6 +416,7 @@ public class TerminalView extends View
                     }
                     else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
+                      TerminalView.this.scaleDetector.onTouchEvent(event);
                       TerminalView.this.lastScrollX = 0.0f;
                       TerminalView.this.lastScrollY = 0.0f;
                       TerminalView.this.lastScale = 0.0f;
@@ -464,6 +467,7 @@ public class TerminalView extends View
                     }
                     else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
+                      TerminalView.this.scaleDetector.onTouchEvent(event);
                       TerminalView.this.lastScrollX = 0.0f;
                       TerminalView.this.lastScrollY = 0.0f;
                       TerminalView.this.lastScale = 0.0f;
@@ -516,6 +520,7 @@ public class TerminalView extends View
                   }
                   else if (event.getAction() == MotionEvent.ACTION_UP)
                   {
+                    TerminalView.this.scaleDetector.onTouchEvent(event);
                     TerminalView.this.lastScrollX = 0.0f;
                     TerminalView.this.lastScrollY = 0.0f;
                     TerminalView.this.lastScale = 0.0f;
@@ -566,6 +571,7 @@ public class TerminalView extends View
                     }
                     else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
+                      TerminalView.this.scaleDetector.onTouchEvent(event);
                       TerminalView.this.lastScrollX = 0.0f;
                       TerminalView.this.lastScrollY = 0.0f;
                       TerminalView.this.lastScale = 0.0f;
@@ -996,7 +1002,7 @@ public class TerminalView extends View
     }
   }
 
-  // Answers telnet negotiation: IAC WILL is refused with IAC DONT, IAC DO with IAC WONT.
+  // Answers telnet negotiation: IAC WILL x is refused with IAC DONT x, IAC DO x with IAC WONT x (current is x).
   private boolean sendDoubleBytePrefix(boolean ff, boolean fd, boolean fb, byte current)
   {
     if (ff && fb)
@@ -1049,26 +1055,29 @@ public class TerminalView extends View
   {
     Cell cell, tempCell;
 
-    if (this.toChar(current) == 0xFF)
-    {
-      this.ffFobiddenServerReceived = true;
-    }
-
-    if (this.toChar(current) == 0xFD)
-    {
-      this.fdFobiddenServerSent = true;
-    }
-
-    if (this.toChar(current) == 0xFB)
-    {
-      this.fbFobiddenServerSent = true;
-    }
-
     if (this.sendDoubleBytePrefix(this.ffFobiddenServerReceived, this.fdFobiddenServerSent, this.fbFobiddenServerSent, current))
     {
       this.ffFobiddenServerReceived = false;
       this.fdFobiddenServerSent = false;
       this.fbFobiddenServerSent = false;
+      return;
+    }
+
+    if (this.toChar(current) == 0xFF)
+    {
+      this.ffFobiddenServerReceived = true;
+      return;
+    }
+
+    if (this.ffFobiddenServerReceived && this.toChar(current) == 0xFD)
+    {
+      this.fdFobiddenServerSent = true;
+      return;
+    }
+
+    if (this.ffFobiddenServerReceived && this.toChar(current) == 0xFB)
+    {
+      this.fbFobiddenServerSent = true;
       return;
     }
 
@@ -2697,8 +2706,8 @@ public class TerminalView extends View
       {
         this.bytePosition = 0;
         this.byteList = new ArrayList<Byte>();
-        this.dataCells = new ArrayList<Cell>();
-        this.dataCells.add(new Cell());
+        // The last cell is kept: it holds the first bytes of a character the next read completes
+        this.dataCells = new ArrayList<Cell>(this.dataCells.subList(this.dataCells.size() - 1, this.dataCells.size()));
       }
       else
       {
@@ -3915,7 +3924,7 @@ public class TerminalView extends View
               whiteSpaces = whiteSpaces + String.valueOf(' ');
             }
 
-            cm.setPrimaryClip(ClipData.newPlainText("", this.selectedText.toString() + whiteSpaces));
+            cm.setPrimaryClip(ClipData.newPlainText("", this.selectedText.toString()));
 
             if (this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("0"))
             {
@@ -4572,7 +4581,7 @@ public class TerminalView extends View
 
                 if (translateY > (scale - 1.0) * systemDisplay.getHeight() + systemDisplay.getHeight() * 0.75f)
                 {
-                  translateY -= distanceY;
+                  translateY = (scale - 1.0f) * systemDisplay.getHeight() + systemDisplay.getHeight() * 0.75f;
                   lastScrollY = 0.0f;
                 }
                 else if (translateY < 0.0f)

@@ -1,5 +1,7 @@
 package tw.wellania.bbsclientfree.view.main.system.table;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
@@ -8,10 +10,13 @@ import java.nio.charset.CodingErrorAction;
 import java.util.HashMap;
 import java.util.TreeMap;
 
+import tw.wellania.bbsclientfree.view.MainView;
+
 /**
  * The conversion tables: Big5 and GB2312 double-byte codes to Unicode, built from the platform
  * charsets, and the Zhuyin, Pinyin and Kana input tables. A double-byte code is lead << 8 | trail,
- * both bytes unsigned, as TerminalView forms it.
+ * both bytes unsigned, as TerminalView forms it. The input tables are read from the assets under
+ * "data/table/": one "reading=characters" line per reading, one code point per candidate.
  */
 public class SystemTable {
 	private Big5Table big5Table;
@@ -20,12 +25,12 @@ public class SystemTable {
 	private PinyinTable pinyinTable;
 	private KanaTable kanaTable;
 
-	public SystemTable() {
+	public SystemTable(MainView mainView) {
 		big5Table = new Big5Table();
 		gb2312Table = new Gb2312Table();
-		zhuyinTable = new ZhuyinTable();
-		pinyinTable = new PinyinTable();
-		kanaTable = new KanaTable();
+		zhuyinTable = new ZhuyinTable(load(mainView, "data/table/zhuyin.txt"));
+		pinyinTable = new PinyinTable(load(mainView, "data/table/pinyin.txt"));
+		kanaTable = new KanaTable(load(mainView, "data/table/kana.txt"));
 	}
 
 	public Big5Table getBig5Table() {
@@ -46,6 +51,27 @@ public class SystemTable {
 
 	public ZhuyinTable getZhuyinTable() {
 		return zhuyinTable;
+	}
+
+	/**
+	 * Reads a table asset in UTF-8, a "reading=characters" line per reading. An asset that cannot
+	 * be read is reported on the error screen and leaves the table empty.
+	 */
+	private static TreeMap<String, String> load(MainView mainView, String asset) {
+		TreeMap<String, String> words = new TreeMap<String, String>();
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					mainView.getActivity().getAssets().open(asset), "UTF-8"));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				int equals = line.indexOf('=');
+				words.put(line.substring(0, equals), line.substring(equals + 1));
+			}
+			reader.close();
+		} catch (Exception e) {
+			mainView.getWindowData().getSystemView().setErrorMsg("[SystemTable]" + asset + ": " + e.getMessage());
+		}
+		return words;
 	}
 
 	/**
@@ -156,10 +182,15 @@ public class SystemTable {
 	}
 
 	/**
-	 * Key sequence to candidate words. Its data is not loaded yet, so it starts empty.
+	 * Zhuyin key sequence (the keys' alphanumeric keys, tone key last; tone 1 has none) to Big5
+	 * characters, most frequent first.
 	 */
 	public static class ZhuyinTable {
-		private TreeMap<String, String> words = new TreeMap<String, String>();
+		private TreeMap<String, String> words;
+
+		private ZhuyinTable(TreeMap<String, String> words) {
+			this.words = words;
+		}
 
 		public String findWord(String code) {
 			return words.get(code);
@@ -171,10 +202,14 @@ public class SystemTable {
 	}
 
 	/**
-	 * Pinyin to candidate words. Its data is not loaded yet, so it starts empty.
+	 * Toneless pinyin as typed (ü typed as v) to Big5 and GB2312 characters, most frequent first.
 	 */
 	public static class PinyinTable {
-		private TreeMap<String, String> words = new TreeMap<String, String>();
+		private TreeMap<String, String> words;
+
+		private PinyinTable(TreeMap<String, String> words) {
+			this.words = words;
+		}
 
 		public String getWords(String pinyin) {
 			return words.get(pinyin);
@@ -186,10 +221,14 @@ public class SystemTable {
 	}
 
 	/**
-	 * Kana reading to kanji candidates. Its data is not loaded yet, so it starts empty.
+	 * Hiragana reading to Big5 kanji, in the order of the SKK dictionary.
 	 */
 	public static class KanaTable {
-		private TreeMap<String, String> words = new TreeMap<String, String>();
+		private TreeMap<String, String> words;
+
+		private KanaTable(TreeMap<String, String> words) {
+			this.words = words;
+		}
 
 		public String lookup(String reading) {
 			return words.get(reading);
