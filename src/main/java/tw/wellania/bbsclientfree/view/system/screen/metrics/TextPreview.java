@@ -118,10 +118,10 @@ public class TextPreview extends View {
 		this.window.setStartY(baseSize);
 		this.window.setGap(gap);
 
-		// Both setters take the values exactly as passed here. Later code reads these fields
-		// through getAdvanceX and getAdvanceY, so the pairing must stay as written.
-		this.window.setAdvanceX(offsetY);
-		this.window.setAdvanceY(offsetX);
+		// The glyph's left and top offsets: callers add getAdvanceX to a cell's left and
+		// getAdvanceY (the ascent) to its top to place the text.
+		this.window.setAdvanceX(offsetX);
+		this.window.setAdvanceY(offsetY);
 		// The fitted size is kept in startX. The fill paint, setting, menu and message sizes below
 		// all read it back from there, so this must be set before they are built.
 		this.window.setStartX(size);
