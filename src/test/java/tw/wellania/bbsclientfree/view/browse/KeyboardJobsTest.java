@@ -50,6 +50,8 @@ public class KeyboardJobsTest {
         }
         if (host != null) {
             host.close();
+        }
+        if (hostSide != null) {
             hostSide.close();
         }
     }
