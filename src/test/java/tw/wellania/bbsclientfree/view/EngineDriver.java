@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import tw.wellania.bbsclientfree.view.system.SystemView;
 
 /**
- * Starts Engine as EngineStartTest does and drives it as a finger and the Back key would, letting
+ * Starts Engine and drives it as a finger and the Back key would, letting
  * real time pass for its Timer. Every step ends with the screen drawn once, as a phone draws a
  * frame: the keyboards take their queued touches while they draw.
  */
