@@ -1,5 +1,6 @@
 package tw.wellania.bbsclientfree.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,15 @@ public final class EngineDriver {
         touch(down, MotionEvent.ACTION_MOVE, x2, y2);
         touch(down, MotionEvent.ACTION_UP, x2, y2);
         pass(20);
+    }
+
+    /** Short upward drags turn the shown ring menu an entry (now and then two) at a time until name is in front. */
+    public void turnTo(String name) throws InterruptedException {
+        for (int i = 0; i < 10 && !view.getCurrentWindow().getWc().name.equals(name); i++) {
+            drag(400, 450, 400, 430);
+            until(() -> !view.getSystemMenu().isRunningY() && view.getSystemMenu().getStateNo() != 10, "the ring to turn");
+        }
+        assertEquals("in front", name, view.getCurrentWindow().getWc().name);
     }
 
     public void back() throws InterruptedException {

@@ -71,25 +71,12 @@ public class TelnetConnectionTest {
     }
 
     /** The ring has settled after a turn (its taps are dropped until then). */
-    private boolean ringStill() {
-        return !menu().isRunningY() && menu().getStateNo() != 10;
-    }
-
-    /** Short upward drags turn the ring back an entry each (now and then two) until name is in front. */
-    private void turnTo(String name) throws Exception {
-        for (int i = 0; i < 10 && !driver.view.getCurrentWindow().getWc().name.equals(name); i++) {
-            driver.drag(400, 450, 400, 430);
-            driver.until(this::ringStill, "the ring to turn");
-        }
-        assertEquals("in front", name, driver.view.getCurrentWindow().getWc().name);
-    }
-
     /** Right arrow, the ring turned to "Local BBS", its centre icon; the host takes the call. */
     private LoopbackHost connect(String encoding) throws Exception {
         host = new LoopbackHost(window.getWc(), encoding);
         driver.tap(36, 240);
         driver.until(() -> menu().getStateNo() == 3, "the menu");
-        turnTo(window.getWc().name);
+        driver.turnTo(window.getWc().name);
         driver.tap(400, 300);
         host.accept();
         driver.until(() -> window.getState() == 1 && driver.view.getListDrawFlag().get(3), "the terminal");
@@ -233,7 +220,7 @@ public class TelnetConnectionTest {
         loggedIn();
         driver.back();
         driver.until(() -> menu().getActive(), "the menu");
-        turnTo("Exit");
+        driver.turnTo("Exit");
         assertExits(() -> driver.tap(400, 300));
         assertTrue("the host sees the end", host.ends(3000));
         assertFalse("login cleared", window.isLogin());
