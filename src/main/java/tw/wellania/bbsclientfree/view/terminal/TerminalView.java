@@ -3917,13 +3917,6 @@ public class TerminalView extends View
           else
           {
             cm = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            String whiteSpaces = "";
-
-            for (int k = this.selectedText.codePointCount(0, this.selectedText.length()) - 1; k >= 0 && this.selectedText.codePointAt(k) == 0x20; k--)
-            {
-              whiteSpaces = whiteSpaces + String.valueOf(' ');
-            }
-
             cm.setPrimaryClip(ClipData.newPlainText("", this.selectedText.toString()));
 
             if (this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("0"))
