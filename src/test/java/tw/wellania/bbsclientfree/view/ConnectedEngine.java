@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 
 import tw.wellania.bbsclientfree.view.menu.system.SystemMenuView;
 import tw.wellania.bbsclientfree.view.system.SystemView;
@@ -39,17 +38,16 @@ import tw.wellania.bbsclientfree.view.terminal.TerminalView;
 public final class ConnectedEngine implements AutoCloseable {
     public final Engine engine;
     public final SystemView view;
+    private final EngineDriver driver;
     private final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private ServerSocket server;
     private volatile Socket peer;
 
     private ConnectedEngine() throws Exception {
-        engine = Robolectric.buildActivity(Engine.class).setup().get();
-        view = engine.getSession().getSystemView();
-        runUntil(() -> engine.getLoadingProgress() == 100, "loading to reach 100");
-        runUntil(() -> !view.getMainOpening().isActive() && view.getListDrawFlag().get(2)
-                && view.getSystemMenu() != null && view.getSystemMenu().getStateNo() == 6, "the desktop and menu");
+        driver = EngineDriver.start();
+        engine = driver.engine;
+        view = driver.view;
     }
 
     /** Starts Engine and connects its first connection; the host sends text (in Big5). */
@@ -184,11 +182,7 @@ public final class ConnectedEngine implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        java.lang.reflect.Field timer = Engine.class.getDeclaredField("timer");
-        timer.setAccessible(true);
-        if (timer.get(engine) != null) {
-            ((java.util.Timer) timer.get(engine)).cancel();
-        }
+        driver.stop();
         if (peer != null) {
             peer.close();
         }
