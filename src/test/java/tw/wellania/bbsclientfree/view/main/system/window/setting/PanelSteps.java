@@ -122,6 +122,17 @@ final class PanelSteps {
         driver.pass(50);
     }
 
+    /** Sets the port on the focused connection's page 0, steps back to the ring and connects. */
+    void connectOnPort(int port) throws InterruptedException {
+        tap(CONNECT);
+        open(2);
+        clear();
+        type(String.valueOf(port));
+        enter();
+        driver.back();
+        tap(CENTRE);
+    }
+
     /** Empties the open field with the keyboard's Back key. */
     void clear() throws InterruptedException {
         while (setting().getBuffer()[setting().getBufferIndex()].length() > 0) {

@@ -93,13 +93,7 @@ public class SettingsJobsTest {
 
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(10_000);
-            steps.tap(PanelSteps.CONNECT);
-            steps.open(2);
-            steps.clear();
-            steps.type(String.valueOf(server.getLocalPort()));
-            steps.enter();
-            driver.back();
-            steps.tap(PanelSteps.CENTRE);
+            steps.connectOnPort(server.getLocalPort());
             try (Socket socket = server.accept()) {
                 assertEquals(server.getLocalPort(), added.getServerPort());
                 driver.until(() -> added.getState() == 1, "the new connection to connect");
@@ -281,13 +275,7 @@ public class SettingsJobsTest {
             steps.showMenu();
             steps.turn(-2);
             TerminalView window = steps.window();
-            steps.tap(PanelSteps.CONNECT);
-            steps.open(2);
-            steps.clear();
-            steps.type(String.valueOf(server.getLocalPort()));
-            steps.enter();
-            driver.back();
-            steps.tap(PanelSteps.CENTRE);
+            steps.connectOnPort(server.getLocalPort());
             try (Socket socket = server.accept()) {
                 socket.setSoTimeout(10_000);
                 driver.until(() -> window.getState() == 1 && driver.view.getListDrawFlag().get(3), "the session");
