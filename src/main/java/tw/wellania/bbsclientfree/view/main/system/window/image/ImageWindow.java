@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.StringTokenizer;
 
 import tw.wellania.bbsclientfree.view.Engine;
 import tw.wellania.bbsclientfree.view.MainView;
@@ -27,13 +26,13 @@ import tw.wellania.bbsclientfree.view.system.SystemView;
 
 /**
  * Layer 7: shows the image behind a link picked on the terminal, with a back and a download
- * button. The constructor loads the two button bitmaps (WindowConfig back and check); the loader
- * thread, which WindowPanel starts once the window reports itself loaded, downloads the image.
+ * button. The constructor takes the two button bitmaps the showing terminal window already loaded
+ * (its back and check); the loader thread, which WindowPanel starts once the window reports itself
+ * loaded, downloads the image.
  */
 public class ImageWindow {
 	private MainView mainView;
 	private SystemView systemView;
-	private MainView.WindowData.WindowConfig windowConfig;
 	private String url;
 	private Thread it;
 	private Bitmap backBitmap;
@@ -55,7 +54,6 @@ public class ImageWindow {
 	public ImageWindow(MainView mainView, MainView.WindowData.WindowConfig windowConfig, String url) {
 		this.mainView = mainView;
 		systemView = mainView.getActivity().getSession().getSystemView();
-		this.windowConfig = windowConfig;
 		this.url = url;
 
 		active = true;
@@ -76,14 +74,15 @@ public class ImageWindow {
 
 		if (!systemView.isError()) {
 			try {
-				// Both specs have the form name:width:height; the back button sits in the bottom-left
-				// corner and the download button in the bottom-right one, 20 from the edges.
-				backBitmap = openBitmap(windowConfig.back);
+				// The window showing the link has loaded both buttons from its config (back and
+				// check); the back button sits in the bottom-left corner and the download button in
+				// the bottom-right one, 20 from the edges.
+				backBitmap = systemView.getCurrentWindow().getBack();
 				backDstRect = new Rect(systemView.scaleX(20),
 						systemView.scaleY(460 - backBitmap.getHeight()),
 						systemView.scaleX(20 + backBitmap.getWidth()), systemView.scaleY(460));
 
-				downloadBitmap = openBitmap(windowConfig.check);
+				downloadBitmap = systemView.getCurrentWindow().getCheck();
 				downloadDstRect = new Rect(systemView.scaleX(780 - downloadBitmap.getWidth()),
 						systemView.scaleY(460 - downloadBitmap.getHeight()),
 						systemView.scaleX(780), systemView.scaleY(460));
@@ -93,16 +92,6 @@ public class ImageWindow {
 						e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
 			}
 		}
-	}
-
-	private Bitmap openBitmap(String spec) throws Exception {
-		StringTokenizer st = new StringTokenizer(spec, ":");
-		String assetName = st.nextToken();
-		int width = Integer.parseInt(st.nextToken());
-		int height = Integer.parseInt(st.nextToken());
-
-		InputStream ins = mainView.getActivity().getAssets().open(assetName);
-		return Bitmap.createScaledBitmap(BitmapFactory.decodeStream(ins), width, height, true);
 	}
 
 	/**
