@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import tw.wellania.bbsclientfree.view.menu.system.SystemMenuView;
 import tw.wellania.bbsclientfree.view.system.SystemView;
 
 /**
@@ -97,6 +98,13 @@ public final class EngineDriver {
             until(() -> !view.getSystemMenu().isRunningY() && view.getSystemMenu().getStateNo() != 10, "the ring to turn");
         }
         assertEquals("in front", name, view.getCurrentWindow().getWc().name);
+    }
+
+    /** The title that the ring shows under its focused entry. */
+    public String title() throws ReflectiveOperationException {
+        java.lang.reflect.Field title = SystemMenuView.class.getDeclaredField("title");
+        title.setAccessible(true);
+        return (String) title.get(view.getSystemMenu());
     }
 
     public void back() throws InterruptedException {

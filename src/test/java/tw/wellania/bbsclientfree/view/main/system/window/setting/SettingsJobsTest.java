@@ -84,6 +84,7 @@ public class SettingsJobsTest {
         assertNotSame(menu, driver.view.getSystemMenu());
         driver.until(() -> driver.view.getSystemMenu().getStateNo() == 3, "the new ring to slide in");
         assertEquals(entry, steps.window());
+        assertEquals("the title under the focused entry", "New Connection", driver.title());
 
         steps.turn(-1);
         assertEquals(added, steps.window());
