@@ -223,7 +223,7 @@ public class Engine extends Activity {
                             }
                             if((null != tv) && (tv.getType() == 1)) {
                                 if (tv.isActive()&&(tv.getState()==1)) {
-                                    // Credentials are sent only if auto-login is enabled and both
+                                    // Credentials are sent only while isLogin() is false and both
                                     // account and password are non-empty. Otherwise login is
                                     // marked done without sending anything.
                                     if((tv.isLogin()==false) && (tv.getWc().account != null)&&(tv.getWc().account.length()>0)&&(tv.getWc().password != null)&&(tv.getWc().password.length()>0)){
@@ -280,7 +280,7 @@ public class Engine extends Activity {
                                         smv.setActive(true);
                                         im.settleHorizontal();
                                     }else{
-                                        // updateState runs while the state number is 10, before
+                                        // settleHorizontal runs while the state number is 10, before
                                         // the IME is switched to 1 and back into input.
                                         im.setBuffer(new StringBuilder());
                                         im.reset();

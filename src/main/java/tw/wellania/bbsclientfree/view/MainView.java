@@ -81,6 +81,7 @@ public class MainView {
 			} catch (Exception e) {
 				throw new IllegalStateException(CONFIG_ASSET + ": " + e.getMessage(), e);
 			}
+			systemView = new SystemView(mainView, screenConfig);
 		}
 
 		/**
@@ -123,13 +124,9 @@ public class MainView {
 		}
 
 		/**
-		 * The one SystemView, made on first use by the activity or by the timer's first tick,
-		 * whichever comes first.
+		 * The one SystemView, made with the window data on the thread that runs onCreate.
 		 */
-		public synchronized SystemView getSystemView() {
-			if (null == systemView) {
-				systemView = new SystemView(mainView, screenConfig);
-			}
+		public SystemView getSystemView() {
 			return systemView;
 		}
 
@@ -178,7 +175,6 @@ public class MainView {
 					break;
 				case 4:
 					ImeView ime = new ImeView(mainView, imeConfig);
-					ime.setImeConfig(imeConfig);
 					sv.setSystemIME(ime);
 					break;
 				case 5:

@@ -279,7 +279,7 @@ public class TextPreview extends View {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
-		// The width of one of 18 cells left after subtracting twice the toPixels margin from the
+		// The width of one of 18 cells left after subtracting twice the scaleX margin from the
 		// screen width. The target square is 70% of that cell.
 		final float width = (float) ((screen.getWidth() * 1.0f - (screen.scaleX(5.479452f) * 2)) / (1.0f * 18));
 		final float maxSize = (float) (width * 0.7f);
