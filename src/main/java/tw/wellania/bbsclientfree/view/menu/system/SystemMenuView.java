@@ -1259,14 +1259,14 @@ public class SystemMenuView extends View {
 
 		// A built-in entry with an unknown name or language keeps the lower entry's title.
 		String currentTitle = lowerTitle;
-		if (currentWindow.getType() == 1) {
+		if (currentWindow.getWc().type.equals("1")) {
 			currentTitle = currentWindow.getWc().name;
 			if (currentWindow.getWc().description != null && currentWindow.getWc().description.length() > 0) {
 				currentTitle += " - ";
 				currentTitle += currentWindow.getWc().description;
 			}
 		}
-		else if (currentWindow.getType() == 0) {
+		else if (currentWindow.getWc().type.equals("0")) {
 			if (menuConfig.language.equals("0")) { //英文
 				if (currentWindow.getWc().name.equals("Exit")) {
 					currentTitle = currentWindow.getWc().name;

@@ -474,13 +474,13 @@ public class WindowSetting {
 		windowConfig.password = "";
 		windowConfig.keyword = "";
 		windowConfig.sshUser = "";
-		back();
 		session.addConnection(windowConfig);
 		save();
 
 		newName = "";
 		newHost = "";
 		newPort = PORTS[0];
+		back();
 
 		// the rebuilt ring starts hidden; it slides in as its right arrow makes it (800 / 4 a step)
 		SystemMenuView menu = systemView.getSystemMenu();
