@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
-import tw.wellania.bbsclientfree.view.menu.system.SystemMenuView;
 import tw.wellania.bbsclientfree.view.system.SystemView;
 import tw.wellania.bbsclientfree.view.system.screen.metrics.TextPreview;
 import tw.wellania.bbsclientfree.view.terminal.TerminalView;
@@ -77,17 +76,10 @@ public final class ConnectedEngine implements AutoCloseable {
         host.start();
         engine.getSession().getConnectionList().get(0).serverPort = String.valueOf(server.getLocalPort());
 
-        // the right arrow slides the ring in; two drags up bring the first connection to the centre
-        SystemMenuView menu = view.getSystemMenu();
+        // the right arrow slides the ring in, turned to the first connection
         tap(36, 240);
-        runUntil(() -> menu.getStateNo() == 3, "the ring menu to slide in");
-        for (int index = 1; index >= 0; index--) {
-            int expected = index;
-            long down = touch(MotionEvent.ACTION_DOWN, 400, 450, 0);
-            touch(MotionEvent.ACTION_MOVE, 400, 350, down);
-            touch(MotionEvent.ACTION_UP, 400, 250, down);
-            runUntil(() -> menu.getMenuIconIndex() == expected && menu.getStateNo() == 12, "the focus to move");
-        }
+        runUntil(() -> view.getSystemMenu().getStateNo() == 3, "the ring menu to slide in");
+        driver.turnTo(engine.getSession().getConnectionList().get(0).name);
         tap(400, 300);
         TerminalView window = window();
         runUntil(() -> window.getState() == 1 && peer != null && view.getListDrawFlag().get(3), "the connection");

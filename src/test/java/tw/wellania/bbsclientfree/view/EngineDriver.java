@@ -13,12 +13,16 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
 import tw.wellania.bbsclientfree.view.menu.system.SystemMenuView;
 import tw.wellania.bbsclientfree.view.system.SystemView;
+import tw.wellania.bbsclientfree.view.terminal.TerminalView;
 
 /**
  * Starts Engine and drives it as a finger and the Back key would, letting
@@ -91,13 +95,32 @@ public final class EngineDriver {
         pass(20);
     }
 
-    /** Short upward drags turn the shown ring menu an entry (now and then two) at a time until name is in front. */
+    /**
+     * Short drags beside the icons turn the shown ring menu an entry at a time, the shorter way
+     * round, until name is in front. The ring takes no touches while it turns.
+     */
     public void turnTo(String name) throws InterruptedException {
         for (int i = 0; i < 10 && !view.getCurrentWindow().getWc().name.equals(name); i++) {
-            drag(400, 450, 400, 430);
-            until(() -> !view.getSystemMenu().isRunningY() && view.getSystemMenu().getStateNo() != 10, "the ring to turn");
+            List<TerminalView> windows = view.getListWindow();
+            int index = view.getSystemMenu().getMenuIconIndex();
+            int target = 0;
+            while (target < windows.size() - 1 && !windows.get(target).getWc().name.equals(name)) {
+                target++;
+            }
+            if ((target - index + windows.size()) % windows.size() <= windows.size() / 2) {
+                drag(150, 300, 150, 340);
+            } else {
+                drag(150, 340, 150, 300);
+            }
+            until(() -> view.getSystemMenu().getMenuIconIndex() != index && ringIdle(), "the ring to turn");
         }
         assertEquals("in front", name, view.getCurrentWindow().getWc().name);
+    }
+
+    /** The ring menu shows and stands still. */
+    public boolean ringIdle() {
+        int state = view.getSystemMenu().getStateNo();
+        return state == 3 || state == 9 || state == 12;
     }
 
     /** The title that the ring shows under its focused entry. */
@@ -113,13 +136,27 @@ public final class EngineDriver {
         pass(20);
     }
 
+    /** Runs step on Engine's Timer thread, between two of its ticks. */
+    public void onTimer(Runnable step) throws ReflectiveOperationException {
+        timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                step.run();
+            }
+        }, 0);
+    }
+
     /** Stops Engine's Timer thread, so that it does not outlive the test. */
     public void stop() throws Exception {
+        if (timer() != null) {
+            timer().cancel();
+        }
+    }
+
+    private Timer timer() throws ReflectiveOperationException {
         java.lang.reflect.Field timer = Engine.class.getDeclaredField("timer");
         timer.setAccessible(true);
-        if (timer.get(engine) != null) {
-            ((java.util.Timer) timer.get(engine)).cancel();
-        }
+        return (Timer) timer.get(engine);
     }
 
     private void touch(long down, int action, float x, float y) {

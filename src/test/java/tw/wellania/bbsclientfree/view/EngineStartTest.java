@@ -1,5 +1,6 @@
 package tw.wellania.bbsclientfree.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import tw.wellania.bbsclientfree.view.opening.OpeningView;
 
 /**
  * Starts Engine on an 800x480 landscape screen and lets its Timer load everything and play the
@@ -24,6 +27,10 @@ public class EngineStartTest {
     public void loadsAndHandsOverToTheDesktopAndMenu() throws Exception {
         EngineDriver driver = EngineDriver.start();
         try {
+            OpeningView opening = driver.view.getMainOpening();
+            assertEquals("the opening played down to its last band", opening.getBitmap().getHeight() - 480,
+                    opening.getSrcRect().top);
+            assertEquals("and faded out", 0, opening.getPaint().getAlpha());
             List<Boolean> draw = driver.view.getListDrawFlag();
             assertFalse("opening layer still on", draw.get(1));
             assertTrue("desktop and menu layers", draw.get(0) && draw.get(2));

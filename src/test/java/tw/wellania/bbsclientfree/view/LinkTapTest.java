@@ -114,15 +114,10 @@ public class LinkTapTest {
             entry.serverPort = String.valueOf(telnet.getLocalPort());
         }
 
-        // the right arrow opens the ring; upward drags turn it until a connection entry is in the
-        // centre, where a tap connects it
+        // the right arrow opens the ring, turned to a connection entry; a tap on it connects it
         app.tap(36, 240);
-        app.until(this::menuIdle, "the ring menu");
-        for (int turns = 0; null == window() || window().getType() != 1; turns++) {
-            assertTrue("no connection entry in the ring", turns < 5);
-            app.drag(400, 450, 400, 250);
-            app.until(this::menuIdle, "the ring menu to stop");
-        }
+        app.until(app::ringIdle, "the ring menu");
+        app.turnTo("Local BBS");
         app.tap(400, 290);
         app.until(() -> terminalShowing() && null != session, "the terminal");
         app.pass(300);
@@ -220,11 +215,6 @@ public class LinkTapTest {
 
     private TerminalView window() {
         return view.getCurrentWindow();
-    }
-
-    private boolean menuIdle() {
-        int state = view.getSystemMenu().getStateNo();
-        return state == 3 || state == 9 || state == 12;
     }
 
     private boolean terminalShowing() {

@@ -262,12 +262,7 @@ public class KeyboardJobsTest {
         driver = EngineDriver.start();
         driver.tap(36, 240); // the right arrow slides the ring in
         driver.until(() -> driver.view.getSystemMenu().getStateNo() == 3, "the ring");
-        while (!window().getWc().name.equals("Local BBS")) {
-            int index = driver.view.getSystemMenu().getMenuIconIndex();
-            driver.drag(150, 340, 150, 300);
-            driver.until(() -> driver.view.getSystemMenu().getMenuIconIndex() != index
-                    && !driver.view.getSystemMenu().isRunningY(), "the ring to turn");
-        }
+        driver.turnTo("Local BBS");
     }
 
     /** Connects the first connection to a loopback host and slides the keyboard up. */

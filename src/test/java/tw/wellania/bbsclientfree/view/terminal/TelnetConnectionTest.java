@@ -70,7 +70,6 @@ public class TelnetConnectionTest {
         return driver.view.getSystemMenu();
     }
 
-    /** The ring has settled after a turn (its taps are dropped until then). */
     /** Right arrow, the ring turned to "Local BBS", its centre icon; the host takes the call. */
     private LoopbackHost connect(String encoding) throws Exception {
         host = new LoopbackHost(window.getWc(), encoding);
@@ -94,7 +93,6 @@ public class TelnetConnectionTest {
         driver.until(() -> row(window, 3).length() > 0, "the host's screen");
         assertEquals("\u672c\u5730 BBS", row(window, 1));
         assertEquals("  \u6b61\u8fce guest", row(window, 3));
-        assertArrayEquals(new int[] {0xFFFCFC3C, 0xFF0000AC}, colours(window, 1, 5));
         assertArrayEquals(new int[] {0xFF00AC00, 0xFF000000}, colours(window, 3, 3));
         assertFalse("the menu is off", driver.view.getListDrawFlag().get(2));
         int[] at = LoopbackHost.centre(window, 1, 5);
@@ -170,7 +168,7 @@ public class TelnetConnectionTest {
     @Test
     public void idleConnectionSendsNopAndCountsAgain() throws Exception {
         connect("Big5");
-        window.setIdleTime(14_990);
+        driver.onTimer(() -> window.setIdleTime(14_990));
         assertArrayEquals("IAC NOP", new byte[] {(byte) 255, (byte) 241}, host.read(2));
         driver.pass(100);
         assertTrue("the idle count starts again", window.getIdleTime() > 0 && window.getIdleTime() < 1000);

@@ -27,25 +27,6 @@ final class PanelSteps {
         driver.until(() -> driver.view.getSystemMenu().getStateNo() == 3, "the menu to slide in");
     }
 
-    /**
-     * Drags the ring beside its icons, one entry at a time onward (down the screen) or back. A
-     * short drag turns it once: the ring takes no touches while it turns.
-     */
-    void turn(int steps) throws InterruptedException {
-        for (int i = 0; i < Math.abs(steps); i++) {
-            int size = driver.view.getListWindow().size();
-            int index = (driver.view.getSystemMenu().getMenuIconIndex() + Integer.signum(steps) + size) % size;
-            if (steps > 0) {
-                driver.drag(150, 300, 150, 340);
-            } else {
-                driver.drag(150, 340, 150, 300);
-            }
-            driver.until(() -> driver.view.getSystemMenu().getMenuIconIndex() == index
-                    && driver.view.getSystemMenu().getStateNo() != 7
-                    && driver.view.getSystemMenu().getStateNo() != 10, "the ring to turn");
-        }
-    }
-
     void tap(float[] at) throws InterruptedException {
         driver.tap(at[0], at[1]);
     }

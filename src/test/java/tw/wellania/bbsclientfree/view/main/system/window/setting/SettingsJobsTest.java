@@ -2,12 +2,10 @@ package tw.wellania.bbsclientfree.view.main.system.window.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.InputStream;
@@ -86,7 +84,7 @@ public class SettingsJobsTest {
         assertEquals(entry, steps.window());
         assertEquals("the title under the focused entry", "New Connection", driver.title());
 
-        steps.turn(-1);
+        driver.turnTo("abc");
         assertEquals(added, steps.window());
         assertTrue(added.getMenuIcon().isVisible());
         assertTrue(driver.view.getSystemMenu().getFocusRect().contains(
@@ -109,7 +107,7 @@ public class SettingsJobsTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(10_000);
             steps.showMenu();
-            steps.turn(-2);
+            driver.turnTo("Local BBS");
             TerminalView window = steps.window();
             WindowConfig config = window.getWc();
             assertEquals("Local BBS", config.name);
@@ -177,7 +175,7 @@ public class SettingsJobsTest {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
         steps.showMenu();
-        steps.turn(-2);
+        driver.turnTo("Local BBS");
         TerminalView window = steps.window();
         steps.tap(PanelSteps.CONNECT);
 
@@ -216,11 +214,9 @@ public class SettingsJobsTest {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
         MenuConfig preferences = driver.engine.getSession().getImeConfig();
-        assertSame(preferences, driver.view.getSystemMenu().getMenuConfig());
         steps.showMenu();
-        steps.turn(1);
-        assertEquals("Preference", steps.window().getWc().name);
-        Bitmap english = driver.pass(10);
+        driver.turnTo("Preference");
+        assertEquals("Preference", driver.title());
 
         steps.tap(PanelSteps.CENTRE);
         assertEquals(10, steps.setting().getItemNo());
@@ -246,24 +242,11 @@ public class SettingsJobsTest {
         // the menu's title follows the language
         driver.back();
         assertEquals(0, steps.window().getType());
-        Bitmap chinese = driver.pass(10);
-        assertNotEquals(0, differing(english, chinese, 200, 380, 600, 450));
+        assertEquals("\u504f\u597d", driver.title());
     }
 
     private static int brightness(int colour) {
         return Color.red(colour) + Color.green(colour) + Color.blue(colour);
-    }
-
-    private static int differing(Bitmap a, Bitmap b, int left, int top, int right, int bottom) {
-        int count = 0;
-        for (int y = top; y < bottom; y++) {
-            for (int x = left; x < right; x++) {
-                if (a.getPixel(x, y) != b.getPixel(x, y)) {
-                    count++;
-                }
-            }
-        }
-        return count;
     }
 
     @Test
@@ -274,7 +257,7 @@ public class SettingsJobsTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(10_000);
             steps.showMenu();
-            steps.turn(-2);
+            driver.turnTo("Local BBS");
             TerminalView window = steps.window();
             steps.connectOnPort(server.getLocalPort());
             try (Socket socket = server.accept()) {

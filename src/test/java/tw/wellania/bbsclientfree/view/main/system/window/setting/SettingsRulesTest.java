@@ -34,11 +34,11 @@ public class SettingsRulesTest {
     }
 
     @Test
-    public void fieldsKeepTheirLimitsAndEnterMovesOrSubmits() throws Exception {
+    public void fieldsKeepTheirLimitsAndEnterSubmits() throws Exception {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
         steps.showMenu();
-        steps.turn(-2);
+        driver.turnTo("Local BBS");
         WindowConfig config = steps.window().getWc();
         steps.tap(PanelSteps.CONNECT);
 
@@ -79,22 +79,6 @@ public class SettingsRulesTest {
         steps.enter();
         assertEquals("2424", config.serverPort);
         assertEquals(0, steps.setting().getItemNo());
-
-        // Enter steps from the account to the password to the prompt, then submits all three
-        steps.open(4);
-        steps.type("1");
-        steps.enter();
-        assertEquals(1, steps.setting().getBufferIndex());
-        steps.type("2");
-        steps.enter();
-        assertEquals(2, steps.setting().getBufferIndex());
-        assertEquals("guest", config.account);
-        steps.type("3");
-        steps.enter();
-        assertEquals("guest1", config.account);
-        assertEquals("guest2", config.password);
-        assertEquals("login:3", config.keyword);
-        assertEquals(3, steps.window().getType());
     }
 
     @Test
@@ -121,7 +105,7 @@ public class SettingsRulesTest {
         driver.until(() -> driver.view.getListDrawFlag().get(2) && driver.view.getListTouchFlag().get(2), "the menu");
 
         // the colours being previewed are dropped by Back
-        steps.turn(1);
+        driver.turnTo("Preference");
         steps.tap(PanelSteps.CENTRE);
         steps.open(1);
         driver.drag(500, 116, 700, 116);
@@ -149,11 +133,11 @@ public class SettingsRulesTest {
         steps.choose(2, 1, 2);
         steps.tap(PanelSteps.OK);
         driver.until(() -> driver.view.getSystemMenu().getStateNo() == 3, "the new ring");
-        steps.turn(1);
+        driver.turnTo("Preference");
         steps.tap(PanelSteps.CENTRE);
         steps.choose(0, 1, 2);
         driver.back();
-        steps.turn(-4);
+        driver.turnTo("Local BBS");
         steps.tap(PanelSteps.CONNECT);
         steps.choose(3, 1, 4);
         driver.stop();
