@@ -52,10 +52,13 @@ import tw.wellania.bbsclientfree.view.system.SystemView;
  * tap X Y                 finger down, ~50 ms, finger up
  * press X Y MS            finger down, hold MS ms, finger up
  * drag X1 Y1 X2 Y2        finger down, 10 moves over ~200 ms, finger up
+ * pinch X Y FROM TO       two fingers down on row Y centred at X, FROM apart; the second moves
+ *                         10 times over ~200 ms until TO apart; they lift one after the other
  * back                    the Back key (down and up) through the activity
  * grant | deny            answer the activity's pending permission request
  * shot FILE               the screen as an 800x480 PNG (parent folders are made)
  * </pre>
+ * After each step every activity the app started during it is printed: started: ACTION DATA.
  * Relative paths are taken from the project folder. Surefire leaves this class out of normal runs
  * (it excludes **&#47;Device.java); -Dtest=Device picks it.
  */
@@ -115,6 +118,9 @@ public class Device {
                 } catch (ExitTrap.Exited e) {
                     // reported below
                 }
+                for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                    System.out.println("started: " + started.getAction() + " " + started.getDataString());
+                }
                 if (trap.status != null) {
                     System.out.println("app exit: the app called System.exit(" + trap.status
                             + ") during line " + lineNos.get(i) + "; the steps after it are skipped");
@@ -135,7 +141,7 @@ public class Device {
             case "wait": numbers = 1; break;
             case "tap": numbers = 2; break;
             case "press": numbers = 3; break;
-            case "drag": numbers = 4; break;
+            case "drag": case "pinch": numbers = 4; break;
             case "back": case "grant": case "deny": numbers = 0; break;
             case "shot":
                 return w.length == 2 ? null : "shot takes one file name";
@@ -190,6 +196,24 @@ public class Device {
                 pass(10);
                 break;
             }
+            case "pinch": {
+                float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]);
+                float from = Float.parseFloat(w[3]), to = Float.parseFloat(w[4]), left = x - from / 2;
+                int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                long down = touch(MotionEvent.ACTION_DOWN, left, y, 0);
+                pass(20);
+                fingers(MotionEvent.ACTION_POINTER_DOWN | second, y, down, left, left + from);
+                for (int i = 1; i <= 10; i++) {
+                    pass(20);
+                    fingers(MotionEvent.ACTION_MOVE, y, down, left, left + from + (to - from) * i / 10);
+                }
+                pass(20);
+                fingers(MotionEvent.ACTION_POINTER_UP | second, y, down, left, left + to);
+                pass(20);
+                touch(MotionEvent.ACTION_UP, left, y, down);
+                pass(10);
+                break;
+            }
             case "back":
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 pass(20);
@@ -227,18 +251,39 @@ public class Device {
 
     /** Sends one touch to the activity's window; returns the gesture's down time. */
     private long touch(int action, float x, float y, long downTime) {
-        long now = SystemClock.uptimeMillis();
+        return fingers(action, y, downTime, x);
+    }
+
+    /** Sends one touch with a finger at each x on row y. */
+    private long fingers(int action, float y, long downTime, float... xs) {
         if (action == MotionEvent.ACTION_DOWN) {
-            downTime = now;
+            downTime = SystemClock.uptimeMillis();
         }
-        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
-        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        MotionEvent event = event(downTime, action, y, xs);
         try {
             activity.dispatchTouchEvent(event);
         } finally {
             event.recycle();
         }
         return downTime;
+    }
+
+    /** A touchscreen event, now, with a finger (pointer id 0, 1, ...) at each x on row y. */
+    public static MotionEvent event(long downTime, int action, float y, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, xs.length, properties,
+                coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private void answer(boolean grant) throws InterruptedException {
