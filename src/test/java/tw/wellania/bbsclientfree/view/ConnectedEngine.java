@@ -77,8 +77,7 @@ public final class ConnectedEngine implements AutoCloseable {
         engine.getSession().getConnectionList().get(0).serverPort = String.valueOf(server.getLocalPort());
 
         // the right arrow slides the ring in, turned to the first connection
-        tap(36, 240);
-        runUntil(() -> view.getSystemMenu().getStateNo() == 3, "the ring menu to slide in");
+        driver.showMenu();
         driver.turnTo(engine.getSession().getConnectionList().get(0).name);
         tap(400, 300);
         TerminalView window = window();

@@ -95,6 +95,12 @@ public final class EngineDriver {
         pass(20);
     }
 
+    /** The right arrow slides the ring menu in; the focus is on the first built-in entry. */
+    public void showMenu() throws InterruptedException {
+        tap(36, 240);
+        until(() -> view.getSystemMenu().getStateNo() == 3, "the menu to slide in");
+    }
+
     /**
      * Short drags beside the icons turn the shown ring menu an entry at a time, the shorter way
      * round, until name is in front. The ring takes no touches while it turns.
@@ -118,7 +124,7 @@ public final class EngineDriver {
     }
 
     /** The ring menu shows and stands still. */
-    public boolean ringIdle() {
+    private boolean ringIdle() {
         int state = view.getSystemMenu().getStateNo();
         return state == 3 || state == 9 || state == 12;
     }
@@ -148,8 +154,9 @@ public final class EngineDriver {
 
     /** Stops Engine's Timer thread, so that it does not outlive the test. */
     public void stop() throws Exception {
-        if (timer() != null) {
-            timer().cancel();
+        Timer timer = timer();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 

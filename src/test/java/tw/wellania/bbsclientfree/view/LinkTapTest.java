@@ -115,8 +115,7 @@ public class LinkTapTest {
         }
 
         // the right arrow opens the ring, turned to a connection entry; a tap on it connects it
-        app.tap(36, 240);
-        app.until(app::ringIdle, "the ring menu");
+        app.showMenu();
         app.turnTo("Local BBS");
         app.tap(400, 290);
         app.until(() -> terminalShowing() && null != session, "the terminal");

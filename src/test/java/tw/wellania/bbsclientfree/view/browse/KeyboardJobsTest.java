@@ -260,8 +260,7 @@ public class KeyboardJobsTest {
     /** Starts the app and turns the ring to the first connection. */
     private void startAtLocalBbs() throws Exception {
         driver = EngineDriver.start();
-        driver.tap(36, 240); // the right arrow slides the ring in
-        driver.until(() -> driver.view.getSystemMenu().getStateNo() == 3, "the ring");
+        driver.showMenu();
         driver.turnTo("Local BBS");
     }
 

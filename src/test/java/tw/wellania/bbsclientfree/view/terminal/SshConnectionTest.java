@@ -83,8 +83,7 @@ public class SshConnectionTest {
     /** Right arrow, the ring turned to the entry, its centre icon; the shell channel opens. */
     private void connect() throws Exception {
         serve();
-        driver.tap(36, 240);
-        driver.until(() -> menu().getStateNo() == 3, "the menu");
+        driver.showMenu();
         driver.turnTo("Local BBS (SSH)");
         driver.tap(400, 300);
         driver.until(() -> window.getState() == 1 && shell.out != null && driver.view.getListDrawFlag().get(3),
@@ -152,8 +151,7 @@ public class SshConnectionTest {
 
     @Test
     public void noServerShowsBadConnectionAndTheMenuStaysUsable() throws Exception {
-        driver.tap(36, 240);
-        driver.until(() -> menu().getStateNo() == 3, "the menu");
+        driver.showMenu();
         driver.turnTo("Local BBS (SSH)");
         driver.tap(400, 300);
         driver.until(() -> window.getState() == 0 && menu().getActive(), "the menu back");

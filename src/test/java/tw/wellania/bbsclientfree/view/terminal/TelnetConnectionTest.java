@@ -73,8 +73,7 @@ public class TelnetConnectionTest {
     /** Right arrow, the ring turned to "Local BBS", its centre icon; the host takes the call. */
     private LoopbackHost connect(String encoding) throws Exception {
         host = new LoopbackHost(window.getWc(), encoding);
-        driver.tap(36, 240);
-        driver.until(() -> menu().getStateNo() == 3, "the menu");
+        driver.showMenu();
         driver.turnTo(window.getWc().name);
         driver.tap(400, 300);
         host.accept();

@@ -21,12 +21,6 @@ final class PanelSteps {
         this.driver = driver;
     }
 
-    /** The right arrow slides the ring in; the focus is on the first built-in entry. */
-    void showMenu() throws InterruptedException {
-        driver.tap(36, 240);
-        driver.until(() -> driver.view.getSystemMenu().getStateNo() == 3, "the menu to slide in");
-    }
-
     void tap(float[] at) throws InterruptedException {
         driver.tap(at[0], at[1]);
     }

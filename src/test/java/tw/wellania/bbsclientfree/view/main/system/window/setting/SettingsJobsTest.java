@@ -52,7 +52,7 @@ public class SettingsJobsTest {
     public void aNewConnectionJoinsTheRingAndConnects() throws Exception {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
-        steps.showMenu();
+        driver.showMenu();
         TerminalView entry = steps.window();
         assertEquals("New Connection", entry.getWc().name);
         SystemMenuView menu = driver.view.getSystemMenu();
@@ -106,7 +106,7 @@ public class SettingsJobsTest {
         PanelSteps steps = new PanelSteps(driver);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(10_000);
-            steps.showMenu();
+            driver.showMenu();
             driver.turnTo("Local BBS");
             TerminalView window = steps.window();
             WindowConfig config = window.getWc();
@@ -174,7 +174,7 @@ public class SettingsJobsTest {
     public void backLeavesAFieldUnchangedThenThePage() throws Exception {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
-        steps.showMenu();
+        driver.showMenu();
         driver.turnTo("Local BBS");
         TerminalView window = steps.window();
         steps.tap(PanelSteps.CONNECT);
@@ -214,7 +214,7 @@ public class SettingsJobsTest {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
         MenuConfig preferences = driver.engine.getSession().getImeConfig();
-        steps.showMenu();
+        driver.showMenu();
         driver.turnTo("Preference");
         assertEquals("Preference", driver.title());
 
@@ -256,7 +256,7 @@ public class SettingsJobsTest {
         MenuConfig preferences = driver.engine.getSession().getImeConfig();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(10_000);
-            steps.showMenu();
+            driver.showMenu();
             driver.turnTo("Local BBS");
             TerminalView window = steps.window();
             steps.connectOnPort(server.getLocalPort());

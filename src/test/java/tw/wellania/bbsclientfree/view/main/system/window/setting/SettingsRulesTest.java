@@ -37,7 +37,7 @@ public class SettingsRulesTest {
     public void fieldsKeepTheirLimitsAndEnterSubmits() throws Exception {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
-        steps.showMenu();
+        driver.showMenu();
         driver.turnTo("Local BBS");
         WindowConfig config = steps.window().getWc();
         steps.tap(PanelSteps.CONNECT);
@@ -86,7 +86,7 @@ public class SettingsRulesTest {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
         MenuConfig preferences = driver.engine.getSession().getImeConfig();
-        steps.showMenu();
+        driver.showMenu();
         TerminalView entry = steps.window();
 
         // New Connection needs a name and a host
@@ -122,7 +122,7 @@ public class SettingsRulesTest {
     public void changesSurviveARestart() throws Exception {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
-        steps.showMenu();
+        driver.showMenu();
         steps.tap(PanelSteps.CENTRE);
         steps.open(0);
         steps.type("abc");
