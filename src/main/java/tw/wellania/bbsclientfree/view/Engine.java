@@ -94,28 +94,31 @@ public class Engine extends Activity {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Setup runs only on a fresh start, not when the activity is recreated with saved state.
-        if(savedInstanceState == null)
-        {
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            paused=false;
-            //timer period in milliseconds
-            setTimerPeriod(10);
-            state=0;
-            setLoadingProgress(0);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        paused=false;
+        //timer period in milliseconds
+        setTimerPeriod(10);
+        state=0;
+        setLoadingProgress(0);
 
-            this.host = new MainView(this);
-            this.session = this.host.getWindowData();
-            //refresh the screen once every timer period, starting immediately
-            timer = new Timer();
-            // The period is read after setTimerPeriod(10), so each refresh tick is scheduled every
-            // 10 ms with no initial delay.
-            timer.scheduleAtFixedRate(new RefreshTask(), 0L, getTimerPeriod());
+        this.host = new MainView(this);
+        this.session = this.host.getWindowData();
+        //refresh the screen once every timer period, starting immediately
+        timer = new Timer();
+        // The period is read after setTimerPeriod(10), so each refresh tick is scheduled every
+        // 10 ms with no initial delay.
+        timer.scheduleAtFixedRate(new RefreshTask(), 0L, getTimerPeriod());
 
-            // The content view is set only after session is assigned, because the system view
-            // comes from it.
-            setContentView(this.session.getSystemView());
-        }
+        // The content view is set only after session is assigned, because the system view
+        // comes from it.
+        setContentView(this.session.getSystemView());
+    }
+
+    /** The Timer is cancelled here too when the system destroys the activity without shutdown. */
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

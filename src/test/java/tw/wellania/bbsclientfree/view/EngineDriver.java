@@ -40,7 +40,12 @@ public final class EngineDriver {
 
     /** Starts Engine and waits until loading and the opening are over and the desktop shows. */
     public static EngineDriver start() throws InterruptedException {
-        EngineDriver driver = new EngineDriver(Robolectric.buildActivity(Engine.class).setup().get());
+        return start(Robolectric.buildActivity(Engine.class).setup().get());
+    }
+
+    /** Waits until the started engine has loaded and played the opening and the desktop shows. */
+    public static EngineDriver start(Engine engine) throws InterruptedException {
+        EngineDriver driver = new EngineDriver(engine);
         driver.until(() -> driver.engine.getLoadingProgress() == 100
                 && (driver.view.getMainOpening() == null || !driver.view.getMainOpening().isActive())
                 && driver.view.getListDrawFlag().get(0) && driver.view.getSystemMenu() != null,

@@ -2,13 +2,18 @@ package tw.wellania.bbsclientfree.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,6 +41,21 @@ public class EngineStartTest {
             assertTrue("desktop and menu layers", draw.get(0) && draw.get(2));
             assertTrue("menu active", driver.view.getSystemMenu().getActive());
             assertFalse("SystemView error: " + driver.view.getErrorMsg(), driver.view.isError());
+        } finally {
+            driver.stop();
+        }
+    }
+
+    /** The system recreates the activity from its saved state: it loads again and shows its view. */
+    @Test
+    public void aRecreatedActivityLoadsAgain() throws Exception {
+        ActivityController<Engine> controller = Robolectric.buildActivity(Engine.class).setup();
+        controller.recreate();
+        EngineDriver driver = EngineDriver.start(controller.get());
+        try {
+            assertSame("content view", driver.view,
+                    ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0));
+            assertTrue("menu active", driver.view.getSystemMenu().getActive());
         } finally {
             driver.stop();
         }

@@ -66,6 +66,7 @@ public class OpeningView extends View {
 	    	
 	    	InputStream inputs = mainView.getActivity().getAssets().open(fileName);
     		Bitmap bm = BitmapFactory.decodeStream(inputs);
+    		inputs.close();
     		this.bitmap = Bitmap.createScaledBitmap(bm, scaledWidth, scaledHeight, true);
     		
     		loopIndex = 0;

@@ -127,6 +127,7 @@ public class SystemView extends View implements GestureDetector.OnGestureListene
 	    	
 	    	InputStream ins = this.mainView.getActivity().getAssets().open(fileName);
     		Bitmap bm = BitmapFactory.decodeStream(ins);
+    		ins.close();
     		this.bitmap = Bitmap.createScaledBitmap(bm, scaledWidth, scaledHeight, true);
 	    }
 	    catch (Exception ex) {

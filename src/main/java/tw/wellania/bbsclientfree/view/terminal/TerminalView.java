@@ -686,7 +686,7 @@ public class TerminalView extends View
               {
                 for (int i = 0; i < length; i++)
                 {
-                  TerminalView.this.byteList.add(new Byte(buffer[i]));
+                  TerminalView.this.addByte(buffer[i]);
                 }
 
                 TerminalView.this.setProcess(false);
@@ -695,7 +695,7 @@ public class TerminalView extends View
               {
                 for (int i = 0; i < length; i++)
                 {
-                  TerminalView.this.byteList.add(new Byte(buffer[i]));
+                  TerminalView.this.addByte(buffer[i]);
                 }
 
                 TerminalView.this.setProcess(true);
@@ -781,7 +781,7 @@ public class TerminalView extends View
                 {
                   for (int i = 0; i < length; i++)
                   {
-                    TerminalView.this.byteList.add(new Byte(buffer[i]));
+                    TerminalView.this.addByte(buffer[i]);
                   }
 
                   TerminalView.this.setProcess(false);
@@ -790,7 +790,7 @@ public class TerminalView extends View
                 {
                   for (int i = 0; i < length; i++)
                   {
-                    TerminalView.this.byteList.add(new Byte(buffer[i]));
+                    TerminalView.this.addByte(buffer[i]);
                   }
 
                   TerminalView.this.setProcess(true);
@@ -859,7 +859,7 @@ public class TerminalView extends View
               {
                 for (int i = 0; i < length; i++)
                 {
-                  TerminalView.this.byteList.add(new Byte(buffer[i]));
+                  TerminalView.this.addByte(buffer[i]);
                 }
 
                 TerminalView.this.setProcess(false);
@@ -868,7 +868,7 @@ public class TerminalView extends View
               {
                 for (int i = 0; i < length; i++)
                 {
-                  TerminalView.this.byteList.add(new Byte(buffer[i]));
+                  TerminalView.this.addByte(buffer[i]);
                 }
 
                 TerminalView.this.setProcess(true);
@@ -942,6 +942,11 @@ public class TerminalView extends View
           {
             TerminalView.this.systemMessage.show("連線失敗", 1, 2);
           }
+        }
+
+        if (this.session != null)
+        {
+          this.session.disconnect();
         }
 
         TerminalView.this.state = 2;
@@ -1167,7 +1172,7 @@ public class TerminalView extends View
         {
           this.cursorRow = this.lastRow;
 
-          for (int j = 1; j < this.lastRow; j++)
+          for (int j = this.firstRow; j < this.lastRow; j++)
           {
             this.screenBuffer.set(j, new ArrayList<Cell>(this.screenBuffer.get(j + 1)));
           }
@@ -1188,7 +1193,7 @@ public class TerminalView extends View
         {
           this.cursorRow = this.lastRow;
 
-          for (int j = 1; j < this.lastRow; j++)
+          for (int j = this.firstRow; j < this.lastRow; j++)
           {
             this.screenBuffer.set(j, new ArrayList<Cell>(this.screenBuffer.get(j + 1)));
           }
@@ -1209,7 +1214,7 @@ public class TerminalView extends View
         {
           this.cursorRow = this.lastRow;
 
-          for (int j = 1; j < this.lastRow; j++)
+          for (int j = this.firstRow; j < this.lastRow; j++)
           {
             this.screenBuffer.set(j, new ArrayList<Cell>(this.screenBuffer.get(j + 1)));
           }
@@ -1843,7 +1848,7 @@ public class TerminalView extends View
         {
           this.cursorRow = this.lastRow;
 
-          for (int j = 1; j < this.lastRow; j++)
+          for (int j = this.firstRow; j < this.lastRow; j++)
           {
             this.screenBuffer.set(j, new ArrayList<Cell>(this.screenBuffer.get(j + 1)));
           }
@@ -1862,7 +1867,7 @@ public class TerminalView extends View
         {
           this.cursorRow = this.lastRow;
 
-          for (int j = 1; j < this.lastRow; j++)
+          for (int j = this.firstRow; j < this.lastRow; j++)
           {
             this.screenBuffer.set(j, new ArrayList<Cell>(this.screenBuffer.get(j + 1)));
           }
@@ -1886,12 +1891,12 @@ public class TerminalView extends View
         {
           this.cursorRow = this.firstRow;
 
-          for (int j = this.lastRow; j > 1; j--)
+          for (int j = this.lastRow; j > this.firstRow; j--)
           {
             this.screenBuffer.set(j, new ArrayList<Cell>(this.screenBuffer.get(j - 1)));
           }
 
-          this.screenBuffer.set(1, new ArrayList<Cell>(this.blankRow));
+          this.screenBuffer.set(this.firstRow, new ArrayList<Cell>(this.blankRow));
         }
         else
         {
@@ -2440,7 +2445,7 @@ public class TerminalView extends View
 
         if (this.csiSecondValue == 0)
         {
-          this.csiSecondValue = 1;
+          this.csiSecondValue = 24;
         }
 
         if (this.csiValue < 1)
@@ -2650,7 +2655,14 @@ public class TerminalView extends View
     this.clientThread.start();
   }
 
-  public void processBytes()
+  // The reader thread adds through this while processBytes runs on the Timer thread: a byte
+  // lands either before processBytes starts or in the list that it leaves behind.
+  private synchronized void addByte(byte value)
+  {
+    this.byteList.add(new Byte(value));
+  }
+
+  public synchronized void processBytes()
   {
     int j;
     this.blinkThreshold = 4.0f;

@@ -86,9 +86,20 @@ public class TerminalParserTest {
         for (int i = 1; i <= 6; i++) {
             news.append(i > 1 ? "\r\n" : "").append("news ").append(i);
         }
-        show(CSI + "2J" + CSI + "16;1Hbelow" + CSI + "12;15r" + CSI + "15;1H" + news + CSI + "1;24r");
+        show(CSI + "2J" + CSI + "Htop" + CSI + "11;1Habove" + CSI + "16;1Hbelow" + CSI + "12;15r" + CSI + "15;1H"
+                + news + CSI + "1;24r");
+        assertEquals("top", row(window, 1));
+        assertEquals("above", row(window, 11));
         assertEquals("news 3", row(window, 12));
         assertEquals("news 6", row(window, 15));
+        assertEquals("below", row(window, 16));
+        // a reverse index at the region's top; CSI r with no bottom gives the whole screen back
+        show(CSI + "12;15r" + CSI + "H\u001bM" + CSI + "r");
+        assertEquals("top", row(window, 1));
+        assertEquals("above", row(window, 11));
+        assertEquals("", row(window, 12));
+        assertEquals("news 3", row(window, 13));
+        assertEquals("news 5", row(window, 15));
         assertEquals("below", row(window, 16));
     }
 

@@ -191,6 +191,7 @@ public class SystemMenuView extends View {
 				int height = Integer.parseInt(tokenizer.nextToken());
 				InputStream input = owner.getActivity().getAssets().open(fileName);
 				colorBar = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 			} catch (Exception e) {
 				// The message holds the source line of the first stack frame, which comes from the
 				// library call that threw rather than from this class.
@@ -205,6 +206,7 @@ public class SystemMenuView extends View {
 				int height = Integer.parseInt(tokenizer.nextToken());
 				InputStream input = owner.getActivity().getAssets().open(fileName);
 				bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 			} catch (Exception e) {
 				this.systemScreen.setErrorMsg("[Main.System.Menu.SystemMenu]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
 			}
@@ -217,6 +219,7 @@ public class SystemMenuView extends View {
 				int height = Integer.parseInt(tokenizer.nextToken());
 				InputStream input = owner.getActivity().getAssets().open(fileName);
 				arrowLeft = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 				// Hit rectangle for the button that hides the menu. ACTION_DOWN repeats these
 				// numbers, so change both together.
 				arrowLeftRect = new Rect(this.systemScreen.scaleX(197),
@@ -235,6 +238,7 @@ public class SystemMenuView extends View {
 				int height = Integer.parseInt(tokenizer.nextToken());
 				InputStream input = owner.getActivity().getAssets().open(fileName);
 				arrowRight = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 				// Hit rectangle for the button that shows the menu while it is hidden (state 6).
 				// ACTION_DOWN repeats these numbers.
 				arrowRightRect = new Rect(this.systemScreen.scaleX(20),
@@ -253,6 +257,7 @@ public class SystemMenuView extends View {
 				int height = Integer.parseInt(tokenizer.nextToken());
 				InputStream input = owner.getActivity().getAssets().open(fileName);
 				connectedBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 				// The connected and disconnected badges share one rectangle; onDraw shows only one
 				// of them at a time, based on the window state.
 				connectedRect = new Rect(this.systemScreen.scaleX(566),
@@ -271,6 +276,7 @@ public class SystemMenuView extends View {
 				int height = Integer.parseInt(tokenizer.nextToken());
 				InputStream input = owner.getActivity().getAssets().open(fileName);
 				disconnectedBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 				disconnectedRect = new Rect(this.systemScreen.scaleX(566),
 					this.systemScreen.scaleY(190),
 					this.systemScreen.scaleX(666),
@@ -287,6 +293,7 @@ public class SystemMenuView extends View {
 				int height = Integer.parseInt(tokenizer.nextToken());
 				InputStream input = owner.getActivity().getAssets().open(fileName);
 				connectBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 				// The connect button sits one badge width plus a gap to the right of the status
 				// badge. ACTION_DOWN tests the same bounds.
 				connectRect = new Rect(this.systemScreen.scaleX(682),
@@ -312,6 +319,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconRed = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconRedFocusImage, ":");
 				fileName = tokenizer.nextToken();
@@ -319,6 +327,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconRedFocus = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconOrangeImage, ":");
 				fileName = tokenizer.nextToken();
@@ -326,6 +335,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconOrange = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconOrangeFocusImage, ":");
 				fileName = tokenizer.nextToken();
@@ -333,6 +343,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconOrangeFocus = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconYellowImage, ":");
 				fileName = tokenizer.nextToken();
@@ -340,6 +351,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconYellow = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconYellowFocusImage, ":");
 				fileName = tokenizer.nextToken();
@@ -347,6 +359,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconYellowFocus = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconGreenImage, ":");
 				fileName = tokenizer.nextToken();
@@ -354,6 +367,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconGreen = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconGreenFocusImage, ":");
 				fileName = tokenizer.nextToken();
@@ -361,6 +375,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconGreenFocus = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconBlueImage, ":");
 				fileName = tokenizer.nextToken();
@@ -368,6 +383,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconBlue = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconBlueFocusImage, ":");
 				fileName = tokenizer.nextToken();
@@ -375,6 +391,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconBlueFocus = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconIndigoImage, ":");
 				fileName = tokenizer.nextToken();
@@ -382,6 +399,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconIndigo = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconIndigoFocusImage, ":");
 				fileName = tokenizer.nextToken();
@@ -389,6 +407,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconIndigoFocus = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconPurpleImage, ":");
 				fileName = tokenizer.nextToken();
@@ -396,6 +415,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconPurple = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconPurpleFocusImage, ":");
 				fileName = tokenizer.nextToken();
@@ -403,6 +423,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconPurpleFocus = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconSepiaImage, ":");
 				fileName = tokenizer.nextToken();
@@ -410,6 +431,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconSepia = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconSepiaFocusImage, ":");
 				fileName = tokenizer.nextToken();
@@ -417,6 +439,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconSepiaFocus = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconOriginalImage, ":");
 				fileName = tokenizer.nextToken();
@@ -424,6 +447,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconOriginal = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconOriginalFocusImage, ":");
 				fileName = tokenizer.nextToken();
@@ -431,6 +455,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconOriginalFocus = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconGreyImage, ":");
 				fileName = tokenizer.nextToken();
@@ -438,6 +463,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconGrey = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconGreyFocusImage, ":");
 				fileName = tokenizer.nextToken();
@@ -445,6 +471,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconGreyFocus = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 
 				tokenizer = new StringTokenizer(menuConfig.iconBorderImage, ":");
 				fileName = tokenizer.nextToken();
@@ -452,6 +479,7 @@ public class SystemMenuView extends View {
 				height = Integer.parseInt(tokenizer.nextToken());
 				input = owner.getActivity().getAssets().open(fileName);
 				iconBorder = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, true);
+				input.close();
 			} catch (Exception e) {
 				this.systemScreen.setErrorMsg("[Main.System.Menu.SystemMenu]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
 			}

@@ -92,6 +92,7 @@ public class WindowPanel extends View {
 				leftBitmap = Bitmap.createScaledBitmap(
 					BitmapFactory.decodeStream(inputStream),width,height,true
 				);
+				inputStream.close();
 				// The close icon is a text-size square in the bottom-right corner, inset by the
 				// margin.
 				leftBounds = new Rect(
@@ -120,6 +121,7 @@ public class WindowPanel extends View {
 				rightBitmap = Bitmap.createScaledBitmap(
 					BitmapFactory.decodeStream(inputStream),width,height,true
 				);
+				inputStream.close();
 				rightBounds = new Rect(
 					systemView.scaleX(240.00002f),
 					systemView.scaleY(107),
@@ -177,6 +179,7 @@ public class WindowPanel extends View {
 							}else if(x>=systemView.scaleX(400.00000f)&&x<=systemView.scaleX(560.00000f)&&y>=rightBounds.top&&y<=rightBounds.bottom){
 								systemView.getListTouchFlag().set(9, new Boolean(false));
 								systemView.getListDrawFlag().set(9, new Boolean(false));
+								systemView.getListTouchFlag().set(3, new Boolean(true));
 								setActive(false);
 								
 								Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
