@@ -816,7 +816,6 @@ public class KanaKeyboardView extends View
 			// empty line. The parsed pairs go into userDefinedPairs, not mapUserDefined. A line
 			// without '=' throws and aborts the rest of the file.
 			InputStream fin=host.getActivity().getAssets().open(config.userDefinedFile);
-			// The reader and the asset stream are kept in a field and never closed here.
 			reader=new BufferedReader(new InputStreamReader(fin));			
 			userDefinedPairs=new ArrayList<Pair<String,String>>();
 			String command;
@@ -831,6 +830,7 @@ public class KanaKeyboardView extends View
 				String value=st.nextToken();
 				userDefinedPairs.add(new Pair<String, String>(key, value));
 			}
+			reader.close();
 		}catch(Exception e){screen.setErrorMsg(errorPrefix+e.getStackTrace()[0].getLineNumber()+": "+e.getMessage());}
 			
 		
@@ -1680,6 +1680,7 @@ public class KanaKeyboardView extends View
 						// The pending kana is appended to the window IME buffer, and the whole
 						// buffer is sent as one message.
 						currentWindow.getSystemIME().getBuffer().append(bufferKana.toString());
+						bufferKana=new StringBuilder();
 						String message=currentWindow.getSystemIME().getBuffer().toString();
 						
 						try{
@@ -1716,10 +1717,9 @@ public class KanaKeyboardView extends View
 									currentWindow.getClientThread().getOutputStream().flush();
 								}
 
-								// Both buffers are cleared only after a successful write. If the
-								// write throws, the text stays so it can be sent again.
+								// The IME buffer is cleared only after a successful write. If the
+								// write throws, the text stays there so it can be sent again.
 								currentWindow.getSystemIME().setBuffer(new StringBuilder());
-								bufferKana=new StringBuilder();
 							}
 							else
 							{
@@ -2549,12 +2549,7 @@ public class KanaKeyboardView extends View
 						if(newLength<=limit)
 						{
 							windowSetting.getBuffer()[windowSetting.getBufferIndex()]=tempBuffer;
-							if(remaining==0)
-							{
-								// The cursor moves only when inserting at the end. Otherwise it
-								// stays where it was, before the inserted spaces.
-								windowSetting.setCurCodePointIndex(newLength);
-							}
+							windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex()+4);
 							return;
 						}
 						systemIME.reset();
@@ -2901,10 +2896,7 @@ public class KanaKeyboardView extends View
 						if(newLength<=limit)
 						{
 							windowSetting.getBuffer()[windowSetting.getBufferIndex()]=tempBuffer;
-							if(remaining==0)
-							{
-								windowSetting.setCurCodePointIndex(newLength);
-							}
+							windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex()+1);
 							return;
 						}
 						systemIME.reset();
@@ -3129,6 +3121,7 @@ public class KanaKeyboardView extends View
 														   
 														   bufferKanjiList.clear();
 														   bufferKanaKanji=new StringBuilder();
+														   bufferKanaKanjiIndex=0;
 													     }
 													    break outerloop;
 												    }
@@ -3223,6 +3216,7 @@ public class KanaKeyboardView extends View
     											
     										    	bufferKanjiList.clear();
     											    bufferKanaKanji=new StringBuilder();
+    											    bufferKanaKanjiIndex=0;
 												    selected=true;
 											    }
 											    break;
@@ -3312,13 +3306,16 @@ public class KanaKeyboardView extends View
 							pointerCount=2;
 						}
 						for(j=0;j<pointerCount;j++){
+							if(j!=actionIndex){
+								continue;
+							}
 							float x=(Float) touchEvent.getXs().get(j);
 							float y=(Float) touchEvent.getYs().get(j);
 							
 							i=0;
 							while(i<pressButtons.size()){
 								KeyButton keyButton=pressButtons.get(i);
-								// On release, every pressed button in the pointer's row is
+								// On release, every pressed button in the lifted pointer's row is
 								// dropped, and modifiers clear as their key is lifted.
 								if(y>=screen.scaleY(alignY+260+unitY*keyButton.getYpos()) && (y<screen.scaleY(alignY+260+unitY*(keyButton.getYpos()+1)))){
 									if(keyButton.isWithin(4, keyButton.getYpos(), 0) && (keyButton.isWithin(0, keyButton.getXpos(), keyButton.getWidthF())) || (keyButton.isWithin(4, keyButton.getYpos(), 0) && (keyButton.isWithin(13.5f, keyButton.getXpos(), keyButton.getWidthF()))))
@@ -3874,10 +3871,9 @@ public class KanaKeyboardView extends View
 					{
 						canvas.drawBitmap(kanjiSpreadBitmap, null, kanjiSpreadDstRect, imagePaint);
 						int index=bufferKanaKanjiIndex*7;	
-						// In spread view, seven rows are drawn starting at the page row. The `<=`
-						// bound lets one extra candidate, at index (page+7)*7, be drawn at column
-						// 9 of an eighth row. Each row advances by half the bar height.
-						while(index<bufferLength2 && index<=(bufferKanaKanjiIndex+7)*7)
+						// In spread view, seven rows are drawn starting at the page row. Each row
+						// advances by half the bar height.
+						while(index<bufferLength2 && index<(bufferKanaKanjiIndex+7)*7)
 						{
 							StringBuilder temp=new StringBuilder(new String(Character.toChars(data.codePointAt(index))));
 							canvas.drawText(temp.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+(index/7-bufferKanaKanjiIndex)*kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);

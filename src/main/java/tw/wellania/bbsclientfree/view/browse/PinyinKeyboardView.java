@@ -207,9 +207,10 @@ public class PinyinKeyboardView extends View {
             String fileName = tokenizer.nextToken();
             int width = Integer.parseInt(tokenizer.nextToken());
             int height = Integer.parseInt(tokenizer.nextToken());
+            InputStream stream = host.getActivity().getAssets().open(fileName);
             this.baseKeyboardBitmap =
-                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity()
-                        .getAssets().open(fileName)), width, height, true);
+                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
+            stream.close();
             int left = this.terminal.getLeft();
             int bottom = this.terminal.getBottom();
             int right = this.terminal.getRight();
@@ -230,9 +231,10 @@ public class PinyinKeyboardView extends View {
             fileName = tokenizer.nextToken();
             int wordWidth = Integer.parseInt(tokenizer.nextToken());
             int wordHeight = Integer.parseInt(tokenizer.nextToken());
+            stream = host.getActivity().getAssets().open(fileName);
             this.wordBitmap =
-                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity()
-                        .getAssets().open(fileName)), wordWidth, wordHeight, true);
+                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), wordWidth, wordHeight, true);
+            stream.close();
             int wordLeft = this.terminal.getLeft();
             // The word bar sits directly above the keyboard, with its bottom at the keyboard top.
             int keyboardTop = this.terminal.getBottom() - this.terminal.scaleY(220.0F);
@@ -248,9 +250,10 @@ public class PinyinKeyboardView extends View {
             fileName = tokenizer.nextToken();
             int spreadWidth = Integer.parseInt(tokenizer.nextToken());
             int spreadHeight = Integer.parseInt(tokenizer.nextToken());
+            stream = host.getActivity().getAssets().open(fileName);
             this.wordSpreadBitmap =
-                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity()
-                        .getAssets().open(fileName)), spreadWidth, spreadHeight, true);
+                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), spreadWidth, spreadHeight, true);
+            stream.close();
             int spreadLeft = this.terminal.getLeft();
             // The opened candidate panel starts at the word bar's top and is three and a half
             // word-bar heights tall. Example: a bar scaled to 40 pixels gives a panel 140 pixels
@@ -277,9 +280,10 @@ public class PinyinKeyboardView extends View {
             String fileName = tokenizer.nextToken();
             int width = Integer.parseInt(tokenizer.nextToken());
             int height = Integer.parseInt(tokenizer.nextToken());
+            InputStream stream = host.getActivity().getAssets().open(fileName);
             this.pressedBitmap =
-                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity()
-                        .getAssets().open(fileName)), width, height, true);
+                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
+            stream.close();
          } catch (Exception e) {
             this.terminal.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -292,9 +296,10 @@ public class PinyinKeyboardView extends View {
             String fileName = tokenizer.nextToken();
             int width = Integer.parseInt(tokenizer.nextToken());
             int height = Integer.parseInt(tokenizer.nextToken());
+            InputStream stream = host.getActivity().getAssets().open(fileName);
             this.shiftKeyboardBitmap =
-                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity()
-                        .getAssets().open(fileName)), width, height, true);
+                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
+            stream.close();
          } catch (Exception e) {
             this.terminal.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -307,9 +312,10 @@ public class PinyinKeyboardView extends View {
             String fileName = tokenizer.nextToken();
             int width = Integer.parseInt(tokenizer.nextToken());
             int height = Integer.parseInt(tokenizer.nextToken());
+            InputStream stream = host.getActivity().getAssets().open(fileName);
             this.pressedShiftBitmap =
-                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity()
-                        .getAssets().open(fileName)), width, height, true);
+                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
+            stream.close();
          } catch (Exception e) {
             this.terminal.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -322,9 +328,10 @@ public class PinyinKeyboardView extends View {
             String fileName = tokenizer.nextToken();
             int width = Integer.parseInt(tokenizer.nextToken());
             int height = Integer.parseInt(tokenizer.nextToken());
+            InputStream stream = host.getActivity().getAssets().open(fileName);
             this.fullwidthBitmap =
-                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity()
-                        .getAssets().open(fileName)), width, height, true);
+                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
+            stream.close();
          } catch (Exception e) {
             this.terminal.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -337,9 +344,10 @@ public class PinyinKeyboardView extends View {
             String fileName = tokenizer.nextToken();
             int width = Integer.parseInt(tokenizer.nextToken());
             int height = Integer.parseInt(tokenizer.nextToken());
+            InputStream stream = host.getActivity().getAssets().open(fileName);
             this.pressedFullwidthBitmap =
-                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity()
-                        .getAssets().open(fileName)), width, height, true);
+                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
+            stream.close();
          } catch (Exception e) {
             this.terminal.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -352,9 +360,10 @@ public class PinyinKeyboardView extends View {
             String fileName = tokenizer.nextToken();
             int width = Integer.parseInt(tokenizer.nextToken());
             int height = Integer.parseInt(tokenizer.nextToken());
+            InputStream stream = host.getActivity().getAssets().open(fileName);
             this.fullwidthShiftBitmap =
-                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity()
-                        .getAssets().open(fileName)), width, height, true);
+                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
+            stream.close();
          } catch (Exception e) {
             this.terminal.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -367,9 +376,10 @@ public class PinyinKeyboardView extends View {
             String fileName = tokenizer.nextToken();
             int width = Integer.parseInt(tokenizer.nextToken());
             int height = Integer.parseInt(tokenizer.nextToken());
+            InputStream stream = host.getActivity().getAssets().open(fileName);
             this.pressedFullwidthShiftBitmap =
-                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity()
-                        .getAssets().open(fileName)), width, height, true);
+                  Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
+            stream.close();
          } catch (Exception e) {
             this.terminal.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -579,6 +589,7 @@ public class PinyinKeyboardView extends View {
             String words = tokenizer.nextToken();
             this.userDefinedPairs.add(new Pair<>(pinyin, words));
          }
+         this.userDefinedReader.close();
       } catch (Exception e) {
          this.terminal.setErrorMsg(errorPrefix +
                e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -837,9 +848,13 @@ public class PinyinKeyboardView extends View {
                   if (pointCount > 1) {
                      pointCount = 2;
                   }
-                  // Release: every held key in the row under each of the first two pointers is
-                  // released. Its column is not checked, because the x value is read but not used.
+                  // Release: every held key in the row under the lifted pointer, if it is one of
+                  // the first two, is released. Its column is not checked, because the x value is
+                  // read but not used.
                   for (int i = 0; i < pointCount; i++) {
+                     if (i != pointerIndex) {
+                        continue;
+                     }
                      firstEvent.getXs().get(i);
                      float y = (Float) firstEvent.getYs().get(i);
                      int b = 0;
@@ -994,6 +1009,7 @@ public class PinyinKeyboardView extends View {
                                     this.wordCommitted = true;
                                     this.bufferPinyin.clear();
                                     this.bufferPinyinWord = new StringBuilder();
+                                    this.bufferPinyinWordIndex = 0;
                                     outFlag = true;
                                  }
                                  break;
@@ -1074,8 +1090,7 @@ public class PinyinKeyboardView extends View {
                                           this.mapUserDefined.put(pinyinKeys.toString(), reordered.toString());
                                           this.bufferPinyin.clear();
                                           this.bufferPinyinWord = new StringBuilder();
-                                          // After a choice the pinyin state is cleared, but
-                                          // bufferPinyinWordIndex keeps its page.
+                                          this.bufferPinyinWordIndex = 0;
                                           break pageDone;
                                        }
                                        break;
@@ -1391,10 +1406,10 @@ public class PinyinKeyboardView extends View {
             if (this.spread) {
                canvas.drawBitmap(this.wordSpreadBitmap, null, this.wordSpreadDstRect, this.bitmapPaint);
 
-               // Opened panel: drawing starts at page * 7 and stops at (page + 7) * 7 inclusive.
+               // Opened panel: drawing starts at page * 7 and stops before (page + 7) * 7.
                // Each row of seven is half a bar height lower than the previous one. Columns are i
                // % 7 + 9, matching the hit grid at columns 9 to 15.
-               for (int i = this.bufferPinyinWordIndex * 7; i < count && i <= (this.bufferPinyinWordIndex + 7) * 7; ++i) {
+               for (int i = this.bufferPinyinWordIndex * 7; i < count && i < (this.bufferPinyinWordIndex + 7) * 7; ++i) {
                   String word = new String(Character.toChars(words.codePointAt(i)));
                   float wordX = this.terminal.scaleX(this.alignX + (i % 7 + 9) * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getLeft();
                   canvas.drawText(word, wordX, this.wordDstRect.top + (i / 7 - this.bufferPinyinWordIndex) * this.wordDstRect.height() / 2 + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
@@ -2306,9 +2321,7 @@ public class PinyinKeyboardView extends View {
                               if (windowSetting.getBufferIndex() == 1) {
                                  if (newCount <= 12) {
                                     windowSetting.getBuffer()[windowSetting.getBufferIndex()] = result;
-                                    if (after == 0) {
-                                       windowSetting.setCurCodePointIndex(newCount);
-                                    }
+                                    windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex() + 1);
                                     return;
                                  }
                                  break noRoom;
@@ -2316,9 +2329,7 @@ public class PinyinKeyboardView extends View {
                               if (windowSetting.getBufferIndex() == 2) {
                                  if (newCount <= 80) {
                                     windowSetting.getBuffer()[windowSetting.getBufferIndex()] = result;
-                                    if (after == 0) {
-                                       windowSetting.setCurCodePointIndex(newCount);
-                                    }
+                                    windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex() + 1);
                                     return;
                                  }
                                  break noRoom;
@@ -2337,10 +2348,7 @@ public class PinyinKeyboardView extends View {
                         }
                         if (newCount <= 80) {
                            windowSetting.getBuffer()[windowSetting.getBufferIndex()] = result;
-                           if (after != 0) {
-                              return;
-                           }
-                           windowSetting.setCurCodePointIndex(newCount);
+                           windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex() + 1);
                            return;
                         }
                      } else {
@@ -2381,9 +2389,7 @@ public class PinyinKeyboardView extends View {
                               if (windowSetting.getBufferIndex() == 1) {
                                  if (newCount <= 12) {
                                     windowSetting.getBuffer()[windowSetting.getBufferIndex()] = result;
-                                    if (after == 0) {
-                                       windowSetting.setCurCodePointIndex(newCount);
-                                    }
+                                    windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex() + 4);
                                     return;
                                  }
                                  break noRoom;
@@ -2391,9 +2397,7 @@ public class PinyinKeyboardView extends View {
                               if (windowSetting.getBufferIndex() == 2) {
                                  if (newCount <= 80) {
                                     windowSetting.getBuffer()[windowSetting.getBufferIndex()] = result;
-                                    if (after == 0) {
-                                       windowSetting.setCurCodePointIndex(newCount);
-                                    }
+                                    windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex() + 4);
                                     return;
                                  }
                                  break noRoom;
@@ -2412,10 +2416,7 @@ public class PinyinKeyboardView extends View {
                         }
                         if (newCount <= 80) {
                            windowSetting.getBuffer()[windowSetting.getBufferIndex()] = result;
-                           if (after != 0) {
-                              return;
-                           }
-                           windowSetting.setCurCodePointIndex(newCount);
+                           windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex() + 4);
                            return;
                         }
                      }
@@ -2816,6 +2817,7 @@ public class PinyinKeyboardView extends View {
       if (button.isWithin(2.0F, button.getYpos(), 0.0F) && button.isWithin(13.0F, button.getXpos(), button.getWidthF())) {
          // enter: send the collected text, or a line break
          currentWindow.getSystemIME().getBuffer().append(this.bufferWord.toString());
+         this.bufferWord = new StringBuilder();
          String text = currentWindow.getSystemIME().getBuffer().toString();
          try {
             if (text.length() > 0) {
@@ -2849,7 +2851,6 @@ public class PinyinKeyboardView extends View {
                }
                stream.flush();
                currentWindow.getSystemIME().setBuffer(new StringBuilder());
-               this.bufferWord = new StringBuilder();
                return;
             }
             byte[] bytes = {13, 10};

@@ -136,6 +136,7 @@ public class ZhuyinKeyboardView extends View {
                     AssetManager am = mainView.getActivity().getAssets();
                     InputStream inputStream = am.open(ti_imgFile);
                     Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     normalBitmap = Bitmap.createScaledBitmap(decodeStream, ti_imgWidth, ti_imgHeight, true);
                     normalDstRect = new Rect(systemView.getLeft(), systemView.getBottom(), systemView.getRight(), systemView.getBottom() + systemView.scaleY(220));
                     // Layout is in design units, with the keyboard image mapped onto 800 x 220. A
@@ -158,6 +159,7 @@ public class ZhuyinKeyboardView extends View {
                     AssetManager am = mainView.getActivity().getAssets();
                     InputStream inputStream = am.open(tw_imgFile);
                     Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     wordBitmap = Bitmap.createScaledBitmap(decodeStream, tw_imgWidth, tw_imgHeight, true);
                     // The word bar keeps its image height in the same design scale as the
                     // keyboard, and it sits directly above the keyboard area.
@@ -173,6 +175,7 @@ public class ZhuyinKeyboardView extends View {
                     AssetManager am = mainView.getActivity().getAssets();
                     InputStream inputStream = am.open(twx_imgFile);
                     Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     wordSpreadBitmap = Bitmap.createScaledBitmap(decodeStream, twx_imgWidth, twx_imgHeight, true);
                     // the spread area is three and a half word bars high
                     wordSpreadDstRect = new Rect(systemView.getLeft(), systemView.getBottom() - systemView.scaleY(220) - systemView.scaleY(wordHeight), systemView.getRight(), systemView.getBottom() - systemView.scaleY(220) - systemView.scaleY(wordHeight) + systemView.scaleY(wordHeight) * 7 / 2);
@@ -191,6 +194,7 @@ public class ZhuyinKeyboardView extends View {
                 AssetManager am = mainView.getActivity().getAssets();
                 InputStream inputStream = am.open(piPressed_imgFile);
                 Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 pressedBitmap = Bitmap.createScaledBitmap(decodeStream, piPressed_imgWidth, piPressed_imgHeight, true);
             } catch (Exception e) {
                 systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -206,6 +210,7 @@ public class ZhuyinKeyboardView extends View {
                 AssetManager am = mainView.getActivity().getAssets();
                 InputStream inputStream = am.open(psImg2File);
                 Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 symbolBitmap = Bitmap.createScaledBitmap(decodeStream, psImg2Width, psImg2Height, true);
             } catch (Exception e) {
                 systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -221,6 +226,7 @@ public class ZhuyinKeyboardView extends View {
                 AssetManager am = mainView.getActivity().getAssets();
                 InputStream inputStream = am.open(piPressed_imgFile);
                 Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 pressedSymbolBitmap = Bitmap.createScaledBitmap(decodeStream, piPressed_imgWidth, piPressed_imgHeight, true);
             } catch (Exception e) {
                 systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -374,6 +380,7 @@ public class ZhuyinKeyboardView extends View {
                 String word = st.nextToken();
                 userDefinedPairs.add(new Pair<String, String>(code, word));
             }
+            reader.close();
 
         } catch (Exception e) {
             systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -731,9 +738,7 @@ public class ZhuyinKeyboardView extends View {
                             }
                             if (limit >= 0 && new_len <= limit) {
                                 ws.getBuffer()[ws.getBufferIndex()] = temp;
-                                if (ws_pos == 0) {
-                                    ws.setCurCodePointIndex(new_len);
-                                }
+                                ws.setCurCodePointIndex(ws.getCurCodePointIndex() + 4);
                             } else {
                                 imeView.reset();
                             }
@@ -920,9 +925,7 @@ public class ZhuyinKeyboardView extends View {
                             }
                             if (limit >= 0 && new_len <= limit) {
                                 ws.getBuffer()[ws.getBufferIndex()] = temp;
-                                if (ws_pos == 0) {
-                                    ws.setCurCodePointIndex(new_len);
-                                }
+                                ws.setCurCodePointIndex(ws.getCurCodePointIndex() + 1);
                             } else {
                                 imeView.reset();
                             }
@@ -1126,6 +1129,7 @@ public class ZhuyinKeyboardView extends View {
                                 // The typed word is moved into the IME buffer first, so the whole
                                 // buffer is sent as one write.
                                 window.getSystemIME().getBuffer().append(bufferWord.toString());
+                                bufferWord = new StringBuilder();
                                 String input = window.getSystemIME().getBuffer().toString();
                                 try {
                                     if (input.length() > 0) {
@@ -1153,10 +1157,9 @@ public class ZhuyinKeyboardView extends View {
                                             window.getClientThread().getOutputStream().write(input.getBytes(window.getEncoding()));
                                             window.getClientThread().getOutputStream().flush();
                                         }
-                                        // Both buffers are cleared only after the write succeeds.
+                                        // The IME buffer is cleared only after the write succeeds.
                                         // A failed write leaves the text buffered.
                                         window.getSystemIME().setBuffer(new StringBuilder());
-                                        bufferWord = new StringBuilder();
                                     } else {
                                         byte[] enterBytes = new byte[]{0x0d, 0x0a};
                                         window.getClientThread().getOutputStream().write(enterBytes);
@@ -1471,6 +1474,7 @@ public class ZhuyinKeyboardView extends View {
                                                     wordEvent = true;
                                                     bufferZhuyin.clear();
                                                     bufferZhuyinWord = new StringBuilder();
+                                                    bufferZhuyinWordIndex = 0;
                                                 }
                                                 break;
                                             }
@@ -1534,6 +1538,7 @@ public class ZhuyinKeyboardView extends View {
                                                 wordEvent = false;
                                                 bufferZhuyin.clear();
                                                 bufferZhuyinWord = new StringBuilder();
+                                                bufferZhuyinWordIndex = 0;
                                             }
                                             break;
                                         }
@@ -1595,12 +1600,15 @@ public class ZhuyinKeyboardView extends View {
                             pointerCount = 2;
                         }
                         for (int n = 0; n < pointerCount; n++) {
+                            if (n != actionIndex) {
+                                continue;
+                            }
                             float eventX_field = touchInfo.getXs().get(n);
                             float eventY_field = touchInfo.getYs().get(n);
                             int k = 0;
                             while (k < listPressButton.size()) {
                                 ImeView.KeyButton key = listPressButton.get(k);
-                                // A release ends a pressed key whose row the pointer is in,
+                                // A release ends a pressed key whose row the lifted pointer is in,
                                 // whatever the x position.
                                 if (eventY_field >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY_field < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
                                     if ((key.isWithin(4, key.getYpos(), 0) && key.isWithin(0, key.getXpos(), key.getWidthF())) || (key.isWithin(4, key.getYpos(), 0) && key.isWithin(13.5f, key.getXpos(), key.getWidthF()))) {//Control KEy
@@ -1868,7 +1876,7 @@ public class ZhuyinKeyboardView extends View {
                     // The spread list draws from the first shown row onward, moving down half a
                     // word bar height per row, with each word's column taken from its index mod
                     // 10.
-                    for (int a = bufferZhuyinWordIndex * 10; a < word_len && a <= (bufferZhuyinWordIndex + 7) * 10; a++) {
+                    for (int a = bufferZhuyinWordIndex * 10; a < word_len && a < (bufferZhuyinWordIndex + 7) * 10; a++) {
                         canvas.drawText(new String(Character.toChars((int) word.codePointAt(a))), systemView.scaleX(alignX + (6 + (a % 10)) * unitX + unitX * 0.15f) + imeView.getImeText().getLeft(), wordDstRect.top + wordDstRect.height() * (a / 10 - bufferZhuyinWordIndex) / 2 + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getTop(), imeTextPaint);
                     }
                 } else {

@@ -84,6 +84,9 @@ public class KeyboardJobsTest {
 
         key(2, 13); // Enter
         assertArrayEquals(eleventh.getBytes("Big5"), received(2));
+        typeNi3(); // the pick now comes first, on the first page
+        bar(6, zhuyin.getWordDstRect());
+        assertEquals(eleventh, zhuyin.getBufferWord().toString());
     }
 
     /** Job 2: the panel starts full-width, so digits and punctuation come full-width. */
@@ -104,6 +107,15 @@ public class KeyboardJobsTest {
 
         key(2, 13); // Enter
         assertArrayEquals("你１，".getBytes("Big5"), received(6));
+
+        key(3, 7.25F);
+        key(1, 8.5F);
+        bar(17, pinyin.getWordDstRect()); // next seven
+        bar(9, pinyin.getWordDstRect());
+        key(3, 7.25F);
+        key(1, 8.5F);
+        bar(9, pinyin.getWordDstRect()); // the pick now comes first, on the first page
+        assertEquals("逆逆", pinyin.getBufferWord().toString());
     }
 
     /** Job 3. */
@@ -135,6 +147,10 @@ public class KeyboardJobsTest {
 
         key(2, 13); // Enter
         assertArrayEquals("あア命".getBytes("Big5"), received(6));
+
+        key(0, 0); // Kanji off
+        rolled(0, 3, 4); // あ, then ぅ with Shift taken while あ was held
+        assertEquals("あぅ", kana.getBufferKana().toString());
     }
 
     /** Job 4: Alt-left runs alphanumeric, Zhuyin, Kana, Pinyin; Alt-right runs back. */
@@ -171,6 +187,8 @@ public class KeyboardJobsTest {
         bar(6, ime().getZhuyin().getWordDstRect());
         key(2, 13); // Enter puts the word into the field
         assertEquals("Local BBS你", window().getWindowSetting().getBuffer()[0].toString());
+        key(4, 15); // Left
+        key(4, 8); // Space before 你: the next word goes after it
 
         key(4, ALT_LEFT); // Kana
         key(0, 0);
@@ -179,9 +197,9 @@ public class KeyboardJobsTest {
         key(2, 1); // ち
         bar(9, ime().getKana().getKanjiDstRect());
         key(2, 13);
-        assertEquals("Local BBS你命", window().getWindowSetting().getBuffer()[0].toString());
+        assertEquals("Local BBS 命你", window().getWindowSetting().getBuffer()[0].toString());
         key(2, 13); // with nothing composed Enter presses the check
-        assertEquals("Local BBS你命", window().getWc().name);
+        assertEquals("Local BBS 命你", window().getWc().name);
     }
 
     /** Job 6: the pick is kept in the user table, which the next start reads back. */
@@ -298,6 +316,19 @@ public class KeyboardJobsTest {
         touch(down, MotionEvent.ACTION_DOWN, shiftX, shiftY);
         touch(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, shiftX, shiftY, x, y);
         touch(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, shiftX, shiftY, x, y);
+        touch(down, MotionEvent.ACTION_UP, shiftX, shiftY);
+    }
+
+    /** A key held, Shift taken with a second finger, the key lifted, then a second key tapped. */
+    private void rolled(float row, float first, float second) throws InterruptedException {
+        float shiftX = 40 * 800 / 1460, shiftY = 260 + (10 + 80 * 3.5F) * 220 / 420, y = 260 + (10 + 80 * (row + 0.5F)) * 220 / 420;
+        float x1 = (10 + 80 * (first + 0.5F)) * 800 / 1460, x2 = (10 + 80 * (second + 0.5F)) * 800 / 1460;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x1, y);
+        touch(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x1, y, shiftX, shiftY);
+        touch(down, MotionEvent.ACTION_POINTER_UP, x1, y, shiftX, shiftY);
+        touch(down, MotionEvent.ACTION_POINTER_DOWN, x2, y, shiftX, shiftY);
+        touch(down, MotionEvent.ACTION_POINTER_UP, x2, y, shiftX, shiftY);
         touch(down, MotionEvent.ACTION_UP, shiftX, shiftY);
     }
 
