@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -74,7 +75,9 @@ public class BrowseView extends View {
                 String fileBg = st.nextToken();
                 int bgWidth = Integer.parseInt(st.nextToken());
                 int bgHeight = Integer.parseInt(st.nextToken());
-                Bitmap bmpBg = BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(fileBg));
+                InputStream inputStream = mainView.getActivity().getAssets().open(fileBg);
+                Bitmap bmpBg = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 background = Bitmap.createScaledBitmap(bmpBg, bgWidth, bgHeight, true);
                 normalDstRect = new Rect(terminal.scaleX(800), terminal.scaleY(302.0F), terminal.scaleX(936.0F), terminal.scaleY(480));
 
@@ -97,7 +100,9 @@ public class BrowseView extends View {
                 String fileBg = st.nextToken();
                 int bgWidth = Integer.parseInt(st.nextToken());
                 int bgHeight = Integer.parseInt(st.nextToken());
-                Bitmap bmpBg = BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(fileBg));
+                InputStream inputStream = mainView.getActivity().getAssets().open(fileBg);
+                Bitmap bmpBg = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 pressedBackground = Bitmap.createScaledBitmap(bmpBg, bgWidth, bgHeight, true);
             } catch (Exception e) {
                 terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -224,7 +229,7 @@ public class BrowseView extends View {
                                 cellWidth, offsetX, cellHeight, offsetY);
 
                         // add the button to the matrix located by ypos
-                        while ((float) buttonGrid.size() <= ypos) {
+                        while ((float) buttonGrid.size() <= ypos + 0.1f) {
                             buttonGrid.add(new ArrayList<>());
                         }
                         // Adding 0.1 before truncating makes a row value parsed with float error,

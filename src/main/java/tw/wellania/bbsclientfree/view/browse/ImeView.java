@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -386,10 +387,12 @@ public class ImeView extends View {
 				int w = Integer.parseInt(st.nextToken());
 				int h = Integer.parseInt(st.nextToken());
 				
+				InputStream inputStream =
+							imeHost.getActivity().getAssets().open(fileName);
 				arrowTop = Bitmap.createScaledBitmap(
-							BitmapFactory.decodeStream(
-								imeHost.getActivity().getAssets().open(fileName)),
+							BitmapFactory.decodeStream(inputStream),
 							w, h, true);
+				inputStream.close();
 						
 			} catch (Exception e) {
 				imeDisplay.setErrorMsg("[Main.System.IME.SystemIME]"+
@@ -406,10 +409,12 @@ public class ImeView extends View {
 				int w = Integer.parseInt(st.nextToken());
 				int h = Integer.parseInt(st.nextToken());
 				
+				InputStream inputStream =
+							imeHost.getActivity().getAssets().open(fileName);
 				arrowBottom = Bitmap.createScaledBitmap(
-							BitmapFactory.decodeStream(
-								imeHost.getActivity().getAssets().open(fileName)),
+							BitmapFactory.decodeStream(inputStream),
 							w, h, true);
+				inputStream.close();
 						
 			} catch (Exception e) {
 				imeDisplay.setErrorMsg("[Main.System.IME.SystemIME]"+
@@ -426,10 +431,12 @@ public class ImeView extends View {
 				int w = Integer.parseInt(st.nextToken());
 				int h = Integer.parseInt(st.nextToken());
 				
+				InputStream inputStream =
+							imeHost.getActivity().getAssets().open(fileName);
 				arrowLeft = Bitmap.createScaledBitmap(
-							BitmapFactory.decodeStream(
-								imeHost.getActivity().getAssets().open(fileName)),
+							BitmapFactory.decodeStream(inputStream),
 							w, h, true);
+				inputStream.close();
 						
 			} catch (Exception e) {
 				imeDisplay.setErrorMsg("[Main.System.IME.SystemIME]"+
@@ -446,10 +453,12 @@ public class ImeView extends View {
 				int w = Integer.parseInt(st.nextToken());
 				int h = Integer.parseInt(st.nextToken());
 				
+				InputStream inputStream =
+							imeHost.getActivity().getAssets().open(fileName);
 				arrowRight = Bitmap.createScaledBitmap(
-							BitmapFactory.decodeStream(
-								imeHost.getActivity().getAssets().open(fileName)),
+							BitmapFactory.decodeStream(inputStream),
 							w, h, true);
+				inputStream.close();
 						
 			} catch (Exception e) {
 				imeDisplay.setErrorMsg("[Main.System.IME.SystemIME]"+

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -104,11 +105,13 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
+                InputStream inputStream = screen.getActivity().getAssets()
+                        .open(filePath);
                 bmpAlphaNumeric = Bitmap.createScaledBitmap(
-                        BitmapFactory.decodeStream(screen.getActivity()
-                                .getAssets().open(filePath)),
+                        BitmapFactory.decodeStream(inputStream),
                         bitmapWidth, bitmapHeight,
                         true);
+                inputStream.close();
                 int left = host.getLeft();
                 int top = host.getBottom();
                 int right = host.getRight();
@@ -141,11 +144,13 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
+                InputStream inputStream = screen.getActivity().getAssets()
+                        .open(filePath);
                 bmpAlphaNumericShift = Bitmap.createScaledBitmap(
-                        BitmapFactory.decodeStream(screen.getActivity()
-                                .getAssets().open(filePath)),
+                        BitmapFactory.decodeStream(inputStream),
                         bitmapWidth, bitmapHeight,
                         true);
+                inputStream.close();
 
             } catch (Exception e) {
                 host.setErrorMsg(LOG
@@ -165,11 +170,13 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
+                InputStream inputStream = screen.getActivity().getAssets()
+                        .open(filePath);
                 bmpAlphaNumericFocus = Bitmap.createScaledBitmap(
-                        BitmapFactory.decodeStream(screen.getActivity()
-                                .getAssets().open(filePath)),
+                        BitmapFactory.decodeStream(inputStream),
                         bitmapWidth, bitmapHeight,
                         true);
+                inputStream.close();
             } catch (Exception e) {
                 host.setErrorMsg(LOG
                         + e.getStackTrace()[0].getLineNumber() + ": "
@@ -188,11 +195,13 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
+                InputStream inputStream = screen.getActivity().getAssets()
+                        .open(filePath);
                 bmpAlphaNumericFocusShift = Bitmap.createScaledBitmap(
-                        BitmapFactory.decodeStream(screen.getActivity()
-                                .getAssets().open(filePath)),
+                        BitmapFactory.decodeStream(inputStream),
                         bitmapWidth, bitmapHeight,
                         true);
+                inputStream.close();
 
             } catch (Exception e) {
                 host.setErrorMsg(LOG
@@ -212,11 +221,13 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
+                InputStream inputStream = screen.getActivity().getAssets()
+                        .open(filePath);
                 bmpAlphaNumericFullwidth = Bitmap.createScaledBitmap(
-                        BitmapFactory.decodeStream(screen.getActivity()
-                                .getAssets().open(filePath)),
+                        BitmapFactory.decodeStream(inputStream),
                         bitmapWidth, bitmapHeight,
                         true);
+                inputStream.close();
             } catch (Exception e) {
                 host.setErrorMsg(LOG
                         + e.getStackTrace()[0].getLineNumber() + ": "
@@ -235,11 +246,13 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
+                InputStream inputStream = screen.getActivity().getAssets()
+                        .open(filePath);
                 bmpAlphaNumericFullwidthFocus = Bitmap.createScaledBitmap(
-                        BitmapFactory.decodeStream(screen.getActivity()
-                                .getAssets().open(filePath)),
+                        BitmapFactory.decodeStream(inputStream),
                         bitmapWidth, bitmapHeight,
                         true);
+                inputStream.close();
             } catch (Exception e) {
                 host.setErrorMsg(LOG
                         + e.getStackTrace()[0].getLineNumber() + ": "
@@ -258,11 +271,13 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
+                InputStream inputStream = screen.getActivity().getAssets()
+                        .open(filePath);
                 bmpAlphaNumericFullwidthShift = Bitmap.createScaledBitmap(
-                        BitmapFactory.decodeStream(screen.getActivity()
-                                .getAssets().open(filePath)),
+                        BitmapFactory.decodeStream(inputStream),
                         bitmapWidth, bitmapHeight,
                         true);
+                inputStream.close();
             } catch (Exception e) {
                 host.setErrorMsg(LOG
                         + e.getStackTrace()[0].getLineNumber() + ": "
@@ -281,11 +296,13 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
+                InputStream inputStream = screen.getActivity().getAssets()
+                        .open(filePath);
                 bmpAlphaNumericFullwidthFocusShift = Bitmap
                         .createScaledBitmap(BitmapFactory
-                                .decodeStream(screen.getActivity().getAssets()
-                                        .open(filePath)), bitmapWidth,
+                                .decodeStream(inputStream), bitmapWidth,
                                 bitmapHeight, true);
+                inputStream.close();
             } catch (Exception e) {
                 host.setErrorMsg(LOG
                         + e.getStackTrace()[0].getLineNumber() + ": "
@@ -462,7 +479,7 @@ public class KeyboardView extends View {
                                 .toString(), "", "", y, x, width,
                                 unitX, alignX, unitY, alignY);
 
-                        while (listButton.size() <= x) {
+                        while (listButton.size() <= x + (float) 0.1) {
                             listButton.add(new ArrayList<KeyButton>());
                         }
                         listButton.get((int) (x + (float) 0.1))
@@ -948,9 +965,7 @@ public class KeyboardView extends View {
                             }
                             if (newLength <= MAX_LENGTH) {
                                 setting.getBuffer()[setting.getBufferIndex()] = newBuffer;
-                                if (remain == 0) {
-                                    setting.setCurCodePointIndex(newLength);
-                                }
+                                setting.setCurCodePointIndex(newLength - remain);
                             } else {
                                 ime.reset();
                             }
@@ -1040,6 +1055,7 @@ public class KeyboardView extends View {
                                         (checkRect.left + checkRect.right) / 2.0F,
                                         (checkRect.top + checkRect.bottom) / 2.0F, 0);
                                 window.getWindowSetting().dispatchTouchEvent(down);
+                                down.recycle();
                                 break;
                             }
                             case 31:
@@ -1257,9 +1273,7 @@ public class KeyboardView extends View {
                             }
                             if (newLength <= MAX_LENGTH) {
                                 setting.getBuffer()[setting.getBufferIndex()] = newBuffer;
-                                if (remain == 0) {
-                                    setting.setCurCodePointIndex(newLength);
-                                }
+                                setting.setCurCodePointIndex(newLength - remain);
                             } else {
                                 ime.reset();
                             }

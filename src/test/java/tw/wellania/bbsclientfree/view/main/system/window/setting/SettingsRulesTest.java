@@ -42,8 +42,18 @@ public class SettingsRulesTest {
         WindowConfig config = steps.window().getWc();
         steps.tap(PanelSteps.CONNECT);
 
-        // a name takes 80 characters
+        // Tab and Space inside a name put the cursor after what they insert
         steps.open(0);
+        steps.clear();
+        steps.type("ad");
+        steps.key(4, 15, 1); // Left
+        steps.key(1, 0, 1.5F); // Tab
+        steps.type("b");
+        steps.key(4, 6, 4.5F); // Space
+        steps.type("c");
+        assertEquals("a    b cd", steps.setting().getBuffer()[0].toString());
+
+        // a name takes 80 characters
         StringBuilder eighty = new StringBuilder();
         for (int i = 0; i < 80; i++) {
             eighty.append('n');
