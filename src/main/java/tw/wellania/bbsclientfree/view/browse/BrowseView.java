@@ -20,8 +20,8 @@ import tw.wellania.bbsclientfree.view.terminal.TerminalView;
 public class BrowseView extends View {
     private String logTag = "[Main.System.IME.Browse]";
     private MainView mainView;
-    private SystemView terminal;
-    private ImeView imeLayout;
+    private SystemView systemView;
+    private ImeView imeView;
     private MainView.WindowData.ImeConfig.BrowseConfig browseConfig;
     private List<ImeView.TouchInfo> motionEvents;
     private List<Integer> pressNos;
@@ -40,8 +40,8 @@ public class BrowseView extends View {
     public BrowseView(MainView mainView, MainView.WindowData.ImeConfig.BrowseConfig browseConfig) {
         super(mainView.getActivity().getApplicationContext());
         this.mainView = mainView;
-        terminal = mainView.getActivity().getSession().getSystemView();
-        imeLayout = terminal.getSystemIME();
+        systemView = mainView.getActivity().getSession().getSystemView();
+        imeView = systemView.getSystemIME();
         this.browseConfig = browseConfig;
 
         // This makes sure onDraw runs for this view, since all touch handling and drawing happen
@@ -65,7 +65,7 @@ public class BrowseView extends View {
         // Each loading stage runs only while no earlier error has been recorded, so one bad config
         // entry stops every later stage. The error message carries the line number of the top
         // stack frame.
-        if (terminal.isError() == false) {
+        if (systemView.isError() == false) {
             try {
                 String bgInfo = browseConfig.normalBitmapInfo;
                 // The bitmap info has the form file:width:height. A missing part makes nextToken
@@ -79,7 +79,7 @@ public class BrowseView extends View {
                 Bitmap bmpBg = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
                 background = Bitmap.createScaledBitmap(bmpBg, bgWidth, bgHeight, true);
-                normalDstRect = new Rect(terminal.scaleX(800), terminal.scaleY(302.0F), terminal.scaleX(936.0F), terminal.scaleY(480));
+                normalDstRect = new Rect(systemView.scaleX(800), systemView.scaleY(302.0F), systemView.scaleX(936.0F), systemView.scaleY(480));
 
                 // offsets and cell sizes scaled to the bitmap size
                 float scaleY = (float) 178 / (float) bgHeight;
@@ -89,11 +89,11 @@ public class BrowseView extends View {
                 cellHeight = 80 * scaleY;
                 cellWidth = 80 * scaleX;
             } catch (Exception e) {
-                terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             }
         }
 
-        if (terminal.isError() == false) {
+        if (systemView.isError() == false) {
             try {
                 String bgInfo = browseConfig.pressedBitmapInfo;
                 StringTokenizer st = new StringTokenizer(bgInfo, ":");
@@ -105,11 +105,11 @@ public class BrowseView extends View {
                 inputStream.close();
                 pressedBackground = Bitmap.createScaledBitmap(bmpBg, bgWidth, bgHeight, true);
             } catch (Exception e) {
-                terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             }
         }
 
-        if (terminal.isError() == false) {
+        if (systemView.isError() == false) {
             try {
                 buttonGrid = new ArrayList<>();
                 String buttonInfo = browseConfig.buttonInfo;
@@ -117,8 +117,8 @@ public class BrowseView extends View {
                 char type = '@';
                 float xpos = 0, ypos = 0, widthF = 0;
                 StringBuilder caption = null, value = null, status = null;
-                boolean f = false;
-                float p = 0;
+                boolean inFraction = false;
+                float fractionPlace = 0;
                 int state = 0;
                 // This is a character-driven state machine: states 0 to 6 fill type, caption,
                 // value, status, ypos, xpos and widthF, and reaching state 7 emits one button. A
@@ -170,48 +170,48 @@ public class BrowseView extends View {
                         case 4:
                             if (buttonInfo.charAt(i) == ':') {
                                 state++;
-                                f = false;
+                                inFraction = false;
                             } else if (buttonInfo.charAt(i) == '.') {
-                                f = true;
-                                p = 0.1f;
-                            } else if (f == false) {
+                                inFraction = true;
+                                fractionPlace = 0.1f;
+                            } else if (inFraction == false) {
                                 // Digits are turned into a number by subtracting 48, the code of
-                                // '0'. For "2.5" the integer part gives 2, then '.' sets p to 0.1
+                                // '0'. For "2.5" the integer part gives 2, then '.' sets fractionPlace to 0.1
                                 // and '5' adds 0.5, giving 2.5. Any other character is folded in
                                 // the same way, with no validation.
                                 ypos = ypos * 10 + (buttonInfo.charAt(i) - 48);
                             } else {
-                                ypos = ypos + (buttonInfo.charAt(i) - 48) * p;
-                                p = p / 10;
+                                ypos = ypos + (buttonInfo.charAt(i) - 48) * fractionPlace;
+                                fractionPlace = fractionPlace / 10;
                             }
                             break;
                         case 5:
                             if (buttonInfo.charAt(i) == ':') {
                                 state++;
-                                f = false;
+                                inFraction = false;
                             } else if (buttonInfo.charAt(i) == '.') {
-                                f = true;
-                                p = 0.1f;
-                            } else if (f == false) {
+                                inFraction = true;
+                                fractionPlace = 0.1f;
+                            } else if (inFraction == false) {
                                 xpos = xpos * 10 + (buttonInfo.charAt(i) - 48);
                             } else {
-                                xpos = xpos + (buttonInfo.charAt(i) - 48) * p;
-                                p = p / 10;
+                                xpos = xpos + (buttonInfo.charAt(i) - 48) * fractionPlace;
+                                fractionPlace = fractionPlace / 10;
                             }
                             break;
                         case 6:
                             if (buttonInfo.charAt(i) == '-') {
                                 state++;
-                                f = false;
+                                inFraction = false;
                             } else if (buttonInfo.charAt(i) == ':') {
                             } else if (buttonInfo.charAt(i) == '.') {
-                                f = true;
-                                p = 0.1f;
-                            } else if (f == false) {
+                                inFraction = true;
+                                fractionPlace = 0.1f;
+                            } else if (inFraction == false) {
                                 widthF = widthF * 10 + (buttonInfo.charAt(i) - 48);
                             } else {
-                                widthF = widthF + (buttonInfo.charAt(i) - 48) * p;
-                                p = p / 10;
+                                widthF = widthF + (buttonInfo.charAt(i) - 48) * fractionPlace;
+                                fractionPlace = fractionPlace / 10;
                             }
                             break;
                         default:
@@ -222,14 +222,14 @@ public class BrowseView extends View {
                     // type character is given.
                     if (state == 7) {
                         // if this is a full definition of the button, then create a button
-                        ImeView.KeyButton btn = imeLayout.new KeyButton(
+                        ImeView.KeyButton btn = imeView.new KeyButton(
                                 mainView, no, type,
                                 caption.toString(), value.toString(), status.toString(),
                                 xpos, ypos, widthF,
                                 cellWidth, offsetX, cellHeight, offsetY);
 
                         // add the button to the matrix located by ypos
-                        while ((float) buttonGrid.size() <= ypos + 0.1f) {
+                        while (buttonGrid.size() <= ypos + 0.1f) {
                             buttonGrid.add(new ArrayList<>());
                         }
                         // Adding 0.1 before truncating makes a row value parsed with float error,
@@ -245,7 +245,7 @@ public class BrowseView extends View {
                     }
                 }
             } catch (Exception e) {
-                terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             }
         }
 
@@ -256,7 +256,7 @@ public class BrowseView extends View {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 // Store motion event data into { motionEvents }.
-                motionEvents.add(imeLayout.new TouchInfo(motionEvent));
+                motionEvents.add(imeView.new TouchInfo(motionEvent));
                 return true;
             }
         });
@@ -282,8 +282,8 @@ public class BrowseView extends View {
             Rect srcRect = new Rect((int) (10 + 80 * x), (int) (10 + 80 * y), (int) (10 + 80 * r), (int) (10 + 80 * b));
             // The destination uses the same screen-space formula as the hit tests in onDraw, so
             // the drawn highlight and the touch area stay aligned.
-            Rect dstRect = new Rect(terminal.scaleX(offsetX + 664 + cellWidth * x), terminal.scaleY(offsetY + 302 + cellHeight * y),
-                    terminal.scaleX(offsetX + 664 + cellWidth * r), terminal.scaleY(offsetY + 302 + cellHeight * b));
+            Rect dstRect = new Rect(systemView.scaleX(offsetX + 664 + cellWidth * x), systemView.scaleY(offsetY + 302 + cellHeight * y),
+                    systemView.scaleX(offsetX + 664 + cellWidth * r), systemView.scaleY(offsetY + 302 + cellHeight * b));
             // Source and destination rects are appended in pairs, and onDraw reads them by the
             // same index as lastButtons, so all three lists must stay the same length and in the
             // same order.
@@ -293,7 +293,7 @@ public class BrowseView extends View {
 
         if (isActionHandling) {
             // Button handling: send button value to remote.
-            TerminalView window = terminal.getCurrentWindow();
+            TerminalView window = systemView.getCurrentWindow();
             // Keys are chosen by the button's row and column in the grid, not by its value string.
             // A button whose cell matches none of these sends nothing.
             if (btn.isWithin(0, btn.getYpos(), 0) && btn.isWithin(0, btn.getXpos(), btn.getWidthF())) {
@@ -304,7 +304,7 @@ public class BrowseView extends View {
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             } else if (btn.isWithin(0, btn.getYpos(), 0) && btn.isWithin(1, btn.getXpos(), btn.getWidthF())) {
                 // Press key n.
@@ -314,7 +314,7 @@ public class BrowseView extends View {
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             } else if (btn.isWithin(0, btn.getYpos(), 0) && btn.isWithin(2, btn.getXpos(), btn.getWidthF())) {
                 // Press key Enter.
@@ -325,7 +325,7 @@ public class BrowseView extends View {
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             } else if (btn.isWithin(1, btn.getYpos(), 0) && btn.isWithin(0, btn.getXpos(), btn.getWidthF())) {
                 // Send the left shortcut keys of the menu config.
@@ -333,21 +333,21 @@ public class BrowseView extends View {
                 try {
                     // Shortcut keys are encoded with the window's own encoding before being sent.
                     // An unsupported encoding name throws and is reported as an error.
-                    byte[] bs = terminal.getSystemMenu().getMenuConfig().leftShortcutKeys.getBytes(window.getEncoding());
+                    byte[] bs = systemView.getSystemMenu().getMenuConfig().leftShortcutKeys.getBytes(window.getEncoding());
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             } else if (btn.isWithin(1, btn.getYpos(), 0) && btn.isWithin(1, btn.getXpos(), btn.getWidthF())) {
                 // Send the middle shortcut keys of the menu config.
                 if (window.getState() != 1) return;
                 try {
-                    byte[] bs = terminal.getSystemMenu().getMenuConfig().middleShortcutKeys.getBytes(window.getEncoding());
+                    byte[] bs = systemView.getSystemMenu().getMenuConfig().middleShortcutKeys.getBytes(window.getEncoding());
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             } else if ((int) btn.getYpos() == 1 && btn.isWithin(2, btn.getXpos(), btn.getWidthF())) {
                 // Press key Space.
@@ -357,7 +357,7 @@ public class BrowseView extends View {
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             } else if (btn.isWithin(2, btn.getYpos(), 0) && btn.isWithin(0, btn.getXpos(), btn.getWidthF())) {
                 // Press key PgUp.
@@ -368,7 +368,7 @@ public class BrowseView extends View {
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             } else if (btn.isWithin(2, btn.getYpos(), 0) && btn.isWithin(1, btn.getXpos(), btn.getWidthF())) {
                 // Press key Up.
@@ -378,7 +378,7 @@ public class BrowseView extends View {
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             } else if (btn.isWithin(2, btn.getYpos(), 0) && btn.isWithin(2, btn.getXpos(), btn.getWidthF())) {
                 // Press key PgDn.
@@ -388,7 +388,7 @@ public class BrowseView extends View {
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             } else if (btn.isWithin(3, btn.getYpos(), 0) && btn.isWithin(0, btn.getXpos(), btn.getWidthF())) {
                 // Press key Left.
@@ -398,7 +398,7 @@ public class BrowseView extends View {
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             } else if (btn.isWithin(3, btn.getYpos(), 0) && btn.isWithin(1, btn.getXpos(), btn.getWidthF())) {
                 // Press key Down.
@@ -408,7 +408,7 @@ public class BrowseView extends View {
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             } else if (btn.isWithin(3, btn.getYpos(), 0) && btn.isWithin(2, btn.getXpos(), btn.getWidthF())) {
                 // Press key Right.
@@ -418,7 +418,7 @@ public class BrowseView extends View {
                     window.getClientThread().getOutputStream().write(bs);
                     window.getClientThread().getOutputStream().flush();
                 } catch (Exception e) {
-                    terminal.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
+                    systemView.setErrorMsg(logTag + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
             }
         }
@@ -477,10 +477,10 @@ public class BrowseView extends View {
                         for (int j = 0; j < pressButtons.size(); j++) {
                             ImeView.KeyButton btn = pressButtons.get(j);
                             if (btn.isActive() == false) continue;
-                            if (pointerX >= terminal.scaleX(offsetX + 664 + cellWidth * btn.getXpos())
-                                    && pointerX < terminal.scaleX(offsetX + 664 + cellWidth * (btn.getXpos() + btn.getWidthF()))
-                                    && pointerY >= terminal.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
-                                    && pointerY < terminal.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
+                            if (pointerX >= systemView.scaleX(offsetX + 664 + cellWidth * btn.getXpos())
+                                    && pointerX < systemView.scaleX(offsetX + 664 + cellWidth * (btn.getXpos() + btn.getWidthF()))
+                                    && pointerY >= systemView.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
+                                    && pointerY < systemView.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
                                 btn.setFocus(true);
                                 hit = true;
                                 break;
@@ -496,21 +496,21 @@ public class BrowseView extends View {
                             for (int j = 0; j < buttonGrid.size(); j++) {
                                 // find the row grid being touched is which one
                                 ImeView.KeyButton btn = buttonGrid.get(j).get(0);
-                                if (pointerY >= terminal.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
-                                        && pointerY < terminal.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
+                                if (pointerY >= systemView.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
+                                        && pointerY < systemView.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
                                     // once the row has been found, check x position
                                     List<ImeView.KeyButton> btns = buttonGrid.get(j);
                                     for (int k = 0; k < btns.size(); k++) {
                                         btn = buttonGrid.get(j).get(k);
                                         if (btn.isActive() == false) continue;
-                                        if (pointerX >= terminal.scaleX(offsetX + 664 + cellWidth * btn.getXpos())
-                                                && pointerX < terminal.scaleX(offsetX + 664 + cellWidth * (btn.getXpos() + btn.getWidthF()))
-                                                && pointerY >= terminal.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
-                                                && pointerY < terminal.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
+                                        if (pointerX >= systemView.scaleX(offsetX + 664 + cellWidth * btn.getXpos())
+                                                && pointerX < systemView.scaleX(offsetX + 664 + cellWidth * (btn.getXpos() + btn.getWidthF()))
+                                                && pointerY >= systemView.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
+                                                && pointerY < systemView.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
                                             // The grid button is copied so that press state, focus
                                             // and delay counter live on the copy, and the layout
                                             // button keeps no per-press state.
-                                            btn = imeLayout.new KeyButton(btn);
+                                            btn = imeView.new KeyButton(btn);
                                             btn.setFocus(true);
                                             btn.setState(1);
                                             btn.setDelayCounter(0);
@@ -529,7 +529,7 @@ public class BrowseView extends View {
                     for (int i = 0; i < pressButtons.size(); ) {
                         ImeView.KeyButton btn = pressButtons.get(i);
                         if (btn.isFocus() == false) {
-                            imeLayout.removePressButton(btn);
+                            imeView.removePressButton(btn);
                             continue;
                         } else {
                             i++;
@@ -546,12 +546,12 @@ public class BrowseView extends View {
                         // release the pressed buttons in the row of the pointer
                         for (int j = 0; j < pressButtons.size(); ) {
                             ImeView.KeyButton btn = pressButtons.get(j);
-                            if (pointerY >= terminal.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
-                                    && pointerY < terminal.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
+                            if (pointerY >= systemView.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
+                                    && pointerY < systemView.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
                                 // removePressButton is called repeatedly until it returns false,
                                 // so duplicate entries of the same button are all cleared before
                                 // the scan goes on.
-                                while (imeLayout.removePressButton(btn)) {
+                                while (imeView.removePressButton(btn)) {
                                 }
                                 continue;
                             }
@@ -574,10 +574,10 @@ public class BrowseView extends View {
                         for (int j = 0; j < pressButtons.size(); j++) {
                             ImeView.KeyButton btn = pressButtons.get(j);
                             if (btn.isActive() == false) continue;
-                            if (pointerX >= terminal.scaleX(offsetX + 664 + cellWidth * btn.getXpos())
-                                    && pointerX < terminal.scaleX(offsetX + 664 + cellWidth * (btn.getXpos() + btn.getWidthF()))
-                                    && pointerY >= terminal.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
-                                    && pointerY < terminal.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
+                            if (pointerX >= systemView.scaleX(offsetX + 664 + cellWidth * btn.getXpos())
+                                    && pointerX < systemView.scaleX(offsetX + 664 + cellWidth * (btn.getXpos() + btn.getWidthF()))
+                                    && pointerY >= systemView.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
+                                    && pointerY < systemView.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
                                 hit = true;
                                 break;
                             }
@@ -589,17 +589,17 @@ public class BrowseView extends View {
                             for (int j = 0; j < buttonGrid.size(); j++) {
                                 // find the row grid being touched is which one
                                 ImeView.KeyButton btn = buttonGrid.get(j).get(0);
-                                if (pointerY >= terminal.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
-                                        && pointerY < terminal.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
+                                if (pointerY >= systemView.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
+                                        && pointerY < systemView.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
                                     List<ImeView.KeyButton> btns = buttonGrid.get(j);
                                     for (int k = 0; k < btns.size(); k++) {
                                         btn = buttonGrid.get(j).get(k);
                                         if (btn.isActive() == false) continue;
-                                        if (pointerX >= terminal.scaleX(offsetX + 664 + cellWidth * btn.getXpos())
-                                                && pointerX < terminal.scaleX(offsetX + 664 + cellWidth * (btn.getXpos() + btn.getWidthF()))
-                                                && pointerY >= terminal.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
-                                                && pointerY < terminal.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
-                                            ImeView.KeyButton pressed = imeLayout.new KeyButton(btn);
+                                        if (pointerX >= systemView.scaleX(offsetX + 664 + cellWidth * btn.getXpos())
+                                                && pointerX < systemView.scaleX(offsetX + 664 + cellWidth * (btn.getXpos() + btn.getWidthF()))
+                                                && pointerY >= systemView.scaleY(offsetY + 302 + cellHeight * btn.getYpos())
+                                                && pointerY < systemView.scaleY(offsetY + 302 + cellHeight * (btn.getYpos() + 1))) {
+                                            ImeView.KeyButton pressed = imeView.new KeyButton(btn);
                                             pressed.setFocus(true);
                                             pressed.setState(1);
                                             pressed.setDelayCounter(0);
@@ -636,7 +636,7 @@ public class BrowseView extends View {
         }
 
         // Apply the color filter and draw the background bitmap.
-        TerminalView window = terminal.getCurrentWindow();
+        TerminalView window = systemView.getCurrentWindow();
         if (window != null) {
             // Window type 2 with setting item 12 takes its color adjustment from the window's own
             // settings; every other case parses the screen-wide color config. A non-numeric config
