@@ -23,7 +23,7 @@ public class ImeView extends View {
 
 	/**
 	 * A key on one of the keyboard panels: its labels for up to three layers, each with a shifted
-	 * form, its position and width, and its press state. The font size arguments are accepted but
+	 * form, its position and width, and its press state. The cell size and margin arguments are accepted but
 	 * not stored.
 	 */
 	public class KeyButton extends View {
@@ -36,9 +36,9 @@ public class ImeView extends View {
 		public KeyButton(MainView view, int no, char type,
 				String alphanumericKey, String key, String keyShift,
 				float x, float y, float w,
-				float fontSize, float fontLargeSize, float fontSmallSize, float fontSlightlySmallSize) {
+				float unitX, float alignX, float unitY, float alignY) {
 			
-			super(imeHost.getActivity().getApplicationContext());
+			super(mainView.getActivity().getApplicationContext());
 			
 			this.no = no;
 			this.type = type;
@@ -60,10 +60,10 @@ public class ImeView extends View {
 				String alphanumericKey, String key, String keyShift,
 				String key2, String keyShift2,
 				String key3, String keyShift3,
-				float  x, float y, float w, float fontSize,
-				float fontLargeSize, float fontSmallSize, float fontSlightlySmallSize) {
+				float  x, float y, float w, float unitX,
+				float alignX, float unitY, float alignY) {
 			
-			super(imeHost.getActivity().getApplicationContext());
+			super(mainView.getActivity().getApplicationContext());
 			
 			this.no = no;
 			this.type = type;
@@ -91,7 +91,7 @@ public class ImeView extends View {
 		 */
 		public KeyButton(KeyButton keyButton) {
 			
-			super(imeHost.getActivity().getApplicationContext());
+			super(mainView.getActivity().getApplicationContext());
 			
 			no = keyButton.no;
 			type = keyButton.type;
@@ -199,8 +199,8 @@ public class ImeView extends View {
 			this.active = active;
 		}
 		
-		public void setAlphanumericKey(String ALPHANUMERIC_KEY) {
-			this.alphanumericKey = ALPHANUMERIC_KEY;
+		public void setAlphanumericKey(String alphanumericKey) {
+			this.alphanumericKey = alphanumericKey;
 		}
 		
 		public void setDelayCounter(int delayCounter) {
@@ -314,10 +314,10 @@ public class ImeView extends View {
 		}
 	}
 	
-	private MainView imeHost;
-	private SystemView imeDisplay;
+	private MainView mainView;
+	private SystemView systemView;
 	private Ime imeText;
-	private TerminalView screenState;
+	private TerminalView currentWindow;
 	
 	private KeyboardView alphanumericPanel;
 	private ZhuyinKeyboardView zhuyinPanel;
@@ -348,21 +348,21 @@ public class ImeView extends View {
 	public ImeView(final MainView view, ImeConfig config) {
 		super(view.getActivity().getApplicationContext());
 		
-		imeHost = view;
-		imeDisplay = imeHost.getActivity().getSession().getSystemView();
-		imeDisplay.getSystemMessage();
+		mainView = view;
+		systemView = mainView.getActivity().getSession().getSystemView();
+		systemView.getSystemMessage();
 		
 		setActive(true);
 		setWillNotDraw(false);
 		
-		setLeft(imeDisplay.getLeft());
-		setTop(imeDisplay.getTop());
-		setRight(imeDisplay.getRight());
-		setBottom(imeDisplay.getBottom());
+		setLeft(systemView.getLeft());
+		setTop(systemView.getTop());
+		setRight(systemView.getRight());
+		setBottom(systemView.getBottom());
 		setStateNo(3);
 		setCurrentIME(0);
 		
-		imeText = imeHost.getActivity().getSession().getSystemView().getSystemText().getIme();
+		imeText = mainView.getActivity().getSession().getSystemView().getSystemText().getIme();
 		paint = imeText.getTextPaint();
 		
 		buffer = new StringBuilder();
@@ -378,7 +378,7 @@ public class ImeView extends View {
 		// leaves the later arrows null. The config entry has the form "file:width:height"; a
 		// missing part throws NoSuchElementException and a non-number throws
 		// NumberFormatException, and both are recorded as the error message.
-		if (!imeDisplay.isError()) {
+		if (!systemView.isError()) {
 			try {
 				StringTokenizer st =
 							new StringTokenizer(config.arrowTopFile, ":");
@@ -388,19 +388,19 @@ public class ImeView extends View {
 				int h = Integer.parseInt(st.nextToken());
 				
 				InputStream inputStream =
-							imeHost.getActivity().getAssets().open(fileName);
+							mainView.getActivity().getAssets().open(fileName);
 				arrowTop = Bitmap.createScaledBitmap(
 							BitmapFactory.decodeStream(inputStream),
 							w, h, true);
 				inputStream.close();
 						
 			} catch (Exception e) {
-				imeDisplay.setErrorMsg("[Main.System.IME.SystemIME]"+
+				systemView.setErrorMsg("[Main.System.IME.SystemIME]"+
 						e.getStackTrace()[0].getLineNumber()+": "+e.getMessage());
 			}
 		}
 		
-		if (!imeDisplay.isError()) {
+		if (!systemView.isError()) {
 			try {
 				StringTokenizer st =
 							new StringTokenizer(config.arrowBottomFile, ":");
@@ -410,19 +410,19 @@ public class ImeView extends View {
 				int h = Integer.parseInt(st.nextToken());
 				
 				InputStream inputStream =
-							imeHost.getActivity().getAssets().open(fileName);
+							mainView.getActivity().getAssets().open(fileName);
 				arrowBottom = Bitmap.createScaledBitmap(
 							BitmapFactory.decodeStream(inputStream),
 							w, h, true);
 				inputStream.close();
 						
 			} catch (Exception e) {
-				imeDisplay.setErrorMsg("[Main.System.IME.SystemIME]"+
+				systemView.setErrorMsg("[Main.System.IME.SystemIME]"+
 						e.getStackTrace()[0].getLineNumber()+": "+e.getMessage());
 			}
 		}
 		
-		if (!imeDisplay.isError()) {
+		if (!systemView.isError()) {
 			try {
 				StringTokenizer st =
 							new StringTokenizer(config.arrowLeftFile, ":");
@@ -432,19 +432,19 @@ public class ImeView extends View {
 				int h = Integer.parseInt(st.nextToken());
 				
 				InputStream inputStream =
-							imeHost.getActivity().getAssets().open(fileName);
+							mainView.getActivity().getAssets().open(fileName);
 				arrowLeft = Bitmap.createScaledBitmap(
 							BitmapFactory.decodeStream(inputStream),
 							w, h, true);
 				inputStream.close();
 						
 			} catch (Exception e) {
-				imeDisplay.setErrorMsg("[Main.System.IME.SystemIME]"+
+				systemView.setErrorMsg("[Main.System.IME.SystemIME]"+
 						e.getStackTrace()[0].getLineNumber()+": "+e.getMessage());
 			}
 		}
 		
-		if (!imeDisplay.isError()) {
+		if (!systemView.isError()) {
 			try {
 				StringTokenizer st =
 							new StringTokenizer(config.arrowRightFile, ":");
@@ -454,14 +454,14 @@ public class ImeView extends View {
 				int h = Integer.parseInt(st.nextToken());
 				
 				InputStream inputStream =
-							imeHost.getActivity().getAssets().open(fileName);
+							mainView.getActivity().getAssets().open(fileName);
 				arrowRight = Bitmap.createScaledBitmap(
 							BitmapFactory.decodeStream(inputStream),
 							w, h, true);
 				inputStream.close();
 						
 			} catch (Exception e) {
-				imeDisplay.setErrorMsg("[Main.System.IME.SystemIME]"+
+				systemView.setErrorMsg("[Main.System.IME.SystemIME]"+
 						e.getStackTrace()[0].getLineNumber()+": "+e.getMessage());
 			}
 		}
@@ -470,28 +470,28 @@ public class ImeView extends View {
 		// scaleX and scaleY. The touch listener repeats these same numbers inline, so the two must
 		// be changed together.
 		arrowTopRect = new Rect(
-				imeDisplay.scaleX(384),
-				imeDisplay.scaleY(427),
-				imeDisplay.scaleX(416),
-				imeDisplay.scaleY(460));
+				systemView.scaleX(384),
+				systemView.scaleY(427),
+				systemView.scaleX(416),
+				systemView.scaleY(460));
 
 		arrowBottomRect = new Rect(
-				imeDisplay.scaleX(384),
-				imeDisplay.scaleY(207),
-				imeDisplay.scaleX(416),
-				imeDisplay.scaleY(240));
+				systemView.scaleX(384),
+				systemView.scaleY(207),
+				systemView.scaleX(416),
+				systemView.scaleY(240));
 
 		arrowLeftRect = new Rect(
-				imeDisplay.scaleX(747),
-				imeDisplay.scaleY(364),
-				imeDisplay.scaleX(780),
-				imeDisplay.scaleY(396));
+				systemView.scaleX(747),
+				systemView.scaleY(364),
+				systemView.scaleX(780),
+				systemView.scaleY(396));
 
 		arrowRightRect = new Rect(
-				imeDisplay.scaleX(611.0F),
-				imeDisplay.scaleY(364),
-				imeDisplay.scaleX(644.0F),
-				imeDisplay.scaleY(396));
+				systemView.scaleX(611.0F),
+				systemView.scaleY(364),
+				systemView.scaleX(644.0F),
+				systemView.scaleY(396));
 		
 		OnTouchListener touchListener = new OnTouchListener() {
 	        
@@ -507,7 +507,7 @@ public class ImeView extends View {
 				resetAnimation();
 				
 				SystemView system = 
-					imeHost.getActivity().getSession().getSystemView();
+					mainView.getActivity().getSession().getSystemView();
 				
 				// A touch while sight is not at max does nothing except raise it back to max, with
 				// the fade already restarted above. The touch is not passed on.
@@ -536,8 +536,8 @@ public class ImeView extends View {
 												
 												// bottom arrow: slide the panel down
 												if (alphanumericPanel.getListMotionEvent().size()==0 &&
-														xt>=imeDisplay.scaleX(384)&&xt<=imeDisplay.scaleX(416) &&
-														yt>=imeDisplay.scaleY(207)&&yt<=imeDisplay.scaleY(240)) {
+														xt>=systemView.scaleX(384)&&xt<=systemView.scaleX(416) &&
+														yt>=systemView.scaleY(207)&&yt<=systemView.scaleY(240)) {
 													setStateNo(1);
 													startMoveDown();
 													setPreviousY(yt);
@@ -573,8 +573,8 @@ public class ImeView extends View {
 												if (zhuyinPanel.getListMotionEvent().size()==0 &&
 														!((zhuyinPanel.getBufferWord()!=null && zhuyinPanel.getBufferWord().length()>0) ||
 														(zhuyinPanel.getBufferZhuyin()!=null && zhuyinPanel.getBufferZhuyin().size()>0)) &&
-														xt>=imeDisplay.scaleX(384)&&xt<=imeDisplay.scaleX(416) &&
-														yt>=imeDisplay.scaleY(207)&&yt<=imeDisplay.scaleY(240)) {
+														xt>=systemView.scaleX(384)&&xt<=systemView.scaleX(416) &&
+														yt>=systemView.scaleY(207)&&yt<=systemView.scaleY(240)) {
 													setStateNo(1);
 													startMoveDown();
 													setPreviousY(yt);
@@ -606,8 +606,8 @@ public class ImeView extends View {
 												if (kanaPanel.getListMotionEvent().size()==0 &&
 														!((kanaPanel.getBufferKana()!=null && kanaPanel.getBufferKana().length()>0) ||
 														(kanaPanel.getBufferKanji()!=null && kanaPanel.getBufferKanji().size()>0)) &&
-														xt>=imeDisplay.scaleX(384)&&xt<=imeDisplay.scaleX(416) &&
-														yt>=imeDisplay.scaleY(207)&&yt<=imeDisplay.scaleY(240)) {
+														xt>=systemView.scaleX(384)&&xt<=systemView.scaleX(416) &&
+														yt>=systemView.scaleY(207)&&yt<=systemView.scaleY(240)) {
 													setStateNo(1);
 													startMoveDown();
 													setPreviousY(yt);
@@ -639,8 +639,8 @@ public class ImeView extends View {
 												if (pinyinPanel.getListMotionEvent().size()==0 &&
 														!((pinyinPanel.getBufferWord()!=null && pinyinPanel.getBufferWord().length()>0) ||
 														(pinyinPanel.getBufferPinyin()!=null && pinyinPanel.getBufferPinyin().size()>0)) &&
-														xt>=imeDisplay.scaleX(384)&&xt<=imeDisplay.scaleX(416) &&
-														yt>=imeDisplay.scaleY(207)&&yt<=imeDisplay.scaleY(240)) {
+														xt>=systemView.scaleX(384)&&xt<=systemView.scaleX(416) &&
+														yt>=systemView.scaleY(207)&&yt<=systemView.scaleY(240)) {
 													setStateNo(1);
 													startMoveDown();
 													setPreviousY(yt);
@@ -735,8 +735,8 @@ public class ImeView extends View {
 									if (system.getListTouchFlag().get(3)) {
 										// right arrow: slide the browse panel
 										if (browsePanel.getListMotionEvent().size()==0 &&
-												xt>=imeDisplay.scaleX(611.0F)&&xt<=imeDisplay.scaleX(644.0F) &&
-												yt>=imeDisplay.scaleY(364)&&yt<=imeDisplay.scaleY(396)) {
+												xt>=systemView.scaleX(611.0F)&&xt<=systemView.scaleX(644.0F) &&
+												yt>=systemView.scaleY(364)&&yt<=systemView.scaleY(396)) {
 											setStateNo(10);
 											startMoveRight();
 											setPreviousX(xt);
@@ -759,8 +759,8 @@ public class ImeView extends View {
 										return false;
 									
 									// top arrow
-									if (xt>=imeDisplay.scaleX(384)&&xt<=imeDisplay.scaleX(416) && 
-											yt>=imeDisplay.scaleY(427)&&yt<=imeDisplay.scaleY(460)) {
+									if (xt>=systemView.scaleX(384)&&xt<=systemView.scaleX(416) && 
+											yt>=systemView.scaleY(427)&&yt<=systemView.scaleY(460)) {
 										setStateNo(4);
 										startMoveUp();
 										setPreviousY(yt);
@@ -768,8 +768,8 @@ public class ImeView extends View {
 									}
 									
 									// left arrow
-									if (xt>=imeDisplay.scaleX(747)&&xt<=imeDisplay.scaleX(780) && 
-											yt>=imeDisplay.scaleY(364)&&yt<=imeDisplay.scaleY(396)) {
+									if (xt>=systemView.scaleX(747)&&xt<=systemView.scaleX(780) && 
+											yt>=systemView.scaleY(364)&&yt<=systemView.scaleY(396)) {
 										setStateNo(7);
 										startMoveLeft();
 										setPreviousX(xt);
@@ -791,8 +791,8 @@ public class ImeView extends View {
 							switch (getMode()) {
 								case 0: // alphanumeric
 									if (system.getListTouchFlag().get(3)) {
-										if (xt>=imeDisplay.scaleX(384)&&xt<=imeDisplay.scaleX(416) &&
-												yt>=imeDisplay.scaleY(207)&&yt<=imeDisplay.scaleY(240))
+										if (xt>=systemView.scaleX(384)&&xt<=systemView.scaleX(416) &&
+												yt>=systemView.scaleY(207)&&yt<=systemView.scaleY(240))
 											return true;
 									} else if (!system.getListTouchFlag().get(4)) {
 										return false;
@@ -861,8 +861,8 @@ public class ImeView extends View {
 									if (!system.getListTouchFlag().get(3))
 										return false;
 									
-									if (xt>=imeDisplay.scaleX(611.0F)&&xt<=imeDisplay.scaleX(644.0F) && 
-											yt>=imeDisplay.scaleY(364)&&yt<=imeDisplay.scaleY(396))
+									if (xt>=systemView.scaleX(611.0F)&&xt<=systemView.scaleX(644.0F) && 
+											yt>=systemView.scaleY(364)&&yt<=systemView.scaleY(396))
 										return true;
 									
 									if (!(xt>=browsePanel.getNormalDstRect().left &&
@@ -878,12 +878,12 @@ public class ImeView extends View {
 									if (!system.getListTouchFlag().get(3))
 										return false;
 									
-									if (xt>=imeDisplay.scaleX(384)&&xt<=imeDisplay.scaleX(416) && 
-											yt>=imeDisplay.scaleY(427)&&yt<=imeDisplay.scaleY(460))
+									if (xt>=systemView.scaleX(384)&&xt<=systemView.scaleX(416) && 
+											yt>=systemView.scaleY(427)&&yt<=systemView.scaleY(460))
 										return true;
 									
-									return xt>=imeDisplay.scaleX(747)&&xt<=imeDisplay.scaleX(780) && 
-											yt>=imeDisplay.scaleY(364)&&yt<=imeDisplay.scaleY(396);
+									return xt>=systemView.scaleX(747)&&xt<=systemView.scaleX(780) && 
+											yt>=systemView.scaleY(364)&&yt<=systemView.scaleY(396);
 									
 								default:
 									return false;
@@ -968,7 +968,7 @@ public class ImeView extends View {
 		return kanaPanel;
 	}
 
-	public int getLoopD() {
+	public int getLoopCounter() {
 		return loopCounter;
 	}
 
@@ -1274,13 +1274,13 @@ public class ImeView extends View {
 	
 	@Override
     protected void onDraw(Canvas canvas) {
-		screenState = imeHost.getActivity().getSession().getSystemView().getCurrentWindow();
+		currentWindow = mainView.getActivity().getSession().getSystemView().getCurrentWindow();
 		
 		View view = null;
 		
 		// A window type of 2 draws only the current keyboard panel and sets the fade period back
 		// to 30 frames; type 1 runs the arrow and panel logic below; any other type draws nothing.
-		if (screenState.getType()==2) {
+		if (currentWindow.getType()==2) {
 			loopLimit = 30;
 			
 			switch (currentIME) {
@@ -1307,7 +1307,7 @@ public class ImeView extends View {
 			default:
 				return;
 			}
-		} else if (screenState.getType()==1) {
+		} else if (currentWindow.getType()==1) {
 	        // Arrows are hidden while a slide runs on either axis or while the fade loop is
 	        // stopped; settleHorizontal and settleVertical clear loop when a slide ends.
 	        if(!isRunningY() && !isRunningX() && isLoop()) {
@@ -1448,11 +1448,11 @@ public class ImeView extends View {
 				// of 0 leaves everything unchanged.
 				Rect r = browsePanel.getNormalDstRect();
 				if (dx<0 ){
-					r.left = imeDisplay.scaleX(664.0F);
-					r.right = imeDisplay.scaleX(800);
+					r.left = systemView.scaleX(664.0F);
+					r.right = systemView.scaleX(800);
 				} else if (dx>0) {
-					r.left = imeDisplay.scaleX(800);
-					r.right = imeDisplay.scaleX(936.0F);
+					r.left = systemView.scaleX(800);
+					r.right = systemView.scaleX(936.0F);
 				} else return;
 				
 				setRunningX(false);
@@ -1487,34 +1487,34 @@ public class ImeView extends View {
 				// ending at 480; dy>0 places it at 480..700 in design units.
 				Rect r = alphanumericPanel.getNormalDstRect();
 				if (dy<0 ){
-					r.top = imeDisplay.getBottom()-imeDisplay.scaleY(220);
-					r.bottom = imeDisplay.scaleY(480);
+					r.top = systemView.getBottom()-systemView.scaleY(220);
+					r.bottom = systemView.scaleY(480);
 					setRunningY(false);
 				} else if (dy>0) {
-					r.top = imeDisplay.scaleY(480);
-					r.bottom = imeDisplay.scaleY(700);
+					r.top = systemView.scaleY(480);
+					r.bottom = systemView.scaleY(700);
 					setRunningY(false);
 				}
 				
 				r = zhuyinPanel.getNormalDstRect();
 				if (dy<0 ){
-					r.top = imeDisplay.getBottom()-imeDisplay.scaleY(220);
-					r.bottom = imeDisplay.scaleY(480);
+					r.top = systemView.getBottom()-systemView.scaleY(220);
+					r.bottom = systemView.scaleY(480);
 					setRunningY(false);
 				} else if (dy>0) {
-					r.top = imeDisplay.scaleY(480);
-					r.bottom = imeDisplay.scaleY(700);
+					r.top = systemView.scaleY(480);
+					r.bottom = systemView.scaleY(700);
 					setRunningY(false);
 				}
 				
 				r = pinyinPanel.getNormalDstRect();
 				if (dy<0 ){
-					r.top = imeDisplay.getBottom()-imeDisplay.scaleY(220);
-					r.bottom = imeDisplay.scaleY(480);
+					r.top = systemView.getBottom()-systemView.scaleY(220);
+					r.bottom = systemView.scaleY(480);
 					setRunningY(false);
 				} else if (dy>0) {
-					r.top = imeDisplay.scaleY(480);
-					r.bottom = imeDisplay.scaleY(700);
+					r.top = systemView.scaleY(480);
+					r.bottom = systemView.scaleY(700);
 					setRunningY(false);
 				}
 
@@ -1522,11 +1522,11 @@ public class ImeView extends View {
 				// panels are left unchanged as well, because none of their branches ran either.
 				r = kanaPanel.getNormalDstRect();
 				if (dy<0 ){
-					r.top = imeDisplay.getBottom()-imeDisplay.scaleY(220);
-					r.bottom = imeDisplay.scaleY(480);
+					r.top = systemView.getBottom()-systemView.scaleY(220);
+					r.bottom = systemView.scaleY(480);
 				} else if (dy>0) {
-					r.top = imeDisplay.scaleY(480);
-					r.bottom = imeDisplay.scaleY(700);
+					r.top = systemView.scaleY(480);
+					r.bottom = systemView.scaleY(700);
 				} else return;
 				
 				setRunningY(false);
@@ -1619,8 +1619,8 @@ public class ImeView extends View {
 		this.loop = loop;
 	}
 
-	public void setLoopD(int loopD) {
-		this.loopCounter = loopD;
+	public void setLoopCounter(int loopCounter) {
+		this.loopCounter = loopCounter;
 	}
 
 	public void setMode(int mode) {
