@@ -25,11 +25,11 @@ import tw.wellania.bbsclientfree.view.terminal.TerminalView;
 import tw.wellania.bbsclientfree.view.main.system.window.setting.WindowSetting;
 
 public class KeyboardView extends View {
-    private String LOG = "[Main.AlphaNumeric]";
+    private String errorPrefix = "[Main.AlphaNumeric]";
 
-    private Paint _paint;
-    private SystemView host;
-    private MainView screen;
+    private Paint paint;
+    private SystemView systemView;
+    private MainView mainView;
     private SystemMessage msg;
     private ImeView ime;
 
@@ -63,20 +63,20 @@ public class KeyboardView extends View {
     private boolean altLeft;
     private boolean altRight;
     private boolean capslock;
-    private int fh;
+    private int flagFullwidthHalfwidth;
 
     private List<List<KeyButton>> listButton;
 
-    public KeyboardView(final MainView screen,
+    public KeyboardView(final MainView mainView,
             AlphaNumericConfig iniAlphaNumericKeyboard) {
-        super(screen.getActivity().getApplicationContext());
-        this.screen = screen;
-        this.host = screen.getActivity().getSession().getSystemView();
-        this.ime = host.getSystemIME();
-        this.msg = host.getSystemMessage();
+        super(mainView.getActivity().getApplicationContext());
+        this.mainView = mainView;
+        this.systemView = mainView.getActivity().getSession().getSystemView();
+        this.ime = systemView.getSystemIME();
+        this.msg = systemView.getSystemMessage();
         iniAlphaNumeric = iniAlphaNumericKeyboard;
 
-        _paint = ime.getImeText().getBorderPaint();
+        paint = ime.getImeText().getBorderPaint();
         listMotionEvent = new ArrayList<TouchInfo>();
         listPressSrcRect = new ArrayList<Rect>();
         listPressDstRect = new ArrayList<Rect>();
@@ -92,9 +92,9 @@ public class KeyboardView extends View {
         shift = false;
         altLeft = false;
         altRight = false;
-        fh = 9;
+        flagFullwidthHalfwidth = 9;
 
-        if (!host.isError()) {
+        if (!systemView.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -105,17 +105,17 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
-                InputStream inputStream = screen.getActivity().getAssets()
+                InputStream inputStream = mainView.getActivity().getAssets()
                         .open(filePath);
                 bmpAlphaNumeric = Bitmap.createScaledBitmap(
                         BitmapFactory.decodeStream(inputStream),
                         bitmapWidth, bitmapHeight,
                         true);
                 inputStream.close();
-                int left = host.getLeft();
-                int top = host.getBottom();
-                int right = host.getRight();
-                int bottom = host.getBottom() + host
+                int left = systemView.getLeft();
+                int top = systemView.getBottom();
+                int right = systemView.getRight();
+                int bottom = systemView.getBottom() + systemView
                         .scaleY(220.0F);
                 dstAlphaNumericBg = new Rect(left, top, right, bottom);
 
@@ -127,13 +127,13 @@ public class KeyboardView extends View {
                 unitX = 80 * scaleX;
 
             } catch (Exception e) {
-                host.setErrorMsg(LOG
+                systemView.setErrorMsg(errorPrefix
                         + e.getStackTrace()[0].getLineNumber() + ": "
                         + e.getMessage());
             }
         }
 
-        if (!host.isError()) {
+        if (!systemView.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -144,7 +144,7 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
-                InputStream inputStream = screen.getActivity().getAssets()
+                InputStream inputStream = mainView.getActivity().getAssets()
                         .open(filePath);
                 bmpAlphaNumericShift = Bitmap.createScaledBitmap(
                         BitmapFactory.decodeStream(inputStream),
@@ -153,13 +153,13 @@ public class KeyboardView extends View {
                 inputStream.close();
 
             } catch (Exception e) {
-                host.setErrorMsg(LOG
+                systemView.setErrorMsg(errorPrefix
                         + e.getStackTrace()[0].getLineNumber() + ": "
                         + e.getMessage());
             }
         }
 
-        if (!host.isError()) {
+        if (!systemView.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -170,7 +170,7 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
-                InputStream inputStream = screen.getActivity().getAssets()
+                InputStream inputStream = mainView.getActivity().getAssets()
                         .open(filePath);
                 bmpAlphaNumericFocus = Bitmap.createScaledBitmap(
                         BitmapFactory.decodeStream(inputStream),
@@ -178,13 +178,13 @@ public class KeyboardView extends View {
                         true);
                 inputStream.close();
             } catch (Exception e) {
-                host.setErrorMsg(LOG
+                systemView.setErrorMsg(errorPrefix
                         + e.getStackTrace()[0].getLineNumber() + ": "
                         + e.getMessage());
             }
         }
 
-        if (!host.isError()) {
+        if (!systemView.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -195,7 +195,7 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
-                InputStream inputStream = screen.getActivity().getAssets()
+                InputStream inputStream = mainView.getActivity().getAssets()
                         .open(filePath);
                 bmpAlphaNumericFocusShift = Bitmap.createScaledBitmap(
                         BitmapFactory.decodeStream(inputStream),
@@ -204,13 +204,13 @@ public class KeyboardView extends View {
                 inputStream.close();
 
             } catch (Exception e) {
-                host.setErrorMsg(LOG
+                systemView.setErrorMsg(errorPrefix
                         + e.getStackTrace()[0].getLineNumber() + ": "
                         + e.getMessage());
             }
         }
 
-        if (!host.isError()) {
+        if (!systemView.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -221,7 +221,7 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
-                InputStream inputStream = screen.getActivity().getAssets()
+                InputStream inputStream = mainView.getActivity().getAssets()
                         .open(filePath);
                 bmpAlphaNumericFullwidth = Bitmap.createScaledBitmap(
                         BitmapFactory.decodeStream(inputStream),
@@ -229,13 +229,13 @@ public class KeyboardView extends View {
                         true);
                 inputStream.close();
             } catch (Exception e) {
-                host.setErrorMsg(LOG
+                systemView.setErrorMsg(errorPrefix
                         + e.getStackTrace()[0].getLineNumber() + ": "
                         + e.getMessage());
             }
         }
 
-        if (!host.isError()) {
+        if (!systemView.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -246,7 +246,7 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
-                InputStream inputStream = screen.getActivity().getAssets()
+                InputStream inputStream = mainView.getActivity().getAssets()
                         .open(filePath);
                 bmpAlphaNumericFullwidthFocus = Bitmap.createScaledBitmap(
                         BitmapFactory.decodeStream(inputStream),
@@ -254,13 +254,13 @@ public class KeyboardView extends View {
                         true);
                 inputStream.close();
             } catch (Exception e) {
-                host.setErrorMsg(LOG
+                systemView.setErrorMsg(errorPrefix
                         + e.getStackTrace()[0].getLineNumber() + ": "
                         + e.getMessage());
             }
         }
 
-        if (!host.isError()) {
+        if (!systemView.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -271,7 +271,7 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
-                InputStream inputStream = screen.getActivity().getAssets()
+                InputStream inputStream = mainView.getActivity().getAssets()
                         .open(filePath);
                 bmpAlphaNumericFullwidthShift = Bitmap.createScaledBitmap(
                         BitmapFactory.decodeStream(inputStream),
@@ -279,13 +279,13 @@ public class KeyboardView extends View {
                         true);
                 inputStream.close();
             } catch (Exception e) {
-                host.setErrorMsg(LOG
+                systemView.setErrorMsg(errorPrefix
                         + e.getStackTrace()[0].getLineNumber() + ": "
                         + e.getMessage());
             }
         }
 
-        if (!host.isError()) {
+        if (!systemView.isError()) {
             try {
 
                 StringTokenizer st = new StringTokenizer(
@@ -296,7 +296,7 @@ public class KeyboardView extends View {
                 int bitmapHeight = Integer.parseInt(st
                         .nextToken());
 
-                InputStream inputStream = screen.getActivity().getAssets()
+                InputStream inputStream = mainView.getActivity().getAssets()
                         .open(filePath);
                 bmpAlphaNumericFullwidthFocusShift = Bitmap
                         .createScaledBitmap(BitmapFactory
@@ -304,13 +304,13 @@ public class KeyboardView extends View {
                                 bitmapHeight, true);
                 inputStream.close();
             } catch (Exception e) {
-                host.setErrorMsg(LOG
+                systemView.setErrorMsg(errorPrefix
                         + e.getStackTrace()[0].getLineNumber() + ": "
                         + e.getMessage());
             }
         }
 
-        if (!host.isError()) {
+        if (!systemView.isError()) {
             try {
 
                 int count = 1;
@@ -471,7 +471,7 @@ public class KeyboardView extends View {
                         break;
                     }
                     if (caseInitMethod == 9) {
-                        KeyButton aButton = ime.new KeyButton(screen,
+                        KeyButton aButton = ime.new KeyButton(mainView,
                                 count, fhFlag, builderWidth.toString(),
                                 builderX.toString(),
                                 builderY.toString(), builderKey
@@ -500,7 +500,7 @@ public class KeyboardView extends View {
                 }
 
             } catch (Exception e) {
-                host.setErrorMsg(LOG
+                systemView.setErrorMsg(errorPrefix
                         + e.getStackTrace()[0].getLineNumber() + ": "
                         + e.getMessage());
             }
@@ -516,21 +516,21 @@ public class KeyboardView extends View {
 
                 // moves over the keys 3 and 5 of row 4 are not queued
                 KeyButton currentButton = listButton.get(4).get(3);
-                if (touchX >= host.scaleX(alignX + unitX * currentButton.getXpos())
-                        && touchX < host.scaleX(alignX + unitX
+                if (touchX >= systemView.scaleX(alignX + unitX * currentButton.getXpos())
+                        && touchX < systemView.scaleX(alignX + unitX
                                 * (currentButton.getXpos() + currentButton.getWidthF()))
-                        && touchY >= host.scaleY(alignY + 260.0F + unitY * currentButton.getYpos())
-                        && touchY < host.scaleY(alignY + 260.0F + unitY
+                        && touchY >= systemView.scaleY(alignY + 260.0F + unitY * currentButton.getYpos())
+                        && touchY < systemView.scaleY(alignY + 260.0F + unitY
                                 * (currentButton.getYpos() + 1.0F))
                         && event.getAction() == MotionEvent.ACTION_MOVE) {
                     return false;
                 }
                 currentButton = listButton.get(4).get(5);
-                if (touchX >= host.scaleX(alignX + unitX * currentButton.getXpos())
-                        && touchX < host.scaleX(alignX + unitX
+                if (touchX >= systemView.scaleX(alignX + unitX * currentButton.getXpos())
+                        && touchX < systemView.scaleX(alignX + unitX
                                 * (currentButton.getXpos() + currentButton.getWidthF()))
-                        && touchY >= host.scaleY(alignY + 260.0F + unitY * currentButton.getYpos())
-                        && touchY < host.scaleY(alignY + 260.0F + unitY
+                        && touchY >= systemView.scaleY(alignY + 260.0F + unitY * currentButton.getYpos())
+                        && touchY < systemView.scaleY(alignY + 260.0F + unitY
                                 * (currentButton.getYpos() + 1.0F))
                         && event.getAction() == MotionEvent.ACTION_MOVE) {
                     return false;
@@ -555,7 +555,7 @@ public class KeyboardView extends View {
     }
 
     public int getFlagFullwidthHalfwidth() {
-        return fh;
+        return flagFullwidthHalfwidth;
     }
 
     public List<List<KeyButton>> getListButton() {
@@ -664,16 +664,16 @@ public class KeyboardView extends View {
             Rect src = new Rect((int) (80 * nowX + 10), (int) (80 * nowY + 10),
                     (int) (80 * (nowWidth + nowX) + 10),
                     (int) (80 * (nowY + 1) + 10));
-            Rect dst = new Rect(host.scaleX(alignX + unitX * nowX),
-                    host.scaleY(alignY + 260.0F + unitY * nowY),
-                    host.scaleX(alignX + unitX * (nowWidth + nowX)),
-                    host.scaleY(alignY + 260.0F + unitY * (nowY + 1)));
+            Rect dst = new Rect(systemView.scaleX(alignX + unitX * nowX),
+                    systemView.scaleY(alignY + 260.0F + unitY * nowY),
+                    systemView.scaleX(alignX + unitX * (nowWidth + nowX)),
+                    systemView.scaleY(alignY + 260.0F + unitY * (nowY + 1)));
             listPressSrcRect.add(src);
             listPressDstRect.add(dst);
         }
 
         if (isButtonHandle) {
-            TerminalView window = host.getCurrentWindow();
+            TerminalView window = systemView.getCurrentWindow();
 
             if (window != null) {
                 WindowSetting setting = window.getWindowSetting();
@@ -694,49 +694,49 @@ public class KeyboardView extends View {
                                     if (ctrl && (window.getWindowSetting().getItemNo() == 31
                                             || window.getWindowSetting().getItemNo() == 32)) {
                                         byte keyCode = 0;
-                                        if (fh == 9) {
+                                        if (flagFullwidthHalfwidth == 9) {
                                             keyCode = keyCodeOf(button.getKey());
-                                        } else if (fh == 8) {
+                                        } else if (flagFullwidthHalfwidth == 8) {
                                             keyCode = keyCodeOf(button.getKey2());
                                         }
                                         if (keyCode != 0) {
                                             newBuffer.append(new String(Character.toChars(keyCode)));
                                         } else if (!capslock) {
-                                            if (fh == 9) {
+                                            if (flagFullwidthHalfwidth == 9) {
                                                 newBuffer.append(button.getKey());
-                                            } else if (fh == 8) {
+                                            } else if (flagFullwidthHalfwidth == 8) {
                                                 newBuffer.append(button.getKey2());
                                             }
                                         } else {
-                                            if (fh == 9) {
+                                            if (flagFullwidthHalfwidth == 9) {
                                                 newBuffer.append(button.getKeyShift());
-                                            } else if (fh == 8) {
+                                            } else if (flagFullwidthHalfwidth == 8) {
                                                 newBuffer.append(button.getKeyShift2());
                                             }
                                         }
                                     } else if (!capslock) {
-                                        if (fh == 9) {
+                                        if (flagFullwidthHalfwidth == 9) {
                                             newBuffer.append(button.getKey());
-                                        } else if (fh == 8) {
+                                        } else if (flagFullwidthHalfwidth == 8) {
                                             newBuffer.append(button.getKey2());
                                         }
                                     } else {
-                                        if (fh == 9) {
+                                        if (flagFullwidthHalfwidth == 9) {
                                             newBuffer.append(button.getKeyShift());
-                                        } else if (fh == 8) {
+                                        } else if (flagFullwidthHalfwidth == 8) {
                                             newBuffer.append(button.getKeyShift2());
                                         }
                                     }
                                 } else if (capslock) {
-                                    if (fh == 9) {
+                                    if (flagFullwidthHalfwidth == 9) {
                                         newBuffer.append(button.getKey());
-                                    } else if (fh == 8) {
+                                    } else if (flagFullwidthHalfwidth == 8) {
                                         newBuffer.append(button.getKey2());
                                     }
                                 } else {
-                                    if (fh == 9) {
+                                    if (flagFullwidthHalfwidth == 9) {
                                         newBuffer.append(button.getKeyShift());
-                                    } else if (fh == 8) {
+                                    } else if (flagFullwidthHalfwidth == 8) {
                                         newBuffer.append(button.getKeyShift2());
                                     }
                                 }
@@ -755,49 +755,49 @@ public class KeyboardView extends View {
                                 if (ctrl && (window.getWindowSetting().getItemNo() == 31
                                         || window.getWindowSetting().getItemNo() == 32)) {
                                     byte keyCode = 0;
-                                    if (fh == 9) {
+                                    if (flagFullwidthHalfwidth == 9) {
                                         keyCode = keyCodeOf(button.getKey());
-                                    } else if (fh == 8) {
+                                    } else if (flagFullwidthHalfwidth == 8) {
                                         keyCode = keyCodeOf(button.getKey2());
                                     }
                                     if (keyCode != 0) {
                                         newBuffer.append(new String(Character.toChars(keyCode)));
                                     } else if (!capslock) {
-                                        if (fh == 9) {
+                                        if (flagFullwidthHalfwidth == 9) {
                                             newBuffer.append(button.getKey());
-                                        } else if (fh == 8) {
+                                        } else if (flagFullwidthHalfwidth == 8) {
                                             newBuffer.append(button.getKey2());
                                         }
                                     } else {
-                                        if (fh == 9) {
+                                        if (flagFullwidthHalfwidth == 9) {
                                             newBuffer.append(button.getKeyShift());
-                                        } else if (fh == 8) {
+                                        } else if (flagFullwidthHalfwidth == 8) {
                                             newBuffer.append(button.getKeyShift2());
                                         }
                                     }
                                 } else if (!capslock) {
-                                    if (fh == 9) {
+                                    if (flagFullwidthHalfwidth == 9) {
                                         newBuffer.append(button.getKey());
-                                    } else if (fh == 8) {
+                                    } else if (flagFullwidthHalfwidth == 8) {
                                         newBuffer.append(button.getKey2());
                                     }
                                 } else {
-                                    if (fh == 9) {
+                                    if (flagFullwidthHalfwidth == 9) {
                                         newBuffer.append(button.getKeyShift());
-                                    } else if (fh == 8) {
+                                    } else if (flagFullwidthHalfwidth == 8) {
                                         newBuffer.append(button.getKeyShift2());
                                     }
                                 }
                             } else if (capslock) {
-                                if (fh == 9) {
+                                if (flagFullwidthHalfwidth == 9) {
                                     newBuffer.append(button.getKey());
-                                } else if (fh == 8) {
+                                } else if (flagFullwidthHalfwidth == 8) {
                                     newBuffer.append(button.getKey2());
                                 }
                             } else {
-                                if (fh == 9) {
+                                if (flagFullwidthHalfwidth == 9) {
                                     newBuffer.append(button.getKeyShift());
-                                } else if (fh == 8) {
+                                } else if (flagFullwidthHalfwidth == 8) {
                                     newBuffer.append(button.getKeyShift2());
                                 }
                             }
@@ -981,15 +981,15 @@ public class KeyboardView extends View {
                             try {
                                 capslock = !capslock;
 
-                                if (fh == 8) {
-                                    if (screen.getWindowData().getImeConfig().language
+                                if (flagFullwidthHalfwidth == 8) {
+                                    if (mainView.getWindowData().getImeConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric Fullwidth", 0, 30);
                                         }
-                                    } else if (screen.getWindowData().getImeConfig().language
+                                    } else if (mainView.getWindowData().getImeConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -997,15 +997,15 @@ public class KeyboardView extends View {
                                             msg.show("", 0, 30);
                                         }
                                     }
-                                } else if (fh == 9) {
-                                    if (screen.getWindowData().getImeConfig().language
+                                } else if (flagFullwidthHalfwidth == 9) {
+                                    if (mainView.getWindowData().getImeConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric", 0, 30);
                                         }
-                                    } else if (screen.getWindowData().getImeConfig().language
+                                    } else if (mainView.getWindowData().getImeConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("", 0, 30);
@@ -1015,7 +1015,7 @@ public class KeyboardView extends View {
                                     }
                                 }
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1171,16 +1171,16 @@ public class KeyboardView extends View {
                         } else if (button.isWithin(4, button.getYpos(),
                                 0) && button.isWithin(3, button.getXpos(), button
                                 .getWidthF())) {
-                            if (fh == 9) {
-                                fh = 8;
-                                if (screen.getWindowData().getImeConfig().language
+                            if (flagFullwidthHalfwidth == 9) {
+                                flagFullwidthHalfwidth = 8;
+                                if (mainView.getWindowData().getImeConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric Fullwidth", 0, 30);
                                     }
-                                } else if (screen.getWindowData().getImeConfig().language
+                                } else if (mainView.getWindowData().getImeConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1188,16 +1188,16 @@ public class KeyboardView extends View {
                                         msg.show("", 0, 30);
                                     }
                                 }
-                            } else if (fh == 8) {
-                                fh = 9;
-                                if (screen.getWindowData().getImeConfig().language
+                            } else if (flagFullwidthHalfwidth == 8) {
+                                flagFullwidthHalfwidth = 9;
+                                if (mainView.getWindowData().getImeConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric", 0, 30);
                                     }
-                                } else if (screen.getWindowData().getImeConfig().language
+                                } else if (mainView.getWindowData().getImeConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("", 0, 30);
@@ -1324,7 +1324,7 @@ public class KeyboardView extends View {
                                         new byte[]{keyCodeOf(button.getKeyShift())});
                                 window.getClientThread().getOutputStream().flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1340,7 +1340,7 @@ public class KeyboardView extends View {
                                     window.getClientThread().getOutputStream()
                                             .flush();
                                 } catch (Exception e) {
-                                    host.setErrorMsg(LOG
+                                    systemView.setErrorMsg(errorPrefix
                                             + e.getStackTrace()[0]
                                                     .getLineNumber()
                                             + ": " + e.getMessage());
@@ -1355,7 +1355,7 @@ public class KeyboardView extends View {
                                     window.getClientThread().getOutputStream()
                                             .flush();
                                 } catch (Exception e) {
-                                    host.setErrorMsg(LOG
+                                    systemView.setErrorMsg(errorPrefix
                                             + e.getStackTrace()[0]
                                                     .getLineNumber()
                                             + ": " + e.getMessage());
@@ -1372,7 +1372,7 @@ public class KeyboardView extends View {
                                     window.getClientThread().getOutputStream()
                                             .flush();
                                 } catch (Exception e) {
-                                    host.setErrorMsg(LOG
+                                    systemView.setErrorMsg(errorPrefix
                                             + e.getStackTrace()[0]
                                                     .getLineNumber()
                                             + ": " + e.getMessage());
@@ -1387,7 +1387,7 @@ public class KeyboardView extends View {
                                     window.getClientThread().getOutputStream()
                                             .flush();
                                 } catch (Exception e) {
-                                    host.setErrorMsg(LOG
+                                    systemView.setErrorMsg(errorPrefix
                                             + e.getStackTrace()[0]
                                                     .getLineNumber()
                                             + ": " + e.getMessage());
@@ -1407,7 +1407,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1421,7 +1421,7 @@ public class KeyboardView extends View {
                             try {
                                 window.getClientThread()
                                         .getOutputStream()
-                                        .write(screen
+                                        .write(mainView
                                                 .getActivity()
                                                 .getSession()
                                                 .getImeConfig().leftShortcutKeys
@@ -1429,7 +1429,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1442,7 +1442,7 @@ public class KeyboardView extends View {
                             try {
                                 window.getClientThread()
                                         .getOutputStream()
-                                        .write(screen
+                                        .write(mainView
                                                 .getActivity()
                                                 .getSession()
                                                 .getImeConfig().middleShortcutKeys
@@ -1450,7 +1450,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1467,7 +1467,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1483,7 +1483,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1499,7 +1499,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1516,7 +1516,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1532,7 +1532,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1545,15 +1545,15 @@ public class KeyboardView extends View {
                             try {
                                 capslock = !capslock;
 
-                                if (fh == 8) {
-                                    if (screen.getWindowData().getImeConfig().language
+                                if (flagFullwidthHalfwidth == 8) {
+                                    if (mainView.getWindowData().getImeConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric Fullwidth", 0, 30);
                                         }
-                                    } else if (screen.getWindowData().getImeConfig().language
+                                    } else if (mainView.getWindowData().getImeConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1561,15 +1561,15 @@ public class KeyboardView extends View {
                                             msg.show("", 0, 30);
                                         }
                                     }
-                                } else if (fh == 9) {
-                                    if (screen.getWindowData().getImeConfig().language
+                                } else if (flagFullwidthHalfwidth == 9) {
+                                    if (mainView.getWindowData().getImeConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric", 0, 30);
                                         }
-                                    } else if (screen.getWindowData().getImeConfig().language
+                                    } else if (mainView.getWindowData().getImeConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("", 0, 30);
@@ -1579,7 +1579,7 @@ public class KeyboardView extends View {
                                     }
                                 }
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1611,7 +1611,7 @@ public class KeyboardView extends View {
                                             .flush();
                                 }
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1627,7 +1627,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1643,7 +1643,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1659,7 +1659,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1685,7 +1685,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1694,9 +1694,9 @@ public class KeyboardView extends View {
                         } else if ((button.isWithin(4, button
                                 .getYpos(), 0) && button.isWithin(1.5f, button
                                 .getXpos(), button.getWidthF()))) {
-                            host.getSystemMenu().setActive(true);
-                            host.getSystemMenu().setPreviousY(-1);
-                            host.getCurrentWindow().setActive(false);
+                            systemView.getSystemMenu().setActive(true);
+                            systemView.getSystemMenu().setPreviousY(-1);
+                            systemView.getCurrentWindow().setActive(false);
                             ime.setBuffer(new StringBuilder());
                             ime.reset();
                             ime.setLoop(false);
@@ -1718,16 +1718,16 @@ public class KeyboardView extends View {
                         } else if ((button.isWithin(4, button
                                 .getYpos(), 0) && button.isWithin(3, button
                                 .getXpos(), button.getWidthF()))) {
-                            if (fh == 9) {
-                                fh = 8;
-                                if (screen.getWindowData().getImeConfig().language
+                            if (flagFullwidthHalfwidth == 9) {
+                                flagFullwidthHalfwidth = 8;
+                                if (mainView.getWindowData().getImeConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric Fullwidth", 0, 30);
                                     }
-                                } else if (screen.getWindowData().getImeConfig().language
+                                } else if (mainView.getWindowData().getImeConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1735,16 +1735,16 @@ public class KeyboardView extends View {
                                         msg.show("", 0, 30);
                                     }
                                 }
-                            } else if (fh == 8) {
-                                fh = 9;
-                                if (screen.getWindowData().getImeConfig().language
+                            } else if (flagFullwidthHalfwidth == 8) {
+                                flagFullwidthHalfwidth = 9;
+                                if (mainView.getWindowData().getImeConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric", 0, 30);
                                     }
-                                } else if (screen.getWindowData().getImeConfig().language
+                                } else if (mainView.getWindowData().getImeConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("", 0, 30);
@@ -1782,7 +1782,7 @@ public class KeyboardView extends View {
                                             .flush();
                                 }
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1792,7 +1792,7 @@ public class KeyboardView extends View {
                                 .getYpos(), 0) && button.isWithin(12, button
                                 .getXpos(), button.getWidthF()))) {
                             //IME
-                            TerminalView window2 = host
+                            TerminalView window2 = systemView
                                     .getCurrentWindow();
                             window2.getWindowSetting().setItemNo(30);
                             window2.getWindowSetting().setActive(true);
@@ -1809,7 +1809,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1824,7 +1824,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1839,7 +1839,7 @@ public class KeyboardView extends View {
                                 window.getClientThread().getOutputStream()
                                         .flush();
                             } catch (Exception e) {
-                                host.setErrorMsg(LOG
+                                systemView.setErrorMsg(errorPrefix
                                         + e.getStackTrace()[0]
                                                 .getLineNumber()
                                         + ": " + e.getMessage());
@@ -1861,7 +1861,7 @@ public class KeyboardView extends View {
 
         if ((listMotionEvent != null) && (listMotionEvent.size() > 0)) {
             TouchInfo aTouchInfo = listMotionEvent.get(0);
-            TerminalView window = host.getCurrentWindow();
+            TerminalView window = systemView.getCurrentWindow();
 
             int pointerCount = aTouchInfo.getPointerCount();
             float touchX = 0;
@@ -1884,11 +1884,11 @@ public class KeyboardView extends View {
                         KeyButton aButton = listPressButton.get(i);
 
                         if (aButton.isActive()
-                                && touchX >= host.scaleX(alignX + unitX * aButton.getXpos())
-                                && touchX < host.scaleX(alignX + unitX
+                                && touchX >= systemView.scaleX(alignX + unitX * aButton.getXpos())
+                                && touchX < systemView.scaleX(alignX + unitX
                                         * (aButton.getXpos() + aButton.getWidthF()))
-                                && touchY >= host.scaleY(alignY + 260.0F + unitY * aButton.getYpos())
-                                && touchY < host.scaleY(alignY + 260.0F + unitY
+                                && touchY >= systemView.scaleY(alignY + 260.0F + unitY * aButton.getYpos())
+                                && touchY < systemView.scaleY(alignY + 260.0F + unitY
                                         * (aButton.getYpos() + 1.0F))) {
                             foundButton = true;
                             break;
@@ -1899,8 +1899,8 @@ public class KeyboardView extends View {
                         for (int i = 0; i < listButton.size(); i++) {
                             KeyButton aButton = listButton.get(i).get(0);
 
-                            if (touchY >= host.scaleY(alignY + 260.0F + unitY * aButton.getYpos())
-                                    && touchY < host.scaleY(alignY + 260.0F + unitY
+                            if (touchY >= systemView.scaleY(alignY + 260.0F + unitY * aButton.getYpos())
+                                    && touchY < systemView.scaleY(alignY + 260.0F + unitY
                                             * (aButton.getYpos() + 1.0F))) {
                                 List<KeyButton> rowButton = listButton
                                         .get(i);
@@ -1908,13 +1908,13 @@ public class KeyboardView extends View {
                                     KeyButton currentButton = listButton.get(i)
                                             .get(j);
                                     if (currentButton.isActive()
-                                            && touchX >= host.scaleX(alignX + unitX
+                                            && touchX >= systemView.scaleX(alignX + unitX
                                                     * currentButton.getXpos())
-                                            && touchX < host.scaleX(alignX + unitX
+                                            && touchX < systemView.scaleX(alignX + unitX
                                                     * (currentButton.getXpos() + currentButton.getWidthF()))
-                                            && touchY >= host.scaleY(alignY + 260.0F + unitY
+                                            && touchY >= systemView.scaleY(alignY + 260.0F + unitY
                                                     * currentButton.getYpos())
-                                            && touchY < host.scaleY(alignY + 260.0F + unitY
+                                            && touchY < systemView.scaleY(alignY + 260.0F + unitY
                                                     * (currentButton.getYpos() + 1.0F))) {
                                         // clone button
                                         KeyButton cloneButton = ime.new KeyButton(
@@ -1957,11 +1957,11 @@ public class KeyboardView extends View {
                         KeyButton aButton = listPressButton.get(i);
 
                         if (aButton.isActive()
-                                && touchX >= host.scaleX(alignX + unitX * aButton.getXpos())
-                                && touchX < host.scaleX(alignX + unitX
+                                && touchX >= systemView.scaleX(alignX + unitX * aButton.getXpos())
+                                && touchX < systemView.scaleX(alignX + unitX
                                         * (aButton.getXpos() + aButton.getWidthF()))
-                                && touchY >= host.scaleY(alignY + 260.0F + unitY * aButton.getYpos())
-                                && touchY < host.scaleY(alignY + 260.0F + unitY
+                                && touchY >= systemView.scaleY(alignY + 260.0F + unitY * aButton.getYpos())
+                                && touchY < systemView.scaleY(alignY + 260.0F + unitY
                                         * (aButton.getYpos() + 1.0F))) {
                             aButton.setFocus(true);
                             foundButton = true;
@@ -1973,8 +1973,8 @@ public class KeyboardView extends View {
                         for (int i = 0; i < listButton.size(); i++) {
                             KeyButton aButton = listButton.get(i).get(0);
 
-                            if (touchY >= host.scaleY(alignY + 260.0F + unitY * aButton.getYpos())
-                                    && touchY < host.scaleY(alignY + 260.0F + unitY
+                            if (touchY >= systemView.scaleY(alignY + 260.0F + unitY * aButton.getYpos())
+                                    && touchY < systemView.scaleY(alignY + 260.0F + unitY
                                             * (aButton.getYpos() + 1.0F))) {
                                 List<KeyButton> rowButton = listButton
                                         .get(i);
@@ -1982,13 +1982,13 @@ public class KeyboardView extends View {
                                     KeyButton currentButton = listButton.get(i)
                                             .get(j);
                                     if (currentButton.isActive()
-                                            && touchX >= host.scaleX(alignX + unitX
+                                            && touchX >= systemView.scaleX(alignX + unitX
                                                     * currentButton.getXpos())
-                                            && touchX < host.scaleX(alignX + unitX
+                                            && touchX < systemView.scaleX(alignX + unitX
                                                     * (currentButton.getXpos() + currentButton.getWidthF()))
-                                            && touchY >= host.scaleY(alignY + 260.0F + unitY
+                                            && touchY >= systemView.scaleY(alignY + 260.0F + unitY
                                                     * currentButton.getYpos())
-                                            && touchY < host.scaleY(alignY + 260.0F + unitY
+                                            && touchY < systemView.scaleY(alignY + 260.0F + unitY
                                                     * (currentButton.getYpos() + 1.0F))) {
                                         // clone button
                                         KeyButton cloneButton = ime.new KeyButton(
@@ -2068,8 +2068,8 @@ public class KeyboardView extends View {
 
                         KeyButton currentButton = listPressButton
                                 .get(j);
-                        if (!(touchY >= host.scaleY(alignY + 260.0F + unitY * currentButton.getYpos())
-                                && touchY < host.scaleY(alignY + 260.0F + unitY
+                        if (!(touchY >= systemView.scaleY(alignY + 260.0F + unitY * currentButton.getYpos())
+                                && touchY < systemView.scaleY(alignY + 260.0F + unitY
                                         * (currentButton.getYpos() + 1.0F)))) {
                             j++;
                             continue;
@@ -2106,18 +2106,18 @@ public class KeyboardView extends View {
                                     ime.reset();
                                     ime.setCurrentIME(1);
                                     ime.getZhuyin().draw(canvas);
-                                    if (screen.getWindowData().getImeConfig().language.equals("0")) {
+                                    if (mainView.getWindowData().getImeConfig().language.equals("0")) {
                                         msg.show("", 0, 30);
-                                    } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
+                                    } else if (mainView.getWindowData().getImeConfig().language.equals("1")) {
                                         msg.show("", 0, 30);
                                     }
                                 } else if (window.getType() == 1) {
                                     ime.reset();
                                     ime.setCurrentIME(1);
                                     ime.getZhuyin().draw(canvas);
-                                    if (screen.getWindowData().getImeConfig().language.equals("0")) {
+                                    if (mainView.getWindowData().getImeConfig().language.equals("0")) {
                                         msg.show("", 0, 30);
-                                    } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
+                                    } else if (mainView.getWindowData().getImeConfig().language.equals("1")) {
                                         msg.show("", 0, 30);
                                     }
                                     return;
@@ -2133,18 +2133,18 @@ public class KeyboardView extends View {
                                 ime.reset();
                                 ime.setCurrentIME(10);
                                 ime.getPinyin().draw(canvas);
-                                if (screen.getWindowData().getImeConfig().language.equals("0")) {
+                                if (mainView.getWindowData().getImeConfig().language.equals("0")) {
                                     msg.show("Pinyin", 0, 30);
-                                } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
+                                } else if (mainView.getWindowData().getImeConfig().language.equals("1")) {
                                     msg.show("", 0, 30);
                                 }
                             } else if (window.getType() == 1) {
                                 ime.reset();
                                 ime.setCurrentIME(10);
                                 ime.getPinyin().draw(canvas);
-                                if (screen.getWindowData().getImeConfig().language.equals("0")) {
+                                if (mainView.getWindowData().getImeConfig().language.equals("0")) {
                                     msg.show("Pinyin", 0, 30);
-                                } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
+                                } else if (mainView.getWindowData().getImeConfig().language.equals("1")) {
                                     msg.show("", 0, 30);
                                 }
                                 return;
@@ -2200,31 +2200,31 @@ public class KeyboardView extends View {
             }
         }
 
-        TerminalView window = host.getCurrentWindow();
+        TerminalView window = systemView.getCurrentWindow();
         if (window != null) {
             if (window.getType() == 2
                     && window.getWindowSetting().getItemNo() == 12) {
-                _paint.setColorFilter(ColorFilterHelper.adjustColor(
+                paint.setColorFilter(ColorFilterHelper.adjustColor(
                         window.getWindowSetting().getHueDegree(), window
                                 .getWindowSetting().getSaturationDegree(),
                         window.getWindowSetting().getBrightnessDegree(),
                         window.getWindowSetting().getContrastDegree()));
             } else {
-                float hue = Float.parseFloat(screen
+                float hue = Float.parseFloat(mainView
                         .getActivity().getSession().getImeConfig().hueDegree);
-                float saturation = Float.parseFloat(screen
+                float saturation = Float.parseFloat(mainView
                         .getActivity().getSession().getImeConfig().saturationDegree);
-                float brightness = Float.parseFloat(screen
+                float brightness = Float.parseFloat(mainView
                         .getActivity().getSession().getImeConfig().brightnessDegree);
-                float contrast = Float.parseFloat(screen
+                float contrast = Float.parseFloat(mainView
                         .getActivity().getSession().getImeConfig().contrastDegree);
-                _paint.setColorFilter(ColorFilterHelper.adjustColor(hue, saturation, brightness,
+                paint.setColorFilter(ColorFilterHelper.adjustColor(hue, saturation, brightness,
                         contrast));
             }
         }
 
         Bitmap background = null;
-        if (fh == 9) {
+        if (flagFullwidthHalfwidth == 9) {
             if (shift) {
                 if (capslock) {
                     background = bmpAlphaNumeric;
@@ -2238,8 +2238,8 @@ public class KeyboardView extends View {
                     background = bmpAlphaNumeric;
                 }
             }
-            canvas.drawBitmap(background, null, dstAlphaNumericBg, _paint);
-        } else if (fh == 8) {
+            canvas.drawBitmap(background, null, dstAlphaNumericBg, paint);
+        } else if (flagFullwidthHalfwidth == 8) {
             if (shift) {
                 if (capslock) {
                     background = bmpAlphaNumericFullwidth;
@@ -2253,7 +2253,7 @@ public class KeyboardView extends View {
                     background = bmpAlphaNumericFullwidth;
                 }
             }
-            canvas.drawBitmap(background, null, dstAlphaNumericBg, _paint);
+            canvas.drawBitmap(background, null, dstAlphaNumericBg, paint);
         }
 
         for (int i = 0; i < currentButtons.size(); i++) {
@@ -2274,7 +2274,7 @@ public class KeyboardView extends View {
                     canvas.clipRect(dstRect.left, dstRect.top,
                             dstRect.right, dstRect.bottom);
                     canvas.drawBitmap(bmpAlphaNumericFocus, srcRect,
-                            dstRect, _paint);
+                            dstRect, paint);
                     canvas.restore();
                 }
             } else if ((currentButton.isWithin(3, currentButton
@@ -2288,7 +2288,7 @@ public class KeyboardView extends View {
                     canvas.clipRect(dstRect.left, dstRect.top,
                             dstRect.right, dstRect.bottom);
                     canvas.drawBitmap(bmpAlphaNumericFocus, srcRect,
-                            dstRect, _paint);
+                            dstRect, paint);
                     canvas.restore();
                 }
             } else if ((currentButton.isWithin(4, currentButton
@@ -2299,7 +2299,7 @@ public class KeyboardView extends View {
                     canvas.clipRect(dstRect.left, dstRect.top,
                             dstRect.right, dstRect.bottom);
                     canvas.drawBitmap(bmpAlphaNumericFocus, srcRect,
-                            dstRect, _paint);
+                            dstRect, paint);
                     canvas.restore();
                 }
             } else if ((currentButton.isWithin(4, currentButton
@@ -2310,7 +2310,7 @@ public class KeyboardView extends View {
                     canvas.clipRect(dstRect.left, dstRect.top,
                             dstRect.right, dstRect.bottom);
                     canvas.drawBitmap(bmpAlphaNumericFocus, srcRect,
-                            dstRect, _paint);
+                            dstRect, paint);
                     canvas.restore();
                 }
             } else if ((currentButton.isFocus())) {
@@ -2368,7 +2368,7 @@ public class KeyboardView extends View {
                 canvas.save();
                 canvas.clipRect(dstRect.left, dstRect.top,
                         dstRect.right, dstRect.bottom);
-                if (fh == 9) {
+                if (flagFullwidthHalfwidth == 9) {
                     if (shift) {
                         if (capslock) {
                             background = bmpAlphaNumericFocus;
@@ -2383,8 +2383,8 @@ public class KeyboardView extends View {
                         }
                     }
                     canvas.drawBitmap(background, srcRect,
-                            dstRect, _paint);
-                } else if (fh == 8) {
+                            dstRect, paint);
+                } else if (flagFullwidthHalfwidth == 8) {
                     if (shift) {
                         if (capslock) {
                             background = bmpAlphaNumericFullwidthFocus;
@@ -2399,7 +2399,7 @@ public class KeyboardView extends View {
                         }
                     }
                     canvas.drawBitmap(background, srcRect,
-                            dstRect, _paint);
+                            dstRect, paint);
                 }
                 canvas.restore();
             }
@@ -2435,8 +2435,8 @@ public class KeyboardView extends View {
         this.ctrl = ctrl;
     }
 
-    public void setFlagFullwidthHalfwidth(int fh) {
-        this.fh = fh;
+    public void setFlagFullwidthHalfwidth(int flagFullwidthHalfwidth) {
+        this.flagFullwidthHalfwidth = flagFullwidthHalfwidth;
     }
 
     public void setListButton(List<List<KeyButton>> listButton) {
@@ -2447,8 +2447,8 @@ public class KeyboardView extends View {
         this.listMotionEvent = listTouchInfo;
     }
 
-    public void setListPressButton(List<KeyButton> listButton) {
-        this.listPressButton = listButton;
+    public void setListPressButton(List<KeyButton> listPressButton) {
+        this.listPressButton = listPressButton;
     }
 
     public void setListPressDstRect(List<Rect> listRect) {
