@@ -99,7 +99,7 @@ public class KeyboardView extends View {
 
                 StringTokenizer st = new StringTokenizer(
                         iniAlphaNumericKeyboard.normal, ":");
-                String filePath = (String) st.nextToken();
+                String filePath = st.nextToken();
                 int bitmapWidth = Integer.parseInt(st
                         .nextToken());
                 int bitmapHeight = Integer.parseInt(st
@@ -138,7 +138,7 @@ public class KeyboardView extends View {
 
                 StringTokenizer st = new StringTokenizer(
                         iniAlphaNumericKeyboard.shift, ":");
-                String filePath = (String) st.nextToken();
+                String filePath = st.nextToken();
                 int bitmapWidth = Integer.parseInt(st
                         .nextToken());
                 int bitmapHeight = Integer.parseInt(st
@@ -164,7 +164,7 @@ public class KeyboardView extends View {
 
                 StringTokenizer st = new StringTokenizer(
                         iniAlphaNumericKeyboard.focus, ":");
-                String filePath = (String) st.nextToken();
+                String filePath = st.nextToken();
                 int bitmapWidth = Integer.parseInt(st
                         .nextToken());
                 int bitmapHeight = Integer.parseInt(st
@@ -189,7 +189,7 @@ public class KeyboardView extends View {
 
                 StringTokenizer st = new StringTokenizer(
                         iniAlphaNumericKeyboard.focusShift, ":");
-                String filePath = (String) st.nextToken();
+                String filePath = st.nextToken();
                 int bitmapWidth = Integer.parseInt(st
                         .nextToken());
                 int bitmapHeight = Integer.parseInt(st
@@ -215,7 +215,7 @@ public class KeyboardView extends View {
 
                 StringTokenizer st = new StringTokenizer(
                         iniAlphaNumericKeyboard.fullwidth, ":");
-                String filePath = (String) st.nextToken();
+                String filePath = st.nextToken();
                 int bitmapWidth = Integer.parseInt(st
                         .nextToken());
                 int bitmapHeight = Integer.parseInt(st
@@ -240,7 +240,7 @@ public class KeyboardView extends View {
 
                 StringTokenizer st = new StringTokenizer(
                         iniAlphaNumericKeyboard.fullwidthFocus, ":");
-                String filePath = (String) st.nextToken();
+                String filePath = st.nextToken();
                 int bitmapWidth = Integer.parseInt(st
                         .nextToken());
                 int bitmapHeight = Integer.parseInt(st
@@ -265,7 +265,7 @@ public class KeyboardView extends View {
 
                 StringTokenizer st = new StringTokenizer(
                         iniAlphaNumericKeyboard.fullwidthShift, ":");
-                String filePath = (String) st.nextToken();
+                String filePath = st.nextToken();
                 int bitmapWidth = Integer.parseInt(st
                         .nextToken());
                 int bitmapHeight = Integer.parseInt(st
@@ -290,7 +290,7 @@ public class KeyboardView extends View {
 
                 StringTokenizer st = new StringTokenizer(
                         iniAlphaNumericKeyboard.fullwidthFocusShift, ":");
-                String filePath = (String) st.nextToken();
+                String filePath = st.nextToken();
                 int bitmapWidth = Integer.parseInt(st
                         .nextToken());
                 int bitmapHeight = Integer.parseInt(st
@@ -316,184 +316,184 @@ public class KeyboardView extends View {
                 int count = 1;
 
                 listButton = new ArrayList<List<KeyButton>>();
-                float width, x, y;
-                char fhFlag;
-                StringBuilder builderWidth = null;
-                StringBuilder builderX = null;
-                StringBuilder builderY = null;
+                float width, ypos, xpos;
+                char type;
+                StringBuilder builderAlphanumericKey = null;
                 StringBuilder builderKey = null;
                 StringBuilder builderKeyShift = null;
+                StringBuilder builderKey2 = null;
+                StringBuilder builderKeyShift2 = null;
 
-                int caseInitMethod = 0;
-                fhFlag = (char) 64;
-                boolean nextCaseInitMethod = false;
-                float decimalPosition = 0.0f;
-                float decimalValWidth = 0.0f;
+                int state = 0;
+                type = (char) 64;
+                boolean inFraction = false;
                 float decimalValY = 0.0f;
+                float decimalValWidth = 0.0f;
+                float decimalValX = 0.0f;
                 width = 0.0f;
-                x = 0.0f;
-                y = 0.0f;
+                ypos = 0.0f;
+                xpos = 0.0f;
 
-                String strIni = iniAlphaNumericKeyboard.buttons;
-                for (int i = 0; i < strIni.length(); i++) {
-                    switch (caseInitMethod) {
+                String buttonInfo = iniAlphaNumericKeyboard.buttons;
+                for (int i = 0; i < buttonInfo.length(); i++) {
+                    switch (state) {
                     case 0:
-                        if (strIni.charAt(i) != ':') {
-                            fhFlag = strIni.charAt(i);
+                        if (buttonInfo.charAt(i) != ':') {
+                            type = buttonInfo.charAt(i);
                         } else {
-                            caseInitMethod++;
-                            builderWidth = new StringBuilder();
-                            builderX = new StringBuilder();
-                            builderY = new StringBuilder();
+                            state++;
+                            builderAlphanumericKey = new StringBuilder();
                             builderKey = new StringBuilder();
                             builderKeyShift = new StringBuilder();
+                            builderKey2 = new StringBuilder();
+                            builderKeyShift2 = new StringBuilder();
                         }
                         break;
                     case 1:
-                        if (strIni.charAt(i) != ':') {
-                            builderWidth.append(strIni.charAt(i));
+                        if (buttonInfo.charAt(i) != ':') {
+                            builderAlphanumericKey.append(buttonInfo.charAt(i));
                         } else {
-                            caseInitMethod++;
+                            state++;
                         }
                         break;
                     case 2:
-                        if (strIni.charAt(i) != ':') {
-                            builderX.append(strIni.charAt(i));
+                        if (buttonInfo.charAt(i) != ':') {
+                            builderKey.append(buttonInfo.charAt(i));
                         } else {
-                            caseInitMethod++;
+                            state++;
                         }
                         break;
                     case 3:
-                        if (strIni.charAt(i) != ':') {
-                            builderY.append(strIni.charAt(i));
+                        if (buttonInfo.charAt(i) != ':') {
+                            builderKeyShift.append(buttonInfo.charAt(i));
                         } else {
                             // "::" followed by ':' is a literal colon
-                            if (((strIni.charAt(i) == ':') && (strIni
-                                    .charAt(i - 1) == ':') && (strIni
+                            if (((buttonInfo.charAt(i) == ':') && (buttonInfo
+                                    .charAt(i - 1) == ':') && (buttonInfo
                                     .charAt(i + 1) == ':'))) {
-                                builderY.append(strIni.charAt(i));
+                                builderKeyShift.append(buttonInfo.charAt(i));
                             } else {
-                                caseInitMethod++;
+                                state++;
                             }
                         }
                         break;
                     case 4:
-                        if (strIni.charAt(i) != ':') {
-                            builderKey.append(strIni.charAt(i));
+                        if (buttonInfo.charAt(i) != ':') {
+                            builderKey2.append(buttonInfo.charAt(i));
                         } else {
-                            caseInitMethod++;
+                            state++;
                         }
                         break;
                     case 5:
-                        if (strIni.charAt(i) != ':') {
-                            builderKeyShift.append(strIni.charAt(i));
+                        if (buttonInfo.charAt(i) != ':') {
+                            builderKeyShift2.append(buttonInfo.charAt(i));
                         } else {
-                            if (((strIni.charAt(i) == ':') && (strIni
-                                    .charAt(i - 1) == ':') && (strIni
+                            if (((buttonInfo.charAt(i) == ':') && (buttonInfo
+                                    .charAt(i - 1) == ':') && (buttonInfo
                                     .charAt(i + 1) == ':'))) {
-                                builderKeyShift.append(strIni.charAt(i));
+                                builderKeyShift2.append(buttonInfo.charAt(i));
                             } else {
-                                caseInitMethod++;
+                                state++;
                             }
                         }
                         break;
                     case 6:
-                        if (strIni.charAt(i) != ':') {
-                            if (strIni.charAt(i) == '.') {
-                                nextCaseInitMethod = true;
-                                decimalPosition = (float) 0.1;
+                        if (buttonInfo.charAt(i) != ':') {
+                            if (buttonInfo.charAt(i) == '.') {
+                                inFraction = true;
+                                decimalValY = 0.1f;
                             } else {
-                                if (!nextCaseInitMethod) {
-                                    x = x
+                                if (!inFraction) {
+                                    ypos = ypos
                                             * 10
-                                            + (float) (int) (strIni
+                                            + (buttonInfo
                                                     .charAt(i) - 48);
                                 } else {
-                                    x = x
-                                            + (float) (int) (strIni
-                                                    .charAt(i) - 48) * decimalPosition;
-                                    decimalPosition = decimalPosition
-                                            / (float) 10.0;
+                                    ypos = ypos
+                                            + (buttonInfo
+                                                    .charAt(i) - 48) * decimalValY;
+                                    decimalValY = decimalValY
+                                            / 10.0f;
                                 }
                             }
                         } else {
-                            caseInitMethod++;
-                            nextCaseInitMethod = false;
+                            state++;
+                            inFraction = false;
                         }
                         break;
                     case 7:
-                        if (strIni.charAt(i) != ':') {
-                            if (strIni.charAt(i) == '.') {
-                                nextCaseInitMethod = true;
-                                decimalValY = (float) 0.1;
+                        if (buttonInfo.charAt(i) != ':') {
+                            if (buttonInfo.charAt(i) == '.') {
+                                inFraction = true;
+                                decimalValX = 0.1f;
                             } else {
-                                if (!nextCaseInitMethod) {
-                                    y = y
+                                if (!inFraction) {
+                                    xpos = xpos
                                             * 10
-                                            + (float) (int) (strIni
+                                            + (buttonInfo
                                                     .charAt(i) - 48);
                                 } else {
-                                    y = y
-                                            + (float) (int) (strIni
-                                                    .charAt(i) - 48) * decimalValY;
-                                    decimalValY = decimalValY / (float) 10.0;
+                                    xpos = xpos
+                                            + (buttonInfo
+                                                    .charAt(i) - 48) * decimalValX;
+                                    decimalValX = decimalValX / 10.0f;
                                 }
                             }
                         } else {
-                            caseInitMethod++;
-                            nextCaseInitMethod = false;
+                            state++;
+                            inFraction = false;
                         }
                         break;
                     case 8:
-                        if (strIni.charAt(i) == '-') {
-                            caseInitMethod++;
-                            nextCaseInitMethod = false;
+                        if (buttonInfo.charAt(i) == '-') {
+                            state++;
+                            inFraction = false;
                         } else {
-                            if (strIni.charAt(i) != ':') {
-                                if (strIni.charAt(i) == '.') {
-                                    nextCaseInitMethod = true;
-                                    decimalValWidth = (float) 0.1;
+                            if (buttonInfo.charAt(i) != ':') {
+                                if (buttonInfo.charAt(i) == '.') {
+                                    inFraction = true;
+                                    decimalValWidth = 0.1f;
                                 } else {
-                                    if (!nextCaseInitMethod) {
+                                    if (!inFraction) {
                                         width = width * 10
-                                                + (float) (int) (strIni
+                                                + (buttonInfo
                                                         .charAt(i) - 48);
                                     } else {
                                         width = width
-                                                + (float) (int) (strIni
+                                                + (buttonInfo
                                                         .charAt(i) - 48) * decimalValWidth;
                                         decimalValWidth = decimalValWidth
-                                                / (float) 10.0;
+                                                / 10.0f;
                                     }
                                 }
                             }
                         }
                         break;
                     }
-                    if (caseInitMethod == 9) {
+                    if (state == 9) {
                         KeyButton aButton = ime.new KeyButton(mainView,
-                                count, fhFlag, builderWidth.toString(),
-                                builderX.toString(),
-                                builderY.toString(), builderKey
-                                .toString(), builderKeyShift
-                                .toString(), "", "", y, x, width,
+                                count, type, builderAlphanumericKey.toString(),
+                                builderKey.toString(),
+                                builderKeyShift.toString(), builderKey2
+                                .toString(), builderKeyShift2
+                                .toString(), "", "", xpos, ypos, width,
                                 unitX, alignX, unitY, alignY);
 
-                        while (listButton.size() <= x + (float) 0.1) {
+                        while (listButton.size() <= ypos + 0.1f) {
                             listButton.add(new ArrayList<KeyButton>());
                         }
-                        listButton.get((int) (x + (float) 0.1))
+                        listButton.get((int) (ypos + 0.1f))
                                 .add(aButton);
                         count++;
 
-                        builderX = null;
-                        builderY = null;
                         builderKey = null;
                         builderKeyShift = null;
-                        fhFlag = (char) 64;
-                        caseInitMethod = 0;
-                        x = 0.0f;
-                        y = 0.0f;
+                        builderKey2 = null;
+                        builderKeyShift2 = null;
+                        type = (char) 64;
+                        state = 0;
+                        ypos = 0.0f;
+                        xpos = 0.0f;
                         width = 0.0f;
 
                     }
