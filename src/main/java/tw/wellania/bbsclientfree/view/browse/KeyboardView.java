@@ -679,7 +679,6 @@ public class KeyboardView extends View {
                 WindowSetting setting = window.getWindowSetting();
                 if (setting != null && window.getWindowSetting().isActive()) {
 
-                    setting = window.getWindowSetting();
                     StringBuilder buffer = setting.getBuffer()[setting
                             .getBufferIndex()];
                     String inputString = buffer.toString();
@@ -805,45 +804,45 @@ public class KeyboardView extends View {
 
                         int newLength = newBuffer.toString().codePointCount(0,
                                 newBuffer.toString().length());
-                        int MAX_LENGTH;
+                        int maxLength;
                         switch (setting.getItemNo()) {
                         case 1:
-                            MAX_LENGTH = 80;
+                            maxLength = 80;
                             break;
                         case 2:
-                            MAX_LENGTH = 255;
+                            maxLength = 255;
                             break;
                         case 3:
-                            MAX_LENGTH = 5;
+                            maxLength = 5;
                             break;
                         case 5:
                             if (setting.getBufferIndex() == 0
                                     || setting.getBufferIndex() == 1) {
-                                MAX_LENGTH = 12;
+                                maxLength = 12;
                             } else if (setting.getBufferIndex() == 2) {
-                                MAX_LENGTH = 80;
+                                maxLength = 80;
                             } else {
                                 return;
                             }
                             break;
                         case 8:
-                            MAX_LENGTH = 12;
+                            maxLength = 12;
                             break;
                         case 21:
-                            MAX_LENGTH = 80;
+                            maxLength = 80;
                             break;
                         case 22:
-                            MAX_LENGTH = 255;
+                            maxLength = 255;
                             break;
                         case 31:
                         case 32:
-                            MAX_LENGTH = 80;
+                            maxLength = 80;
                             break;
                         default:
                             return;
                         }
 
-                        if (newLength <= MAX_LENGTH) {
+                        if (newLength <= maxLength) {
                             setting.getBuffer()[setting.getBufferIndex()] = newBuffer;
                             setting.setCurCodePointIndex(setting.getCurCodePointIndex() + 1);
                         } else {
@@ -933,19 +932,19 @@ public class KeyboardView extends View {
                                 newBuffer.append(spaces);
                             }
                             int newLength = cp + 4;
-                            int MAX_LENGTH;
+                            int maxLength;
                             switch (setting.getItemNo()) {
                             case 1:
                             case 21:
-                                MAX_LENGTH = 80;
+                                maxLength = 80;
                                 break;
                             case 5:
                                 if (setting.getBufferIndex() == 0) {
-                                    MAX_LENGTH = 0;
+                                    maxLength = 0;
                                 } else if (setting.getBufferIndex() == 1) {
-                                    MAX_LENGTH = 12;
+                                    maxLength = 12;
                                 } else if (setting.getBufferIndex() == 2) {
-                                    MAX_LENGTH = 80;
+                                    maxLength = 80;
                                 } else {
                                     return;
                                 }
@@ -954,16 +953,16 @@ public class KeyboardView extends View {
                             case 8:
                             case 22:
                                 // these fields take no inserted spaces
-                                MAX_LENGTH = 0;
+                                maxLength = 0;
                                 break;
                             case 31:
                             case 32:
-                                MAX_LENGTH = 80;
+                                maxLength = 80;
                                 break;
                             default:
                                 return;
                             }
-                            if (newLength <= MAX_LENGTH) {
+                            if (newLength <= maxLength) {
                                 setting.getBuffer()[setting.getBufferIndex()] = newBuffer;
                                 setting.setCurCodePointIndex(newLength - remain);
                             } else {
@@ -1241,19 +1240,19 @@ public class KeyboardView extends View {
                                 newBuffer.append(spaces);
                             }
                             int newLength = cp + 1;
-                            int MAX_LENGTH;
+                            int maxLength;
                             switch (setting.getItemNo()) {
                             case 1:
                             case 21:
-                                MAX_LENGTH = 80;
+                                maxLength = 80;
                                 break;
                             case 5:
                                 if (setting.getBufferIndex() == 0) {
-                                    MAX_LENGTH = 0;
+                                    maxLength = 0;
                                 } else if (setting.getBufferIndex() == 1) {
-                                    MAX_LENGTH = 12;
+                                    maxLength = 12;
                                 } else if (setting.getBufferIndex() == 2) {
-                                    MAX_LENGTH = 80;
+                                    maxLength = 80;
                                 } else {
                                     return;
                                 }
@@ -1262,16 +1261,16 @@ public class KeyboardView extends View {
                             case 8:
                             case 22:
                                 // these fields take no inserted spaces
-                                MAX_LENGTH = 0;
+                                maxLength = 0;
                                 break;
                             case 31:
                             case 32:
-                                MAX_LENGTH = 80;
+                                maxLength = 80;
                                 break;
                             default:
                                 return;
                             }
-                            if (newLength <= MAX_LENGTH) {
+                            if (newLength <= maxLength) {
                                 setting.getBuffer()[setting.getBufferIndex()] = newBuffer;
                                 setting.setCurCodePointIndex(newLength - remain);
                             } else {
@@ -1589,20 +1588,19 @@ public class KeyboardView extends View {
                                 .getYpos(), 0) && button.isWithin(13,
                                 button.getXpos(), button
                                         .getWidthF()))) {
-                            String msg2 = window.getSystemIME()
+                            String bufferText = window.getSystemIME()
                                     .getBuffer().toString();
                             try {
-                                if (msg2.length() > 0) {
+                                if (bufferText.length() > 0) {
                                     //send
                                     window.getClientThread()
-                                            .getOutputStream().write(msg2
+                                            .getOutputStream().write(bufferText
                                                     .getBytes(window.getEncoding()));
                                     window.getClientThread()
                                             .getOutputStream().flush();
-                                    StringBuilder newBuffer = new StringBuilder();
                                     window.getSystemIME()
                                             .setBuffer(
-                                                    newBuffer);
+                                                    new StringBuilder());
                                 } else {
                                     // 0D 0A
                                     window.getClientThread().getOutputStream()
@@ -1876,8 +1874,8 @@ public class KeyboardView extends View {
                 }
                 for (int pid = 0; pid < pointerCount; pid++) {
 
-                    touchX = (Float) aTouchInfo.getXs().get(pid);
-                    touchY = (Float) aTouchInfo.getYs().get(pid);
+                    touchX = aTouchInfo.getXs().get(pid);
+                    touchY = aTouchInfo.getYs().get(pid);
                     foundButton = false;
 
                     for (int i = 0; i < listPressButton.size(); i++) {
@@ -1949,8 +1947,8 @@ public class KeyboardView extends View {
                 }
                 for (int pid = 0; pid < pointerCount; pid++) {
 
-                    touchX = (Float) aTouchInfo.getXs().get(pid);
-                    touchY = (Float) aTouchInfo.getYs().get(pid);
+                    touchX = aTouchInfo.getXs().get(pid);
+                    touchY = aTouchInfo.getYs().get(pid);
                     foundButton = false;
 
                     for (int i = 0; i < listPressButton.size(); i++) {
@@ -2060,8 +2058,8 @@ public class KeyboardView extends View {
                     pointerCount = 2;
                 }
                 for (int pid = 0; pid < pointerCount; pid++) {
-                    touchX = (Float) aTouchInfo.getXs().get(pid);
-                    touchY = (Float) aTouchInfo.getYs().get(pid);
+                    touchX = aTouchInfo.getXs().get(pid);
+                    touchY = aTouchInfo.getYs().get(pid);
 
                     int j = 0;
                     while (j < listPressButton.size()) {
@@ -2101,8 +2099,7 @@ public class KeyboardView extends View {
                                 currentButton.getWidthF()))) {
                             if (altLeft) {
                                 altLeft = false;
-                                int type = window.getType();
-                                if (type == 2) {
+                                if (window.getType() == 2) {
                                     ime.reset();
                                     ime.setCurrentIME(1);
                                     ime.getZhuyin().draw(canvas);
@@ -2128,8 +2125,7 @@ public class KeyboardView extends View {
                                 currentButton.getXpos(),
                                 currentButton.getWidthF())) && altRight) {
                             altRight = false;
-                            int type = window.getType();
-                            if (type == 2) {
+                            if (window.getType() == 2) {
                                 ime.reset();
                                 ime.setCurrentIME(10);
                                 ime.getPinyin().draw(canvas);
