@@ -176,9 +176,9 @@ public class BrowseView extends View {
                                 fractionPlace = 0.1f;
                             } else if (inFraction == false) {
                                 // Digits are turned into a number by subtracting 48, the code of
-                                // '0'. For "2.5" the integer part gives 2, then '.' sets fractionPlace to 0.1
-                                // and '5' adds 0.5, giving 2.5. Any other character is folded in
-                                // the same way, with no validation.
+                                // '0'. For "2.5" the integer part gives 2, then '.' sets
+                                // fractionPlace to 0.1 and '5' adds 0.5, giving 2.5. Any other
+                                // character is folded in the same way, with no validation.
                                 ypos = ypos * 10 + (buttonInfo.charAt(i) - 48);
                             } else {
                                 ypos = ypos + (buttonInfo.charAt(i) - 48) * fractionPlace;

@@ -23,8 +23,8 @@ public class ImeView extends View {
 
 	/**
 	 * A key on one of the keyboard panels: its labels for up to three layers, each with a shifted
-	 * form, its position and width, and its press state. The cell size and margin arguments are accepted but
-	 * not stored.
+	 * form, its position and width, and its press state. The cell size and margin arguments are
+	 * accepted but not stored.
 	 */
 	public class KeyButton extends View {
 		private float xpos, ypos, widthF;
