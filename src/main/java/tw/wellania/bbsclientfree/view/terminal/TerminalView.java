@@ -299,7 +299,7 @@ public class TerminalView extends View
                     {
                       boolean ignoreScroll = false;
 
-                      if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getIt() != null)
+                      if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getLoader() != null)
                       {
                         if (TerminalView.this.windowImage.isDisplaying())
                         {
@@ -350,7 +350,7 @@ public class TerminalView extends View
                     {
                       boolean ignoreScroll = false;
 
-                      if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getIt() != null)
+                      if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getLoader() != null)
                       {
                         if (TerminalView.this.windowImage.isDisplaying())
                         {
@@ -401,7 +401,7 @@ public class TerminalView extends View
                     {
                       boolean ignoreScroll = false;
 
-                      if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getIt() != null)
+                      if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getLoader() != null)
                       {
                         if (TerminalView.this.windowImage.isDisplaying())
                         {
@@ -452,7 +452,7 @@ public class TerminalView extends View
                     {
                       boolean ignoreScroll = false;
 
-                      if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getIt() != null)
+                      if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getLoader() != null)
                       {
                         if (TerminalView.this.windowImage.isDisplaying())
                         {
@@ -505,7 +505,7 @@ public class TerminalView extends View
                   {
                     boolean ignoreScroll = false;
 
-                    if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getIt() != null)
+                    if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getLoader() != null)
                     {
                       if (TerminalView.this.windowImage.isDisplaying())
                       {
@@ -556,7 +556,7 @@ public class TerminalView extends View
                     {
                       boolean ignoreScroll = false;
 
-                      if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getIt() != null)
+                      if (TerminalView.this.windowImage != null && TerminalView.this.windowImage.getLoader() != null)
                       {
                         if (TerminalView.this.windowImage.isDisplaying())
                         {

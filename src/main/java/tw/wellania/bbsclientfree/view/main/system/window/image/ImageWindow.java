@@ -34,7 +34,7 @@ public class ImageWindow {
 	private MainView mainView;
 	private SystemView systemView;
 	private String url;
-	private Thread it;
+	private Thread loader;
 	private Bitmap backBitmap;
 	private Bitmap downloadBitmap;
 	private Rect backDstRect;
@@ -57,7 +57,7 @@ public class ImageWindow {
 		this.url = url;
 
 		active = true;
-		it = new Thread(new Runnable() {
+		loader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				load();
@@ -216,7 +216,7 @@ public class ImageWindow {
 				&& null != data) {
 			Engine activity = mainView.getActivity();
 			// Before Android 6 the permission is granted at install time.
-			if (Build.VERSION.SDK_INT < 23 || activity.checkSelfPermission(
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.checkSelfPermission(
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				save();
 			} else {
@@ -237,8 +237,8 @@ public class ImageWindow {
 	/**
 	 * The loader thread; WindowPanel starts it once the window reports itself loaded.
 	 */
-	public Thread getIt() {
-		return it;
+	public Thread getLoader() {
+		return loader;
 	}
 
 	public boolean isActive() {

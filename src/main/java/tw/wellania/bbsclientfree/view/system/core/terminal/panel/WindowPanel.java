@@ -163,7 +163,7 @@ public class WindowPanel extends View {
 								imageWindow = new ImageWindow(mainView, windowConfig, url);
 								// Only when the image window has loaded does control pass to it;
 								// otherwise this panel stays shown and touchable.
-								if(imageWindow!=null&&imageWindow.getIt()!=null&&imageWindow.isLoaded()){
+								if(imageWindow!=null&&imageWindow.getLoader()!=null&&imageWindow.isLoaded()){
 									systemView.getCurrentWindow().setWindowImage(imageWindow);
 									
 									// Flag slots 7, 8 and 9 are swapped together so that only the
@@ -174,7 +174,7 @@ public class WindowPanel extends View {
 									setActive(false);
 									systemView.getListDrawFlag().set(7, new Boolean(true));
 									systemView.getListTouchFlag().set(7, new Boolean(true));
-									imageWindow.getIt().start();
+									imageWindow.getLoader().start();
 								}
 							}else if(x>=systemView.scaleX(400.00000f)&&x<=systemView.scaleX(560.00000f)&&y>=rightBounds.top&&y<=rightBounds.bottom){
 								systemView.getListTouchFlag().set(9, new Boolean(false));
