@@ -485,7 +485,7 @@ public class WindowSetting {
 		// the rebuilt ring starts hidden; it slides in as its right arrow makes it (800 / 4 a step)
 		SystemMenuView menu = systemView.getSystemMenu();
 		menu.setStateNo(1);
-		menu.setDx((int) (800.0F / 4.0F));
+		menu.setDx(800 / 4);
 		menu.setRunningX(true);
 		menu.setRunningY(false);
 	}
