@@ -174,8 +174,7 @@ public class MainView {
 					sv.setSystemTable(new SystemTable(mainView));
 					break;
 				case 4:
-					ImeView ime = new ImeView(mainView, imeConfig);
-					sv.setSystemIME(ime);
+					sv.setSystemIME(new ImeView(mainView, imeConfig));
 					break;
 				case 5:
 					sv.getSystemIME().setAlphanumeric(new KeyboardView(mainView, alphaNumericConfig));
