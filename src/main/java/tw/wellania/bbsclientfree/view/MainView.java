@@ -133,7 +133,7 @@ public class MainView {
 		/**
 		 * The preferences every view reads.
 		 */
-		public MenuConfig getImeConfig() {
+		public MenuConfig getMenuConfig() {
 			return menuConfig;
 		}
 

@@ -645,10 +645,10 @@ public class BrowseView extends View {
                     && window.getWindowSetting().getItemNo() == 12) {
                 paint.setColorFilter(common.graphics.image.color.filter.util.ColorFilterHelper.adjustColor(window.getWindowSetting().getHueDegree(), window.getWindowSetting().getSaturationDegree(), window.getWindowSetting().getBrightnessDegree(), window.getWindowSetting().getContrastDegree()));
             } else {
-                float hue = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().hueDegree);
-                float saturation = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().saturationDegree);
-                float brightness = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().brightnessDegree);
-                float contrast = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().contrastDegree);
+                float hue = Float.parseFloat(mainView.getActivity().getSession().getMenuConfig().hueDegree);
+                float saturation = Float.parseFloat(mainView.getActivity().getSession().getMenuConfig().saturationDegree);
+                float brightness = Float.parseFloat(mainView.getActivity().getSession().getMenuConfig().brightnessDegree);
+                float contrast = Float.parseFloat(mainView.getActivity().getSession().getMenuConfig().contrastDegree);
                 paint.setColorFilter(common.graphics.image.color.filter.util.ColorFilterHelper.adjustColor(hue, saturation, brightness, contrast));
             }
         }

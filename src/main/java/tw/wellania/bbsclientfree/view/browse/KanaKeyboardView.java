@@ -1413,11 +1413,11 @@ public class KanaKeyboardView extends View
 							{
 								flagHiraKataKataHalf=5;
 							}
-							if(host.getWindowData().getImeConfig().language.equals("0"))
+							if(host.getWindowData().getMenuConfig().language.equals("0"))
 							{
 								systemMessage.show("Hiragana Kanji", 0, 30);
 							}
-							else if(host.getWindowData().getImeConfig().language.equals("1"))
+							else if(host.getWindowData().getMenuConfig().language.equals("1"))
 							{
 								systemMessage.show("平假名漢字", 0, 30);
 							}
@@ -1545,7 +1545,7 @@ public class KanaKeyboardView extends View
 						{
 							// The two preset strings are encoded in the window's charset before
 							// being sent.
-							byte bytes[]=host.getActivity().getSession().getImeConfig().leftShortcutKeys.getBytes(currentWindow.getEncoding());
+							byte bytes[]=host.getActivity().getSession().getMenuConfig().leftShortcutKeys.getBytes(currentWindow.getEncoding());
 							currentWindow.getClientThread().getOutputStream().write(bytes);
 							currentWindow.getClientThread().getOutputStream().flush();
 						}
@@ -1558,7 +1558,7 @@ public class KanaKeyboardView extends View
 					{
 						try
 						{
-							byte bytes[]=host.getActivity().getSession().getImeConfig().middleShortcutKeys.getBytes(currentWindow.getEncoding());
+							byte bytes[]=host.getActivity().getSession().getMenuConfig().middleShortcutKeys.getBytes(currentWindow.getEncoding());
 							currentWindow.getClientThread().getOutputStream().write(bytes);
 							currentWindow.getClientThread().getOutputStream().flush();
 						}
@@ -1853,11 +1853,11 @@ public class KanaKeyboardView extends View
 						if(flagHiraKataKataHalf==5)
 						{
 							flagHiraKataKataHalf=6;
-							if(host.getWindowData().getImeConfig().language.equals("0"))
+							if(host.getWindowData().getMenuConfig().language.equals("0"))
 							{
 								systemMessage.show("Katakana", 0, 30);								
 							}
-							else if(host.getWindowData().getImeConfig().language.equals("1"))
+							else if(host.getWindowData().getMenuConfig().language.equals("1"))
 							{
 								systemMessage.show("片假名", 0, 30);								
 							}
@@ -1865,11 +1865,11 @@ public class KanaKeyboardView extends View
 						else if(flagHiraKataKataHalf==6)
 						{
 							flagHiraKataKataHalf=7;
-							if(host.getWindowData().getImeConfig().language.equals("0"))
+							if(host.getWindowData().getMenuConfig().language.equals("0"))
 							{
 								systemMessage.show("Katakana Halfwidth", 0, 30);								
 							}
-							else if(host.getWindowData().getImeConfig().language.equals("1"))
+							else if(host.getWindowData().getMenuConfig().language.equals("1"))
 							{
 								systemMessage.show("半角片假名", 0, 30);								
 							}
@@ -1877,11 +1877,11 @@ public class KanaKeyboardView extends View
 						else if(flagHiraKataKataHalf==7)
 						{													
 							flagHiraKataKataHalf=5;
-							if(host.getWindowData().getImeConfig().language.equals("0"))
+							if(host.getWindowData().getMenuConfig().language.equals("0"))
 							{
 								systemMessage.show("Hiragana", 0, 30);								
 							}
-							else if(host.getWindowData().getImeConfig().language.equals("1"))
+							else if(host.getWindowData().getMenuConfig().language.equals("1"))
 							{
 								systemMessage.show("平假名", 0, 30);								
 							}
@@ -2308,11 +2308,11 @@ public class KanaKeyboardView extends View
 							{
 								flagHiraKataKataHalf=5;
 							}
-							if(host.getWindowData().getImeConfig().language.equals("0"))
+							if(host.getWindowData().getMenuConfig().language.equals("0"))
 							{
 								systemMessage.show("Hiragana Kanji", 0, 30);
 							}
-							else if(host.getWindowData().getImeConfig().language.equals("1"))
+							else if(host.getWindowData().getMenuConfig().language.equals("1"))
 							{
 								systemMessage.show("平假名漢字", 0, 30);
 							}
@@ -2906,11 +2906,11 @@ public class KanaKeyboardView extends View
 						if(flagHiraKataKataHalf==5)
 						{
 							flagHiraKataKataHalf=6;
-							if(host.getWindowData().getImeConfig().language.equals("0"))
+							if(host.getWindowData().getMenuConfig().language.equals("0"))
 							{
 								systemMessage.show("Katakana", 0, 30);
 							}
-							else if(host.getWindowData().getImeConfig().language.equals("1"))
+							else if(host.getWindowData().getMenuConfig().language.equals("1"))
 							{
 								systemMessage.show("片假名", 0, 30);
 							}
@@ -2918,11 +2918,11 @@ public class KanaKeyboardView extends View
 						else if(flagHiraKataKataHalf==6)
 						{
 							flagHiraKataKataHalf=7;
-							if(host.getWindowData().getImeConfig().language.equals("0"))
+							if(host.getWindowData().getMenuConfig().language.equals("0"))
 							{
 								systemMessage.show("Katakana Halfwidth", 0, 30);
 							}
-							else if(host.getWindowData().getImeConfig().language.equals("1"))
+							else if(host.getWindowData().getMenuConfig().language.equals("1"))
 							{
 								systemMessage.show("半角片假名", 0, 30);
 							}
@@ -2930,11 +2930,11 @@ public class KanaKeyboardView extends View
 						else if(flagHiraKataKataHalf==7)
 						{													
 							flagHiraKataKataHalf=5;
-							if(host.getWindowData().getImeConfig().language.equals("0"))
+							if(host.getWindowData().getMenuConfig().language.equals("0"))
 							{
 								systemMessage.show("Hiragana", 0, 30);
 							}
-							else if(host.getWindowData().getImeConfig().language.equals("1"))
+							else if(host.getWindowData().getMenuConfig().language.equals("1"))
 							{
 								systemMessage.show("平假名", 0, 30);
 							}
@@ -3339,11 +3339,11 @@ public class KanaKeyboardView extends View
 												systemIME.reset();										
 												systemIME.setCurrentIME(10);
 												systemIME.getPinyin().draw(canvas);
-												if(host.getWindowData().getImeConfig().language.equals("0"))
+												if(host.getWindowData().getMenuConfig().language.equals("0"))
 												{
 													systemMessage.show("Pinyin", 0, 30);
 												}
-												else if(host.getWindowData().getImeConfig().language.equals("1"))
+												else if(host.getWindowData().getMenuConfig().language.equals("1"))
 												{
 													systemMessage.show("拼音", 0, 30);
 												}
@@ -3353,11 +3353,11 @@ public class KanaKeyboardView extends View
 												systemIME.reset();										
 												systemIME.setCurrentIME(10);
 												systemIME.getPinyin().draw(canvas);
-												if(host.getWindowData().getImeConfig().language.equals("0"))
+												if(host.getWindowData().getMenuConfig().language.equals("0"))
 												{
 													systemMessage.show("Pinyin", 0, 30);
 												}
-												else if(host.getWindowData().getImeConfig().language.equals("1"))
+												else if(host.getWindowData().getMenuConfig().language.equals("1"))
 												{
 													systemMessage.show("拼音", 0, 30);
 												}
@@ -3375,11 +3375,11 @@ public class KanaKeyboardView extends View
 												systemIME.reset();										
 												systemIME.setCurrentIME(1);
 												systemIME.getZhuyin().draw(canvas);
-												if(host.getWindowData().getImeConfig().language.equals("0"))
+												if(host.getWindowData().getMenuConfig().language.equals("0"))
 												{
 													systemMessage.show("Zhuyin", 0, 30);
 												}
-												else if(host.getWindowData().getImeConfig().language.equals("1"))
+												else if(host.getWindowData().getMenuConfig().language.equals("1"))
 												{
 													systemMessage.show("注音", 0, 30);
 												}
@@ -3389,11 +3389,11 @@ public class KanaKeyboardView extends View
 												systemIME.reset();										
 												systemIME.setCurrentIME(1);
 												systemIME.getZhuyin().draw(canvas);
-												if(host.getWindowData().getImeConfig().language.equals("0"))
+												if(host.getWindowData().getMenuConfig().language.equals("0"))
 												{
 													systemMessage.show("Zhuyin", 0, 30);
 												}
-												else if(host.getWindowData().getImeConfig().language.equals("1"))
+												else if(host.getWindowData().getMenuConfig().language.equals("1"))
 												{
 													systemMessage.show("注音", 0, 30);
 												}
@@ -3545,10 +3545,10 @@ public class KanaKeyboardView extends View
 			}
 			else
 			{
-				float hue=Float.parseFloat(host.getActivity().getSession().getImeConfig().hueDegree);
-				float saturation=Float.parseFloat(host.getActivity().getSession().getImeConfig().saturationDegree);
-				float brightness=Float.parseFloat(host.getActivity().getSession().getImeConfig().brightnessDegree);
-				float contrast=Float.parseFloat(host.getActivity().getSession().getImeConfig().contrastDegree);
+				float hue=Float.parseFloat(host.getActivity().getSession().getMenuConfig().hueDegree);
+				float saturation=Float.parseFloat(host.getActivity().getSession().getMenuConfig().saturationDegree);
+				float brightness=Float.parseFloat(host.getActivity().getSession().getMenuConfig().brightnessDegree);
+				float contrast=Float.parseFloat(host.getActivity().getSession().getMenuConfig().contrastDegree);
 				
 				imagePaint.setColorFilter(ColorFilterHelper.adjustColor(hue, saturation, brightness, contrast));
 			}

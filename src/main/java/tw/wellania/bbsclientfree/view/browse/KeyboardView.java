@@ -982,14 +982,14 @@ public class KeyboardView extends View {
                                 capslock = !capslock;
 
                                 if (fh == 8) {
-                                    if (screen.getWindowData().getImeConfig().language
+                                    if (screen.getWindowData().getMenuConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric Fullwidth", 0, 30);
                                         }
-                                    } else if (screen.getWindowData().getImeConfig().language
+                                    } else if (screen.getWindowData().getMenuConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -998,14 +998,14 @@ public class KeyboardView extends View {
                                         }
                                     }
                                 } else if (fh == 9) {
-                                    if (screen.getWindowData().getImeConfig().language
+                                    if (screen.getWindowData().getMenuConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric", 0, 30);
                                         }
-                                    } else if (screen.getWindowData().getImeConfig().language
+                                    } else if (screen.getWindowData().getMenuConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("", 0, 30);
@@ -1173,14 +1173,14 @@ public class KeyboardView extends View {
                                 .getWidthF())) {
                             if (fh == 9) {
                                 fh = 8;
-                                if (screen.getWindowData().getImeConfig().language
+                                if (screen.getWindowData().getMenuConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric Fullwidth", 0, 30);
                                     }
-                                } else if (screen.getWindowData().getImeConfig().language
+                                } else if (screen.getWindowData().getMenuConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1190,14 +1190,14 @@ public class KeyboardView extends View {
                                 }
                             } else if (fh == 8) {
                                 fh = 9;
-                                if (screen.getWindowData().getImeConfig().language
+                                if (screen.getWindowData().getMenuConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric", 0, 30);
                                     }
-                                } else if (screen.getWindowData().getImeConfig().language
+                                } else if (screen.getWindowData().getMenuConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("", 0, 30);
@@ -1424,7 +1424,7 @@ public class KeyboardView extends View {
                                         .write(screen
                                                 .getActivity()
                                                 .getSession()
-                                                .getImeConfig().leftShortcutKeys
+                                                .getMenuConfig().leftShortcutKeys
                                                 .getBytes(window.getEncoding()));
                                 window.getClientThread().getOutputStream()
                                         .flush();
@@ -1445,7 +1445,7 @@ public class KeyboardView extends View {
                                         .write(screen
                                                 .getActivity()
                                                 .getSession()
-                                                .getImeConfig().middleShortcutKeys
+                                                .getMenuConfig().middleShortcutKeys
                                                 .getBytes(window.getEncoding()));
                                 window.getClientThread().getOutputStream()
                                         .flush();
@@ -1546,14 +1546,14 @@ public class KeyboardView extends View {
                                 capslock = !capslock;
 
                                 if (fh == 8) {
-                                    if (screen.getWindowData().getImeConfig().language
+                                    if (screen.getWindowData().getMenuConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric Fullwidth", 0, 30);
                                         }
-                                    } else if (screen.getWindowData().getImeConfig().language
+                                    } else if (screen.getWindowData().getMenuConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1562,14 +1562,14 @@ public class KeyboardView extends View {
                                         }
                                     }
                                 } else if (fh == 9) {
-                                    if (screen.getWindowData().getImeConfig().language
+                                    if (screen.getWindowData().getMenuConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric", 0, 30);
                                         }
-                                    } else if (screen.getWindowData().getImeConfig().language
+                                    } else if (screen.getWindowData().getMenuConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("", 0, 30);
@@ -1720,14 +1720,14 @@ public class KeyboardView extends View {
                                 .getXpos(), button.getWidthF()))) {
                             if (fh == 9) {
                                 fh = 8;
-                                if (screen.getWindowData().getImeConfig().language
+                                if (screen.getWindowData().getMenuConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric Fullwidth", 0, 30);
                                     }
-                                } else if (screen.getWindowData().getImeConfig().language
+                                } else if (screen.getWindowData().getMenuConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1737,14 +1737,14 @@ public class KeyboardView extends View {
                                 }
                             } else if (fh == 8) {
                                 fh = 9;
-                                if (screen.getWindowData().getImeConfig().language
+                                if (screen.getWindowData().getMenuConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric", 0, 30);
                                     }
-                                } else if (screen.getWindowData().getImeConfig().language
+                                } else if (screen.getWindowData().getMenuConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("", 0, 30);
@@ -2106,18 +2106,18 @@ public class KeyboardView extends View {
                                     ime.reset();
                                     ime.setCurrentIME(1);
                                     ime.getZhuyin().draw(canvas);
-                                    if (screen.getWindowData().getImeConfig().language.equals("0")) {
+                                    if (screen.getWindowData().getMenuConfig().language.equals("0")) {
                                         msg.show("", 0, 30);
-                                    } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
+                                    } else if (screen.getWindowData().getMenuConfig().language.equals("1")) {
                                         msg.show("", 0, 30);
                                     }
                                 } else if (window.getType() == 1) {
                                     ime.reset();
                                     ime.setCurrentIME(1);
                                     ime.getZhuyin().draw(canvas);
-                                    if (screen.getWindowData().getImeConfig().language.equals("0")) {
+                                    if (screen.getWindowData().getMenuConfig().language.equals("0")) {
                                         msg.show("", 0, 30);
-                                    } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
+                                    } else if (screen.getWindowData().getMenuConfig().language.equals("1")) {
                                         msg.show("", 0, 30);
                                     }
                                     return;
@@ -2133,18 +2133,18 @@ public class KeyboardView extends View {
                                 ime.reset();
                                 ime.setCurrentIME(10);
                                 ime.getPinyin().draw(canvas);
-                                if (screen.getWindowData().getImeConfig().language.equals("0")) {
+                                if (screen.getWindowData().getMenuConfig().language.equals("0")) {
                                     msg.show("Pinyin", 0, 30);
-                                } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
+                                } else if (screen.getWindowData().getMenuConfig().language.equals("1")) {
                                     msg.show("", 0, 30);
                                 }
                             } else if (window.getType() == 1) {
                                 ime.reset();
                                 ime.setCurrentIME(10);
                                 ime.getPinyin().draw(canvas);
-                                if (screen.getWindowData().getImeConfig().language.equals("0")) {
+                                if (screen.getWindowData().getMenuConfig().language.equals("0")) {
                                     msg.show("Pinyin", 0, 30);
-                                } else if (screen.getWindowData().getImeConfig().language.equals("1")) {
+                                } else if (screen.getWindowData().getMenuConfig().language.equals("1")) {
                                     msg.show("", 0, 30);
                                 }
                                 return;
@@ -2211,13 +2211,13 @@ public class KeyboardView extends View {
                         window.getWindowSetting().getContrastDegree()));
             } else {
                 float hue = Float.parseFloat(screen
-                        .getActivity().getSession().getImeConfig().hueDegree);
+                        .getActivity().getSession().getMenuConfig().hueDegree);
                 float saturation = Float.parseFloat(screen
-                        .getActivity().getSession().getImeConfig().saturationDegree);
+                        .getActivity().getSession().getMenuConfig().saturationDegree);
                 float brightness = Float.parseFloat(screen
-                        .getActivity().getSession().getImeConfig().brightnessDegree);
+                        .getActivity().getSession().getMenuConfig().brightnessDegree);
                 float contrast = Float.parseFloat(screen
-                        .getActivity().getSession().getImeConfig().contrastDegree);
+                        .getActivity().getSession().getMenuConfig().contrastDegree);
                 _paint.setColorFilter(ColorFilterHelper.adjustColor(hue, saturation, brightness,
                         contrast));
             }

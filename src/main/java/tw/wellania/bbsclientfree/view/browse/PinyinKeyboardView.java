@@ -880,9 +880,9 @@ public class PinyinKeyboardView extends View {
                                        this.systemIME.reset();
                                        this.systemIME.setCurrentIME(0);
                                        this.systemIME.getAlphanumeric().draw(canvas);
-                                       if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                                       if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
                                           this.systemMessage.show("Alphanumeric", 0, 30);
-                                       } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                                       } else if (this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                                           this.systemMessage.show("英數", 0, 30);
                                        }
                                        return;
@@ -891,9 +891,9 @@ public class PinyinKeyboardView extends View {
                                     this.systemIME.reset();
                                     this.systemIME.setCurrentIME(0);
                                     this.systemIME.getAlphanumeric().draw(canvas);
-                                    if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                                    if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
                                        this.systemMessage.show("Alphanumeric", 0, 30);
-                                    } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                                    } else if (this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                                        this.systemMessage.show("英數", 0, 30);
                                     }
                                  }
@@ -908,9 +908,9 @@ public class PinyinKeyboardView extends View {
                                     this.systemIME.getKana().setFlagKanaKanji(3);
                                     this.systemIME.getKana().setFlagHiraKataKataHalf(5);
                                     this.systemIME.getKana().draw(canvas);
-                                    if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                                    if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
                                        this.systemMessage.show("Hiragana", 0, 30);
-                                    } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                                    } else if (this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                                        this.systemMessage.show("平假名", 0, 30);
                                     }
                                     return;
@@ -921,9 +921,9 @@ public class PinyinKeyboardView extends View {
                                  this.systemIME.getKana().setFlagKanaKanji(3);
                                  this.systemIME.getKana().setFlagHiraKataKataHalf(5);
                                  this.systemIME.getKana().draw(canvas);
-                                 if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                                 if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
                                     this.systemMessage.show("Hiragana", 0, 30);
-                                 } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                                 } else if (this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                                     this.systemMessage.show("平假名", 0, 30);
                                  }
                               }
@@ -1210,10 +1210,10 @@ public class PinyinKeyboardView extends View {
                   window.getWindowSetting().getBrightnessDegree(),
                   window.getWindowSetting().getContrastDegree()));
          } else {
-            float hue = Float.parseFloat(this.viewHost.getActivity().getSession().getImeConfig().hueDegree);
-            float saturation = Float.parseFloat(this.viewHost.getActivity().getSession().getImeConfig().saturationDegree);
-            float brightness = Float.parseFloat(this.viewHost.getActivity().getSession().getImeConfig().brightnessDegree);
-            float contrast = Float.parseFloat(this.viewHost.getActivity().getSession().getImeConfig().contrastDegree);
+            float hue = Float.parseFloat(this.viewHost.getActivity().getSession().getMenuConfig().hueDegree);
+            float saturation = Float.parseFloat(this.viewHost.getActivity().getSession().getMenuConfig().saturationDegree);
+            float brightness = Float.parseFloat(this.viewHost.getActivity().getSession().getMenuConfig().brightnessDegree);
+            float contrast = Float.parseFloat(this.viewHost.getActivity().getSession().getMenuConfig().contrastDegree);
             this.bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(hue, saturation, brightness, contrast));
          }
       }
@@ -2019,10 +2019,10 @@ public class PinyinKeyboardView extends View {
                               this.capslock = !this.capslock;
                               String message;
                               if (this.flagFullwidthHalfwidth == 8) {
-                                 if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                                 if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
                                     message = this.capslock ? "Pinyin Fullwidth Uppercase" : "Pinyin Fullwidth";
                                  } else {
-                                    if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                                    if (!this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                                        return;
                                     }
                                     message = this.capslock ? "拼音全形大寫" : "拼音全形";
@@ -2031,10 +2031,10 @@ public class PinyinKeyboardView extends View {
                                  if (this.flagFullwidthHalfwidth != 9) {
                                     return;
                                  }
-                                 if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                                 if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
                                     message = this.capslock ? "Pinyin Uppercase" : "Pinyin";
                                  } else {
-                                    if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                                    if (!this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                                        return;
                                     }
                                     message = this.capslock ? "拼音大寫" : "拼音";
@@ -2205,18 +2205,18 @@ public class PinyinKeyboardView extends View {
                            String message;
                            if (this.flagFullwidthHalfwidth == 9) {
                               this.flagFullwidthHalfwidth = 8;
-                              if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                              if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
                                  message = this.capslock ? "Pinyin Fullwidth Uppercase" : "Pinyin Fullwidth";
-                              } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                              } else if (this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                                  message = this.capslock ? "拼音全形大寫" : "拼音全形";
                               } else {
                                  return;
                               }
                            } else if (this.flagFullwidthHalfwidth == 8) {
                               this.flagFullwidthHalfwidth = 9;
-                              if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+                              if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
                                  message = this.capslock ? "Pinyin Uppercase" : "Pinyin";
-                              } else if (this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                              } else if (this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                                  message = this.capslock ? "拼音大寫" : "拼音";
                               } else {
                                  return;
@@ -2682,7 +2682,7 @@ public class PinyinKeyboardView extends View {
          try {
             // The custom key strings from the config are sent in the window's encoding. An unknown
             // encoding name throws and is reported.
-            byte[] bytes = this.viewHost.getActivity().getSession().getImeConfig().leftShortcutKeys.getBytes(currentWindow.getEncoding());
+            byte[] bytes = this.viewHost.getActivity().getSession().getMenuConfig().leftShortcutKeys.getBytes(currentWindow.getEncoding());
             currentWindow.getClientThread().getOutputStream().write(bytes);
             currentWindow.getClientThread().getOutputStream().flush();
             return;
@@ -2694,7 +2694,7 @@ public class PinyinKeyboardView extends View {
       }
       if (button.isWithin(0.0F, button.getYpos(), 0.0F) && button.isWithin(16.0F, button.getXpos(), button.getWidthF())) {
          try {
-            byte[] bytes = this.viewHost.getActivity().getSession().getImeConfig().middleShortcutKeys.getBytes(currentWindow.getEncoding());
+            byte[] bytes = this.viewHost.getActivity().getSession().getMenuConfig().middleShortcutKeys.getBytes(currentWindow.getEncoding());
             currentWindow.getClientThread().getOutputStream().write(bytes);
             currentWindow.getClientThread().getOutputStream().flush();
             return;
@@ -2785,10 +2785,10 @@ public class PinyinKeyboardView extends View {
             this.capslock = !this.capslock;
             String message;
             if (this.flagFullwidthHalfwidth == 8) {
-               if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+               if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
                   message = this.capslock ? "Pinyin Fullwidth Uppercase" : "Pinyin Fullwidth";
                } else {
-                  if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                  if (!this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                      return;
                   }
                   message = this.capslock ? "拼音全形大寫" : "拼音全形";
@@ -2797,10 +2797,10 @@ public class PinyinKeyboardView extends View {
                if (this.flagFullwidthHalfwidth != 9) {
                   return;
                }
-               if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+               if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
                   message = this.capslock ? "Pinyin Uppercase" : "Pinyin";
                } else {
-                  if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+                  if (!this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                      return;
                   }
                   message = this.capslock ? "拼音大寫" : "拼音";
@@ -3038,10 +3038,10 @@ public class PinyinKeyboardView extends View {
       String message;
       if (this.flagFullwidthHalfwidth == 9) {
          this.flagFullwidthHalfwidth = 8;
-         if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+         if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
             message = this.capslock ? "Pinyin Fullwidth Uppercase" : "Pinyin Fullwidth";
          } else {
-            if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+            if (!this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                return;
             }
             message = this.capslock ? "拼音全形大寫" : "拼音全形";
@@ -3051,10 +3051,10 @@ public class PinyinKeyboardView extends View {
             return;
          }
          this.flagFullwidthHalfwidth = 9;
-         if (this.viewHost.getWindowData().getImeConfig().language.equals("0")) {
+         if (this.viewHost.getWindowData().getMenuConfig().language.equals("0")) {
             message = this.capslock ? "Pinyin Uppercase" : "Pinyin";
          } else {
-            if (!this.viewHost.getWindowData().getImeConfig().language.equals("1")) {
+            if (!this.viewHost.getWindowData().getMenuConfig().language.equals("1")) {
                return;
             }
             message = this.capslock ? "拼音大寫" : "拼音";

@@ -868,7 +868,7 @@ public class ZhuyinKeyboardView extends View {
                         } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(3, key.getXpos(), key.getWidthF())) {// Zhuyin / Zhuyin Symbol KEy
                             if (flagZhuyinZhuyinSymbol == 1) {
                                 flagZhuyinZhuyinSymbol = 2;
-                                String language_type = mainView.getWindowData().getImeConfig().language;
+                                String language_type = mainView.getWindowData().getMenuConfig().language;
                                 if (language_type.equals("0")) {
                                     systemMessage.show("Zhuyin Symbol", 0, 30);
                                 } else if (language_type.equals("1")) {
@@ -876,7 +876,7 @@ public class ZhuyinKeyboardView extends View {
                                 }
                             } else if (flagZhuyinZhuyinSymbol == 2) {
                                 flagZhuyinZhuyinSymbol = 1;
-                                String language_type = mainView.getWindowData().getImeConfig().language;
+                                String language_type = mainView.getWindowData().getMenuConfig().language;
                                 if (language_type.equals("0")) {
                                     systemMessage.show("Zhuyin", 0, 30);
                                 } else if (language_type.equals("1")) {
@@ -1049,7 +1049,7 @@ public class ZhuyinKeyboardView extends View {
                                 try {
                                     // These two keys send configured text, encoded in the window's
                                     // encoding.
-                                    String enterString = mainView.getActivity().getSession().getImeConfig().leftShortcutKeys;
+                                    String enterString = mainView.getActivity().getSession().getMenuConfig().leftShortcutKeys;
                                     byte[] enterBytes = enterString.getBytes(window.getEncoding());
                                     window.getClientThread().getOutputStream().write(enterBytes);
                                     window.getClientThread().getOutputStream().flush();
@@ -1058,7 +1058,7 @@ public class ZhuyinKeyboardView extends View {
                                 }
                             } else if (key.isWithin(0, key.getYpos(), 0) && key.isWithin(16, key.getXpos(), key.getWidthF())) {
                                 try {
-                                    String enterString = mainView.getActivity().getSession().getImeConfig().middleShortcutKeys;
+                                    String enterString = mainView.getActivity().getSession().getMenuConfig().middleShortcutKeys;
                                     byte[] enterBytes = enterString.getBytes(window.getEncoding());
                                     window.getClientThread().getOutputStream().write(enterBytes);
                                     window.getClientThread().getOutputStream().flush();
@@ -1237,7 +1237,7 @@ public class ZhuyinKeyboardView extends View {
                             } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(3, key.getXpos(), key.getWidthF())) {// Zhuyin / Zhuyin Symbol KEy
                                 if (flagZhuyinZhuyinSymbol == 1) {
                                     flagZhuyinZhuyinSymbol = 2;
-                                    String language_type = mainView.getWindowData().getImeConfig().language;
+                                    String language_type = mainView.getWindowData().getMenuConfig().language;
                                     if (language_type.equals("0")) {
                                         systemMessage.show("Zhuyin Symbol", 0, 30);
                                     } else if (language_type.equals("1")) {
@@ -1245,7 +1245,7 @@ public class ZhuyinKeyboardView extends View {
                                     }
                                 } else if (flagZhuyinZhuyinSymbol == 2) {
                                     flagZhuyinZhuyinSymbol = 1;
-                                    String language_type = mainView.getWindowData().getImeConfig().language;
+                                    String language_type = mainView.getWindowData().getMenuConfig().language;
                                     if (language_type.equals("0")) {
                                         systemMessage.show("Zhuyin", 0, 30);
                                     } else if (language_type.equals("1")) {
@@ -1627,7 +1627,7 @@ public class ZhuyinKeyboardView extends View {
                                                 imeView.getKana().setFlagKanaKanji(3);
                                                 imeView.getKana().setFlagHiraKataKataHalf(5);
                                                 imeView.getKana().draw(canvas);
-                                                String language_type = mainView.getWindowData().getImeConfig().language;
+                                                String language_type = mainView.getWindowData().getMenuConfig().language;
                                                 if (language_type.equals("0")) {
                                                     systemMessage.show("Hiragana", 0, 30);
                                                 } else if (language_type.equals("1")) {
@@ -1640,7 +1640,7 @@ public class ZhuyinKeyboardView extends View {
                                                 imeView.getKana().setFlagKanaKanji(3);
                                                 imeView.getKana().setFlagHiraKataKataHalf(5);
                                                 imeView.getKana().draw(canvas);
-                                                String language_type = mainView.getWindowData().getImeConfig().language;
+                                                String language_type = mainView.getWindowData().getMenuConfig().language;
                                                 if (language_type.equals("0")) {
                                                     systemMessage.show("Hiragana", 0, 30);
                                                 } else if (language_type.equals("1")) {
@@ -1657,7 +1657,7 @@ public class ZhuyinKeyboardView extends View {
                                                 imeView.reset();
                                                 imeView.setCurrentIME(0);
                                                 imeView.getAlphanumeric().draw(canvas);
-                                                String language_type = mainView.getWindowData().getImeConfig().language;
+                                                String language_type = mainView.getWindowData().getMenuConfig().language;
                                                 if (language_type.equals("0")) {
                                                     systemMessage.show("Alphanumeric", 0, 30);
                                                 } else if (language_type.equals("1")) {
@@ -1668,7 +1668,7 @@ public class ZhuyinKeyboardView extends View {
                                                 imeView.reset();
                                                 imeView.setCurrentIME(0);
                                                 imeView.getAlphanumeric().draw(canvas);
-                                                String language_type = mainView.getWindowData().getImeConfig().language;
+                                                String language_type = mainView.getWindowData().getMenuConfig().language;
                                                 if (language_type.equals("0")) {
                                                     systemMessage.show("Alphanumeric", 0, 30);
                                                 } else if (language_type.equals("1")) {
@@ -1722,10 +1722,10 @@ public class ZhuyinKeyboardView extends View {
                 WindowSetting webSettings = window.getWindowSetting();
                 bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(webSettings.getHueDegree(), webSettings.getSaturationDegree(), webSettings.getBrightnessDegree(), webSettings.getContrastDegree()));
             } else {
-                float hue_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().hueDegree);
-                float saturation_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().saturationDegree);
-                float brightness_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().brightnessDegree);
-                float contrast_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().contrastDegree);
+                float hue_degree = Float.parseFloat(mainView.getActivity().getSession().getMenuConfig().hueDegree);
+                float saturation_degree = Float.parseFloat(mainView.getActivity().getSession().getMenuConfig().saturationDegree);
+                float brightness_degree = Float.parseFloat(mainView.getActivity().getSession().getMenuConfig().brightnessDegree);
+                float contrast_degree = Float.parseFloat(mainView.getActivity().getSession().getMenuConfig().contrastDegree);
                 bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(hue_degree, saturation_degree, brightness_degree, contrast_degree));
             }
         }

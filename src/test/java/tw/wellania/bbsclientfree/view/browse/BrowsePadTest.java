@@ -56,8 +56,8 @@ public class BrowsePadTest {
             Charset big5 = Charset.forName("Big5");
             ByteArrayOutputStream keys = new ByteArrayOutputStream();
             keys.write(new byte[] {'y', 'n', 13, 10});
-            keys.write(run.engine.getSession().getImeConfig().leftShortcutKeys.getBytes(big5));
-            keys.write(run.engine.getSession().getImeConfig().middleShortcutKeys.getBytes(big5));
+            keys.write(run.engine.getSession().getMenuConfig().leftShortcutKeys.getBytes(big5));
+            keys.write(run.engine.getSession().getMenuConfig().middleShortcutKeys.getBytes(big5));
             keys.write(" \u001b[5~\u001b[A\u001b[6~\u001b[D\u001b[B\u001b[C".getBytes(big5));
             run.waitReceived(keys.size());
             assertArrayEquals(keys.toByteArray(), run.received());

@@ -39,7 +39,7 @@ public class SelectionTest {
     @Test
     public void longPressSelectsAndCopyPutsTheTextOnTheClipboard() throws Exception {
         try (ConnectedEngine run = ConnectedEngine.connect("copy me\r\n")) {
-            run.engine.getSession().getImeConfig().textSelection = "1";
+            run.engine.getSession().getMenuConfig().textSelection = "1";
             Point start = run.cellOf("copy me");
             longPress(run, run.centreOf(start.x, start.y));
             // the other end two blank cells past the text
@@ -57,7 +57,7 @@ public class SelectionTest {
     @Test
     public void pasteSendsTheClipboardInTheConnectionsEncodingAndClearsIt() throws Exception {
         try (ConnectedEngine run = ConnectedEngine.connect("paste here\r\n")) {
-            run.engine.getSession().getImeConfig().textSelection = "1";
+            run.engine.getSession().getMenuConfig().textSelection = "1";
             clipboard(run).setPrimaryClip(ClipData.newPlainText("", "中文 ok"));
             longPress(run, run.centreOf(40, 12));
             frames(run);

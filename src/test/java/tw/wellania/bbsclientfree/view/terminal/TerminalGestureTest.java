@@ -31,7 +31,7 @@ public class TerminalGestureTest {
     @Test
     public void pinchZoomsAndDragPansWithTheWindowMapShowing() throws Exception {
         try (ConnectedEngine run = ConnectedEngine.connect("hello world\r\n")) {
-            run.engine.getSession().getImeConfig().touchControl = "1";
+            run.engine.getSession().getMenuConfig().touchControl = "1";
             TerminalView window = run.window();
             ViewportOverlay map = window.getWindowMap();
             List<Boolean> layers = run.view.getListDrawFlag();
@@ -60,7 +60,7 @@ public class TerminalGestureTest {
     @Test
     public void eachPinchZoomsOnFromTheLastBetween1xAnd2x() throws Exception {
         try (ConnectedEngine run = ConnectedEngine.connect("hello world\r\n")) {
-            run.engine.getSession().getImeConfig().touchControl = "1";
+            run.engine.getSession().getMenuConfig().touchControl = "1";
             TerminalView window = run.window();
             pinch(run, 200, 300);
             lift(run);
@@ -102,7 +102,7 @@ public class TerminalGestureTest {
     @Test
     public void aPanPastTheEdgeStopsAtTheEdge() throws Exception {
         try (ConnectedEngine run = ConnectedEngine.connect("hello world\r\n")) {
-            run.engine.getSession().getImeConfig().touchControl = "1";
+            run.engine.getSession().getMenuConfig().touchControl = "1";
             TerminalView window = run.window();
             long down = run.touch(MotionEvent.ACTION_DOWN, 200, 10, 0);
             run.touch(MotionEvent.ACTION_MOVE, 200, 30, down);

@@ -617,7 +617,7 @@ public class WindowSetting {
 	}
 
 	private MenuConfig getMenuConfig() {
-		return mainView.getActivity().getSession().getImeConfig();
+		return mainView.getActivity().getSession().getMenuConfig();
 	}
 
 	private boolean isChinese() {

@@ -150,7 +150,7 @@ public class SettingsJobsTest {
             assertEquals("xyz", config.password);
             assertEquals("ready", config.keyword);
             assertEquals("red", config.icon);
-            assertEquals(driver.engine.getSession().getImeConfig().iconRedFocusImage, config.iconFocus);
+            assertEquals(driver.engine.getSession().getMenuConfig().iconRedFocusImage, config.iconFocus);
             assertEquals("bob", config.sshUser);
 
             driver.back();
@@ -213,7 +213,7 @@ public class SettingsJobsTest {
     public void preferencesReachTheMenuAndTheKeyboards() throws Exception {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
-        MenuConfig preferences = driver.engine.getSession().getImeConfig();
+        MenuConfig preferences = driver.engine.getSession().getMenuConfig();
         driver.showMenu();
         driver.turnTo("Preference");
         assertEquals("Preference", driver.title());
@@ -253,7 +253,7 @@ public class SettingsJobsTest {
     public void theKeyboardSendsTheShortcutsSetDuringASession() throws Exception {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
-        MenuConfig preferences = driver.engine.getSession().getImeConfig();
+        MenuConfig preferences = driver.engine.getSession().getMenuConfig();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(10_000);
             driver.showMenu();

@@ -95,7 +95,7 @@ public class SettingsRulesTest {
     public void backDiscardsWhatIsNotSubmitted() throws Exception {
         driver = EngineDriver.start();
         PanelSteps steps = new PanelSteps(driver);
-        MenuConfig preferences = driver.engine.getSession().getImeConfig();
+        MenuConfig preferences = driver.engine.getSession().getMenuConfig();
         driver.showMenu();
         TerminalView entry = steps.window();
 
@@ -153,7 +153,7 @@ public class SettingsRulesTest {
         driver.stop();
 
         driver = EngineDriver.start();
-        MenuConfig preferences = driver.engine.getSession().getImeConfig();
+        MenuConfig preferences = driver.engine.getSession().getMenuConfig();
         assertEquals("1", preferences.language);
         assertEquals(3, driver.engine.getSession().getConnectionList().size());
         assertEquals(6, driver.view.getListWindow().size());
