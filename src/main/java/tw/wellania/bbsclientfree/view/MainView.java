@@ -133,7 +133,7 @@ public class MainView {
 		/**
 		 * The preferences every view reads.
 		 */
-		public MenuConfig getImeConfig() {
+		public MenuConfig getMenuConfig() {
 			return menuConfig;
 		}
 
@@ -174,8 +174,7 @@ public class MainView {
 					sv.setSystemTable(new SystemTable(mainView));
 					break;
 				case 4:
-					ImeView ime = new ImeView(mainView, imeConfig);
-					sv.setSystemIME(ime);
+					sv.setSystemIME(new ImeView(mainView, imeConfig));
 					break;
 				case 5:
 					sv.getSystemIME().setAlphanumeric(new KeyboardView(mainView, alphaNumericConfig));

@@ -981,14 +981,14 @@ public class KeyboardView extends View {
                                 capslock = !capslock;
 
                                 if (flagFullwidthHalfwidth == 8) {
-                                    if (mainView.getWindowData().getImeConfig().language
+                                    if (mainView.getWindowData().getMenuConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric Fullwidth", 0, 30);
                                         }
-                                    } else if (mainView.getWindowData().getImeConfig().language
+                                    } else if (mainView.getWindowData().getMenuConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -997,14 +997,14 @@ public class KeyboardView extends View {
                                         }
                                     }
                                 } else if (flagFullwidthHalfwidth == 9) {
-                                    if (mainView.getWindowData().getImeConfig().language
+                                    if (mainView.getWindowData().getMenuConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric", 0, 30);
                                         }
-                                    } else if (mainView.getWindowData().getImeConfig().language
+                                    } else if (mainView.getWindowData().getMenuConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("", 0, 30);
@@ -1172,14 +1172,14 @@ public class KeyboardView extends View {
                                 .getWidthF())) {
                             if (flagFullwidthHalfwidth == 9) {
                                 flagFullwidthHalfwidth = 8;
-                                if (mainView.getWindowData().getImeConfig().language
+                                if (mainView.getWindowData().getMenuConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric Fullwidth", 0, 30);
                                     }
-                                } else if (mainView.getWindowData().getImeConfig().language
+                                } else if (mainView.getWindowData().getMenuConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1189,14 +1189,14 @@ public class KeyboardView extends View {
                                 }
                             } else if (flagFullwidthHalfwidth == 8) {
                                 flagFullwidthHalfwidth = 9;
-                                if (mainView.getWindowData().getImeConfig().language
+                                if (mainView.getWindowData().getMenuConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric", 0, 30);
                                     }
-                                } else if (mainView.getWindowData().getImeConfig().language
+                                } else if (mainView.getWindowData().getMenuConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("", 0, 30);
@@ -1423,7 +1423,7 @@ public class KeyboardView extends View {
                                         .write(mainView
                                                 .getActivity()
                                                 .getSession()
-                                                .getImeConfig().leftShortcutKeys
+                                                .getMenuConfig().leftShortcutKeys
                                                 .getBytes(window.getEncoding()));
                                 window.getClientThread().getOutputStream()
                                         .flush();
@@ -1444,7 +1444,7 @@ public class KeyboardView extends View {
                                         .write(mainView
                                                 .getActivity()
                                                 .getSession()
-                                                .getImeConfig().middleShortcutKeys
+                                                .getMenuConfig().middleShortcutKeys
                                                 .getBytes(window.getEncoding()));
                                 window.getClientThread().getOutputStream()
                                         .flush();
@@ -1545,14 +1545,14 @@ public class KeyboardView extends View {
                                 capslock = !capslock;
 
                                 if (flagFullwidthHalfwidth == 8) {
-                                    if (mainView.getWindowData().getImeConfig().language
+                                    if (mainView.getWindowData().getMenuConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric Fullwidth", 0, 30);
                                         }
-                                    } else if (mainView.getWindowData().getImeConfig().language
+                                    } else if (mainView.getWindowData().getMenuConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1561,14 +1561,14 @@ public class KeyboardView extends View {
                                         }
                                     }
                                 } else if (flagFullwidthHalfwidth == 9) {
-                                    if (mainView.getWindowData().getImeConfig().language
+                                    if (mainView.getWindowData().getMenuConfig().language
                                             .equals("0")) {
                                         if (capslock) {
                                             msg.show("Alphanumeric Uppercase", 0, 30);
                                         } else {
                                             msg.show("Alphanumeric", 0, 30);
                                         }
-                                    } else if (mainView.getWindowData().getImeConfig().language
+                                    } else if (mainView.getWindowData().getMenuConfig().language
                                             .equals("1")) {
                                         if (capslock) {
                                             msg.show("", 0, 30);
@@ -1718,14 +1718,14 @@ public class KeyboardView extends View {
                                 .getXpos(), button.getWidthF()))) {
                             if (flagFullwidthHalfwidth == 9) {
                                 flagFullwidthHalfwidth = 8;
-                                if (mainView.getWindowData().getImeConfig().language
+                                if (mainView.getWindowData().getMenuConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Fullwidth Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric Fullwidth", 0, 30);
                                     }
-                                } else if (mainView.getWindowData().getImeConfig().language
+                                } else if (mainView.getWindowData().getMenuConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("\u82f1\u6578\u5168\u5f62\u5927\u5beb", 0, 30);
@@ -1735,14 +1735,14 @@ public class KeyboardView extends View {
                                 }
                             } else if (flagFullwidthHalfwidth == 8) {
                                 flagFullwidthHalfwidth = 9;
-                                if (mainView.getWindowData().getImeConfig().language
+                                if (mainView.getWindowData().getMenuConfig().language
                                         .equals("0")) {
                                     if (capslock) {
                                         msg.show("Alphanumeric Uppercase", 0, 30);
                                     } else {
                                         msg.show("Alphanumeric", 0, 30);
                                     }
-                                } else if (mainView.getWindowData().getImeConfig().language
+                                } else if (mainView.getWindowData().getMenuConfig().language
                                         .equals("1")) {
                                     if (capslock) {
                                         msg.show("", 0, 30);
@@ -2103,18 +2103,18 @@ public class KeyboardView extends View {
                                     ime.reset();
                                     ime.setCurrentIME(1);
                                     ime.getZhuyin().draw(canvas);
-                                    if (mainView.getWindowData().getImeConfig().language.equals("0")) {
+                                    if (mainView.getWindowData().getMenuConfig().language.equals("0")) {
                                         msg.show("", 0, 30);
-                                    } else if (mainView.getWindowData().getImeConfig().language.equals("1")) {
+                                    } else if (mainView.getWindowData().getMenuConfig().language.equals("1")) {
                                         msg.show("", 0, 30);
                                     }
                                 } else if (window.getType() == 1) {
                                     ime.reset();
                                     ime.setCurrentIME(1);
                                     ime.getZhuyin().draw(canvas);
-                                    if (mainView.getWindowData().getImeConfig().language.equals("0")) {
+                                    if (mainView.getWindowData().getMenuConfig().language.equals("0")) {
                                         msg.show("", 0, 30);
-                                    } else if (mainView.getWindowData().getImeConfig().language.equals("1")) {
+                                    } else if (mainView.getWindowData().getMenuConfig().language.equals("1")) {
                                         msg.show("", 0, 30);
                                     }
                                     return;
@@ -2129,18 +2129,18 @@ public class KeyboardView extends View {
                                 ime.reset();
                                 ime.setCurrentIME(10);
                                 ime.getPinyin().draw(canvas);
-                                if (mainView.getWindowData().getImeConfig().language.equals("0")) {
+                                if (mainView.getWindowData().getMenuConfig().language.equals("0")) {
                                     msg.show("Pinyin", 0, 30);
-                                } else if (mainView.getWindowData().getImeConfig().language.equals("1")) {
+                                } else if (mainView.getWindowData().getMenuConfig().language.equals("1")) {
                                     msg.show("", 0, 30);
                                 }
                             } else if (window.getType() == 1) {
                                 ime.reset();
                                 ime.setCurrentIME(10);
                                 ime.getPinyin().draw(canvas);
-                                if (mainView.getWindowData().getImeConfig().language.equals("0")) {
+                                if (mainView.getWindowData().getMenuConfig().language.equals("0")) {
                                     msg.show("Pinyin", 0, 30);
-                                } else if (mainView.getWindowData().getImeConfig().language.equals("1")) {
+                                } else if (mainView.getWindowData().getMenuConfig().language.equals("1")) {
                                     msg.show("", 0, 30);
                                 }
                                 return;
@@ -2207,13 +2207,13 @@ public class KeyboardView extends View {
                         window.getWindowSetting().getContrastDegree()));
             } else {
                 float hue = Float.parseFloat(mainView
-                        .getActivity().getSession().getImeConfig().hueDegree);
+                        .getActivity().getSession().getMenuConfig().hueDegree);
                 float saturation = Float.parseFloat(mainView
-                        .getActivity().getSession().getImeConfig().saturationDegree);
+                        .getActivity().getSession().getMenuConfig().saturationDegree);
                 float brightness = Float.parseFloat(mainView
-                        .getActivity().getSession().getImeConfig().brightnessDegree);
+                        .getActivity().getSession().getMenuConfig().brightnessDegree);
                 float contrast = Float.parseFloat(mainView
-                        .getActivity().getSession().getImeConfig().contrastDegree);
+                        .getActivity().getSession().getMenuConfig().contrastDegree);
                 paint.setColorFilter(ColorFilterHelper.adjustColor(hue, saturation, brightness,
                         contrast));
             }
