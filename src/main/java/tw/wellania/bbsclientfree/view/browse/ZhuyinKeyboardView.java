@@ -128,55 +128,55 @@ public class ZhuyinKeyboardView extends View {
                 {
                     // The setting has the form "file:width:height". A missing token or a
                     // non-numeric size throws, and the catch below records it as the view error.
-                    String ti_imgSettings = zhuyinConfig.keyboardImage;
-                    StringTokenizer st = new StringTokenizer(ti_imgSettings, ":");
-                    String ti_imgFile = st.nextToken();
-                    int ti_imgWidth = Integer.parseInt(st.nextToken());
-                    int ti_imgHeight = Integer.parseInt(st.nextToken());
+                    String setting = zhuyinConfig.keyboardImage;
+                    StringTokenizer st = new StringTokenizer(setting, ":");
+                    String file = st.nextToken();
+                    int width = Integer.parseInt(st.nextToken());
+                    int height = Integer.parseInt(st.nextToken());
                     AssetManager am = mainView.getActivity().getAssets();
-                    InputStream inputStream = am.open(ti_imgFile);
-                    Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                    InputStream inputStream = am.open(file);
+                    Bitmap decoded = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
-                    normalBitmap = Bitmap.createScaledBitmap(decodeStream, ti_imgWidth, ti_imgHeight, true);
+                    normalBitmap = Bitmap.createScaledBitmap(decoded, width, height, true);
                     normalDstRect = new Rect(systemView.getLeft(), systemView.getBottom(), systemView.getRight(), systemView.getBottom() + systemView.scaleY(220));
                     // Layout is in design units, with the keyboard image mapped onto 800 x 220. A
                     // key cell is 80 image pixels with a 10 pixel margin. For example, a 1600 x
                     // 440 image gives ratioX = ratioY = 0.5, so unitX = unitY = 40 and alignX =
                     // alignY = 5.
-                    ratioY = 220f / ti_imgHeight;
+                    ratioY = 220f / height;
                     alignY = ratioY * 10f;
-                    float ratioX = 800f / ti_imgWidth;
+                    float ratioX = 800f / width;
                     alignX = ratioX * 10f;
                     unitY = ratioY * 80f;
                     unitX = ratioX * 80f;
                 }
                 {
-                    String tw_imgSettings = zhuyinConfig.wordImage;
-                    StringTokenizer st = new StringTokenizer(tw_imgSettings, ":");
-                    String tw_imgFile = st.nextToken();
-                    int tw_imgWidth = Integer.parseInt(st.nextToken());
-                    int tw_imgHeight = Integer.parseInt(st.nextToken());
+                    String setting = zhuyinConfig.wordImage;
+                    StringTokenizer st = new StringTokenizer(setting, ":");
+                    String file = st.nextToken();
+                    int width = Integer.parseInt(st.nextToken());
+                    int height = Integer.parseInt(st.nextToken());
                     AssetManager am = mainView.getActivity().getAssets();
-                    InputStream inputStream = am.open(tw_imgFile);
-                    Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                    InputStream inputStream = am.open(file);
+                    Bitmap decoded = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
-                    wordBitmap = Bitmap.createScaledBitmap(decodeStream, tw_imgWidth, tw_imgHeight, true);
+                    wordBitmap = Bitmap.createScaledBitmap(decoded, width, height, true);
                     // The word bar keeps its image height in the same design scale as the
                     // keyboard, and it sits directly above the keyboard area.
-                    wordHeight = tw_imgHeight * ratioY;
+                    wordHeight = height * ratioY;
                     wordDstRect = new Rect(systemView.getLeft(), systemView.getBottom() - systemView.scaleY(220) - systemView.scaleY(wordHeight), systemView.getRight(), systemView.getBottom() - systemView.scaleY(220));
                 }
                 {
-                    String twx_imgSettings = zhuyinConfig.wordSpreadImage;
-                    StringTokenizer st = new StringTokenizer(twx_imgSettings, ":");
-                    String twx_imgFile = st.nextToken();
-                    int twx_imgWidth = Integer.parseInt(st.nextToken());
-                    int twx_imgHeight = Integer.parseInt(st.nextToken());
+                    String setting = zhuyinConfig.wordSpreadImage;
+                    StringTokenizer st = new StringTokenizer(setting, ":");
+                    String file = st.nextToken();
+                    int width = Integer.parseInt(st.nextToken());
+                    int height = Integer.parseInt(st.nextToken());
                     AssetManager am = mainView.getActivity().getAssets();
-                    InputStream inputStream = am.open(twx_imgFile);
-                    Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                    InputStream inputStream = am.open(file);
+                    Bitmap decoded = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
-                    wordSpreadBitmap = Bitmap.createScaledBitmap(decodeStream, twx_imgWidth, twx_imgHeight, true);
+                    wordSpreadBitmap = Bitmap.createScaledBitmap(decoded, width, height, true);
                     // the spread area is three and a half word bars high
                     wordSpreadDstRect = new Rect(systemView.getLeft(), systemView.getBottom() - systemView.scaleY(220) - systemView.scaleY(wordHeight), systemView.getRight(), systemView.getBottom() - systemView.scaleY(220) - systemView.scaleY(wordHeight) + systemView.scaleY(wordHeight) * 7 / 2);
                 }
@@ -186,48 +186,48 @@ public class ZhuyinKeyboardView extends View {
         }
         if (!systemView.isError()) {
             try {
-                String piPressed_imgSettings = zhuyinConfig.pressedImage;
-                StringTokenizer st = new StringTokenizer(piPressed_imgSettings, ":");
-                String piPressed_imgFile = st.nextToken();
-                int piPressed_imgWidth = Integer.parseInt(st.nextToken());
-                int piPressed_imgHeight = Integer.parseInt(st.nextToken());
+                String setting = zhuyinConfig.pressedImage;
+                StringTokenizer st = new StringTokenizer(setting, ":");
+                String file = st.nextToken();
+                int width = Integer.parseInt(st.nextToken());
+                int height = Integer.parseInt(st.nextToken());
                 AssetManager am = mainView.getActivity().getAssets();
-                InputStream inputStream = am.open(piPressed_imgFile);
-                Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                InputStream inputStream = am.open(file);
+                Bitmap decoded = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
-                pressedBitmap = Bitmap.createScaledBitmap(decodeStream, piPressed_imgWidth, piPressed_imgHeight, true);
+                pressedBitmap = Bitmap.createScaledBitmap(decoded, width, height, true);
             } catch (Exception e) {
                 systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             }
         }
         if (!systemView.isError()) {
             try {
-                String psImg2Settings = zhuyinConfig.symbolImage;
-                StringTokenizer st = new StringTokenizer(psImg2Settings, ":");
-                String psImg2File = st.nextToken();
-                int psImg2Width = Integer.parseInt(st.nextToken());
-                int psImg2Height = Integer.parseInt(st.nextToken());
+                String setting = zhuyinConfig.symbolImage;
+                StringTokenizer st = new StringTokenizer(setting, ":");
+                String file = st.nextToken();
+                int width = Integer.parseInt(st.nextToken());
+                int height = Integer.parseInt(st.nextToken());
                 AssetManager am = mainView.getActivity().getAssets();
-                InputStream inputStream = am.open(psImg2File);
-                Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                InputStream inputStream = am.open(file);
+                Bitmap decoded = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
-                symbolBitmap = Bitmap.createScaledBitmap(decodeStream, psImg2Width, psImg2Height, true);
+                symbolBitmap = Bitmap.createScaledBitmap(decoded, width, height, true);
             } catch (Exception e) {
                 systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             }
         }
         if (!systemView.isError()) {
             try {
-                String piPressed_imgSettings = zhuyinConfig.pressedSymbolImage;
-                StringTokenizer st = new StringTokenizer(piPressed_imgSettings, ":");
-                String piPressed_imgFile = st.nextToken();
-                int piPressed_imgWidth = Integer.parseInt(st.nextToken());
-                int piPressed_imgHeight = Integer.parseInt(st.nextToken());
+                String setting = zhuyinConfig.pressedSymbolImage;
+                StringTokenizer st = new StringTokenizer(setting, ":");
+                String file = st.nextToken();
+                int width = Integer.parseInt(st.nextToken());
+                int height = Integer.parseInt(st.nextToken());
                 AssetManager am = mainView.getActivity().getAssets();
-                InputStream inputStream = am.open(piPressed_imgFile);
-                Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                InputStream inputStream = am.open(file);
+                Bitmap decoded = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
-                pressedSymbolBitmap = Bitmap.createScaledBitmap(decodeStream, piPressed_imgWidth, piPressed_imgHeight, true);
+                pressedSymbolBitmap = Bitmap.createScaledBitmap(decoded, width, height, true);
             } catch (Exception e) {
                 systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             }
@@ -239,62 +239,62 @@ public class ZhuyinKeyboardView extends View {
                 // Each key entry is a type char, three colon-separated strings, then y, x and
                 // width as decimal numbers, closed by '-'. For example, "t:a:b:c:0:2.5:1-" is a
                 // key in row 0 at column 2.5 with width 1.
-                String si_buttons = zhuyinConfig.buttons;
-                StringBuilder tmpSB1 = null, tmpSB2 = null, tmpSB3 = null;
+                String buttons = zhuyinConfig.buttons;
+                StringBuilder alphanumericBuilder = null, keyBuilder = null, keyShiftBuilder = null;
                 int state = 0;
-                char code = '@';
+                char type = '@';
                 int fraction = 0;
                 float x = 0, xpow10 = 0;
                 float y = 0, ypow10 = 0;
                 float width = 0, widthpow10 = 0;
                 // Key numbers start at 1 and follow the order in the button string.
-                for (int n = 0, no = 1; n < si_buttons.length(); n++) {
+                for (int n = 0, no = 1; n < buttons.length(); n++) {
                     switch (state) {
                         case 0:
-                            if (si_buttons.charAt(n) != ':') {
-                                code = si_buttons.charAt(n);
+                            if (buttons.charAt(n) != ':') {
+                                type = buttons.charAt(n);
                             } else {
                                 state++;
-                                tmpSB1 = new StringBuilder();
-                                tmpSB2 = new StringBuilder();
-                                tmpSB3 = new StringBuilder();
+                                alphanumericBuilder = new StringBuilder();
+                                keyBuilder = new StringBuilder();
+                                keyShiftBuilder = new StringBuilder();
                             }
                             break;
                         case 1:
-                            if (si_buttons.charAt(n) != ':') {
-                                tmpSB1.append(si_buttons.charAt(n));
+                            if (buttons.charAt(n) != ':') {
+                                alphanumericBuilder.append(buttons.charAt(n));
                             } else {
                                 state++;
                             }
                             break;
                         case 2:
-                            if (si_buttons.charAt(n) != ':') {
-                                tmpSB2.append(si_buttons.charAt(n));
+                            if (buttons.charAt(n) != ':') {
+                                keyBuilder.append(buttons.charAt(n));
                             } else {
                                 state++;
                             }
                             break;
                         case 3:
-                            if (si_buttons.charAt(n) != ':') {
-                                tmpSB3.append(si_buttons.charAt(n));
-                            } else if (si_buttons.charAt(n) == ':' && si_buttons.charAt(n - 1) == ':' && si_buttons.charAt(n + 1) == ':') {
-                                tmpSB3.append(si_buttons.charAt(n));
+                            if (buttons.charAt(n) != ':') {
+                                keyShiftBuilder.append(buttons.charAt(n));
+                            } else if (buttons.charAt(n) == ':' && buttons.charAt(n - 1) == ':' && buttons.charAt(n + 1) == ':') {
+                                keyShiftBuilder.append(buttons.charAt(n));
                             } else {
                                 state++;
                             }
                             break;
                         case 4:
-                            if (si_buttons.charAt(n) != ':') {
-                                if (si_buttons.charAt(n) == '.') {
+                            if (buttons.charAt(n) != ':') {
+                                if (buttons.charAt(n) == '.') {
                                     fraction = 1;
                                     ypow10 = 0.1f;
                                 } else {
                                     if (fraction == 0) {
                                         // Subtracting 48 turns an ASCII digit into its value.
                                         // Digits after '.' are added at 0.1, 0.01 and so on.
-                                        y = y * 10 + (si_buttons.charAt(n) - 48);
+                                        y = y * 10 + (buttons.charAt(n) - 48);
                                     } else {
-                                        y = y + (si_buttons.charAt(n) - 48) * ypow10;
+                                        y = y + (buttons.charAt(n) - 48) * ypow10;
                                         ypow10 /= 10;
                                     }
                                 }
@@ -304,15 +304,15 @@ public class ZhuyinKeyboardView extends View {
                             }
                             break;
                         case 5:
-                            if (si_buttons.charAt(n) != ':') {
-                                if (si_buttons.charAt(n) == '.') {
+                            if (buttons.charAt(n) != ':') {
+                                if (buttons.charAt(n) == '.') {
                                     fraction = 1;
                                     xpow10 = 0.1f;
                                 } else {
                                     if (fraction == 0) {
-                                        x = x * 10 + (si_buttons.charAt(n) - 48);
+                                        x = x * 10 + (buttons.charAt(n) - 48);
                                     } else {
-                                        x = x + (si_buttons.charAt(n) - 48) * xpow10;
+                                        x = x + (buttons.charAt(n) - 48) * xpow10;
                                         xpow10 /= 10;
                                     }
                                 }
@@ -324,18 +324,18 @@ public class ZhuyinKeyboardView extends View {
                         case 6:
                             // The '-' ends the width field and moves to state 7, where the
                             // finished key is built.
-                            if (si_buttons.charAt(n) == '-') {
+                            if (buttons.charAt(n) == '-') {
                                 state++;
                                 fraction = 0;
-                            } else if (si_buttons.charAt(n) != ':') {
-                                if (si_buttons.charAt(n) == '.') {
+                            } else if (buttons.charAt(n) != ':') {
+                                if (buttons.charAt(n) == '.') {
                                     fraction = 1;
                                     widthpow10 = 0.1f;
                                 } else {
                                     if (fraction == 0) {
-                                        width = width * 10 + (si_buttons.charAt(n) - 48);
+                                        width = width * 10 + (buttons.charAt(n) - 48);
                                     } else {
-                                        width = width + (si_buttons.charAt(n) - 48) * widthpow10;
+                                        width = width + (buttons.charAt(n) - 48) * widthpow10;
                                         widthpow10 /= 10;
                                     }
                                 }
@@ -343,7 +343,7 @@ public class ZhuyinKeyboardView extends View {
                             break;
                     }
                     if (state == 7) {
-                        ImeView.KeyButton key = imeView.new KeyButton(mainView, no, code, tmpSB1.toString(), tmpSB2.toString(), tmpSB3.toString(), x, y, width, unitX, alignX, unitY, alignY);
+                        ImeView.KeyButton key = imeView.new KeyButton(mainView, no, type, alphanumericBuilder.toString(), keyBuilder.toString(), keyShiftBuilder.toString(), x, y, width, unitX, alignX, unitY, alignY);
                         // Rows are added until index y exists. The 0.1 added to y keeps a value
                         // like 2.9999 from being cast down to the wrong row.
                         while (keyRows.size() <= y) {
@@ -351,15 +351,15 @@ public class ZhuyinKeyboardView extends View {
                         }
                         keyRows.get((int) (y + 0.1f)).add(key);
                         no++;
-                        // tmpSB1 is not cleared here because a new builder is made when the next
-                        // entry's first ':' is read. The code is reset to '@' for entries that
+                        // alphanumericBuilder is not cleared here because a new builder is made when the next
+                        // entry's first ':' is read. The type is reset to '@' for entries that
                         // give no type char.
-                        tmpSB2 = tmpSB3 = null;
+                        keyBuilder = keyShiftBuilder = null;
                         state = 0;
                         y = 0;
                         width = 0;
                         x = 0;
-                        code = '@';
+                        type = '@';
                     }
                 }
             } catch (Exception e) {
@@ -391,22 +391,22 @@ public class ZhuyinKeyboardView extends View {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int actionIndex = event.getActionIndex();
-                float eventY_field = event.getY(actionIndex);
-                float eventX_field = event.getX(actionIndex);
+                float eventY = event.getY(actionIndex);
+                float eventX = event.getX(actionIndex);
                 ImeView.KeyButton key;
                 // Keys 3 and 5 of row 4 ignore drag events, so a finger sliding over them does not
                 // press them. This assumes row 4 has at least six keys.
                 key = keyRows.get(4).get(3);
                 // Hit test for one key. Keyboard rows start 260 design units down, below the word
                 // area. A key spans its width in columns and exactly one row.
-                if (eventX_field >= systemView.scaleX(alignX + unitX * key.getXpos()) && eventX_field < systemView.scaleX(alignX + unitX * (key.getXpos() + key.getWidthF())) && eventY_field >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY_field < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
+                if (eventX >= systemView.scaleX(alignX + unitX * key.getXpos()) && eventX < systemView.scaleX(alignX + unitX * (key.getXpos() + key.getWidthF())) && eventY >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
                     if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         return false;
                     }
                 }
 
                 key = keyRows.get(4).get(5);
-                if (eventX_field >= systemView.scaleX(alignX + unitX * key.getXpos()) && eventX_field < systemView.scaleX(alignX + unitX * (key.getXpos() + key.getWidthF())) && eventY_field >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY_field < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
+                if (eventX >= systemView.scaleX(alignX + unitX * key.getXpos()) && eventX < systemView.scaleX(alignX + unitX * (key.getXpos() + key.getWidthF())) && eventY >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
                     if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         return false;
                     }
@@ -414,7 +414,7 @@ public class ZhuyinKeyboardView extends View {
                 // A touch on any highlighted key is not queued at all.
                 for (int n = 0; n < listHighlightButton.size(); n++) {
                     key = listHighlightButton.get(n);
-                    if (eventX_field >= systemView.scaleX(alignX + unitX * key.getXpos()) && eventX_field < systemView.scaleX(alignX + unitX * (key.getXpos() + key.getWidthF())) && eventY_field >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY_field < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
+                    if (eventX >= systemView.scaleX(alignX + unitX * key.getXpos()) && eventX < systemView.scaleX(alignX + unitX * (key.getXpos() + key.getWidthF())) && eventY >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
                         return false;
                     }
                 }
@@ -424,13 +424,13 @@ public class ZhuyinKeyboardView extends View {
                 // list is spread and 1 row high otherwise.
                 if (bufferZhuyin.size() > 0) {
                     if (spread) {
-                        if (eventX_field >= systemView.scaleX(alignX + unitX * 6) && eventX_field < systemView.scaleX(alignX + unitX * 16) && eventY_field >= wordDstRect.top && eventY_field < wordDstRect.top + systemView.scaleY(unitY * 7)) {
+                        if (eventX >= systemView.scaleX(alignX + unitX * 6) && eventX < systemView.scaleX(alignX + unitX * 16) && eventY >= wordDstRect.top && eventY < wordDstRect.top + systemView.scaleY(unitY * 7)) {
                             if (event.getAction() != MotionEvent.ACTION_DOWN && event.getActionMasked() != MotionEvent.ACTION_POINTER_DOWN) {
                                 return false;
                             }
                         }
                     } else {
-                        if (eventX_field >= systemView.scaleX(alignX + unitX * 6) && eventX_field < systemView.scaleX(alignX + unitX * 16) && eventY_field >= wordDstRect.top && eventY_field < wordDstRect.top + systemView.scaleY(unitY * 1)) {
+                        if (eventX >= systemView.scaleX(alignX + unitX * 6) && eventX < systemView.scaleX(alignX + unitX * 16) && eventY >= wordDstRect.top && eventY < wordDstRect.top + systemView.scaleY(unitY * 1)) {
                             if (event.getAction() != MotionEvent.ACTION_DOWN && event.getActionMasked() != MotionEvent.ACTION_POINTER_DOWN) {
                                 return false;
                             }
@@ -516,9 +516,8 @@ public class ZhuyinKeyboardView extends View {
      * Returns every entry stored under the configured preference name.
      */
     public Map<String, ?> getUserDefinedTable() {
-        SharedPreferences sp = getContext().getSharedPreferences(zhuyinConfig.preferenceName, Context.MODE_PRIVATE);
-        Map<String, ?> util = sp.getAll();
-        return util;
+        SharedPreferences preferences = getContext().getSharedPreferences(zhuyinConfig.preferenceName, Context.MODE_PRIVATE);
+        return preferences.getAll();
     }
 
     public Rect getWordDstRect() {
@@ -546,8 +545,8 @@ public class ZhuyinKeyboardView extends View {
      * ClassCastException before commit runs.
      */
     public void saveUserDefinedTable(Map<String, ?> mapUserDefined) {
-        SharedPreferences sp = getContext().getSharedPreferences(zhuyinConfig.preferenceName, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences preferences = getContext().getSharedPreferences(zhuyinConfig.preferenceName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         for (Map.Entry<String, ?> entry : mapUserDefined.entrySet()) {
             editor.putString(entry.getKey(), (String) entry.getValue());
         }
@@ -566,17 +565,17 @@ public class ZhuyinKeyboardView extends View {
             float keyWidth = key.getWidthF();
             // The source rect is in keyboard image pixels, using a 10 pixel margin and 80 pixel
             // cells. For example, column 2, row 1 and width 1 give (170, 90, 250, 170).
-            Rect src_rect = new Rect((int) (10 + keyColumn * 80), (int) (10 + keyRow * 80), (int) (10 + (keyColumn + keyWidth) * 80), (int) (10 + (keyRow + 1) * 80));
-            Rect dst_rect = new Rect(systemView.scaleX(alignX + keyColumn * unitX), systemView.scaleY(alignY + 260 + keyRow * unitY), systemView.scaleX(alignX + (keyColumn + keyWidth) * unitX), systemView.scaleY(alignY + 260 + (keyRow + 1) * unitY));
-            listPressSrcRect.add(src_rect);
-            listPressDstRect.add(dst_rect);
+            Rect srcRect = new Rect((int) (10 + keyColumn * 80), (int) (10 + keyRow * 80), (int) (10 + (keyColumn + keyWidth) * 80), (int) (10 + (keyRow + 1) * 80));
+            Rect dstRect = new Rect(systemView.scaleX(alignX + keyColumn * unitX), systemView.scaleY(alignY + 260 + keyRow * unitY), systemView.scaleX(alignX + (keyColumn + keyWidth) * unitX), systemView.scaleY(alignY + 260 + (keyRow + 1) * unitY));
+            listPressSrcRect.add(srcRect);
+            listPressDstRect.add(dstRect);
         }
 
         if (isRealAction) {
             TerminalView window = systemView.getCurrentWindow();
             if (window != null) {
-                WindowSetting is = window.getWindowSetting();
-                if (is != null && window.getWindowSetting().isActive()) {
+                WindowSetting setting = window.getWindowSetting();
+                if (setting != null && window.getWindowSetting().isActive()) {
                     WindowSetting ws = window.getWindowSetting();
                     String text = ws.getBuffer()[ws.getBufferIndex()].toString();
                     if (key.getType() == 't') {
@@ -592,16 +591,16 @@ public class ZhuyinKeyboardView extends View {
                                 // The user-defined map is checked before the table. The key joins
                                 // the composition only if the new code names a word or is a known
                                 // code prefix, so a key that leads nowhere is ignored.
-                                String userdefined = mapUserDefined.get(sb.toString());
-                                if (userdefined != null && userdefined.length() > 0) {
+                                String userWords = mapUserDefined.get(sb.toString());
+                                if (userWords != null && userWords.length() > 0) {
                                     bufferZhuyin.add(imeView.new KeyButton(key));
-                                    bufferZhuyinWord = new StringBuilder(userdefined);
+                                    bufferZhuyinWord = new StringBuilder(userWords);
 
                                 } else {
-                                    String zhuyin_symbol = zhuyinTable.findWord(sb.toString());
-                                    if (zhuyin_symbol != null && zhuyin_symbol.length() > 0) {
+                                    String tableWords = zhuyinTable.findWord(sb.toString());
+                                    if (tableWords != null && tableWords.length() > 0) {
                                         bufferZhuyin.add(imeView.new KeyButton(key));
-                                        bufferZhuyinWord = new StringBuilder(zhuyin_symbol);
+                                        bufferZhuyinWord = new StringBuilder(tableWords);
 
                                     } else {
                                         if (zhuyinTable.hasCode(sb.toString())) {
@@ -626,19 +625,19 @@ public class ZhuyinKeyboardView extends View {
                         if (key.isWithin(0, key.getYpos(), 0) && key.isWithin(13, key.getXpos(), key.getWidthF())) {// Backspace KEy
                             if (bufferZhuyin.size() > 0) {
                                 bufferZhuyin.remove(bufferZhuyin.size() - 1);
-                                String sb = "";
+                                String code = "";
                                 for (int i = 0; i < bufferZhuyin.size(); i++) {
-                                    sb += bufferZhuyin.get(i).getAlphanumericKey();
+                                    code += bufferZhuyin.get(i).getAlphanumericKey();
                                 }
-                                String userdefined = mapUserDefined.get(sb.toString());
-                                if (userdefined != null && userdefined.length() > 0) {
-                                    bufferZhuyinWord = new StringBuilder(userdefined);
+                                String userWords = mapUserDefined.get(code);
+                                if (userWords != null && userWords.length() > 0) {
+                                    bufferZhuyinWord = new StringBuilder(userWords);
                                 } else {
-                                    String zhuyin_symbol = zhuyinTable.findWord(sb.toString());
-                                    if (zhuyin_symbol != null && zhuyin_symbol.length() > 0) {
-                                        bufferZhuyinWord = new StringBuilder(zhuyin_symbol);
+                                    String tableWords = zhuyinTable.findWord(code);
+                                    if (tableWords != null && tableWords.length() > 0) {
+                                        bufferZhuyinWord = new StringBuilder(tableWords);
                                     } else {
-                                        if (zhuyinTable.hasCode(sb.toString())) {
+                                        if (zhuyinTable.hasCode(code)) {
                                             bufferZhuyinWord = new StringBuilder();
                                         } else {
                                             // When the shortened code is no longer a known code,
@@ -655,26 +654,26 @@ public class ZhuyinKeyboardView extends View {
                                 // Rebuilds the word without its last code point, so a surrogate
                                 // pair is removed as one character.
                                 for (int i = 0; i < bufferWord.codePointCount(0, bufferWord.length()) - 1; i++) {
-                                    word += new String(Character.toChars((int) bufferWord.codePointAt(i)));
+                                    word += new String(Character.toChars(bufferWord.codePointAt(i)));
                                 }
                                 bufferWord = new StringBuilder(word);
                             } else {
-                                int ws_len = text.codePointCount(0, text.length());
+                                int length = text.codePointCount(0, text.length());
                                 if (text.length() <= 0) {
                                     return;
                                 }
                                 StringBuilder temp = new StringBuilder();
-                                int ws_pos = ws.getCurCodePointIndex();
+                                int cursor = ws.getCurCodePointIndex();
                                 // a line feed before the cursor is removed together with the character before it
                                 int move = 2;
-                                if (ws_pos > 0 && text.codePointAt(ws_pos - 1) != 0x0a) {
+                                if (cursor > 0 && text.codePointAt(cursor - 1) != 0x0a) {
                                     move = 1;
                                 }
-                                for (int n = 0; n < ws_pos - move; n++) {
-                                    temp.append(new String(Character.toChars((int) text.codePointAt(n))));
+                                for (int n = 0; n < cursor - move; n++) {
+                                    temp.append(new String(Character.toChars(text.codePointAt(n))));
                                 }
-                                for (int n = ws_pos; n < ws_len; n++) {
-                                    temp.append(new String(Character.toChars((int) text.codePointAt(n))));
+                                for (int n = cursor; n < length; n++) {
+                                    temp.append(new String(Character.toChars(text.codePointAt(n))));
                                 }
                                 ws.getBuffer()[ws.getBufferIndex()] = temp;
                                 // A cursor already at 0 stays at 0.
@@ -688,9 +687,7 @@ public class ZhuyinKeyboardView extends View {
 
                         } else if (key.isWithin(1, key.getYpos(), 0) && key.isWithin(16, key.getXpos(), key.getWidthF())) {// Home KEy
                             if (bufferZhuyin.size() == 0 && bufferWord.length() == 0) {
-                                int ws_pos = 0;
-                                ws_pos = 0;
-                                ws.setCurCodePointIndex(ws_pos);
+                                ws.setCurCodePointIndex(0);
                             }
                         } else if (key.isWithin(0, key.getYpos(), 0) && key.isWithin(17, key.getXpos(), key.getWidthF())) {
 
@@ -699,14 +696,14 @@ public class ZhuyinKeyboardView extends View {
                                 return;
                             }
                             String line = ws.getBuffer()[ws.getBufferIndex()].toString();
-                            int ws_len = line.codePointCount(0, line.length());
-                            // ws_pos counts the code points after the cursor. When it is 0, the
+                            int length = line.codePointCount(0, line.length());
+                            // afterCursor counts the code points after the cursor. When it is 0, the
                             // cursor is at the end, where the loop never inserts, so the spaces
                             // are appended after it.
-                            int ws_pos = ws_len - ws.getCurCodePointIndex();
+                            int afterCursor = length - ws.getCurCodePointIndex();
                             StringBuilder temp = new StringBuilder();
                             StringBuilder spaces = new StringBuilder();
-                            for (int n = 0; n < ws_len; n++) {
+                            for (int n = 0; n < length; n++) {
                                 if (n == ws.getCurCodePointIndex()) {
                                     for (int i = 0; i < 4; i++) {
                                         spaces.append(new String(Character.toChars(32)));
@@ -715,13 +712,13 @@ public class ZhuyinKeyboardView extends View {
                                 }
                                 temp.append(Character.toChars(line.codePointAt(n)));
                             }
-                            if (ws_pos == 0) {
+                            if (afterCursor == 0) {
                                 for (int i = 0; i < 4; i++) {
                                     spaces.append(new String(Character.toChars(32)));
                                 }
                                 temp.append(spaces);
                             }
-                            int new_len = ws_len + 4;
+                            int newLength = length + 4;
                             int itemNo = ws.getItemNo();
                             int limit = -1;
                             // The length limit depends on the setting item and field. Items 2, 8
@@ -736,7 +733,7 @@ public class ZhuyinKeyboardView extends View {
                             } else if (itemNo != 2 && itemNo != 8 && itemNo != 22 && !(itemNo == 5 && ws.getBufferIndex() == 0)) {
                                 return;
                             }
-                            if (limit >= 0 && new_len <= limit) {
+                            if (limit >= 0 && newLength <= limit) {
                                 ws.getBuffer()[ws.getBufferIndex()] = temp;
                                 ws.setCurCodePointIndex(ws.getCurCodePointIndex() + 4);
                             } else {
@@ -747,12 +744,12 @@ public class ZhuyinKeyboardView extends View {
                         } else if (key.isWithin(2, key.getYpos(), 0) && key.isWithin(13, key.getXpos(), key.getWidthF())) {// Input KEy
                             if (bufferWord.length() > 0) {
                                 StringBuilder temp = new StringBuilder();
-                                int text_len = text.codePointCount(0, text.length());
-                                int word_len = bufferWord.codePointCount(0, bufferWord.length());
-                                for (int n = 0; n < text_len; n++) {
+                                int textLength = text.codePointCount(0, text.length());
+                                int wordLength = bufferWord.codePointCount(0, bufferWord.length());
+                                for (int n = 0; n < textLength; n++) {
                                     // Text is inserted before the code point at the cursor. A
                                     // cursor at the end is handled after the loop.
-                                    if (ws.getCurCodePointIndex() < text_len && n == ws.getCurCodePointIndex()) {
+                                    if (ws.getCurCodePointIndex() < textLength && n == ws.getCurCodePointIndex()) {
                                         temp.append(bufferWord.toString());
                                     }
                                     int code = text.codePointAt(n);
@@ -763,10 +760,10 @@ public class ZhuyinKeyboardView extends View {
                                         temp.append(new String(Character.toChars(code)));
                                     }
                                 }
-                                if (ws.getCurCodePointIndex() == text_len) {
+                                if (ws.getCurCodePointIndex() == textLength) {
                                     temp.append(bufferWord.toString());
                                 }
-                                int temp_len = temp.toString().codePointCount(0, temp.toString().length());
+                                int tempLength = temp.toString().codePointCount(0, temp.toString().length());
                                 int itemNo = ws.getItemNo();
                                 int limit;
                                 if (itemNo == 1 || itemNo == 21 || itemNo == 31 || itemNo == 32) {
@@ -784,12 +781,12 @@ public class ZhuyinKeyboardView extends View {
                                 }
                                 // If the text is too long, it is cut to the first limit code
                                 // points and the cursor is placed at the limit.
-                                if (temp_len <= limit) {
+                                if (tempLength <= limit) {
                                     ws.getBuffer()[ws.getBufferIndex()] = temp;
-                                    ws.setCurCodePointIndex(ws.getCurCodePointIndex() + word_len);
+                                    ws.setCurCodePointIndex(ws.getCurCodePointIndex() + wordLength);
                                 } else {
                                     StringBuilder cut = new StringBuilder();
-                                    for (int n = 0; n < temp_len && n < limit; n++) {
+                                    for (int n = 0; n < tempLength && n < limit; n++) {
                                         cut.append(new String(Character.toChars(temp.codePointAt(n))));
                                     }
                                     ws.getBuffer()[ws.getBufferIndex()] = cut;
@@ -831,9 +828,9 @@ public class ZhuyinKeyboardView extends View {
                         } else if (key.isWithin(2, key.getYpos(), 0) && key.isWithin(15, key.getXpos(), key.getWidthF())) {// Delete KEy
                             if (bufferZhuyin.size() == 0 && bufferWord.length() == 0) {
                                 String line = ws.getBuffer()[ws.getBufferIndex()].toString();
-                                int ws_len = line.codePointCount(0, line.length());
+                                int length = line.codePointCount(0, line.length());
                                 StringBuilder temp = new StringBuilder();
-                                for (int n = 0; n < ws_len; n++) {
+                                for (int n = 0; n < length; n++) {
                                     // Removes the code point at the cursor. The cursor does not
                                     // move.
                                     if (n != ws.getCurCodePointIndex()) {
@@ -868,18 +865,18 @@ public class ZhuyinKeyboardView extends View {
                         } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(3, key.getXpos(), key.getWidthF())) {// Zhuyin / Zhuyin Symbol KEy
                             if (flagZhuyinZhuyinSymbol == 1) {
                                 flagZhuyinZhuyinSymbol = 2;
-                                String language_type = mainView.getWindowData().getImeConfig().language;
-                                if (language_type.equals("0")) {
+                                String language = mainView.getWindowData().getImeConfig().language;
+                                if (language.equals("0")) {
                                     systemMessage.show("Zhuyin Symbol", 0, 30);
-                                } else if (language_type.equals("1")) {
+                                } else if (language.equals("1")) {
                                     systemMessage.show("\u6ce8\u97f3\u6a19\u9ede\u7b26\u865f", 0, 30);
                                 }
                             } else if (flagZhuyinZhuyinSymbol == 2) {
                                 flagZhuyinZhuyinSymbol = 1;
-                                String language_type = mainView.getWindowData().getImeConfig().language;
-                                if (language_type.equals("0")) {
+                                String language = mainView.getWindowData().getImeConfig().language;
+                                if (language.equals("0")) {
                                     systemMessage.show("Zhuyin", 0, 30);
-                                } else if (language_type.equals("1")) {
+                                } else if (language.equals("1")) {
                                     systemMessage.show("\u6ce8\u97f3", 0, 30);
                                 }
                             }
@@ -892,11 +889,11 @@ public class ZhuyinKeyboardView extends View {
                                 return;
                             }
                             String line = ws.getBuffer()[ws.getBufferIndex()].toString();
-                            int ws_len = line.codePointCount(0, line.length());
-                            int ws_pos = ws_len - ws.getCurCodePointIndex();
+                            int length = line.codePointCount(0, line.length());
+                            int afterCursor = length - ws.getCurCodePointIndex();
                             StringBuilder temp = new StringBuilder();
                             StringBuilder spaces = new StringBuilder();
-                            for (int n = 0; n < ws_len; n++) {
+                            for (int n = 0; n < length; n++) {
                                 if (n == ws.getCurCodePointIndex()) {
                                     for (int i = 0; i < 1; i++) {
                                         spaces.append(new String(Character.toChars(32)));
@@ -905,13 +902,13 @@ public class ZhuyinKeyboardView extends View {
                                 }
                                 temp.append(Character.toChars(line.codePointAt(n)));
                             }
-                            if (ws_pos == 0) {
+                            if (afterCursor == 0) {
                                 for (int i = 0; i < 1; i++) {
                                     spaces.append(new String(Character.toChars(32)));
                                 }
                                 temp.append(spaces);
                             }
-                            int new_len = ws_len + 1;
+                            int newLength = length + 1;
                             int itemNo = ws.getItemNo();
                             int limit = -1;
                             if (itemNo == 1 || itemNo == 21) {
@@ -923,7 +920,7 @@ public class ZhuyinKeyboardView extends View {
                             } else if (itemNo != 2 && itemNo != 8 && itemNo != 22 && !(itemNo == 5 && ws.getBufferIndex() == 0)) {
                                 return;
                             }
-                            if (limit >= 0 && new_len <= limit) {
+                            if (limit >= 0 && newLength <= limit) {
                                 ws.getBuffer()[ws.getBufferIndex()] = temp;
                                 ws.setCurCodePointIndex(ws.getCurCodePointIndex() + 1);
                             } else {
@@ -975,16 +972,16 @@ public class ZhuyinKeyboardView extends View {
                                                 sb.append(bufferZhuyin.get(i).getAlphanumericKey());
                                             }
                                             sb.append(key.getAlphanumericKey());
-                                            String userdefined = mapUserDefined.get(sb.toString());
-                                            if (userdefined != null && userdefined.length() > 0) {
+                                            String userWords = mapUserDefined.get(sb.toString());
+                                            if (userWords != null && userWords.length() > 0) {
                                                 bufferZhuyin.add(imeView.new KeyButton(key));
-                                                bufferZhuyinWord = new StringBuilder(userdefined);
+                                                bufferZhuyinWord = new StringBuilder(userWords);
 
                                             } else {
-                                                String zhuyin_symbol = zhuyinTable.findWord(sb.toString());
-                                                if (zhuyin_symbol != null && zhuyin_symbol.length() > 0) {
+                                                String tableWords = zhuyinTable.findWord(sb.toString());
+                                                if (tableWords != null && tableWords.length() > 0) {
                                                     bufferZhuyin.add(imeView.new KeyButton(key));
-                                                    bufferZhuyinWord = new StringBuilder(zhuyin_symbol);
+                                                    bufferZhuyinWord = new StringBuilder(tableWords);
                                                 } else {
                                                     if (zhuyinTable.hasCode(sb.toString())) {
                                                         bufferZhuyin.add(imeView.new KeyButton(key));
@@ -1007,19 +1004,19 @@ public class ZhuyinKeyboardView extends View {
                             if (key.isWithin(0, key.getYpos(), 0) && key.isWithin(13, key.getXpos(), key.getWidthF())) {// Backspace KEy
                                 if (bufferZhuyin.size() > 0) {
                                     bufferZhuyin.remove(bufferZhuyin.size() - 1);
-                                    String sb = "";
+                                    String code = "";
                                     for (int i = 0; i < bufferZhuyin.size(); i++) {
-                                        sb += bufferZhuyin.get(i).getAlphanumericKey();
+                                        code += bufferZhuyin.get(i).getAlphanumericKey();
                                     }
-                                    String userdefined = mapUserDefined.get(sb.toString());
-                                    if (userdefined != null && userdefined.length() > 0) {
-                                        bufferZhuyinWord = new StringBuilder(userdefined);
+                                    String userWords = mapUserDefined.get(code);
+                                    if (userWords != null && userWords.length() > 0) {
+                                        bufferZhuyinWord = new StringBuilder(userWords);
                                     } else {
-                                        String zhuyin_symbol = zhuyinTable.findWord(sb.toString());
-                                        if (zhuyin_symbol != null && zhuyin_symbol.length() > 0) {
-                                            bufferZhuyinWord = new StringBuilder(zhuyin_symbol);
+                                        String tableWords = zhuyinTable.findWord(code);
+                                        if (tableWords != null && tableWords.length() > 0) {
+                                            bufferZhuyinWord = new StringBuilder(tableWords);
                                         } else {
-                                            if (zhuyinTable.hasCode(sb.toString())) {
+                                            if (zhuyinTable.hasCode(code)) {
                                                 bufferZhuyinWord = new StringBuilder();
                                             } else {
                                                 bufferZhuyin.clear();
@@ -1031,15 +1028,15 @@ public class ZhuyinKeyboardView extends View {
                                 } else if (bufferWord.length() > 0) {
                                     String word = "";
                                     for (int i = 0; i < bufferWord.codePointCount(0, bufferWord.length()) - 1; i++) {
-                                        word += new String(Character.toChars((int) bufferWord.codePointAt(i)));
+                                        word += new String(Character.toChars(bufferWord.codePointAt(i)));
                                     }
                                     bufferWord = new StringBuilder(word);
                                 } else {
                                     // With no composition or word pending, backspace is sent to
                                     // the remote side as the single byte shown.
                                     try {
-                                        byte[] enterBytes = new byte[]{0x7f};
-                                        window.getClientThread().getOutputStream().write(enterBytes);
+                                        byte[] bytes = new byte[]{0x7f};
+                                        window.getClientThread().getOutputStream().write(bytes);
                                         window.getClientThread().getOutputStream().flush();
                                     } catch (Exception e) {
                                         systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1049,26 +1046,24 @@ public class ZhuyinKeyboardView extends View {
                                 try {
                                     // These two keys send configured text, encoded in the window's
                                     // encoding.
-                                    String enterString = mainView.getActivity().getSession().getImeConfig().leftShortcutKeys;
-                                    byte[] enterBytes = enterString.getBytes(window.getEncoding());
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = mainView.getActivity().getSession().getImeConfig().leftShortcutKeys.getBytes(window.getEncoding());
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                                 }
                             } else if (key.isWithin(0, key.getYpos(), 0) && key.isWithin(16, key.getXpos(), key.getWidthF())) {
                                 try {
-                                    String enterString = mainView.getActivity().getSession().getImeConfig().middleShortcutKeys;
-                                    byte[] enterBytes = enterString.getBytes(window.getEncoding());
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = mainView.getActivity().getSession().getImeConfig().middleShortcutKeys.getBytes(window.getEncoding());
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                                 }
                             } else if (key.isWithin(0, key.getYpos(), 0) && key.isWithin(17, key.getXpos(), key.getWidthF())) {
                                 try {
-                                    byte[] enterBytes = new byte[]{0x1b};//ESC
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x1b};//ESC
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1080,8 +1075,8 @@ public class ZhuyinKeyboardView extends View {
                                     return;
                                 }
                                 try {
-                                    byte[] enterBytes = new byte[]{0x1b, 0x5b, 0x32, 0x7e};
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x1b, 0x5b, 0x32, 0x7e};
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1092,8 +1087,8 @@ public class ZhuyinKeyboardView extends View {
                                     return;
                                 }
                                 try {
-                                    byte[] enterBytes = new byte[]{0x1b, 0x5b, 0x31, 0x7e};
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x1b, 0x5b, 0x31, 0x7e};
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1104,8 +1099,8 @@ public class ZhuyinKeyboardView extends View {
                                     return;
                                 }
                                 try {
-                                    byte[] enterBytes = new byte[]{0x09};
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x09};
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1116,8 +1111,8 @@ public class ZhuyinKeyboardView extends View {
                                     return;
                                 }
                                 try {
-                                    byte[] enterBytes = new byte[]{0x1b, 0x5b, 0x35, 0x7e};
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x1b, 0x5b, 0x35, 0x7e};
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1139,19 +1134,19 @@ public class ZhuyinKeyboardView extends View {
                                         // is looked up on its own.
                                         if ("Big5".equals(window.getEncoding())) {
                                             HashMap<Integer, Integer> table = window.getBig5Table().getMap();
-                                            byte[] basket = new byte[input.length() * 2];
+                                            byte[] bytes = new byte[input.length() * 2];
                                             for (int i = 0; i < input.length(); i++) {
-                                                char temp = input.charAt(i);
-                                                Integer code = table.get(new Integer(temp));
+                                                char ch = input.charAt(i);
+                                                Integer code = table.get(new Integer(ch));
                                                 if (code != null) {
-                                                    basket[2 * i] = (byte) ((code.intValue() >> 8) & 0xff);
-                                                    basket[2 * i + 1] = (byte) (code.intValue() & 0xff);
+                                                    bytes[2 * i] = (byte) ((code.intValue() >> 8) & 0xff);
+                                                    bytes[2 * i + 1] = (byte) (code.intValue() & 0xff);
                                                 } else {
-                                                    basket[2 * i] = 0x20;
-                                                    basket[2 * i + 1] = 0x20;
+                                                    bytes[2 * i] = 0x20;
+                                                    bytes[2 * i + 1] = 0x20;
                                                 }
                                             }
-                                            window.getClientThread().getOutputStream().write(basket);
+                                            window.getClientThread().getOutputStream().write(bytes);
                                             window.getClientThread().getOutputStream().flush();
                                         } else {
                                             window.getClientThread().getOutputStream().write(input.getBytes(window.getEncoding()));
@@ -1161,8 +1156,8 @@ public class ZhuyinKeyboardView extends View {
                                         // A failed write leaves the text buffered.
                                         window.getSystemIME().setBuffer(new StringBuilder());
                                     } else {
-                                        byte[] enterBytes = new byte[]{0x0d, 0x0a};
-                                        window.getClientThread().getOutputStream().write(enterBytes);
+                                        byte[] bytes = new byte[]{0x0d, 0x0a};
+                                        window.getClientThread().getOutputStream().write(bytes);
                                         window.getClientThread().getOutputStream().flush();
                                     }
                                 } catch (Exception e) {
@@ -1173,8 +1168,8 @@ public class ZhuyinKeyboardView extends View {
                                     return;
                                 }
                                 try {
-                                    byte[] enterBytes = new byte[]{0x1b, 0x5b, 0x33, 0x7e};
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x1b, 0x5b, 0x33, 0x7e};
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1185,8 +1180,8 @@ public class ZhuyinKeyboardView extends View {
                                     return;
                                 }
                                 try {
-                                    byte[] enterBytes = new byte[]{0x1b, 0x5b, 0x34, 0x7e};
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x1b, 0x5b, 0x34, 0x7e};
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1197,8 +1192,8 @@ public class ZhuyinKeyboardView extends View {
                                     return;
                                 }
                                 try {
-                                    byte[] enterBytes = new byte[]{0x1b, 0x5b, 0x36, 0x7e};
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x1b, 0x5b, 0x36, 0x7e};
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1211,8 +1206,8 @@ public class ZhuyinKeyboardView extends View {
                                     return;
                                 }
                                 try {
-                                    byte[] enterBytes = new byte[]{0x1b, 0x5b, 0x41};
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x1b, 0x5b, 0x41};
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1237,18 +1232,18 @@ public class ZhuyinKeyboardView extends View {
                             } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(3, key.getXpos(), key.getWidthF())) {// Zhuyin / Zhuyin Symbol KEy
                                 if (flagZhuyinZhuyinSymbol == 1) {
                                     flagZhuyinZhuyinSymbol = 2;
-                                    String language_type = mainView.getWindowData().getImeConfig().language;
-                                    if (language_type.equals("0")) {
+                                    String language = mainView.getWindowData().getImeConfig().language;
+                                    if (language.equals("0")) {
                                         systemMessage.show("Zhuyin Symbol", 0, 30);
-                                    } else if (language_type.equals("1")) {
+                                    } else if (language.equals("1")) {
                                         systemMessage.show("\u6ce8\u97f3\u6a19\u9ede\u7b26\u865f", 0, 30);
                                     }
                                 } else if (flagZhuyinZhuyinSymbol == 2) {
                                     flagZhuyinZhuyinSymbol = 1;
-                                    String language_type = mainView.getWindowData().getImeConfig().language;
-                                    if (language_type.equals("0")) {
+                                    String language = mainView.getWindowData().getImeConfig().language;
+                                    if (language.equals("0")) {
                                         systemMessage.show("Zhuyin", 0, 30);
-                                    } else if (language_type.equals("1")) {
+                                    } else if (language.equals("1")) {
                                         systemMessage.show("\u6ce8\u97f3", 0, 30);
                                     }
                                 }
@@ -1267,8 +1262,8 @@ public class ZhuyinKeyboardView extends View {
                                     if (input.length() > 0) {
                                         window.getSystemIME().getBuffer().append(Character.toChars(32));
                                     } else {
-                                        byte[] enterBytes = new byte[]{0x20};
-                                        window.getClientThread().getOutputStream().write(enterBytes);
+                                        byte[] bytes = new byte[]{0x20};
+                                        window.getClientThread().getOutputStream().write(bytes);
                                         window.getClientThread().getOutputStream().flush();
                                     }
                                 } catch (Exception e) {
@@ -1278,19 +1273,19 @@ public class ZhuyinKeyboardView extends View {
                             } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(12, key.getXpos(), key.getWidthF())) {
                                 // Opens setting item 30 with its IME active and switches the
                                 // window to type 3.
-                                TerminalView window2 = systemView.getCurrentWindow();
-                                window2.getWindowSetting().setItemNo(30);
-                                window2.getWindowSetting().setActive(true);
-                                window2.getWindowSetting().getSystemIME().setActive(true);
-                                window2.setType(3);
+                                TerminalView currentWindow = systemView.getCurrentWindow();
+                                currentWindow.getWindowSetting().setItemNo(30);
+                                currentWindow.getWindowSetting().setActive(true);
+                                currentWindow.getWindowSetting().getSystemIME().setActive(true);
+                                currentWindow.setType(3);
 
                             } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(15, key.getXpos(), key.getWidthF())) {// <- KEy
                                 if (bufferZhuyin.size() != 0 || bufferWord.length() != 0) {
                                     return;
                                 }
                                 try {
-                                    byte[] enterBytes = new byte[]{0x1b, 0x5b, 0x44};
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x1b, 0x5b, 0x44};
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1301,8 +1296,8 @@ public class ZhuyinKeyboardView extends View {
                                     return;
                                 }
                                 try {
-                                    byte[] enterBytes = new byte[]{0x1b, 0x5b, 0x42};
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x1b, 0x5b, 0x42};
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1313,8 +1308,8 @@ public class ZhuyinKeyboardView extends View {
                                     return;
                                 }
                                 try {
-                                    byte[] enterBytes = new byte[]{0x1b, 0x5b, 0x43};
-                                    window.getClientThread().getOutputStream().write(enterBytes);
+                                    byte[] bytes = new byte[]{0x1b, 0x5b, 0x43};
+                                    window.getClientThread().getOutputStream().write(bytes);
                                     window.getClientThread().getOutputStream().flush();
                                 } catch (Exception e) {
                                     systemView.setErrorMsg(errorPrefix + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
@@ -1349,14 +1344,14 @@ public class ZhuyinKeyboardView extends View {
                             pointerCount = 2;
                         }
                         for (int n = 0; n < pointerCount; n++) {
-                            float eventX_field = touchInfo.getXs().get(n);
-                            float eventY_field = touchInfo.getYs().get(n);
+                            float eventX = touchInfo.getXs().get(n);
+                            float eventY = touchInfo.getYs().get(n);
                             boolean keyEvent = false;
                             for (int k = 0; k < listPressButton.size(); k++) {
                                 ImeView.KeyButton key = listPressButton.get(k);
                                 // A pointer still over an already pressed key keeps that key's
                                 // focus and does not press it again.
-                                if (key.isActive() && eventX_field >= systemView.scaleX(alignX + unitX * key.getXpos()) && eventX_field < systemView.scaleX(alignX + unitX * (key.getXpos() + key.getWidthF())) && eventY_field >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY_field < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
+                                if (key.isActive() && eventX >= systemView.scaleX(alignX + unitX * key.getXpos()) && eventX < systemView.scaleX(alignX + unitX * (key.getXpos() + key.getWidthF())) && eventY >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
                                     key.setFocus(true);
                                     keyEvent = true;
                                     break;
@@ -1368,18 +1363,18 @@ public class ZhuyinKeyboardView extends View {
                                 // it at once.
                                 for (int p = 0; p < keyRows.size(); p++) {
                                     ImeView.KeyButton key = keyRows.get(p).get(0);
-                                    if (eventY_field >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY_field < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
+                                    if (eventY >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
                                         List<ImeView.KeyButton> row = keyRows.get(p);
                                         for (int q = 0; q < row.size(); q++) {
-                                            ImeView.KeyButton key2 = keyRows.get(p).get(q);
-                                            if (key2.isActive() && eventX_field >= systemView.scaleX(alignX + unitX * key2.getXpos()) && eventX_field < systemView.scaleX(alignX + unitX * (key2.getXpos() + key2.getWidthF())) && eventY_field >= systemView.scaleY(alignY + 260 + unitY * key2.getYpos()) && eventY_field < systemView.scaleY(alignY + 260 + unitY * (key2.getYpos() + 1))) {
-                                                ImeView.KeyButton key3 = imeView.new KeyButton(key2);
-                                                key3.setFocus(true);
-                                                key3.setState(1);
-                                                key3.setDelayCounter(0);
-                                                listPressNo.add(new Integer(key3.getNo()));
-                                                listPressButton.add(key3);
-                                                handleButton(key3, true, true);
+                                            ImeView.KeyButton rowKey = keyRows.get(p).get(q);
+                                            if (rowKey.isActive() && eventX >= systemView.scaleX(alignX + unitX * rowKey.getXpos()) && eventX < systemView.scaleX(alignX + unitX * (rowKey.getXpos() + rowKey.getWidthF())) && eventY >= systemView.scaleY(alignY + 260 + unitY * rowKey.getYpos()) && eventY < systemView.scaleY(alignY + 260 + unitY * (rowKey.getYpos() + 1))) {
+                                                ImeView.KeyButton pressedKey = imeView.new KeyButton(rowKey);
+                                                pressedKey.setFocus(true);
+                                                pressedKey.setState(1);
+                                                pressedKey.setDelayCounter(0);
+                                                listPressNo.add(new Integer(pressedKey.getNo()));
+                                                listPressButton.add(pressedKey);
+                                                handleButton(pressedKey, true, true);
                                                 break;
                                             }
                                         }
@@ -1415,36 +1410,36 @@ public class ZhuyinKeyboardView extends View {
                 case MotionEvent.ACTION_DOWN:
                     if (spread) {
                         if (bufferZhuyin.size() > 0) {
-                            float eventX_field = touchInfo.getXs().get(actionIndex);
-                            float eventY_field = touchInfo.getYs().get(actionIndex);
+                            float eventX = touchInfo.getXs().get(actionIndex);
+                            float eventY = touchInfo.getYs().get(actionIndex);
                             // These spread list controls share the top row of the word bar: column
                             // 4 closes the list, 16 goes back a row and 17 goes forward a row.
-                            if (eventX_field >= systemView.scaleX(alignX + unitX * 4) && eventX_field < systemView.scaleX(alignX + unitX * 5) && eventY_field >= wordDstRect.top && eventY_field < wordDstRect.top + systemView.scaleY(unitY)) {// close the spread word list
+                            if (eventX >= systemView.scaleX(alignX + unitX * 4) && eventX < systemView.scaleX(alignX + unitX * 5) && eventY >= wordDstRect.top && eventY < wordDstRect.top + systemView.scaleY(unitY)) {// close the spread word list
                                 spread = false;
                                 bufferZhuyinWordIndex = 0;
-                            } else if (eventX_field >= systemView.scaleX(alignX + unitX * 16) && eventX_field < systemView.scaleX(alignX + unitX * 17) && eventY_field >= wordDstRect.top && eventY_field < wordDstRect.top + systemView.scaleY(unitY)) {// previous row
+                            } else if (eventX >= systemView.scaleX(alignX + unitX * 16) && eventX < systemView.scaleX(alignX + unitX * 17) && eventY >= wordDstRect.top && eventY < wordDstRect.top + systemView.scaleY(unitY)) {// previous row
                                 if (bufferZhuyinWordIndex - 1 >= 0) {
                                     bufferZhuyinWordIndex--;
                                 }
-                            } else if (eventX_field >= systemView.scaleX(alignX + unitX * 17) && eventX_field < systemView.scaleX(alignX + unitX * 18) && eventY_field >= wordDstRect.top && eventY_field < wordDstRect.top + systemView.scaleY(unitY)) {// next row
-                                int ws_len = bufferZhuyinWord.codePointCount(0, bufferZhuyinWord.length());
+                            } else if (eventX >= systemView.scaleX(alignX + unitX * 17) && eventX < systemView.scaleX(alignX + unitX * 18) && eventY >= wordDstRect.top && eventY < wordDstRect.top + systemView.scaleY(unitY)) {// next row
+                                int length = bufferZhuyinWord.codePointCount(0, bufferZhuyinWord.length());
                                 // The spread list shows 7 rows of 10. It moves forward only while
                                 // words remain past the shown block. For example, with 75 words
                                 // and index 0, 70 < 75 allows index 1, which shows words 10 to 79.
-                                if ((bufferZhuyinWordIndex + 7) * 10 < ws_len) {
+                                if ((bufferZhuyinWordIndex + 7) * 10 < length) {
                                     bufferZhuyinWordIndex++;
                                 }
-                            } else if (eventX_field >= systemView.scaleX(alignX + unitX * 6) && eventX_field < systemView.scaleX(alignX + unitX * 16) && eventY_field >= wordDstRect.top && eventY_field < wordDstRect.top + systemView.scaleY(unitY * 7)) {
+                            } else if (eventX >= systemView.scaleX(alignX + unitX * 6) && eventX < systemView.scaleX(alignX + unitX * 16) && eventY >= wordDstRect.top && eventY < wordDstRect.top + systemView.scaleY(unitY * 7)) {
                                 boolean wordEvent = false;
                                 for (int n = 0; n < 7; n++) {
                                     for (int m = 0; m < 10; m++) {
-                                        if (eventX_field >= systemView.scaleX(alignX + (6 + m) * unitX) && eventX_field < systemView.scaleX(alignX + (6 + m + 1) * unitX) && eventY_field >= wordDstRect.top + systemView.scaleY(unitY * n) && eventY_field < wordDstRect.top + systemView.scaleY(unitY * (n + 1))) {
-                                            int ws_len = bufferZhuyinWord.codePointCount(0, bufferZhuyinWord.length());
+                                        if (eventX >= systemView.scaleX(alignX + (6 + m) * unitX) && eventX < systemView.scaleX(alignX + (6 + m + 1) * unitX) && eventY >= wordDstRect.top + systemView.scaleY(unitY * n) && eventY < wordDstRect.top + systemView.scaleY(unitY * (n + 1))) {
+                                            int length = bufferZhuyinWord.codePointCount(0, bufferZhuyinWord.length());
                                             // The word index is (first shown row + row) * 10 +
                                             // column. A touch past the last word does nothing.
-                                            if ((bufferZhuyinWordIndex + n) * 10 + m < ws_len) {
+                                            if ((bufferZhuyinWordIndex + n) * 10 + m < length) {
                                                 StringBuilder temp = new StringBuilder(this.bufferWord);
-                                                temp.append(new String(Character.toChars((int) bufferZhuyinWord.codePointAt((bufferZhuyinWordIndex + n) * 10 + m))));
+                                                temp.append(new String(Character.toChars(bufferZhuyinWord.codePointAt((bufferZhuyinWordIndex + n) * 10 + m))));
                                                 temp.append("\u21B5");
                                                 Rect bounds = new Rect();
                                                 imeTextPaint.getTextBounds(temp.toString(), 0, temp.toString().length(), bounds);
@@ -1452,13 +1447,13 @@ public class ZhuyinKeyboardView extends View {
                                                 // end marker still fits the view width, measured
                                                 // from a margin of four alignX.
                                                 if (systemView.scaleX(alignX + alignX + alignX + alignX) + bounds.width() < systemView.getWidth()) {
-                                                    bufferWord.append(new String(Character.toChars((int) bufferZhuyinWord.codePointAt((bufferZhuyinWordIndex + n) * 10 + m))));
+                                                    bufferWord.append(new String(Character.toChars(bufferZhuyinWord.codePointAt((bufferZhuyinWordIndex + n) * 10 + m))));
                                                     // the chosen word moves to the front of the user defined list
                                                     String word = "";
-                                                    word += new String(Character.toChars((int) bufferZhuyinWord.codePointAt((bufferZhuyinWordIndex + n) * 10 + m)));
-                                                    for (int k = 0; k < ws_len; k++) {
+                                                    word += new String(Character.toChars(bufferZhuyinWord.codePointAt((bufferZhuyinWordIndex + n) * 10 + m)));
+                                                    for (int k = 0; k < length; k++) {
                                                         if (k != (bufferZhuyinWordIndex + n) * 10 + m) {
-                                                            word += new String(Character.toChars((int) bufferZhuyinWord.codePointAt(k)));
+                                                            word += new String(Character.toChars(bufferZhuyinWord.codePointAt(k)));
                                                         }
                                                     }
                                                     String code = "";
@@ -1491,43 +1486,43 @@ public class ZhuyinKeyboardView extends View {
                         // and only then is it tested against the keys.
                         boolean wordEvent = true;
                         if (bufferZhuyin.size() > 0) {
-                            float eventX_field = touchInfo.getXs().get(actionIndex);
-                            float eventY_field = touchInfo.getYs().get(actionIndex);
+                            float eventX = touchInfo.getXs().get(actionIndex);
+                            float eventY = touchInfo.getYs().get(actionIndex);
                             // In the one-row bar, column 5 opens the spread list. Columns 16 and
                             // 17 page by 10, and columns 6 to 15 hold the ten shown words.
-                            if (eventX_field >= systemView.scaleX(alignX + unitX * 5) && eventX_field < systemView.scaleX(alignX + unitX * 6) && eventY_field >= wordDstRect.top && eventY_field < wordDstRect.top + systemView.scaleY(unitY)) {// open the spread word list
+                            if (eventX >= systemView.scaleX(alignX + unitX * 5) && eventX < systemView.scaleX(alignX + unitX * 6) && eventY >= wordDstRect.top && eventY < wordDstRect.top + systemView.scaleY(unitY)) {// open the spread word list
                                 spread = true;
                                 bufferZhuyinWordIndex = 0;
                                 wordEvent = false;
-                            } else if (eventX_field >= systemView.scaleX(alignX + unitX * 16) && eventX_field < systemView.scaleX(alignX + unitX * 17) && eventY_field >= wordDstRect.top && eventY_field < wordDstRect.top + systemView.scaleY(unitY)) {// previous page
+                            } else if (eventX >= systemView.scaleX(alignX + unitX * 16) && eventX < systemView.scaleX(alignX + unitX * 17) && eventY >= wordDstRect.top && eventY < wordDstRect.top + systemView.scaleY(unitY)) {// previous page
                                 if (bufferZhuyinWordIndex - 1 >= 0) {
                                     bufferZhuyinWordIndex--;
                                 }
                                 wordEvent = false;
-                            } else if (eventX_field >= systemView.scaleX(alignX + unitX * 17) && eventX_field < systemView.scaleX(alignX + unitX * 18) && eventY_field >= wordDstRect.top && eventY_field < wordDstRect.top + systemView.scaleY(unitY)) {// next page
-                                int ws_len = bufferZhuyinWord.codePointCount(0, bufferZhuyinWord.length());
+                            } else if (eventX >= systemView.scaleX(alignX + unitX * 17) && eventX < systemView.scaleX(alignX + unitX * 18) && eventY >= wordDstRect.top && eventY < wordDstRect.top + systemView.scaleY(unitY)) {// next page
+                                int length = bufferZhuyinWord.codePointCount(0, bufferZhuyinWord.length());
                                 // Moves forward only if a later page of 10 has at least one word.
-                                if ((bufferZhuyinWordIndex + 1) * 10 < ws_len) {
+                                if ((bufferZhuyinWordIndex + 1) * 10 < length) {
                                     bufferZhuyinWordIndex++;
                                 }
                                 wordEvent = false;
-                            } else if (eventX_field >= systemView.scaleX(alignX + unitX * 6) && eventX_field < systemView.scaleX(alignX + unitX * 16) && eventY_field >= wordDstRect.top && eventY_field < wordDstRect.top + systemView.scaleY(unitY)) {
+                            } else if (eventX >= systemView.scaleX(alignX + unitX * 6) && eventX < systemView.scaleX(alignX + unitX * 16) && eventY >= wordDstRect.top && eventY < wordDstRect.top + systemView.scaleY(unitY)) {
                                 for (int m = 0; m < 10; m++) {
-                                    if (eventX_field >= systemView.scaleX(alignX + (6 + m) * unitX) && eventX_field < systemView.scaleX(alignX + (6 + m + 1) * unitX)) {
-                                        int ws_len = bufferZhuyinWord.codePointCount(0, bufferZhuyinWord.length());
-                                        if (bufferZhuyinWordIndex * 10 + m < ws_len) {
+                                    if (eventX >= systemView.scaleX(alignX + (6 + m) * unitX) && eventX < systemView.scaleX(alignX + (6 + m + 1) * unitX)) {
+                                        int length = bufferZhuyinWord.codePointCount(0, bufferZhuyinWord.length());
+                                        if (bufferZhuyinWordIndex * 10 + m < length) {
                                             StringBuilder temp = new StringBuilder(this.bufferWord);
-                                            temp.append(new String(Character.toChars((int) bufferZhuyinWord.codePointAt(bufferZhuyinWordIndex * 10 + m))));
+                                            temp.append(new String(Character.toChars(bufferZhuyinWord.codePointAt(bufferZhuyinWordIndex * 10 + m))));
                                             temp.append("\u21B5");
                                             Rect bounds = new Rect();
                                             imeTextPaint.getTextBounds(temp.toString(), 0, temp.toString().length(), bounds);
                                             if (systemView.scaleX(alignX + alignX + alignX + alignX) + bounds.width() < systemView.getWidth()) {
-                                                bufferWord.append(new String(Character.toChars((int) bufferZhuyinWord.codePointAt(bufferZhuyinWordIndex * 10 + m))));
+                                                bufferWord.append(new String(Character.toChars(bufferZhuyinWord.codePointAt(bufferZhuyinWordIndex * 10 + m))));
                                                 String word = "";
-                                                word += new String(Character.toChars((int) bufferZhuyinWord.codePointAt(bufferZhuyinWordIndex * 10 + m)));
-                                                for (int k = 0; k < ws_len; k++) {
+                                                word += new String(Character.toChars(bufferZhuyinWord.codePointAt(bufferZhuyinWordIndex * 10 + m)));
+                                                for (int k = 0; k < length; k++) {
                                                     if (k != bufferZhuyinWordIndex * 10 + m) {
-                                                        word += new String(Character.toChars((int) bufferZhuyinWord.codePointAt(k)));
+                                                        word += new String(Character.toChars(bufferZhuyinWord.codePointAt(k)));
                                                     }
                                                 }
                                                 String code = "";
@@ -1551,12 +1546,12 @@ public class ZhuyinKeyboardView extends View {
                                 pointerCount = 2;
                             }
                             for (int n = 0; n < pointerCount; n++) {
-                                float eventX_field = touchInfo.getXs().get(n);
-                                float eventY_field = touchInfo.getYs().get(n);
+                                float eventX = touchInfo.getXs().get(n);
+                                float eventY = touchInfo.getYs().get(n);
                                 boolean keyEvent = false;
                                 for (int k = 0; k < listPressButton.size(); k++) {
                                     ImeView.KeyButton key = listPressButton.get(k);
-                                    if (key.isActive() && eventX_field >= systemView.scaleX(alignX + unitX * key.getXpos()) && eventX_field < systemView.scaleX(alignX + unitX * (key.getXpos() + key.getWidthF())) && eventY_field >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY_field < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
+                                    if (key.isActive() && eventX >= systemView.scaleX(alignX + unitX * key.getXpos()) && eventX < systemView.scaleX(alignX + unitX * (key.getXpos() + key.getWidthF())) && eventY >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
                                         keyEvent = true;
                                         break;
                                     }
@@ -1564,19 +1559,19 @@ public class ZhuyinKeyboardView extends View {
                                 if (!keyEvent) {
                                     for (int p = 0; p < keyRows.size(); p++) {
                                         ImeView.KeyButton key = keyRows.get(p).get(0);
-                                        if (eventY_field >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY_field < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
+                                        if (eventY >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
 
                                             List<ImeView.KeyButton> row = keyRows.get(p);
                                             for (int q = 0; q < row.size(); q++) {
-                                                ImeView.KeyButton key2 = keyRows.get(p).get(q);
-                                                if (key2.isActive() && eventX_field >= systemView.scaleX(alignX + unitX * key2.getXpos()) && eventX_field < systemView.scaleX(alignX + unitX * (key2.getXpos() + key2.getWidthF())) && eventY_field >= systemView.scaleY(alignY + 260 + unitY * key2.getYpos()) && eventY_field < systemView.scaleY(alignY + 260 + unitY * (key2.getYpos() + 1))) {
-                                                    ImeView.KeyButton key3 = imeView.new KeyButton(key2);
-                                                    key3.setFocus(true);
-                                                    key3.setState(1);
-                                                    key3.setDelayCounter(0);
-                                                    listPressNo.add(new Integer(key3.getNo()));
-                                                    listPressButton.add(key3);
-                                                    handleButton(key2, true, true);
+                                                ImeView.KeyButton rowKey = keyRows.get(p).get(q);
+                                                if (rowKey.isActive() && eventX >= systemView.scaleX(alignX + unitX * rowKey.getXpos()) && eventX < systemView.scaleX(alignX + unitX * (rowKey.getXpos() + rowKey.getWidthF())) && eventY >= systemView.scaleY(alignY + 260 + unitY * rowKey.getYpos()) && eventY < systemView.scaleY(alignY + 260 + unitY * (rowKey.getYpos() + 1))) {
+                                                    ImeView.KeyButton pressedKey = imeView.new KeyButton(rowKey);
+                                                    pressedKey.setFocus(true);
+                                                    pressedKey.setState(1);
+                                                    pressedKey.setDelayCounter(0);
+                                                    listPressNo.add(new Integer(pressedKey.getNo()));
+                                                    listPressButton.add(pressedKey);
+                                                    handleButton(rowKey, true, true);
                                                     break;
                                                 }
                                             }
@@ -1603,14 +1598,14 @@ public class ZhuyinKeyboardView extends View {
                             if (n != actionIndex) {
                                 continue;
                             }
-                            float eventX_field = touchInfo.getXs().get(n);
-                            float eventY_field = touchInfo.getYs().get(n);
+                            float eventX = touchInfo.getXs().get(n);
+                            float eventY = touchInfo.getYs().get(n);
                             int k = 0;
                             while (k < listPressButton.size()) {
                                 ImeView.KeyButton key = listPressButton.get(k);
                                 // A release ends a pressed key whose row the lifted pointer is in,
                                 // whatever the x position.
-                                if (eventY_field >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY_field < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
+                                if (eventY >= systemView.scaleY(alignY + 260 + unitY * key.getYpos()) && eventY < systemView.scaleY(alignY + 260 + unitY * (key.getYpos() + 1))) {
                                     if ((key.isWithin(4, key.getYpos(), 0) && key.isWithin(0, key.getXpos(), key.getWidthF())) || (key.isWithin(4, key.getYpos(), 0) && key.isWithin(13.5f, key.getXpos(), key.getWidthF()))) {//Control KEy
                                         this.ctrl = false;
                                     } else if ((key.isWithin(3, key.getYpos(), 0) && key.isWithin(0, key.getXpos(), key.getWidthF())) || (key.isWithin(3, key.getYpos(), 0) && key.isWithin(12.5f, key.getXpos(), key.getWidthF()))) {//Shift KEy
@@ -1627,10 +1622,10 @@ public class ZhuyinKeyboardView extends View {
                                                 imeView.getKana().setFlagKanaKanji(3);
                                                 imeView.getKana().setFlagHiraKataKataHalf(5);
                                                 imeView.getKana().draw(canvas);
-                                                String language_type = mainView.getWindowData().getImeConfig().language;
-                                                if (language_type.equals("0")) {
+                                                String language = mainView.getWindowData().getImeConfig().language;
+                                                if (language.equals("0")) {
                                                     systemMessage.show("Hiragana", 0, 30);
-                                                } else if (language_type.equals("1")) {
+                                                } else if (language.equals("1")) {
                                                     systemMessage.show("平假名", 0, 30);
                                                 }
 
@@ -1640,10 +1635,10 @@ public class ZhuyinKeyboardView extends View {
                                                 imeView.getKana().setFlagKanaKanji(3);
                                                 imeView.getKana().setFlagHiraKataKataHalf(5);
                                                 imeView.getKana().draw(canvas);
-                                                String language_type = mainView.getWindowData().getImeConfig().language;
-                                                if (language_type.equals("0")) {
+                                                String language = mainView.getWindowData().getImeConfig().language;
+                                                if (language.equals("0")) {
                                                     systemMessage.show("Hiragana", 0, 30);
-                                                } else if (language_type.equals("1")) {
+                                                } else if (language.equals("1")) {
                                                     systemMessage.show("平假名", 0, 30);
                                                 }
                                                 return;
@@ -1657,10 +1652,10 @@ public class ZhuyinKeyboardView extends View {
                                                 imeView.reset();
                                                 imeView.setCurrentIME(0);
                                                 imeView.getAlphanumeric().draw(canvas);
-                                                String language_type = mainView.getWindowData().getImeConfig().language;
-                                                if (language_type.equals("0")) {
+                                                String language = mainView.getWindowData().getImeConfig().language;
+                                                if (language.equals("0")) {
                                                     systemMessage.show("Alphanumeric", 0, 30);
-                                                } else if (language_type.equals("1")) {
+                                                } else if (language.equals("1")) {
                                                     systemMessage.show("英數", 0, 30);
                                                 }
 
@@ -1668,10 +1663,10 @@ public class ZhuyinKeyboardView extends View {
                                                 imeView.reset();
                                                 imeView.setCurrentIME(0);
                                                 imeView.getAlphanumeric().draw(canvas);
-                                                String language_type = mainView.getWindowData().getImeConfig().language;
-                                                if (language_type.equals("0")) {
+                                                String language = mainView.getWindowData().getImeConfig().language;
+                                                if (language.equals("0")) {
                                                     systemMessage.show("Alphanumeric", 0, 30);
-                                                } else if (language_type.equals("1")) {
+                                                } else if (language.equals("1")) {
                                                     systemMessage.show("英數", 0, 30);
                                                 }
                                                 return;
@@ -1719,8 +1714,8 @@ public class ZhuyinKeyboardView extends View {
             // Setting item 12 in window type 2 previews the adjustment values from the setting
             // window. Otherwise the adjustment comes from the IME config.
             if (window.getType() == 2 && window.getWindowSetting().getItemNo() == 12) {
-                WindowSetting webSettings = window.getWindowSetting();
-                bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(webSettings.getHueDegree(), webSettings.getSaturationDegree(), webSettings.getBrightnessDegree(), webSettings.getContrastDegree()));
+                WindowSetting windowSetting = window.getWindowSetting();
+                bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(windowSetting.getHueDegree(), windowSetting.getSaturationDegree(), windowSetting.getBrightnessDegree(), windowSetting.getContrastDegree()));
             } else {
                 float hue_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().hueDegree);
                 float saturation_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().saturationDegree);
@@ -1739,34 +1734,34 @@ public class ZhuyinKeyboardView extends View {
         }
         for (int i = 0; i < drawButtons.size(); i++) {
             ImeView.KeyButton key = drawButtons.get(i);
-            Rect src_rect = drawSrcRects.get(i);
-            Rect dst_rect = drawDstRects.get(i);
+            Rect srcRect = drawSrcRects.get(i);
+            Rect dstRect = drawDstRects.get(i);
             if ((key.isWithin(4, key.getYpos(), 0) && key.isWithin(0, key.getXpos(), key.getWidthF())) || (key.isWithin(4, key.getYpos(), 0) && key.isWithin(13.5f, key.getXpos(), key.getWidthF()))) {//Ctrl KEy
                 if (key.isFocus()) {
                     canvas.save();
-                    canvas.clipRect(dst_rect.left, dst_rect.top, dst_rect.right, dst_rect.bottom);
-                    canvas.drawBitmap(pressedBitmap, src_rect, dst_rect, bitmapPaint);
+                    canvas.clipRect(dstRect.left, dstRect.top, dstRect.right, dstRect.bottom);
+                    canvas.drawBitmap(pressedBitmap, srcRect, dstRect, bitmapPaint);
                     canvas.restore();
                 }
             } else if ((key.isWithin(3, key.getYpos(), 0) && key.isWithin(0, key.getXpos(), key.getWidthF())) || (key.isWithin(3, key.getYpos(), 0) && key.isWithin(12.5f, key.getXpos(), key.getWidthF()))) {//Shift KEy
                 if (key.isFocus()) {
                     canvas.save();
-                    canvas.clipRect(dst_rect.left, dst_rect.top, dst_rect.right, dst_rect.bottom);
-                    canvas.drawBitmap(pressedBitmap, src_rect, dst_rect, bitmapPaint);
+                    canvas.clipRect(dstRect.left, dstRect.top, dstRect.right, dstRect.bottom);
+                    canvas.drawBitmap(pressedBitmap, srcRect, dstRect, bitmapPaint);
                     canvas.restore();
                 }
             } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(4.5f, key.getXpos(), key.getWidthF())) {//Alt KEy
                 if (key.isFocus()) {
                     canvas.save();
-                    canvas.clipRect(dst_rect.left, dst_rect.top, dst_rect.right, dst_rect.bottom);
-                    canvas.drawBitmap(pressedBitmap, src_rect, dst_rect, bitmapPaint);
+                    canvas.clipRect(dstRect.left, dstRect.top, dstRect.right, dstRect.bottom);
+                    canvas.drawBitmap(pressedBitmap, srcRect, dstRect, bitmapPaint);
                     canvas.restore();
                 }
             } else if (key.isWithin(4, key.getYpos(), 0) && key.isWithin(10.5f, key.getXpos(), key.getWidthF())) {//Alt KEy
                 if (key.isFocus()) {
                     canvas.save();
-                    canvas.clipRect(dst_rect.left, dst_rect.top, dst_rect.right, dst_rect.bottom);
-                    canvas.drawBitmap(pressedBitmap, src_rect, dst_rect, bitmapPaint);
+                    canvas.clipRect(dstRect.left, dstRect.top, dstRect.right, dstRect.bottom);
+                    canvas.drawBitmap(pressedBitmap, srcRect, dstRect, bitmapPaint);
                     canvas.restore();
                 }
             } else {
@@ -1797,13 +1792,13 @@ public class ZhuyinKeyboardView extends View {
                         key.setDelayCounter(key.getDelayCounter() + 1);
                     }
                     canvas.save();
-                    canvas.clipRect(dst_rect.left, dst_rect.top, dst_rect.right, dst_rect.bottom);
+                    canvas.clipRect(dstRect.left, dstRect.top, dstRect.right, dstRect.bottom);
                     switch (flagZhuyinZhuyinSymbol) {
                         case 1:
-                            canvas.drawBitmap(pressedBitmap, src_rect, dst_rect, bitmapPaint);
+                            canvas.drawBitmap(pressedBitmap, srcRect, dstRect, bitmapPaint);
                             break;
                         case 2:
-                            canvas.drawBitmap(pressedSymbolBitmap, src_rect, dst_rect, bitmapPaint);
+                            canvas.drawBitmap(pressedSymbolBitmap, srcRect, dstRect, bitmapPaint);
                             break;
                     }
                     canvas.restore();
@@ -1821,20 +1816,20 @@ public class ZhuyinKeyboardView extends View {
             // The word buffer is shortened until the text plus the end marker fits before the
             // right edge of the word bar. With curDraw, the marker is also drawn.
             if (curDraw) {
-                float enter_width = imeTextPaint.measureText("\u21B5");
-                float fromLeft = systemView.scaleX(alignX + alignX) + imeView.getImeText().getLeft();
-                int ws_len = bufferWord.codePointCount(0, bufferWord.length());
+                float enterWidth = imeTextPaint.measureText("\u21B5");
+                float textLeft = systemView.scaleX(alignX + alignX) + imeView.getImeText().getLeft();
+                int length = bufferWord.codePointCount(0, bufferWord.length());
                 sb = new StringBuilder();
-                for (int n = 0; n < ws_len; n++) {
-                    sb.append(new String(Character.toChars((int) bufferWord.codePointAt(n))));
-                    float text_width = imeTextPaint.measureText(sb.toString(), 0, sb.toString().length());
-                    float move_width = fromLeft + text_width + enter_width;
-                    if (move_width > wordDstRect.right) {
-                        StringBuilder sb2 = new StringBuilder();
+                for (int n = 0; n < length; n++) {
+                    sb.append(new String(Character.toChars(bufferWord.codePointAt(n))));
+                    float textWidth = imeTextPaint.measureText(sb.toString(), 0, sb.toString().length());
+                    float textRight = textLeft + textWidth + enterWidth;
+                    if (textRight > wordDstRect.right) {
+                        StringBuilder truncated = new StringBuilder();
                         for (int i = 0; i < n; i++) {
-                            sb2.append(new String(Character.toChars((int) bufferWord.codePointAt(i))));
+                            truncated.append(new String(Character.toChars(bufferWord.codePointAt(i))));
                         }
-                        bufferWord = new StringBuilder(sb2);
+                        bufferWord = new StringBuilder(truncated);
                         break;
                     }
                 }
@@ -1842,20 +1837,20 @@ public class ZhuyinKeyboardView extends View {
                 sb.append(bufferWord.toString());
                 sb.append("\u21B5");
             } else {
-                float enter_width = imeTextPaint.measureText("\u21B5");
-                float fromLeft = systemView.scaleX(alignX + alignX) + imeView.getImeText().getLeft();
-                int ws_len = bufferWord.codePointCount(0, bufferWord.length());
+                float enterWidth = imeTextPaint.measureText("\u21B5");
+                float textLeft = systemView.scaleX(alignX + alignX) + imeView.getImeText().getLeft();
+                int length = bufferWord.codePointCount(0, bufferWord.length());
                 sb = new StringBuilder();
-                for (int n = 0; n < ws_len; n++) {
-                    sb.append(new String(Character.toChars((int) bufferWord.codePointAt(n))));
-                    float text_width = imeTextPaint.measureText(sb.toString(), 0, sb.toString().length());
-                    float move_width = fromLeft + text_width + enter_width;
-                    if (move_width > wordDstRect.right) {
-                        StringBuilder sb2 = new StringBuilder();
+                for (int n = 0; n < length; n++) {
+                    sb.append(new String(Character.toChars(bufferWord.codePointAt(n))));
+                    float textWidth = imeTextPaint.measureText(sb.toString(), 0, sb.toString().length());
+                    float textRight = textLeft + textWidth + enterWidth;
+                    if (textRight > wordDstRect.right) {
+                        StringBuilder truncated = new StringBuilder();
                         for (int i = 0; i < n; i++) {
-                            sb2.append(new String(Character.toChars((int) bufferWord.codePointAt(i))));
+                            truncated.append(new String(Character.toChars(bufferWord.codePointAt(i))));
                         }
-                        bufferWord = new StringBuilder(sb2);
+                        bufferWord = new StringBuilder(truncated);
                         break;
                     }
                 }
@@ -1870,19 +1865,19 @@ public class ZhuyinKeyboardView extends View {
             }
             if (bufferZhuyinWord.length() > 0) {
                 String word = bufferZhuyinWord.toString();
-                int word_len = word.codePointCount(0, word.length());
+                int wordLength = word.codePointCount(0, word.length());
                 if (spread) {
                     canvas.drawBitmap(wordSpreadBitmap, null, wordSpreadDstRect, bitmapPaint);
                     // The spread list draws from the first shown row onward, moving down half a
                     // word bar height per row, with each word's column taken from its index mod
                     // 10.
-                    for (int a = bufferZhuyinWordIndex * 10; a < word_len && a < (bufferZhuyinWordIndex + 7) * 10; a++) {
-                        canvas.drawText(new String(Character.toChars((int) word.codePointAt(a))), systemView.scaleX(alignX + (6 + (a % 10)) * unitX + unitX * 0.15f) + imeView.getImeText().getLeft(), wordDstRect.top + wordDstRect.height() * (a / 10 - bufferZhuyinWordIndex) / 2 + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getTop(), imeTextPaint);
+                    for (int a = bufferZhuyinWordIndex * 10; a < wordLength && a < (bufferZhuyinWordIndex + 7) * 10; a++) {
+                        canvas.drawText(new String(Character.toChars(word.codePointAt(a))), systemView.scaleX(alignX + (6 + (a % 10)) * unitX + unitX * 0.15f) + imeView.getImeText().getLeft(), wordDstRect.top + wordDstRect.height() * (a / 10 - bufferZhuyinWordIndex) / 2 + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getTop(), imeTextPaint);
                     }
                 } else {
                     // The one-row bar draws at most 10 words, starting at the current page.
-                    for (int a = bufferZhuyinWordIndex * 10, counter = 0; a < word_len && counter < 10; a++, counter++) {
-                        canvas.drawText(new String(Character.toChars((int) word.codePointAt(a))), systemView.scaleX(alignX + (6 + (a % 10)) * unitX + unitX * 0.15f) + imeView.getImeText().getLeft(), wordDstRect.top + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getTop(), imeTextPaint);
+                    for (int a = bufferZhuyinWordIndex * 10, counter = 0; a < wordLength && counter < 10; a++, counter++) {
+                        canvas.drawText(new String(Character.toChars(word.codePointAt(a))), systemView.scaleX(alignX + (6 + (a % 10)) * unitX + unitX * 0.15f) + imeView.getImeText().getLeft(), wordDstRect.top + systemView.scaleY(unitY * 0.15f) + imeView.getImeText().getTop(), imeTextPaint);
                     }
                 }
             }
@@ -1981,8 +1976,8 @@ public class ZhuyinKeyboardView extends View {
         this.unitY = unitY;
     }
 
-    public void setWordDstRect(Rect wordEndDstRect) {
-        this.wordDstRect = wordEndDstRect;
+    public void setWordDstRect(Rect wordDstRect) {
+        this.wordDstRect = wordDstRect;
     }
 
     public void setWordSpreadDstRect(Rect wordSpreadDstRect) {
