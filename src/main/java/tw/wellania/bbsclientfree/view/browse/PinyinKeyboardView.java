@@ -81,7 +81,7 @@ public class PinyinKeyboardView extends View {
    private boolean spread;
    /**
     * Screen size of one key unit in keyboard design space. Design space is 800 wide, and the
-    * keyboard is 220 tall below a 260 offset. Both are passed through terminal.scaleX/scaleY
+    * keyboard is 220 tall below a 260 offset. Both are passed through systemView.scaleX/scaleY
     * before drawing or hit testing.
     */
    private float unitX;
@@ -147,7 +147,7 @@ public class PinyinKeyboardView extends View {
 
    private MainView viewHost;
 
-   private SystemView terminal;
+   private SystemView systemView;
 
    private ImeView systemIME;
 
@@ -156,7 +156,7 @@ public class PinyinKeyboardView extends View {
    private boolean curDraw;
    
    /**
-    * Prefix for every error message this view reports through terminal.setErrorMsg.
+    * Prefix for every error message this view reports through systemView.setErrorMsg.
     */
    private String errorPrefix = "[Main.System.IME.Pinyin]";
    
@@ -165,11 +165,11 @@ public class PinyinKeyboardView extends View {
       // The view is built on the application context, not the activity.
       super(host.getActivity().getApplicationContext());
       this.viewHost = host;
-      this.terminal = host.getActivity().getSession().getSystemView();
-      this.systemMessage = this.terminal.getSystemMessage();
-      this.systemIME = this.terminal.getSystemIME();
+      this.systemView = host.getActivity().getSession().getSystemView();
+      this.systemMessage = this.systemView.getSystemMessage();
+      this.systemIME = this.systemView.getSystemIME();
       this.pinyinConfig = config;
-      this.pinyinTable = this.terminal.getSystemTable().getPinyinTable();
+      this.pinyinTable = this.systemView.getSystemTable().getPinyinTable();
       this.imeTextPaint = this.systemIME.getImeText().getTextPaint();
       this.bitmapPaint = this.systemIME.getImeText().getBorderPaint();
       this.motionEvents = new ArrayList<>();
@@ -196,9 +196,9 @@ public class PinyinKeyboardView extends View {
       this.wordCommitted = false;
       // Starts in the halfwidth (9) mode.
       this.flagFullwidthHalfwidth = 9;
-      // Each asset step runs only while the terminal reports no error. The first failure reports
+      // Each asset step runs only while the system view reports no error. The first failure reports
       // its message and skips every later step, leaving those bitmaps and rects null.
-      if (!this.terminal.isError()) {
+      if (!this.systemView.isError()) {
          try {
             // Image entries have the form "file:width:height". A missing part throws
             // NoSuchElementException, and a non-number throws NumberFormatException. Either is
@@ -211,11 +211,11 @@ public class PinyinKeyboardView extends View {
             this.baseKeyboardBitmap =
                   Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
             stream.close();
-            int left = this.terminal.getLeft();
-            int bottom = this.terminal.getBottom();
-            int right = this.terminal.getRight();
-            // The keyboard is 220 design units tall and starts at the terminal's bottom edge.
-            int normalBottom = this.terminal.getBottom() + this.terminal.scaleY(220.0F);
+            int left = this.systemView.getLeft();
+            int bottom = this.systemView.getBottom();
+            int right = this.systemView.getRight();
+            // The keyboard is 220 design units tall and starts at the system view's bottom edge.
+            int normalBottom = this.systemView.getBottom() + this.systemView.scaleY(220.0F);
             this.normalDstRect = new Rect(left, bottom, right, normalBottom);
             // Ratios map the image's pixel size onto the 800 by 220 design area. Example: an image
             // of 1600 by 440 gives ratioX = ratioY = 0.5, so alignX = alignY = 5 and unitX = unitY
@@ -235,15 +235,15 @@ public class PinyinKeyboardView extends View {
             this.wordBitmap =
                   Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), wordWidth, wordHeight, true);
             stream.close();
-            int wordLeft = this.terminal.getLeft();
+            int wordLeft = this.systemView.getLeft();
             // The word bar sits directly above the keyboard, with its bottom at the keyboard top.
-            int keyboardTop = this.terminal.getBottom() - this.terminal.scaleY(220.0F);
+            int keyboardTop = this.systemView.getBottom() - this.systemView.scaleY(220.0F);
             // The word image height is converted to design units with the keyboard's vertical
             // ratio, so the bar scales together with the keyboard.
             float scaledWordHeight = wordHeight * ratioY;
-            int wordTop = keyboardTop - this.terminal.scaleY(scaledWordHeight);
-            int wordRight = this.terminal.getRight();
-            int wordBottom = this.terminal.getBottom() - this.terminal.scaleY(220.0F);
+            int wordTop = keyboardTop - this.systemView.scaleY(scaledWordHeight);
+            int wordRight = this.systemView.getRight();
+            int wordBottom = this.systemView.getBottom() - this.systemView.scaleY(220.0F);
             this.wordDstRect = new Rect(wordLeft, wordTop, wordRight, wordBottom);
 
             tokenizer = new StringTokenizer(config.wordSpreadImage, ":");
@@ -254,24 +254,24 @@ public class PinyinKeyboardView extends View {
             this.wordSpreadBitmap =
                   Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), spreadWidth, spreadHeight, true);
             stream.close();
-            int spreadLeft = this.terminal.getLeft();
+            int spreadLeft = this.systemView.getLeft();
             // The opened candidate panel starts at the word bar's top and is three and a half
             // word-bar heights tall. Example: a bar scaled to 40 pixels gives a panel 140 pixels
             // tall.
-            int spreadTop = this.terminal.getBottom() - this.terminal.scaleY(220.0F)
-                  - this.terminal.scaleY(scaledWordHeight);
-            int spreadRight = this.terminal.getRight();
-            int spreadBottom = this.terminal.getBottom() - this.terminal.scaleY(220.0F)
-                  - this.terminal.scaleY(scaledWordHeight)
-                  + this.terminal.scaleY(scaledWordHeight) * 7 / 2;
+            int spreadTop = this.systemView.getBottom() - this.systemView.scaleY(220.0F)
+                  - this.systemView.scaleY(scaledWordHeight);
+            int spreadRight = this.systemView.getRight();
+            int spreadBottom = this.systemView.getBottom() - this.systemView.scaleY(220.0F)
+                  - this.systemView.scaleY(scaledWordHeight)
+                  + this.systemView.scaleY(scaledWordHeight) * 7 / 2;
             this.wordSpreadDstRect = new Rect(spreadLeft, spreadTop, spreadRight, spreadBottom);
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
          }
       }
 
-      if (!this.terminal.isError()) {
+      if (!this.systemView.isError()) {
          try {
             // The pressed images are read with the same "file:width:height" form. Their pixels are
             // used as drawing sources through rects computed in handleButton, so they must use the
@@ -285,12 +285,12 @@ public class PinyinKeyboardView extends View {
                   Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
             stream.close();
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
          }
       }
 
-      if (!this.terminal.isError()) {
+      if (!this.systemView.isError()) {
          try {
             StringTokenizer tokenizer = new StringTokenizer(config.shiftKeyboardImage, ":");
             String fileName = tokenizer.nextToken();
@@ -301,12 +301,12 @@ public class PinyinKeyboardView extends View {
                   Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
             stream.close();
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
          }
       }
 
-      if (!this.terminal.isError()) {
+      if (!this.systemView.isError()) {
          try {
             StringTokenizer tokenizer = new StringTokenizer(config.pressedShiftImage, ":");
             String fileName = tokenizer.nextToken();
@@ -317,12 +317,12 @@ public class PinyinKeyboardView extends View {
                   Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
             stream.close();
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
          }
       }
 
-      if (!this.terminal.isError()) {
+      if (!this.systemView.isError()) {
          try {
             StringTokenizer tokenizer = new StringTokenizer(config.fullwidthImage, ":");
             String fileName = tokenizer.nextToken();
@@ -333,12 +333,12 @@ public class PinyinKeyboardView extends View {
                   Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
             stream.close();
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
          }
       }
 
-      if (!this.terminal.isError()) {
+      if (!this.systemView.isError()) {
          try {
             StringTokenizer tokenizer = new StringTokenizer(config.pressedFullwidthImage, ":");
             String fileName = tokenizer.nextToken();
@@ -349,12 +349,12 @@ public class PinyinKeyboardView extends View {
                   Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
             stream.close();
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
          }
       }
 
-      if (!this.terminal.isError()) {
+      if (!this.systemView.isError()) {
          try {
             StringTokenizer tokenizer = new StringTokenizer(config.fullwidthShiftImage, ":");
             String fileName = tokenizer.nextToken();
@@ -365,12 +365,12 @@ public class PinyinKeyboardView extends View {
                   Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
             stream.close();
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
          }
       }
 
-      if (!this.terminal.isError()) {
+      if (!this.systemView.isError()) {
          try {
             StringTokenizer tokenizer = new StringTokenizer(config.pressedFullwidthShiftImage, ":");
             String fileName = tokenizer.nextToken();
@@ -381,14 +381,14 @@ public class PinyinKeyboardView extends View {
                   Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), width, height, true);
             stream.close();
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
          }
       }
 
       // Return value unused. The next line checks the error state again.
-      this.terminal.isError();
-      if (!this.terminal.isError()) {
+      this.systemView.isError();
+      if (!this.systemView.isError()) {
          try {
             // Layout entries run one after another with no separator beyond the closing '-'.
             // Example: "t:a:a:A:A:a:0:0:1-" gives a type 't' button at row 0, column 0, one unit
@@ -563,7 +563,7 @@ public class PinyinKeyboardView extends View {
                }
             }
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
          }
       }
@@ -591,7 +591,7 @@ public class PinyinKeyboardView extends View {
          }
          this.userDefinedReader.close();
       } catch (Exception e) {
-         this.terminal.setErrorMsg(errorPrefix +
+         this.systemView.setErrorMsg(errorPrefix +
                e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
       }
 
@@ -602,20 +602,20 @@ public class PinyinKeyboardView extends View {
             int pointerIndex = event.getActionIndex();
             float y = event.getY(pointerIndex);
             float x = event.getX(pointerIndex);
-            // A move (action 2) over the key at row 4, index 3 is not consumed, so it is never
+            // A move over the key at row 4, index 3 is not consumed, so it is never
             // queued and never changes the pressed keys.
             KeyButton button =
                   PinyinKeyboardView.this.buttonsByRow.get(4)
                         .get(3);
-            if (x >= (float) PinyinKeyboardView.this.terminal.scaleX(
+            if (x >= PinyinKeyboardView.this.systemView.scaleX(
                   PinyinKeyboardView.this.alignX + PinyinKeyboardView.this.unitX * button.getXpos()) &&
-                  x < (float) PinyinKeyboardView.this.terminal.scaleX(
+                  x < PinyinKeyboardView.this.systemView.scaleX(
                         PinyinKeyboardView.this.alignX + PinyinKeyboardView.this.unitX * (button.getXpos() + button.getWidthF())) &&
-                  y >= (float) PinyinKeyboardView.this.terminal.scaleY(
+                  y >= PinyinKeyboardView.this.systemView.scaleY(
                         PinyinKeyboardView.this.alignY + 260.0F + PinyinKeyboardView.this.unitY * button.getYpos()) &&
-                  y < (float) PinyinKeyboardView.this.terminal.scaleY(
+                  y < PinyinKeyboardView.this.systemView.scaleY(
                         PinyinKeyboardView.this.alignY + 260.0F + PinyinKeyboardView.this.unitY * (button.getYpos() + 1.0F)) &&
-                  event.getAction() == 2) {
+                  event.getAction() == MotionEvent.ACTION_MOVE) {
                return false;
             }
 
@@ -623,15 +623,15 @@ public class PinyinKeyboardView extends View {
             button =
                   PinyinKeyboardView.this.buttonsByRow.get(4)
                         .get(5);
-            if (x >= (float) PinyinKeyboardView.this.terminal.scaleX(
+            if (x >= PinyinKeyboardView.this.systemView.scaleX(
                   PinyinKeyboardView.this.alignX + PinyinKeyboardView.this.unitX * button.getXpos()) &&
-                        x < (float) PinyinKeyboardView.this.terminal.scaleX(
+                        x < PinyinKeyboardView.this.systemView.scaleX(
                               PinyinKeyboardView.this.alignX + PinyinKeyboardView.this.unitX * (button.getXpos() + button.getWidthF())) &&
-                        y >= (float) PinyinKeyboardView.this.terminal.scaleY(
+                        y >= PinyinKeyboardView.this.systemView.scaleY(
                               PinyinKeyboardView.this.alignY + 260.0F + PinyinKeyboardView.this.unitY * button.getYpos()) &&
-                        y < (float) PinyinKeyboardView.this.terminal.scaleY(
+                        y < PinyinKeyboardView.this.systemView.scaleY(
                               PinyinKeyboardView.this.alignY + 260.0F + PinyinKeyboardView.this.unitY * (button.getYpos() + 1.0F)) &&
-                        event.getAction() == 2) {
+                        event.getAction() == MotionEvent.ACTION_MOVE) {
                return false;
             }
 
@@ -642,13 +642,13 @@ public class PinyinKeyboardView extends View {
                button =
                      PinyinKeyboardView.this.listHighlightButton
                            .get(i);
-               if (x >= (float) PinyinKeyboardView.this.terminal.scaleX(
+               if (x >= PinyinKeyboardView.this.systemView.scaleX(
                      PinyinKeyboardView.this.alignX + PinyinKeyboardView.this.unitX * button.getXpos()) &&
-                     x < (float) PinyinKeyboardView.this.terminal.scaleX(
+                     x < PinyinKeyboardView.this.systemView.scaleX(
                            PinyinKeyboardView.this.alignX + PinyinKeyboardView.this.unitX * (button.getXpos() + button.getWidthF())) &&
-                     y >= (float) PinyinKeyboardView.this.terminal.scaleY(
+                     y >= PinyinKeyboardView.this.systemView.scaleY(
                            PinyinKeyboardView.this.alignY + 260.0F + PinyinKeyboardView.this.unitY * button.getYpos()) &&
-                     y < (float) PinyinKeyboardView.this.terminal.scaleY(
+                     y < PinyinKeyboardView.this.systemView.scaleY(
                            PinyinKeyboardView.this.alignY + 260.0F + PinyinKeyboardView.this.unitY * (button.getYpos() + 1.0F))) {
                   return false;
                }
@@ -660,30 +660,30 @@ public class PinyinKeyboardView extends View {
             // the area covers seven rows, otherwise one.
             if (PinyinKeyboardView.this.bufferPinyin.size() > 0) {
                if (PinyinKeyboardView.this.spread) {
-                  if (x >= (float) PinyinKeyboardView.this.terminal.scaleX(
+                  if (x >= PinyinKeyboardView.this.systemView.scaleX(
                         PinyinKeyboardView.this.alignX + PinyinKeyboardView.this.unitX * 9.0F) &&
-                        x < (float) PinyinKeyboardView.this.terminal.scaleX(
+                        x < PinyinKeyboardView.this.systemView.scaleX(
                               PinyinKeyboardView.this.alignX + PinyinKeyboardView.this.unitX * 16.0F) &&
-                        y >= (float) PinyinKeyboardView.this.wordDstRect.top &&
-                        y < (float) (
+                        y >= PinyinKeyboardView.this.wordDstRect.top &&
+                        y < (
                               PinyinKeyboardView.this.wordDstRect.top +
-                   PinyinKeyboardView.this.terminal.scaleY(
+                   PinyinKeyboardView.this.systemView.scaleY(
                                     PinyinKeyboardView.this.unitY * 7.0F)
                               ) &&
-                              event.getAction() != 0 &&
-                              event.getActionMasked() != 5) {
+                              event.getAction() != MotionEvent.ACTION_DOWN &&
+                              event.getActionMasked() != MotionEvent.ACTION_POINTER_DOWN) {
                      return false;
                   }
-               } else if (x >= (float) PinyinKeyboardView.this.terminal.scaleX(
+               } else if (x >= PinyinKeyboardView.this.systemView.scaleX(
                   PinyinKeyboardView.this.alignX + PinyinKeyboardView.this.unitX * 9.0F) &&
-                  x < (float) PinyinKeyboardView.this.terminal.scaleX(
+                  x < PinyinKeyboardView.this.systemView.scaleX(
                      PinyinKeyboardView.this.alignX + PinyinKeyboardView.this.unitX * 16.0F) &&
-                  y >= (float) PinyinKeyboardView.this.wordDstRect.top &&
-                  y < (float) (
+                  y >= PinyinKeyboardView.this.wordDstRect.top &&
+                  y < (
                      PinyinKeyboardView.this.wordDstRect.top +
-                     PinyinKeyboardView.this.terminal.scaleY(
+                     PinyinKeyboardView.this.systemView.scaleY(
                                     PinyinKeyboardView.this.unitY)
-               ) && event.getAction() != 0 && event.getActionMasked() != 5) {
+               ) && event.getAction() != MotionEvent.ACTION_DOWN && event.getActionMasked() != MotionEvent.ACTION_POINTER_DOWN) {
                   return false;
                }
             }
@@ -726,41 +726,41 @@ public class PinyinKeyboardView extends View {
       if (this.motionEvents != null && this.motionEvents.size() > 0) {
          // First Motion Event in Queue
          TouchInfo firstEvent = this.motionEvents.get(0);
-         TerminalView currentWindow = this.terminal.getCurrentWindow();
+         TerminalView currentWindow = this.systemView.getCurrentWindow();
 
          // Get POINT count
-         int pointCount = firstEvent.getPointerCount();
+         int pointerCount = firstEvent.getPointerCount();
          // Get POINT index
          int pointerIndex = firstEvent.getActionIndex();
          // Get event
-         int motionEventMasked = firstEvent.getActionMasked();
+         int actionMasked = firstEvent.getActionMasked();
          eventHandled: {
             pointerDown: {
-               if (motionEventMasked != 0) {
-                  if (motionEventMasked != 1) {
+               if (actionMasked != MotionEvent.ACTION_DOWN) {
+                  if (actionMasked != MotionEvent.ACTION_UP) {
                      // Move: every held key loses focus, and then each of the first two pointers
                      // gives focus back to the held key under it. A pointer over no held key
                      // presses the key under it, which makes sliding onto a key press it. Held
                      // keys left without focus are released below.
-                     if (motionEventMasked == 2) {
+                     if (actionMasked == MotionEvent.ACTION_MOVE) {
                         if (!this.spread) {
                            for (int i = 0; i < this.listPressButton.size(); i++) {
                               this.listPressButton.get(i).setFocus(false);
                            }
                            // Only the first two pointers are ever tested.
-                           if (pointCount > 1) {
-                              pointCount = 2;
+                           if (pointerCount > 1) {
+                              pointerCount = 2;
                            }
-                           for (int i = 0; i < pointCount; i++) {
-                              float x = (Float) firstEvent.getXs().get(i);
-                              float y = (Float) firstEvent.getYs().get(i);
+                           for (int i = 0; i < pointerCount; i++) {
+                              float x = firstEvent.getXs().get(i);
+                              float y = firstEvent.getYs().get(i);
                               boolean found = false;
                               for (int b = 0; b < this.listPressButton.size(); b++) {
                                  KeyButton button = this.listPressButton.get(b);
-                                 if (button.isActive() && x >= this.terminal.scaleX(this.alignX + this.unitX * button.getXpos())
-                                       && x < this.terminal.scaleX(this.alignX + this.unitX * (button.getXpos() + button.getWidthF()))
-                                       && y >= this.terminal.scaleY(this.alignY + 260.0F + this.unitY * button.getYpos())
-                                       && y < this.terminal.scaleY(this.alignY + 260.0F + this.unitY * (button.getYpos() + 1.0F))) {
+                                 if (button.isActive() && x >= this.systemView.scaleX(this.alignX + this.unitX * button.getXpos())
+                                       && x < this.systemView.scaleX(this.alignX + this.unitX * (button.getXpos() + button.getWidthF()))
+                                       && y >= this.systemView.scaleY(this.alignY + 260.0F + this.unitY * button.getYpos())
+                                       && y < this.systemView.scaleY(this.alignY + 260.0F + this.unitY * (button.getYpos() + 1.0F))) {
                                     button.setFocus(true);
                                     found = true;
                                     break;
@@ -771,15 +771,15 @@ public class PinyinKeyboardView extends View {
                                  // buttonsByRow must hold at least one button.
                                  for (int rowIndex = 0; rowIndex < this.buttonsByRow.size(); rowIndex++) {
                                     KeyButton first = this.buttonsByRow.get(rowIndex).get(0);
-                                    if (y >= this.terminal.scaleY(this.alignY + 260.0F + this.unitY * first.getYpos())
-                                          && y < this.terminal.scaleY(this.alignY + 260.0F + this.unitY * (first.getYpos() + 1.0F))) {
+                                    if (y >= this.systemView.scaleY(this.alignY + 260.0F + this.unitY * first.getYpos())
+                                          && y < this.systemView.scaleY(this.alignY + 260.0F + this.unitY * (first.getYpos() + 1.0F))) {
                                        List<KeyButton> rowButtons = this.buttonsByRow.get(rowIndex);
                                        for (int columnIndex = 0; columnIndex < rowButtons.size(); columnIndex++) {
                                           KeyButton rowButton = this.buttonsByRow.get(rowIndex).get(columnIndex);
-                                          if (rowButton.isActive() && x >= this.terminal.scaleX(this.alignX + this.unitX * rowButton.getXpos())
-                                                && x < this.terminal.scaleX(this.alignX + this.unitX * (rowButton.getXpos() + rowButton.getWidthF()))
-                                                && y >= this.terminal.scaleY(this.alignY + 260.0F + this.unitY * rowButton.getYpos())
-                                                && y < this.terminal.scaleY(this.alignY + 260.0F + this.unitY * (rowButton.getYpos() + 1.0F))) {
+                                          if (rowButton.isActive() && x >= this.systemView.scaleX(this.alignX + this.unitX * rowButton.getXpos())
+                                                && x < this.systemView.scaleX(this.alignX + this.unitX * (rowButton.getXpos() + rowButton.getWidthF()))
+                                                && y >= this.systemView.scaleY(this.alignY + 260.0F + this.unitY * rowButton.getYpos())
+                                                && y < this.systemView.scaleY(this.alignY + 260.0F + this.unitY * (rowButton.getYpos() + 1.0F))) {
                                              // The held entry is a copy of the layout button with
                                              // state 1 and delay 0. Repeat timing in the draw loop
                                              // counts from this point.
@@ -828,10 +828,10 @@ public class PinyinKeyboardView extends View {
                         }
                         break eventHandled;
                      }
-                     if (motionEventMasked == 5) {
+                     if (actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
                         break pointerDown;
                      }
-                     if (motionEventMasked != 6) {
+                     if (actionMasked != MotionEvent.ACTION_POINTER_UP) {
                         break eventHandled;
                      }
                   }
@@ -845,23 +845,23 @@ public class PinyinKeyboardView extends View {
                      }
                      break eventHandled;
                   }
-                  if (pointCount > 1) {
-                     pointCount = 2;
+                  if (pointerCount > 1) {
+                     pointerCount = 2;
                   }
                   // Release: every held key in the row under the lifted pointer, if it is one of
                   // the first two, is released. Its column is not checked, because the x value is
                   // read but not used.
-                  for (int i = 0; i < pointCount; i++) {
+                  for (int i = 0; i < pointerCount; i++) {
                      if (i != pointerIndex) {
                         continue;
                      }
                      firstEvent.getXs().get(i);
-                     float y = (Float) firstEvent.getYs().get(i);
+                     float y = firstEvent.getYs().get(i);
                      int b = 0;
                      while (b < this.listPressButton.size()) {
                         KeyButton button = this.listPressButton.get(b);
-                        if (y >= this.terminal.scaleY(this.alignY + 260.0F + this.unitY * button.getYpos())
-                              && y < this.terminal.scaleY(this.alignY + 260.0F + this.unitY * (button.getYpos() + 1.0F))) {
+                        if (y >= this.systemView.scaleY(this.alignY + 260.0F + this.unitY * button.getYpos())
+                              && y < this.systemView.scaleY(this.alignY + 260.0F + this.unitY * (button.getYpos() + 1.0F))) {
                            if (button.isWithin(4.0F, button.getYpos(), 0.0F) && button.isWithin(0.0F, button.getXpos(), button.getWidthF())
                                  || button.isWithin(4.0F, button.getYpos(), 0.0F) && button.isWithin(13.5F, button.getXpos(), button.getWidthF())) {
                               this.ctrl = false;
@@ -943,23 +943,23 @@ public class PinyinKeyboardView extends View {
             // pointer down
             if (this.spread) {
                if (this.bufferPinyin.size() > 0) {
-                  float x = (Float) firstEvent.getXs().get(pointerIndex);
-                  float y = (Float) firstEvent.getYs().get(pointerIndex);
-                  if (x >= this.terminal.scaleX(this.alignX + this.unitX * 7.0F) && x < this.terminal.scaleX(this.alignX + this.unitX * 8.0F)
-                        && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.terminal.scaleY(this.unitY)) {
+                  float x = firstEvent.getXs().get(pointerIndex);
+                  float y = firstEvent.getYs().get(pointerIndex);
+                  if (x >= this.systemView.scaleX(this.alignX + this.unitX * 7.0F) && x < this.systemView.scaleX(this.alignX + this.unitX * 8.0F)
+                        && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.systemView.scaleY(this.unitY)) {
                      this.spread = false;
                      this.bufferPinyinWordIndex = 0;
                      break eventHandled;
                   }
-                  if (x >= this.terminal.scaleX(this.alignX + this.unitX * 16.0F) && x < this.terminal.scaleX(this.alignX + this.unitX * 17.0F)
-                        && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.terminal.scaleY(this.unitY)) {
+                  if (x >= this.systemView.scaleX(this.alignX + this.unitX * 16.0F) && x < this.systemView.scaleX(this.alignX + this.unitX * 17.0F)
+                        && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.systemView.scaleY(this.unitY)) {
                      if (this.bufferPinyinWordIndex - 1 >= 0) {
                         this.bufferPinyinWordIndex = this.bufferPinyinWordIndex - 1;
                      }
                      break eventHandled;
                   }
-                  if (x >= this.terminal.scaleX(this.alignX + this.unitX * 17.0F) && x < this.terminal.scaleX(this.alignX + this.unitX * 18.0F)
-                        && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.terminal.scaleY(this.unitY)) {
+                  if (x >= this.systemView.scaleX(this.alignX + this.unitX * 17.0F) && x < this.systemView.scaleX(this.alignX + this.unitX * 18.0F)
+                        && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.systemView.scaleY(this.unitY)) {
                      int count = this.bufferPinyinWord.codePointCount(0, this.bufferPinyinWord.length());
                      // Paging on is allowed while (index + 7) * 7 < count. Example: with 60
                      // candidates, index 0 gives 49 < 60, so the page can advance.
@@ -968,15 +968,15 @@ public class PinyinKeyboardView extends View {
                      }
                      break eventHandled;
                   }
-                  if (x >= this.terminal.scaleX(this.alignX + this.unitX * 9.0F) && x < this.terminal.scaleX(this.alignX + this.unitX * 16.0F)
-                        && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.terminal.scaleY(this.unitY * 7.0F)) {
+                  if (x >= this.systemView.scaleX(this.alignX + this.unitX * 9.0F) && x < this.systemView.scaleX(this.alignX + this.unitX * 16.0F)
+                        && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.systemView.scaleY(this.unitY * 7.0F)) {
                      boolean outFlag = false;
                      for (int i = 0; i < 7; i++) {
                         for (int a = 0; a < 7; a++) {
-                           if (x >= this.terminal.scaleX(this.alignX + this.unitX * (a + 9))
-                                 && x < this.terminal.scaleX(this.alignX + this.unitX * (a + 10))
-                                 && y >= this.wordDstRect.top + this.terminal.scaleY(this.unitY * i)
-                                 && y < this.wordDstRect.top + this.terminal.scaleY(this.unitY * (i + 1))) {
+                           if (x >= this.systemView.scaleX(this.alignX + this.unitX * (a + 9))
+                                 && x < this.systemView.scaleX(this.alignX + this.unitX * (a + 10))
+                                 && y >= this.wordDstRect.top + this.systemView.scaleY(this.unitY * i)
+                                 && y < this.wordDstRect.top + this.systemView.scaleY(this.unitY * (i + 1))) {
                               int count = this.bufferPinyinWord.codePointCount(0, this.bufferPinyinWord.length());
                               // The grid cell at row i, column a maps to candidate (page + i) * 7
                               // + a. Example: page 1, row 2, column 3 gives 24.
@@ -990,7 +990,7 @@ public class PinyinKeyboardView extends View {
                                  // The candidate is accepted only if the word bar text, plus the
                                  // new character and the ↵ marker, still fits within the view
                                  // width after four alignX margins.
-                                 if (this.terminal.scaleX(this.alignX + this.alignX + this.alignX + this.alignX) + bounds.width() < this.terminal.getWidth()) {
+                                 if (this.systemView.scaleX(this.alignX + this.alignX + this.alignX + this.alignX) + bounds.width() < this.systemView.getWidth()) {
                                     this.bufferWord.append(new String(Character.toChars(this.bufferPinyinWord.codePointAt(wordIndex))));
                                     // the chosen word moves to the front of the user's list
                                     StringBuilder reordered = new StringBuilder(new String(Character.toChars(this.bufferPinyinWord.codePointAt(wordIndex))));
@@ -1030,27 +1030,27 @@ public class PinyinKeyboardView extends View {
                boolean pressKeys;
                chooseWord: {
                   if (this.bufferPinyin.size() > 0) {
-                     float x = (Float) firstEvent.getXs().get(pointerIndex);
-                     float y = (Float) firstEvent.getYs().get(pointerIndex);
+                     float x = firstEvent.getXs().get(pointerIndex);
+                     float y = firstEvent.getYs().get(pointerIndex);
                      pageDone: {
                         int newIndex;
                         indexChosen: {
-                           if (x >= this.terminal.scaleX(this.alignX + this.unitX * 8.0F) && x < this.terminal.scaleX(this.alignX + this.unitX * 9.0F)
-                                 && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.terminal.scaleY(this.unitY)) {
+                           if (x >= this.systemView.scaleX(this.alignX + this.unitX * 8.0F) && x < this.systemView.scaleX(this.alignX + this.unitX * 9.0F)
+                                 && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.systemView.scaleY(this.unitY)) {
                               this.spread = true;
                               newIndex = 0;
                               break indexChosen;
                            }
-                           if (x >= this.terminal.scaleX(this.alignX + this.unitX * 16.0F) && x < this.terminal.scaleX(this.alignX + this.unitX * 17.0F)
-                                 && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.terminal.scaleY(this.unitY)) {
+                           if (x >= this.systemView.scaleX(this.alignX + this.unitX * 16.0F) && x < this.systemView.scaleX(this.alignX + this.unitX * 17.0F)
+                                 && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.systemView.scaleY(this.unitY)) {
                               if (this.bufferPinyinWordIndex - 1 >= 0) {
                                  newIndex = this.bufferPinyinWordIndex - 1;
                                  break indexChosen;
                               }
                               break pageDone;
                            }
-                           if (x >= this.terminal.scaleX(this.alignX + this.unitX * 17.0F) && x < this.terminal.scaleX(this.alignX + this.unitX * 18.0F)
-                                 && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.terminal.scaleY(this.unitY)) {
+                           if (x >= this.systemView.scaleX(this.alignX + this.unitX * 17.0F) && x < this.systemView.scaleX(this.alignX + this.unitX * 18.0F)
+                                 && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.systemView.scaleY(this.unitY)) {
                               int count = this.bufferPinyinWord.codePointCount(0, this.bufferPinyinWord.length());
                               // In the single row, paging on is allowed while (index + 1) * 7 <
                               // count. Example: 15 candidates allow pages 0, 1 and 2.
@@ -1059,11 +1059,11 @@ public class PinyinKeyboardView extends View {
                               }
                               break pageDone;
                            }
-                           if (x >= this.terminal.scaleX(this.alignX + this.unitX * 9.0F) && x < this.terminal.scaleX(this.alignX + this.unitX * 16.0F)
-                                 && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.terminal.scaleY(this.unitY)) {
+                           if (x >= this.systemView.scaleX(this.alignX + this.unitX * 9.0F) && x < this.systemView.scaleX(this.alignX + this.unitX * 16.0F)
+                                 && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.systemView.scaleY(this.unitY)) {
                               for (int a = 0; a < 7; a++) {
-                                 if (x >= this.terminal.scaleX(this.alignX + this.unitX * (a + 9))
-                                       && x < this.terminal.scaleX(this.alignX + this.unitX * (a + 10))) {
+                                 if (x >= this.systemView.scaleX(this.alignX + this.unitX * (a + 9))
+                                       && x < this.systemView.scaleX(this.alignX + this.unitX * (a + 10))) {
                                     int count = this.bufferPinyinWord.codePointCount(0, this.bufferPinyinWord.length());
                                     // The single row shows candidates page * 7 to page * 7 + 6, so
                                     // column a maps to page * 7 + a.
@@ -1074,7 +1074,7 @@ public class PinyinKeyboardView extends View {
                                        candidate.append("↵");
                                        Rect bounds = new Rect();
                                        this.imeTextPaint.getTextBounds(candidate.toString(), 0, candidate.toString().length(), bounds);
-                                       if (this.terminal.scaleX(this.alignX + this.alignX + this.alignX + this.alignX) + bounds.width() < this.terminal.getWidth()) {
+                                       if (this.systemView.scaleX(this.alignX + this.alignX + this.alignX + this.alignX) + bounds.width() < this.systemView.getWidth()) {
                                           this.bufferWord.append(new String(Character.toChars(this.bufferPinyinWord.codePointAt(wordIndex))));
                                           // the chosen word moves to the front of the user's list
                                           StringBuilder reordered = new StringBuilder(new String(Character.toChars(this.bufferPinyinWord.codePointAt(wordIndex))));
@@ -1114,19 +1114,19 @@ public class PinyinKeyboardView extends View {
                }
                // A pointer over a key already held does nothing, so a held key is pressed once.
                if (pressKeys) {
-                  if (pointCount > 1) {
-                     pointCount = 2;
+                  if (pointerCount > 1) {
+                     pointerCount = 2;
                   }
-                  for (int i = 0; i < pointCount; i++) {
-                     float x = (Float) firstEvent.getXs().get(i);
-                     float y = (Float) firstEvent.getYs().get(i);
+                  for (int i = 0; i < pointerCount; i++) {
+                     float x = firstEvent.getXs().get(i);
+                     float y = firstEvent.getYs().get(i);
                      boolean found = false;
                      for (int b = 0; b < this.listPressButton.size(); b++) {
                         KeyButton button = this.listPressButton.get(b);
-                        if (button.isActive() && x >= this.terminal.scaleX(this.alignX + this.unitX * button.getXpos())
-                              && x < this.terminal.scaleX(this.alignX + this.unitX * (button.getXpos() + button.getWidthF()))
-                              && y >= this.terminal.scaleY(this.alignY + 260.0F + this.unitY * button.getYpos())
-                              && y < this.terminal.scaleY(this.alignY + 260.0F + this.unitY * (button.getYpos() + 1.0F))) {
+                        if (button.isActive() && x >= this.systemView.scaleX(this.alignX + this.unitX * button.getXpos())
+                              && x < this.systemView.scaleX(this.alignX + this.unitX * (button.getXpos() + button.getWidthF()))
+                              && y >= this.systemView.scaleY(this.alignY + 260.0F + this.unitY * button.getYpos())
+                              && y < this.systemView.scaleY(this.alignY + 260.0F + this.unitY * (button.getYpos() + 1.0F))) {
                            found = true;
                            break;
                         }
@@ -1134,15 +1134,15 @@ public class PinyinKeyboardView extends View {
                      if (!found) {
                         for (int rowIndex = 0; rowIndex < this.buttonsByRow.size(); rowIndex++) {
                            KeyButton first = this.buttonsByRow.get(rowIndex).get(0);
-                           if (y >= this.terminal.scaleY(this.alignY + 260.0F + this.unitY * first.getYpos())
-                                 && y < this.terminal.scaleY(this.alignY + 260.0F + this.unitY * (first.getYpos() + 1.0F))) {
+                           if (y >= this.systemView.scaleY(this.alignY + 260.0F + this.unitY * first.getYpos())
+                                 && y < this.systemView.scaleY(this.alignY + 260.0F + this.unitY * (first.getYpos() + 1.0F))) {
                               List<KeyButton> rowButtons = this.buttonsByRow.get(rowIndex);
                               for (int columnIndex = 0; columnIndex < rowButtons.size(); columnIndex++) {
                                  KeyButton rowButton = this.buttonsByRow.get(rowIndex).get(columnIndex);
-                                 if (rowButton.isActive() && x >= this.terminal.scaleX(this.alignX + this.unitX * rowButton.getXpos())
-                                       && x < this.terminal.scaleX(this.alignX + this.unitX * (rowButton.getXpos() + rowButton.getWidthF()))
-                                       && y >= this.terminal.scaleY(this.alignY + 260.0F + this.unitY * rowButton.getYpos())
-                                       && y < this.terminal.scaleY(this.alignY + 260.0F + this.unitY * (rowButton.getYpos() + 1.0F))) {
+                                 if (rowButton.isActive() && x >= this.systemView.scaleX(this.alignX + this.unitX * rowButton.getXpos())
+                                       && x < this.systemView.scaleX(this.alignX + this.unitX * (rowButton.getXpos() + rowButton.getWidthF()))
+                                       && y >= this.systemView.scaleY(this.alignY + 260.0F + this.unitY * rowButton.getYpos())
+                                       && y < this.systemView.scaleY(this.alignY + 260.0F + this.unitY * (rowButton.getYpos() + 1.0F))) {
                                     KeyButton pressed = this.systemIME.new KeyButton(rowButton);
                                     pressed.setFocus(true);
                                     pressed.setState(1);
@@ -1200,7 +1200,7 @@ public class PinyinKeyboardView extends View {
          }
       }
 
-      TerminalView window = this.terminal.getCurrentWindow();
+      TerminalView window = this.systemView.getCurrentWindow();
       if (window != null) {
          // Window setting item 12 shows the colour adjustment being edited live. Every other state
          // uses the saved config values, which must parse as floats.
@@ -1341,7 +1341,7 @@ public class PinyinKeyboardView extends View {
          // curDraw only decides whether the marker is drawn.
          if (this.curDraw) {
             float cursorWidth = this.imeTextPaint.measureText("↵");
-            float textLeft = this.terminal.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
+            float textLeft = this.systemView.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
             int count = this.bufferWord.codePointCount(0, this.bufferWord.length());
             StringBuilder builder = new StringBuilder();
             int i = 0;
@@ -1367,7 +1367,7 @@ public class PinyinKeyboardView extends View {
             text.append("↵");
          } else {
             float cursorWidth = this.imeTextPaint.measureText("↵");
-            float textLeft = this.terminal.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
+            float textLeft = this.systemView.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
             int count = this.bufferWord.codePointCount(0, this.bufferWord.length());
             StringBuilder direct = new StringBuilder();
             int i = 0;
@@ -1388,16 +1388,16 @@ public class PinyinKeyboardView extends View {
             text = this.bufferWord;
          }
          String textString = text.toString();
-         float textLeft = this.terminal.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
+         float textLeft = this.systemView.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
          // The text baseline is at mid-height of the bar, plus 0.15 unit and the IME text offset.
-         canvas.drawText(textString, textLeft, this.wordDstRect.top + this.wordDstRect.height() / 2 + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
+         canvas.drawText(textString, textLeft, this.wordDstRect.top + this.wordDstRect.height() / 2 + this.systemView.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
       }
 
       if (this.bufferPinyin != null && this.bufferPinyin.size() > 0) {
          for (int i = 0; i < this.bufferPinyin.size(); ++i) {
             String key = this.bufferPinyin.get(i).getKey();
             // Each typed pinyin key is drawn in its own unit column from the left of the word bar.
-            canvas.drawText(key, this.terminal.scaleX(this.alignX + i * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getLeft(), this.wordDstRect.top + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
+            canvas.drawText(key, this.systemView.scaleX(this.alignX + i * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getLeft(), this.wordDstRect.top + this.systemView.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
          }
 
          if (this.bufferPinyinWord.length() > 0) {
@@ -1411,8 +1411,8 @@ public class PinyinKeyboardView extends View {
                // % 7 + 9, matching the hit grid at columns 9 to 15.
                for (int i = this.bufferPinyinWordIndex * 7; i < count && i < (this.bufferPinyinWordIndex + 7) * 7; ++i) {
                   String word = new String(Character.toChars(words.codePointAt(i)));
-                  float wordX = this.terminal.scaleX(this.alignX + (i % 7 + 9) * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getLeft();
-                  canvas.drawText(word, wordX, this.wordDstRect.top + (i / 7 - this.bufferPinyinWordIndex) * this.wordDstRect.height() / 2 + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
+                  float wordX = this.systemView.scaleX(this.alignX + (i % 7 + 9) * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getLeft();
+                  canvas.drawText(word, wordX, this.wordDstRect.top + (i / 7 - this.bufferPinyinWordIndex) * this.wordDstRect.height() / 2 + this.systemView.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
                }
             } else {
                int i = this.bufferPinyinWordIndex * 7;
@@ -1421,7 +1421,7 @@ public class PinyinKeyboardView extends View {
                // word bar.
                for (; i < count && shown < 7; i++, shown++) {
                   String word = new String(Character.toChars(words.codePointAt(i)));
-                  canvas.drawText(word, this.terminal.scaleX(this.alignX + (i % 7 + 9) * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getLeft(), this.wordDstRect.top + this.terminal.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
+                  canvas.drawText(word, this.systemView.scaleX(this.alignX + (i % 7 + 9) * this.unitX + this.unitX * 0.15F) + this.systemIME.getImeText().getLeft(), this.wordDstRect.top + this.systemView.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
                }
             }
          }
@@ -1718,10 +1718,10 @@ public class PinyinKeyboardView extends View {
                (int) (80.0F * (widthF + xpos) + 10.0F), (int) (80.0F * (ypos + 1.0F) + 10.0F));
          // The destination uses the same design-space formula as the hit tests, so drawing and
          // touch areas line up.
-         Rect dstRect = new Rect(this.terminal.scaleX(this.alignX + this.unitX * xpos),
-               this.terminal.scaleY(this.alignY + 260.0F + this.unitY * ypos),
-               this.terminal.scaleX(this.alignX + this.unitX * (widthF + xpos)),
-               this.terminal.scaleY(this.alignY + 260.0F + this.unitY * (ypos + 1.0F)));
+         Rect dstRect = new Rect(this.systemView.scaleX(this.alignX + this.unitX * xpos),
+               this.systemView.scaleY(this.alignY + 260.0F + this.unitY * ypos),
+               this.systemView.scaleX(this.alignX + this.unitX * (widthF + xpos)),
+               this.systemView.scaleY(this.alignY + 260.0F + this.unitY * (ypos + 1.0F)));
          this.listPressSrcRect.add(srcRect);
          this.listPressDstRect.add(dstRect);
       }
@@ -1729,7 +1729,7 @@ public class PinyinKeyboardView extends View {
       if (!flag) {
          return;
       }
-      TerminalView currentWindow = this.terminal.getCurrentWindow();
+      TerminalView currentWindow = this.systemView.getCurrentWindow();
       if (currentWindow == null) {
          return;
       }
@@ -2043,7 +2043,7 @@ public class PinyinKeyboardView extends View {
                               this.systemMessage.show(message, 0, 30);
                               return;
                            } catch (Exception e) {
-                              this.terminal.setErrorMsg(errorPrefix +
+                              this.systemView.setErrorMsg(errorPrefix +
                                     e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                               return;
                            }
@@ -2623,7 +2623,7 @@ public class PinyinKeyboardView extends View {
             this.bufferWord.append(key);
             return;
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             return;
          }
@@ -2665,7 +2665,7 @@ public class PinyinKeyboardView extends View {
                currentWindow.getClientThread().getOutputStream().flush();
                return;
             } catch (Exception e) {
-               this.terminal.setErrorMsg(errorPrefix +
+               this.systemView.setErrorMsg(errorPrefix +
                      e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                return;
             }
@@ -2687,7 +2687,7 @@ public class PinyinKeyboardView extends View {
             currentWindow.getClientThread().getOutputStream().flush();
             return;
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             return;
          }
@@ -2699,7 +2699,7 @@ public class PinyinKeyboardView extends View {
             currentWindow.getClientThread().getOutputStream().flush();
             return;
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             return;
          }
@@ -2711,7 +2711,7 @@ public class PinyinKeyboardView extends View {
             currentWindow.getClientThread().getOutputStream().flush();
             return;
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             return;
          }
@@ -2727,7 +2727,7 @@ public class PinyinKeyboardView extends View {
                currentWindow.getClientThread().getOutputStream().flush();
                return;
             } catch (Exception e) {
-               this.terminal.setErrorMsg(errorPrefix +
+               this.systemView.setErrorMsg(errorPrefix +
                      e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                return;
             }
@@ -2742,7 +2742,7 @@ public class PinyinKeyboardView extends View {
                currentWindow.getClientThread().getOutputStream().flush();
                return;
             } catch (Exception e) {
-               this.terminal.setErrorMsg(errorPrefix +
+               this.systemView.setErrorMsg(errorPrefix +
                      e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                return;
             }
@@ -2757,7 +2757,7 @@ public class PinyinKeyboardView extends View {
                currentWindow.getClientThread().getOutputStream().flush();
                return;
             } catch (Exception e) {
-               this.terminal.setErrorMsg(errorPrefix +
+               this.systemView.setErrorMsg(errorPrefix +
                      e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                return;
             }
@@ -2772,7 +2772,7 @@ public class PinyinKeyboardView extends View {
                currentWindow.getClientThread().getOutputStream().flush();
                return;
             } catch (Exception e) {
-               this.terminal.setErrorMsg(errorPrefix +
+               this.systemView.setErrorMsg(errorPrefix +
                      e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                return;
             }
@@ -2809,7 +2809,7 @@ public class PinyinKeyboardView extends View {
             this.systemMessage.show(message, 0, 30);
             return;
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             return;
          }
@@ -2858,7 +2858,7 @@ public class PinyinKeyboardView extends View {
             currentWindow.getClientThread().getOutputStream().flush();
             return;
          } catch (Exception e) {
-            this.terminal.setErrorMsg(errorPrefix +
+            this.systemView.setErrorMsg(errorPrefix +
                   e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
             return;
          }
@@ -2871,7 +2871,7 @@ public class PinyinKeyboardView extends View {
                currentWindow.getClientThread().getOutputStream().flush();
                return;
             } catch (Exception e) {
-               this.terminal.setErrorMsg(errorPrefix +
+               this.systemView.setErrorMsg(errorPrefix +
                      e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                return;
             }
@@ -2886,7 +2886,7 @@ public class PinyinKeyboardView extends View {
                currentWindow.getClientThread().getOutputStream().flush();
                return;
             } catch (Exception e) {
-               this.terminal.setErrorMsg(errorPrefix +
+               this.systemView.setErrorMsg(errorPrefix +
                      e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                return;
             }
@@ -2901,7 +2901,7 @@ public class PinyinKeyboardView extends View {
                currentWindow.getClientThread().getOutputStream().flush();
                return;
             } catch (Exception e) {
-               this.terminal.setErrorMsg(errorPrefix +
+               this.systemView.setErrorMsg(errorPrefix +
                      e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                return;
             }
@@ -2923,7 +2923,7 @@ public class PinyinKeyboardView extends View {
                currentWindow.getClientThread().getOutputStream().flush();
                return;
             } catch (Exception e) {
-               this.terminal.setErrorMsg(errorPrefix +
+               this.systemView.setErrorMsg(errorPrefix +
                      e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                return;
             }
@@ -2933,9 +2933,9 @@ public class PinyinKeyboardView extends View {
       // Row 4 column 1.5 opens the system menu. It deactivates the window, clears and resets the
       // IME, and starts its move down.
       if (button.isWithin(4.0F, button.getYpos(), 0.0F) && button.isWithin(1.5F, button.getXpos(), button.getWidthF())) {
-         this.terminal.getSystemMenu().setActive(true);
-         this.terminal.getSystemMenu().setPreviousY(-1);
-         this.terminal.getCurrentWindow().setActive(false);
+         this.systemView.getSystemMenu().setActive(true);
+         this.systemView.getSystemMenu().setPreviousY(-1);
+         this.systemView.getCurrentWindow().setActive(false);
          this.systemIME.setBuffer(new StringBuilder());
          this.systemIME.reset();
          this.systemIME.setLoop(false);
@@ -2973,7 +2973,7 @@ public class PinyinKeyboardView extends View {
                   currentWindow.getClientThread().getOutputStream().flush();
                   return;
                } catch (Exception e) {
-                  this.terminal.setErrorMsg(errorPrefix +
+                  this.systemView.setErrorMsg(errorPrefix +
                         e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                   return;
                }
@@ -2982,7 +2982,7 @@ public class PinyinKeyboardView extends View {
          }
          // Row 4 column 12 opens window setting item 30 and sets the window type to 3.
          if (button.isWithin(4.0F, button.getYpos(), 0.0F) && button.isWithin(12.0F, button.getXpos(), button.getWidthF())) {
-            TerminalView window = this.terminal.getCurrentWindow();
+            TerminalView window = this.systemView.getCurrentWindow();
             window.getWindowSetting().setItemNo(30);
             window.getWindowSetting().setActive(true);
             window.getWindowSetting().getSystemIME().setActive(true);
@@ -2997,7 +2997,7 @@ public class PinyinKeyboardView extends View {
                   currentWindow.getClientThread().getOutputStream().flush();
                   return;
                } catch (Exception e) {
-                  this.terminal.setErrorMsg(errorPrefix +
+                  this.systemView.setErrorMsg(errorPrefix +
                         e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                   return;
                }
@@ -3012,7 +3012,7 @@ public class PinyinKeyboardView extends View {
                   currentWindow.getClientThread().getOutputStream().flush();
                   return;
                } catch (Exception e) {
-                  this.terminal.setErrorMsg(errorPrefix +
+                  this.systemView.setErrorMsg(errorPrefix +
                         e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                   return;
                }
@@ -3027,7 +3027,7 @@ public class PinyinKeyboardView extends View {
                currentWindow.getClientThread().getOutputStream().flush();
                return;
             } catch (Exception e) {
-               this.terminal.setErrorMsg(errorPrefix +
+               this.systemView.setErrorMsg(errorPrefix +
                      e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                return;
             }
