@@ -1054,10 +1054,10 @@ public class KanaKeyboardView extends View
 	/**
 	 * Applies one key press. When addSrcDstRects is true, it records the key's source rectangle in
 	 * the 800x220 image and its destination rectangle on screen, for drawing the pressed state.
-	 * When addExtraButtons is true, it runs the key's action. Held-key repeat calls this with
+	 * When runAction is true, it runs the key's action. Held-key repeat calls this with
 	 * false, true, so no extra rectangles are added.
 	 */
-	public void handleButton(KeyButton keyButton, boolean addSrcDstRects, boolean addExtraButtons)
+	public void handleButton(KeyButton keyButton, boolean addSrcDstRects, boolean runAction)
 	{
         if(addSrcDstRects)
         {
@@ -1072,7 +1072,7 @@ public class KanaKeyboardView extends View
 			pressDstRects.add(dstRect);
         }
         
-        if(addExtraButtons)
+        if(runAction)
         {
 			TerminalView currentWindow=screen.getCurrentWindow();
 			if(currentWindow==null)

@@ -970,7 +970,7 @@ public class PinyinKeyboardView extends View {
                   }
                   if (x >= this.systemView.scaleX(this.alignX + this.unitX * 9.0F) && x < this.systemView.scaleX(this.alignX + this.unitX * 16.0F)
                         && y >= this.wordDstRect.top && y < this.wordDstRect.top + this.systemView.scaleY(this.unitY * 7.0F)) {
-                     boolean outFlag = false;
+                     boolean chosen = false;
                      for (int i = 0; i < 7; i++) {
                         for (int a = 0; a < 7; a++) {
                            if (x >= this.systemView.scaleX(this.alignX + this.unitX * (a + 9))
@@ -1010,13 +1010,13 @@ public class PinyinKeyboardView extends View {
                                     this.bufferPinyin.clear();
                                     this.bufferPinyinWord = new StringBuilder();
                                     this.bufferPinyinWordIndex = 0;
-                                    outFlag = true;
+                                    chosen = true;
                                  }
                                  break;
                               }
                            }
                         }
-                        if (outFlag) {
+                        if (chosen) {
                            break;
                         }
                      }
@@ -1340,7 +1340,7 @@ public class PinyinKeyboardView extends View {
          // pass the bar's right edge, with room kept for the ↵ marker, are dropped for good.
          // curDraw only decides whether the marker is drawn.
          if (this.curDraw) {
-            float cursorWidth = this.imeTextPaint.measureText("↵");
+            float enterWidth = this.imeTextPaint.measureText("↵");
             float textLeft = this.systemView.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
             int count = this.bufferWord.codePointCount(0, this.bufferWord.length());
             StringBuilder builder = new StringBuilder();
@@ -1348,7 +1348,7 @@ public class PinyinKeyboardView extends View {
             // cut the word buffer where it no longer fits the word bar
             while (i < count) {
                builder.append(new String(Character.toChars(this.bufferWord.codePointAt(i))));
-               if (!(this.imeTextPaint.measureText(builder.toString(), 0, builder.toString().length()) + textLeft + cursorWidth
+               if (!(this.imeTextPaint.measureText(builder.toString(), 0, builder.toString().length()) + textLeft + enterWidth
                      > this.wordDstRect.right)) {
                   i++;
                   continue;
@@ -1366,14 +1366,14 @@ public class PinyinKeyboardView extends View {
             text.append(this.bufferWord.toString());
             text.append("↵");
          } else {
-            float cursorWidth = this.imeTextPaint.measureText("↵");
+            float enterWidth = this.imeTextPaint.measureText("↵");
             float textLeft = this.systemView.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
             int count = this.bufferWord.codePointCount(0, this.bufferWord.length());
-            StringBuilder direct = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             int i = 0;
             while (i < count) {
-               direct.append(new String(Character.toChars(this.bufferWord.codePointAt(i))));
-               if (!(this.imeTextPaint.measureText(direct.toString(), 0, direct.toString().length()) + textLeft + cursorWidth
+               builder.append(new String(Character.toChars(this.bufferWord.codePointAt(i))));
+               if (!(this.imeTextPaint.measureText(builder.toString(), 0, builder.toString().length()) + textLeft + enterWidth
                      > this.wordDstRect.right)) {
                   i++;
                   continue;
@@ -1387,10 +1387,9 @@ public class PinyinKeyboardView extends View {
             }
             text = this.bufferWord;
          }
-         String textString = text.toString();
          float textLeft = this.systemView.scaleX(this.alignX + this.alignX) + this.systemIME.getImeText().getLeft();
          // The text baseline is at mid-height of the bar, plus 0.15 unit and the IME text offset.
-         canvas.drawText(textString, textLeft, this.wordDstRect.top + this.wordDstRect.height() / 2 + this.systemView.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
+         canvas.drawText(text.toString(), textLeft, this.wordDstRect.top + this.wordDstRect.height() / 2 + this.systemView.scaleY(this.unitY * 0.15F) + this.systemIME.getImeText().getTop(), this.imeTextPaint);
       }
 
       if (this.bufferPinyin != null && this.bufferPinyin.size() > 0) {
@@ -1703,11 +1702,11 @@ public class PinyinKeyboardView extends View {
    
    /**
     * Applies one key press. With addSrcRect it records the key's source and destination rects for
-    * drawing. With flag it then sends the key to the input field of the current window's setting
+    * drawing. With runAction it then sends the key to the input field of the current window's setting
     * dialog, if input there is on. Otherwise it sends the key to the terminal connection, but only
     * while the window state is 1.
     */
-   public void handleButton(KeyButton button, boolean addSrcRect, boolean flag) {
+   public void handleButton(KeyButton button, boolean addSrcRect, boolean runAction) {
       if (addSrcRect) {
          float ypos = button.getYpos();
          float xpos = button.getXpos();
@@ -1726,7 +1725,7 @@ public class PinyinKeyboardView extends View {
          this.listPressDstRect.add(dstRect);
       }
 
-      if (!flag) {
+      if (!runAction) {
          return;
       }
       TerminalView currentWindow = this.systemView.getCurrentWindow();

@@ -554,11 +554,11 @@ public class ZhuyinKeyboardView extends View {
     }
 
     /**
-     * isPress records the pressed-image source and target rects for drawing. isRealAction performs
+     * isPress records the pressed-image source and target rects for drawing. runAction performs
      * the key, either against the setting window's text buffer when it takes input, or against the
      * terminal when the window state is 1.
      */
-    public void handleButton(ImeView.KeyButton key, boolean isPress, boolean isRealAction) {
+    public void handleButton(ImeView.KeyButton key, boolean isPress, boolean runAction) {
         if (isPress) {
             float keyRow = key.getYpos();
             float keyColumn = key.getXpos();
@@ -571,7 +571,7 @@ public class ZhuyinKeyboardView extends View {
             listPressDstRect.add(dstRect);
         }
 
-        if (isRealAction) {
+        if (runAction) {
             TerminalView window = systemView.getCurrentWindow();
             if (window != null) {
                 WindowSetting setting = window.getWindowSetting();
