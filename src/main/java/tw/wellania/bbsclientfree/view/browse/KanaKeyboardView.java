@@ -1242,8 +1242,8 @@ public class KanaKeyboardView extends View
 								// Lookup order: user-chosen candidates first, then the kana
 								// table's candidates, then a check whether the reading is a valid
 								// prefix. Only in those cases is the key kept in bufferKanjiList.
-								String user=mapUserDefined.get(kanaBuffer.toString());
-								if(user!=null && user.length()>0)
+								String userWords=mapUserDefined.get(kanaBuffer.toString());
+								if(userWords!=null && userWords.length()>0)
 								{
 									containsKey=true;
 									if(shift)
@@ -1255,7 +1255,7 @@ public class KanaKeyboardView extends View
 												return;
 											}
 											bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-											bufferKanaKanji=new StringBuilder(user);
+											bufferKanaKanji=new StringBuilder(userWords);
 										}
 										else if(flagHiraKataKataHalf==6)//KATAKANA
 										{
@@ -1264,7 +1264,7 @@ public class KanaKeyboardView extends View
 												return;
 											}
 											bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-											bufferKanaKanji=new StringBuilder(user);
+											bufferKanaKanji=new StringBuilder(userWords);
 										}
 										else if(flagHiraKataKataHalf==7)//HALF KATAKANA
 										{
@@ -1273,13 +1273,13 @@ public class KanaKeyboardView extends View
 												return;
 											}
 											bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-											bufferKanaKanji=new StringBuilder(user);
+											bufferKanaKanji=new StringBuilder(userWords);
 										}
 									}
 									else
 									{
 										bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-										bufferKanaKanji=new StringBuilder(user);
+										bufferKanaKanji=new StringBuilder(userWords);
 									}
 								}
 								else
@@ -1447,7 +1447,7 @@ public class KanaKeyboardView extends View
 									// An empty composition buffer makes backspace act on the
 									// remote side by sending DEL (127).
 									byte data[]=new byte[1];
-									data[0]=(byte)127;//del
+									data[0]=127;//del
 									currentWindow.getClientThread().getOutputStream().write(data);
 									currentWindow.getClientThread().getOutputStream().flush();
 								}
@@ -1477,10 +1477,10 @@ public class KanaKeyboardView extends View
 									kanaBuffer.append(bufferKanjiList.get(i).getValue());
 								}
 								
-								String user=mapUserDefined.get(kanaBuffer.toString());
-								if(user!=null && user.length()>0)
+								String userWords=mapUserDefined.get(kanaBuffer.toString());
+								if(userWords!=null && userWords.length()>0)
 								{
-									bufferKanaKanji=new StringBuilder(user);
+									bufferKanaKanji=new StringBuilder(userWords);
 								}
 								else
 								{
@@ -1527,7 +1527,7 @@ public class KanaKeyboardView extends View
 							try
 							{
 								byte data[]=new byte[1];
-								data[0]=(byte)127;//del
+								data[0]=127;//del
 								currentWindow.getClientThread().getOutputStream().write(data);
 								currentWindow.getClientThread().getOutputStream().flush();
 							}
@@ -1572,7 +1572,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[1];
-							data[0]=(byte)27;//esc
+							data[0]=27;//esc
 							currentWindow.getClientThread().getOutputStream().write(data);
 							currentWindow.getClientThread().getOutputStream().flush();
 						}
@@ -1596,7 +1596,7 @@ public class KanaKeyboardView extends View
 							// ESC [ 2 ~ is the VT-style Insert sequence. Home, Delete, End, PgUp
 							// and PgDn below use 1, 3, 4, 5 and 6.
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='2';
 							data[3]='~';
@@ -1618,7 +1618,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='1';
 							data[3]='~';
@@ -1640,7 +1640,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[1];
-							data[0]=(byte)9;
+							data[0]=9;
 							currentWindow.getClientThread().getOutputStream().write(data);
 							currentWindow.getClientThread().getOutputStream().flush();
 						}
@@ -1659,7 +1659,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='5';
 							data[3]='~';
@@ -1704,8 +1704,8 @@ public class KanaKeyboardView extends View
 										}
 										else
 										{
-											bytes[i*2]=(byte)32;
-											bytes[i*2+1]=(byte)32;
+											bytes[i*2]=32;
+											bytes[i*2+1]=32;
 										}
 									}
 									currentWindow.getClientThread().getOutputStream().write(bytes);
@@ -1744,7 +1744,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='3';
 							data[3]='~';
@@ -1766,7 +1766,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='4';
 							data[3]='~';
@@ -1788,7 +1788,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='6';
 							data[3]='~';
@@ -1816,7 +1816,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[3];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='A';
 							currentWindow.getClientThread().getOutputStream().write(data);
@@ -1941,7 +1941,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[3];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='D';
 							currentWindow.getClientThread().getOutputStream().write(data);
@@ -1962,7 +1962,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[3];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='B';
 							currentWindow.getClientThread().getOutputStream().write(data);
@@ -1983,7 +1983,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[3];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='C';
 							currentWindow.getClientThread().getOutputStream().write(data);
@@ -2151,8 +2151,8 @@ public class KanaKeyboardView extends View
 						if(success)
 						{
 							boolean containsKey;
-							String user=mapUserDefined.get(kanaBuffer.toString());
-							if(user!=null && user.length()>0)
+							String userWords=mapUserDefined.get(kanaBuffer.toString());
+							if(userWords!=null && userWords.length()>0)
 							{
 								containsKey=true;
 								if(shift)
@@ -2164,7 +2164,7 @@ public class KanaKeyboardView extends View
 											return;
 										}
 										bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-										bufferKanaKanji=new StringBuilder(user);
+										bufferKanaKanji=new StringBuilder(userWords);
 									}
 									else if(flagHiraKataKataHalf==6)//KATAKANA
 									{
@@ -2173,7 +2173,7 @@ public class KanaKeyboardView extends View
 											return;
 										}
 										bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-										bufferKanaKanji=new StringBuilder(user);
+										bufferKanaKanji=new StringBuilder(userWords);
 									}
 									else if(flagHiraKataKataHalf==7)//HALF KATAKANA
 									{
@@ -2182,13 +2182,13 @@ public class KanaKeyboardView extends View
 											return;
 										}
 										bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-										bufferKanaKanji=new StringBuilder(user);
+										bufferKanaKanji=new StringBuilder(userWords);
 									}
 								}
 								else
 								{
 									bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-									bufferKanaKanji=new StringBuilder(user);
+									bufferKanaKanji=new StringBuilder(userWords);
 								}
 							}
 							else
@@ -2381,10 +2381,10 @@ public class KanaKeyboardView extends View
 									kanaBuffer.append(bufferKanjiList.get(i).getValue());
 								}
 								
-								String user=mapUserDefined.get(kanaBuffer.toString());
-								if(user!=null && user.length()>0)
+								String userWords=mapUserDefined.get(kanaBuffer.toString());
+								if(userWords!=null && userWords.length()>0)
 								{
-									bufferKanaKanji=new StringBuilder(user);
+									bufferKanaKanji=new StringBuilder(userWords);
 								}
 								else
 								{
@@ -2435,15 +2435,15 @@ public class KanaKeyboardView extends View
 							{
 								StringBuilder tempBuffer=new StringBuilder();
 								int curItemIndex=windowSetting.getCurCodePointIndex();
-								int inc=1;
+								int removed=1;
 								// In this branch a newline before the cursor removes two code
 								// points, so "\r\n"-style pairs go together. At cursor 0,
 								// curItemIndex-1 is -1 and codePointAt throws.
 								if(itemBuffer.codePointAt(curItemIndex-1)=='\n')
 								{
-									inc=2;
+									removed=2;
 								}
-								for(int codePointIndex=0;codePointIndex<curItemIndex-inc;codePointIndex++)
+								for(int codePointIndex=0;codePointIndex<curItemIndex-removed;codePointIndex++)
 								{
 									tempBuffer.append(new String(Character.toChars(itemBuffer.codePointAt(codePointIndex))));
 								}
@@ -2459,7 +2459,7 @@ public class KanaKeyboardView extends View
 								}
 								else
 								{
-									windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex()-inc);
+									windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex()-removed);
 								}
 							}
 						}
@@ -2734,8 +2734,8 @@ public class KanaKeyboardView extends View
 							int type=windowSetting.getItemNo();
 							if(type==1 || type==2)
 							{
-								Rect activate=currentWindow.getWindowSetting().getCheckRect();
-								currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (activate.left+activate.right)/2.0f, (activate.top+activate.bottom)/2.0f, 0));
+								Rect checkRect=currentWindow.getWindowSetting().getCheckRect();
+								currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (checkRect.left+checkRect.right)/2.0f, (checkRect.top+checkRect.bottom)/2.0f, 0));
 							}
 							else if(type==5)
 							{
@@ -2755,14 +2755,14 @@ public class KanaKeyboardView extends View
 								}
 								else if(windowSetting.getBufferIndex()==2)
 								{
-									Rect activate=currentWindow.getWindowSetting().getCheckRect();
-									currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (activate.left+activate.right)/2.0f, (activate.top+activate.bottom)/2.0f, 0));
+									Rect checkRect=currentWindow.getWindowSetting().getCheckRect();
+									currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (checkRect.left+checkRect.right)/2.0f, (checkRect.top+checkRect.bottom)/2.0f, 0));
 								}
 							}
 							else if(type==8 || type==21 || type==22 || type==31 || type==32)
 							{
-								Rect activate=currentWindow.getWindowSetting().getCheckRect();
-								currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (activate.left+activate.right)/2.0f, (activate.top+activate.bottom)/2.0f, 0));
+								Rect checkRect=currentWindow.getWindowSetting().getCheckRect();
+								currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (checkRect.left+checkRect.right)/2.0f, (checkRect.top+checkRect.bottom)/2.0f, 0));
 							}
 						}
 					}
@@ -3041,10 +3041,10 @@ public class KanaKeyboardView extends View
 							{
 								if(y>=kanjiDstRect.top && (y<kanjiDstRect.top+screen.scaleY(unitY)))
 								{
-									int temp=bufferKanaKanjiIndex-1;
-									if(temp>=0)
+									int previousIndex=bufferKanaKanjiIndex-1;
+									if(previousIndex>=0)
 									{
-										bufferKanaKanjiIndex=temp;
+										bufferKanaKanjiIndex=previousIndex;
 									}
 									break;
 								}
@@ -3083,12 +3083,12 @@ public class KanaKeyboardView extends View
 													// col 3 gives (1+2)*7+3=24.
 													if((bufferKanaKanjiIndex+row)*7+col<length)
 													{
-														StringBuilder temp=new StringBuilder(bufferKana);
-														temp.append(new String(Character.toChars(bufferKanaKanji.codePointAt((bufferKanaKanjiIndex+row)*7+col))));
-														temp.append("\u21b5");
+														StringBuilder candidate=new StringBuilder(bufferKana);
+														candidate.append(new String(Character.toChars(bufferKanaKanji.codePointAt((bufferKanaKanjiIndex+row)*7+col))));
+														candidate.append("\u21b5");
 														
 													    Rect bounds=new Rect();
-													    textPaint.getTextBounds(temp.toString(), 0, temp.toString().length(), bounds);
+													    textPaint.getTextBounds(candidate.toString(), 0, candidate.toString().length(), bounds);
 													    // A candidate is accepted only if the composition
 													    // plus the return arrow would still fit across the
 													    // screen with four margins.
@@ -3100,12 +3100,12 @@ public class KanaKeyboardView extends View
 														    // rest keep their order. This list is stored as the
 														    // user-defined entry for the reading, so the choice
 														    // comes first next time.
-														    StringBuilder temp2=new StringBuilder(new String(Character.toChars(bufferKanaKanji.codePointAt(index))));
+														    StringBuilder reordered=new StringBuilder(new String(Character.toChars(bufferKanaKanji.codePointAt(index))));
 															for(int codePointIndex=0;codePointIndex<length;codePointIndex++)
 															{
 																if(codePointIndex!=index)
 																{
-																	temp2.append(new String(Character.toChars(bufferKanaKanji.codePointAt(codePointIndex))));
+																	reordered.append(new String(Character.toChars(bufferKanaKanji.codePointAt(codePointIndex))));
 																}
 															}
 														   
@@ -3114,7 +3114,7 @@ public class KanaKeyboardView extends View
 														   {
 														   	  kanaBuffer.append(bufferKanjiList.get(k).getValue());
 														   }
-														   mapUserDefined.put(kanaBuffer.toString(), temp2.toString());
+														   mapUserDefined.put(kanaBuffer.toString(), reordered.toString());
 														   // This flag lets the next up event close spread view
 														   // and leave kana-kanji mode.
 														   userDefinedAdded=true;
@@ -3154,10 +3154,10 @@ public class KanaKeyboardView extends View
 							{
 								if(y>=kanjiDstRect.top && (y<kanjiDstRect.top+screen.scaleY(unitY)))
 								{
-									int temp=bufferKanaKanjiIndex-1;
-									if(temp>=0)
+									int previousIndex=bufferKanaKanjiIndex-1;
+									if(previousIndex>=0)
 									{
-										bufferKanaKanjiIndex=temp;
+										bufferKanaKanjiIndex=previousIndex;
 									}
 									break;
 								}
@@ -3189,21 +3189,21 @@ public class KanaKeyboardView extends View
 											int length=bufferKanaKanji.codePointCount(0, bufferKanaKanji.length());
 											if(bufferKanaKanjiIndex*7+col<length)
 											{
-												 StringBuilder temp=new StringBuilder(bufferKana);
-												 temp.append(new String(Character.toChars(bufferKanaKanji.codePointAt(bufferKanaKanjiIndex*7+col))));
-												 temp.append("\u21b5");
+												 StringBuilder candidate=new StringBuilder(bufferKana);
+												 candidate.append(new String(Character.toChars(bufferKanaKanji.codePointAt(bufferKanaKanjiIndex*7+col))));
+												 candidate.append("\u21b5");
 												 Rect bounds=new Rect();
-												 textPaint.getTextBounds(temp.toString(), 0, temp.toString().length(), bounds);
+												 textPaint.getTextBounds(candidate.toString(), 0, candidate.toString().length(), bounds);
 												 if(screen.scaleX(alignX+alignX+alignX+alignX)+bounds.width() < screen.getWidth() )
 												 {
 													 bufferKana.append(new String(Character.toChars(bufferKanaKanji.codePointAt(bufferKanaKanjiIndex*7+col))));
     												 int index=bufferKanaKanjiIndex*7+col;
-    											    StringBuilder temp2=new StringBuilder(new String(Character.toChars(bufferKanaKanji.codePointAt(index))));
+    											    StringBuilder reordered=new StringBuilder(new String(Character.toChars(bufferKanaKanji.codePointAt(index))));
     											    for(int codePointIndex=0;codePointIndex<length;codePointIndex++)
     												{
     												    if(codePointIndex!=index)
     												    {
-    													    temp2.append(new String(Character.toChars(bufferKanaKanji.codePointAt(codePointIndex))));
+    													    reordered.append(new String(Character.toChars(bufferKanaKanji.codePointAt(codePointIndex))));
     												    }
     												}
     												
@@ -3212,7 +3212,7 @@ public class KanaKeyboardView extends View
     											    {
     												    kanaBuffer.append(bufferKanjiList.get(k).getValue());
     											    }
-    											    mapUserDefined.put(kanaBuffer.toString(), temp2.toString());
+    											    mapUserDefined.put(kanaBuffer.toString(), reordered.toString());
     											
     										    	bufferKanjiList.clear();
     											    bufferKanaKanji=new StringBuilder();
@@ -3754,18 +3754,18 @@ public class KanaKeyboardView extends View
 					// it, plus a trailing arrow, past the kanji bar's right edge. This permanently
 					// drops the excess text, and it happens even when the arrow is not drawn.
 					if(curDraw){
-						float w=textPaint.measureText("\u21b5");
-						float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+						float enterWidth=textPaint.measureText("\u21b5");
+						float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 						int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 						StringBuilder sb=new StringBuilder();
 						for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
 							sb.append(new String(Character.toChars(bufferKana.codePointAt(codePointIndex))));
-							if(currentWidth+textPaint.measureText(sb.toString(), 0, sb.toString().length())+w>kanjiDstRect.right){
-								StringBuilder temp=new StringBuilder();
+							if(textLeft+textPaint.measureText(sb.toString(), 0, sb.toString().length())+enterWidth>kanjiDstRect.right){
+								StringBuilder truncated=new StringBuilder();
 								for(int i=0;i<codePointIndex;i++){
-									temp.append(new String(Character.toChars(bufferKana.codePointAt(i))));
+									truncated.append(new String(Character.toChars(bufferKana.codePointAt(i))));
 								}
-								bufferKana=new StringBuilder(temp);
+								bufferKana=new StringBuilder(truncated);
 								break;
 							}	
 						}
@@ -3773,27 +3773,27 @@ public class KanaKeyboardView extends View
 						output.append(bufferKana.toString());
 						output.append("\u21b5");
 					}else{
-						float w=textPaint.measureText("\u21b5");
-						float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+						float enterWidth=textPaint.measureText("\u21b5");
+						float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 						int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 						StringBuilder sb=new StringBuilder();
 						for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
 							sb.append(new String(Character.toChars(bufferKana.codePointAt(codePointIndex))));
-							if(currentWidth+textPaint.measureText(sb.toString(), 0, sb.toString().length())+w>kanjiDstRect.right){
-								StringBuilder temp=new StringBuilder();
+							if(textLeft+textPaint.measureText(sb.toString(), 0, sb.toString().length())+enterWidth>kanjiDstRect.right){
+								StringBuilder truncated=new StringBuilder();
 								for(int i=0;i<codePointIndex;i++){
-									temp.append(new String(Character.toChars(bufferKana.codePointAt(i))));
+									truncated.append(new String(Character.toChars(bufferKana.codePointAt(i))));
 								}
-								bufferKana=new StringBuilder(temp);
+								bufferKana=new StringBuilder(truncated);
 								break;
 							}	
 						}
 						output=bufferKana;
 					}
-					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+					float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 					// The text is drawn vertically centred in the kanji bar, with a fixed downward
 					// shift of 0.15 of a unit for the baseline.
-					canvas.drawText(output.toString(), currentWidth, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
+					canvas.drawText(output.toString(), textLeft, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 				}
 			}
 		}
@@ -3812,18 +3812,18 @@ public class KanaKeyboardView extends View
 			{
 				StringBuilder output;
 				if(curDraw){
-					float w=textPaint.measureText("\u21b5");
-					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+					float enterWidth=textPaint.measureText("\u21b5");
+					float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 					int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 					StringBuilder sb=new StringBuilder();
 					for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
 						sb.append(new String(Character.toChars(bufferKana.codePointAt(codePointIndex))));
-						if(currentWidth+textPaint.measureText(sb.toString(), 0, sb.toString().length())+w>kanjiDstRect.right){
-							StringBuilder temp=new StringBuilder();
+						if(textLeft+textPaint.measureText(sb.toString(), 0, sb.toString().length())+enterWidth>kanjiDstRect.right){
+							StringBuilder truncated=new StringBuilder();
 							for(int i=0;i<codePointIndex;i++){
-								temp.append(new String(Character.toChars(bufferKana.codePointAt(i))));
+								truncated.append(new String(Character.toChars(bufferKana.codePointAt(i))));
 							}
-							bufferKana=new StringBuilder(temp);
+							bufferKana=new StringBuilder(truncated);
 							break;
 						}	
 					}
@@ -3831,41 +3831,41 @@ public class KanaKeyboardView extends View
 					output.append(bufferKana.toString());
 					output.append("\u21b5");
 				}else{
-					float w=textPaint.measureText("\u21b5");
-					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+					float enterWidth=textPaint.measureText("\u21b5");
+					float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 					int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 					StringBuilder sb=new StringBuilder();
 					for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
 						sb.append(new String(Character.toChars(bufferKana.codePointAt(codePointIndex))));
-						if(currentWidth+textPaint.measureText(sb.toString(), 0, sb.toString().length())+w>kanjiDstRect.right){
-							StringBuilder temp=new StringBuilder();
+						if(textLeft+textPaint.measureText(sb.toString(), 0, sb.toString().length())+enterWidth>kanjiDstRect.right){
+							StringBuilder truncated=new StringBuilder();
 							for(int i=0;i<codePointIndex;i++){
-								temp.append(new String(Character.toChars(bufferKana.codePointAt(i))));
+								truncated.append(new String(Character.toChars(bufferKana.codePointAt(i))));
 							}
-							bufferKana=new StringBuilder(temp);
+							bufferKana=new StringBuilder(truncated);
 							break;
 						}	
 					}
 					output=bufferKana;
 				}
-				float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
-				canvas.drawText(output.toString(), currentWidth, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
+				float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+				canvas.drawText(output.toString(), textLeft, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 			}
 
 			if(bufferKanjiList!=null && bufferKanjiList.size()>0)
 			{
 				for(int index=0;index<bufferKanjiList.size();index++)
 				{
-					String temp=bufferKanjiList.get(index).getKey();
+					String key=bufferKanjiList.get(index).getKey();
 					// The reading keys are drawn one per unit from the left margin.
-					canvas.drawText(temp, screen.scaleX(alignX+unitX*index+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
+					canvas.drawText(key, screen.scaleX(alignX+unitX*index+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 				}
 				
 				if(bufferKanaKanji.length()>0)
 				{
-					String data=bufferKanaKanji.toString();
-					int bufferLength=data.length();
-					int bufferLength2=data.codePointCount(0, bufferLength);
+					String words=bufferKanaKanji.toString();
+					int bufferLength=words.length();
+					int wordCount=words.codePointCount(0, bufferLength);
 					
 					if(spread)
 					{
@@ -3873,10 +3873,10 @@ public class KanaKeyboardView extends View
 						int index=bufferKanaKanjiIndex*7;	
 						// In spread view, seven rows are drawn starting at the page row. Each row
 						// advances by half the bar height.
-						while(index<bufferLength2 && index<(bufferKanaKanjiIndex+7)*7)
+						while(index<wordCount && index<(bufferKanaKanjiIndex+7)*7)
 						{
-							StringBuilder temp=new StringBuilder(new String(Character.toChars(data.codePointAt(index))));
-							canvas.drawText(temp.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+(index/7-bufferKanaKanjiIndex)*kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
+							StringBuilder word=new StringBuilder(new String(Character.toChars(words.codePointAt(index))));
+							canvas.drawText(word.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+(index/7-bufferKanaKanjiIndex)*kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 							index++;
 						}
 					}
@@ -3886,10 +3886,10 @@ public class KanaKeyboardView extends View
 						int count=0;
 						// The single-row bar shows up to seven candidates starting at the page, in
 						// columns 9 to 15.
-						while(index<bufferLength2 && count<7)
+						while(index<wordCount && count<7)
 						{
-							StringBuilder temp=new StringBuilder(new String(Character.toChars(data.codePointAt(index))));
-							canvas.drawText(temp.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
+							StringBuilder word=new StringBuilder(new String(Character.toChars(words.codePointAt(index))));
+							canvas.drawText(word.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 							index++;
 							count++;
 						}

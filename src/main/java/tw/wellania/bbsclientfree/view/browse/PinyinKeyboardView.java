@@ -1692,8 +1692,8 @@ public class PinyinKeyboardView extends View {
       return this.listPressButton;
    }
 
-   public void setListMotionEvent(List<TouchInfo> touchEvent) {
-      this.motionEvents = touchEvent;
+   public void setListMotionEvent(List<TouchInfo> motionEvents) {
+      this.motionEvents = motionEvents;
    }
 
    public List<TouchInfo> getListMotionEvent() {
