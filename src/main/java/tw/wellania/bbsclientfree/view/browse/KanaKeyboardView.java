@@ -155,7 +155,7 @@ public class KanaKeyboardView extends View
 				// The keypad is placed starting at screen.getBottom() and extends 220 scaled units
 				// below it. Hit tests elsewhere instead use alignY+260 as the top of the first key
 				// row.
-				normalDstRect=new Rect(screen.getLeft(), screen.getBottom(), screen.getRight(), (int) (screen.getBottom()+screen.scaleY(220)));				
+				normalDstRect=new Rect(screen.getLeft(), screen.getBottom(), screen.getRight(), screen.getBottom()+screen.scaleY(220));				
 				// The layout coordinates assume an 800x220 keypad. If the image is 800x220, the
 				// ratio is 1 and a key unit is 80 with a margin of 10. If it is 400x110, the ratio
 				// is 2, so unitY=160 and alignY=20 in layout space.
@@ -175,7 +175,7 @@ public class KanaKeyboardView extends View
 				float kanjiHeight=height*ratioY;
 				// The kanji bar sits directly above the keypad, so its bottom edge equals the
 				// keypad's top edge (screen bottom minus the scaled 220).
-				kanjiDstRect=new Rect(screen.getLeft(), (int) (screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight)), screen.getRight(), (int) (screen.getBottom()-screen.scaleY(220)));
+				kanjiDstRect=new Rect(screen.getLeft(), screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight), screen.getRight(), screen.getBottom()-screen.scaleY(220));
 				
 				command=config.kanjiSpreadImage;
 				st=new StringTokenizer(command, ":");
@@ -185,7 +185,7 @@ public class KanaKeyboardView extends View
 				kanjiSpreadBitmap=Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity().getAssets().open(image)), width, height, true);
 				// The spread panel starts at the same top edge as the kanji bar and is 3.5 bar
 				// heights tall. For example, a 40-unit bar gives a 140-unit panel.
-				kanjiSpreadDstRect=new Rect(screen.getLeft(), (int) (screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight)), screen.getRight(), (int) (screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight)+screen.scaleY(kanjiHeight)*7/2));				
+				kanjiSpreadDstRect=new Rect(screen.getLeft(), screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight), screen.getRight(), screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight)+screen.scaleY(kanjiHeight)*7/2);				
 				
 				command=config.cursorImage;
 				st=new StringTokenizer(command, ":");
@@ -195,7 +195,7 @@ public class KanaKeyboardView extends View
 				cursorBitmap=Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity().getAssets().open(image)), width, height, true);
 				// The cursor strip occupies the same band above the keypad as the kanji bar, but
 				// uses its own image height.
-				cursorDstRect=new Rect(screen.getLeft(), (int) (screen.getBottom()-screen.scaleY(220)-screen.scaleY(height*ratioY)), screen.getRight(), (int) (screen.getBottom()-screen.scaleY(220)));
+				cursorDstRect=new Rect(screen.getLeft(), screen.getBottom()-screen.scaleY(220)-screen.scaleY(height*ratioY), screen.getRight(), screen.getBottom()-screen.scaleY(220));
 			}
 			catch(Exception e)
 			{
@@ -3026,8 +3026,8 @@ public class KanaKeyboardView extends View
 					{
 						if(bufferKanjiList.size()>0)
 						{
-							float x=(Float) touchEvent.getXs().get(actionIndex);
-							float y=(Float) touchEvent.getYs().get(actionIndex);
+							float x=touchEvent.getXs().get(actionIndex);
+							float y=touchEvent.getYs().get(actionIndex);
 							if(x>=screen.scaleX(alignX+unitX*7) && (x<screen.scaleX(alignX+unitX*8)))//close spread
 							{
 								if(y>=kanjiDstRect.top && (y<kanjiDstRect.top+screen.scaleY(unitY)))
@@ -3139,8 +3139,8 @@ public class KanaKeyboardView extends View
 					{
 						if(bufferKanjiList.size()>0)
 						{
-							float x=(Float) touchEvent.getXs().get(actionIndex);
-							float y=(Float) touchEvent.getYs().get(actionIndex);
+							float x=touchEvent.getXs().get(actionIndex);
+							float y=touchEvent.getYs().get(actionIndex);
 							if(x>=screen.scaleX(alignX+unitX*8) && (x<screen.scaleX(alignX+unitX*9)))//spread
 							{
 								if(y>=kanjiDstRect.top && (y<kanjiDstRect.top+screen.scaleY(unitY)))
@@ -3238,8 +3238,8 @@ public class KanaKeyboardView extends View
 						pointerCount=2;
 					}
 					for(j=0;j<pointerCount;j++){
-						float x=(Float) touchEvent.getXs().get(j);
-						float y=(Float) touchEvent.getYs().get(j);
+						float x=touchEvent.getXs().get(j);
+						float y=touchEvent.getYs().get(j);
 						boolean inside=false;
 						
 						// A pointer already on a held key does not press it again, so a held
@@ -3309,8 +3309,8 @@ public class KanaKeyboardView extends View
 							if(j!=actionIndex){
 								continue;
 							}
-							float x=(Float) touchEvent.getXs().get(j);
-							float y=(Float) touchEvent.getYs().get(j);
+							float x=touchEvent.getXs().get(j);
+							float y=touchEvent.getYs().get(j);
 							
 							i=0;
 							while(i<pressButtons.size()){
@@ -3421,8 +3421,8 @@ public class KanaKeyboardView extends View
 							pointerCount=2;
 						}
 						for(i=0;i<pointerCount;i++){
-							float x=(Float) touchEvent.getXs().get(i);
-							float y=(Float) touchEvent.getYs().get(i);
+							float x=touchEvent.getXs().get(i);
+							float y=touchEvent.getYs().get(i);
 							boolean inside=false;
 							
 							for(j=0;j<pressButtons.size();j++){
