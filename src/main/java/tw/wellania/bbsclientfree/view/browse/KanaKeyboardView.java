@@ -138,16 +138,16 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 				
-				command=config.normalImage;
+				setting=config.normalImage;
 				// Each image spec has the form "asset:width:height". A missing token throws
 				// NoSuchElementException, and that is reported through setErrorMsg.
-				st=new StringTokenizer(command, ":");
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -165,8 +165,8 @@ public class KanaKeyboardView extends View
 				unitY=80*(220/(float) height);
 				unitX=80*(800/(float) width);
 				
-				command=config.kanjiImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.kanjiImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -177,8 +177,8 @@ public class KanaKeyboardView extends View
 				// keypad's top edge (screen bottom minus the scaled 220).
 				kanjiDstRect=new Rect(screen.getLeft(), screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight), screen.getRight(), screen.getBottom()-screen.scaleY(220));
 				
-				command=config.kanjiSpreadImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.kanjiSpreadImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -187,8 +187,8 @@ public class KanaKeyboardView extends View
 				// heights tall. For example, a 40-unit bar gives a 140-unit panel.
 				kanjiSpreadDstRect=new Rect(screen.getLeft(), screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight), screen.getRight(), screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight)+screen.scaleY(kanjiHeight)*7/2);				
 				
-				command=config.cursorImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.cursorImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -213,14 +213,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.hiraganaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.hiraganaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -239,14 +239,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftHiraganaImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftHiraganaImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -265,14 +265,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftHiraganaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftHiraganaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -291,14 +291,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.katakanaImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.katakanaImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -317,14 +317,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.katakanaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.katakanaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -343,14 +343,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftKatakanaImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftKatakanaImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -369,14 +369,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftKatakanaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftKatakanaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -395,14 +395,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.halfKatakanaImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.halfKatakanaImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -421,14 +421,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.halfKatakanaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.halfKatakanaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -447,14 +447,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftHalfKatakanaImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftHalfKatakanaImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -473,14 +473,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftHalfKatakanaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftHalfKatakanaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -501,7 +501,7 @@ public class KanaKeyboardView extends View
 			{
 				keyRows=new ArrayList<List<KeyButton>>();
 
-				String command=kanaConfig.keyLayout;
+				String layout=kanaConfig.keyLayout;
 				
 				// Each key in keyLayout is a colon-separated record: type, alphanumeric key, key,
 				// shift, key2, shift2, key3, shift3, row, column, width, then '-'. The state
@@ -522,11 +522,11 @@ public class KanaKeyboardView extends View
 				StringBuilder shift2Buffer=null;
 				StringBuilder key3Buffer=null;
 				StringBuilder shift3Buffer=null;
-				for(int i=0;i<command.length();i++)
+				for(int i=0;i<layout.length();i++)
 				{
 					if(state==0)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 							alphanumericKeyBuffer=new StringBuilder();
@@ -539,29 +539,29 @@ public class KanaKeyboardView extends View
 						}
 						else
 						{
-							type=command.charAt(i);
+							type=layout.charAt(i);
 						}
 					}
 					else if(state==1)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 						}
 						else
 						{
-							alphanumericKeyBuffer.append(command.charAt(i));
+							alphanumericKeyBuffer.append(layout.charAt(i));
 						}
 					}
 					else if(state==2)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 						}
 						else
 						{
-							keyBuffer.append(command.charAt(i));
+							keyBuffer.append(layout.charAt(i));
 						}
 					}
 					else if(state==3)
@@ -570,13 +570,13 @@ public class KanaKeyboardView extends View
 						// neighbours are also colons, so ":::" yields a shift value of ":". A lone
 						// colon ends the field. The lookahead at i+1 assumes the layout string
 						// never ends inside this field.
-						if(command.charAt(i)==':' && command.charAt(i-1)==':' && command.charAt(i+1)==':')
+						if(layout.charAt(i)==':' && layout.charAt(i-1)==':' && layout.charAt(i+1)==':')
 						{
-							shiftBuffer.append(command.charAt(i));
+							shiftBuffer.append(layout.charAt(i));
 						}
-						else if(command.charAt(i)!=':')
+						else if(layout.charAt(i)!=':')
 						{
-							shiftBuffer.append(command.charAt(i));
+							shiftBuffer.append(layout.charAt(i));
 						}
 						else
 						{
@@ -585,13 +585,13 @@ public class KanaKeyboardView extends View
 					}
 					else if(state==4)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 						}
 						else
 						{
-							key2Buffer.append(command.charAt(i));
+							key2Buffer.append(layout.charAt(i));
 						}
 					}
 					else if(state==5)
@@ -599,13 +599,13 @@ public class KanaKeyboardView extends View
 						// Same rule as the first shift field: a colon flanked by colons on both
 						// sides is kept as the katakana shift value, and any other colon moves on
 						// to the next field.
-						if(command.charAt(i)==':' && command.charAt(i-1)==':' && command.charAt(i+1)==':')
+						if(layout.charAt(i)==':' && layout.charAt(i-1)==':' && layout.charAt(i+1)==':')
 						{
-							shift2Buffer.append(command.charAt(i));
+							shift2Buffer.append(layout.charAt(i));
 						}
-						else if(command.charAt(i)!=':')
+						else if(layout.charAt(i)!=':')
 						{
-							shift2Buffer.append(command.charAt(i));
+							shift2Buffer.append(layout.charAt(i));
 						}
 						else
 						{
@@ -614,26 +614,26 @@ public class KanaKeyboardView extends View
 					}
 					else if(state==6)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 						}
 						else
 						{
-							key3Buffer.append(command.charAt(i));
+							key3Buffer.append(layout.charAt(i));
 						}
 					}
 					else if(state==7)
 					{
 						// Same rule as the first shift field, applied to the half-width katakana
 						// shift value.
-						if(command.charAt(i)==':' && command.charAt(i-1)==':' && command.charAt(i+1)==':')
+						if(layout.charAt(i)==':' && layout.charAt(i-1)==':' && layout.charAt(i+1)==':')
 						{
-							shift3Buffer.append(command.charAt(i));
+							shift3Buffer.append(layout.charAt(i));
 						}
-						else if(command.charAt(i)!=':')
+						else if(layout.charAt(i)!=':')
 						{
-							shift3Buffer.append(command.charAt(i));
+							shift3Buffer.append(layout.charAt(i));
 						}
 						else
 						{
@@ -642,7 +642,7 @@ public class KanaKeyboardView extends View
 					}
 					else if(state==8)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 							decimal=false;
@@ -650,7 +650,7 @@ public class KanaKeyboardView extends View
 						}
 						else
 						{
-							if(command.charAt(i)=='.')
+							if(layout.charAt(i)=='.')
 							{
 								decimal=true;
 								decimalUnit=0.1f;
@@ -664,11 +664,11 @@ public class KanaKeyboardView extends View
 									// then 3.2+5*0.01 = 3.25. Only digits and one '.' are expected
 									// here; any other character is folded in as a wrong digit
 									// value.
-									ypos=ypos*10+(command.charAt(i)-'0');
+									ypos=ypos*10+(layout.charAt(i)-'0');
 								}
 								else
 								{
-									ypos=ypos+(command.charAt(i)-'0')*decimalUnit;
+									ypos=ypos+(layout.charAt(i)-'0')*decimalUnit;
 									decimalUnit=decimalUnit/10f;
 								}
 							}
@@ -676,7 +676,7 @@ public class KanaKeyboardView extends View
 					}
 					else if(state==9)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 							decimal=false;
@@ -684,7 +684,7 @@ public class KanaKeyboardView extends View
 						}
 						else
 						{
-							if(command.charAt(i)=='.')
+							if(layout.charAt(i)=='.')
 							{
 								decimal=true;
 								decimalUnit=0.1f;
@@ -693,11 +693,11 @@ public class KanaKeyboardView extends View
 							{
 								if(!decimal)
 								{
-									xpos=xpos*10+(command.charAt(i)-'0');
+									xpos=xpos*10+(layout.charAt(i)-'0');
 								}
 								else
 								{
-									xpos=xpos+(command.charAt(i)-'0')*decimalUnit;
+									xpos=xpos+(layout.charAt(i)-'0')*decimalUnit;
 									decimalUnit=decimalUnit/10f;
 								}
 							}
@@ -708,7 +708,7 @@ public class KanaKeyboardView extends View
 						// The width field is ended by '-', not ':'. A ':' in this state is
 						// skipped, so the colon before the width and any stray colons inside it
 						// are ignored.
-						if(command.charAt(i)=='-')
+						if(layout.charAt(i)=='-')
 						{
 							state++;
 							decimal=false;
@@ -716,11 +716,11 @@ public class KanaKeyboardView extends View
 						}
 						else
 						{
-							if(command.charAt(i)==':')
+							if(layout.charAt(i)==':')
 							{
 								continue;
 							}
-							if(command.charAt(i)=='.')
+							if(layout.charAt(i)=='.')
 							{
 								decimal=true;
 								decimalUnit=0.1f;
@@ -729,11 +729,11 @@ public class KanaKeyboardView extends View
 							{
 								if(!decimal)
 								{
-									widthF=widthF*10+(command.charAt(i)-'0');
+									widthF=widthF*10+(layout.charAt(i)-'0');
 								}
 								else
 								{
-									widthF=widthF+(command.charAt(i)-'0')*decimalUnit;
+									widthF=widthF+(layout.charAt(i)-'0')*decimalUnit;
 									decimalUnit=decimalUnit/10f;
 								}
 							}
@@ -818,14 +818,14 @@ public class KanaKeyboardView extends View
 			InputStream fin=host.getActivity().getAssets().open(config.userDefinedFile);
 			reader=new BufferedReader(new InputStreamReader(fin));			
 			userDefinedPairs=new ArrayList<Pair<String,String>>();
-			String command;
-			while((command=reader.readLine())!=null)
+			String line;
+			while((line=reader.readLine())!=null)
 			{
-				if(command.length()==0)
+				if(line.length()==0)
 				{
 					break;
 				}
-				StringTokenizer st=new StringTokenizer(command, "=");
+				StringTokenizer st=new StringTokenizer(line, "=");
 				String key=st.nextToken();
 				String value=st.nextToken();
 				userDefinedPairs.add(new Pair<String, String>(key, value));
