@@ -2337,7 +2337,7 @@ public class KanaKeyboardView extends View
 							{
 								//delete from window backward
 								String itemBuffer=windowSetting.getBuffer()[windowSetting.getBufferIndex()].toString();
-								int previousBufferIndex=itemBuffer.codePointCount(0, itemBuffer.length());
+								int itemBufferLength=itemBuffer.codePointCount(0, itemBuffer.length());
 								
 								if(itemBuffer.length()>0)
 								{
@@ -2347,7 +2347,7 @@ public class KanaKeyboardView extends View
 									{
 										tempBuffer.append(new String(Character.toChars(itemBuffer.codePointAt(codePointIndex))));
 									}
-									for(int codePointIndex=curItemIndex;codePointIndex<previousBufferIndex;codePointIndex++)
+									for(int codePointIndex=curItemIndex;codePointIndex<itemBufferLength;codePointIndex++)
 									{
 										tempBuffer.append(new String(Character.toChars(itemBuffer.codePointAt(codePointIndex))));
 									}
@@ -2429,7 +2429,7 @@ public class KanaKeyboardView extends View
 						{
 							//delete from window backward
 							String itemBuffer=windowSetting.getBuffer()[windowSetting.getBufferIndex()].toString();
-							int previousBufferIndex=itemBuffer.codePointCount(0, itemBuffer.length());
+							int itemBufferLength=itemBuffer.codePointCount(0, itemBuffer.length());
 							
 							if(itemBuffer.length()>0)
 							{
@@ -2447,7 +2447,7 @@ public class KanaKeyboardView extends View
 								{
 									tempBuffer.append(new String(Character.toChars(itemBuffer.codePointAt(codePointIndex))));
 								}
-								for(int codePointIndex=curItemIndex;codePointIndex<previousBufferIndex;codePointIndex++)
+								for(int codePointIndex=curItemIndex;codePointIndex<itemBufferLength;codePointIndex++)
 								{
 									tempBuffer.append(new String(Character.toChars(itemBuffer.codePointAt(codePointIndex))));
 								}
@@ -2774,10 +2774,10 @@ public class KanaKeyboardView extends View
 						}
 						
 						String itemBuffer=windowSetting.getBuffer()[windowSetting.getBufferIndex()].toString();
-						int previousBufferIndex=itemBuffer.codePointCount(0, itemBuffer.length());
+						int itemBufferLength=itemBuffer.codePointCount(0, itemBuffer.length());
 						
 						StringBuilder tempBuffer=new StringBuilder();
-						for(int codePointIndex=0;codePointIndex<previousBufferIndex;codePointIndex++)
+						for(int codePointIndex=0;codePointIndex<itemBufferLength;codePointIndex++)
 						{
 							// Delete removes the code point at the cursor. The cursor does not
 							// move, and at the end of the text nothing changes.
@@ -2796,8 +2796,8 @@ public class KanaKeyboardView extends View
 						}
 						
 						String itemBuffer=windowSetting.getBuffer()[windowSetting.getBufferIndex()].toString();
-						int previousBufferIndex=itemBuffer.codePointCount(0, itemBuffer.length());
-						windowSetting.setCurCodePointIndex(previousBufferIndex);
+						int itemBufferLength=itemBuffer.codePointCount(0, itemBuffer.length());
+						windowSetting.setCurCodePointIndex(itemBufferLength);
 					}
 					else if((keyButton.isWithin(2, keyButton.getYpos(), 0) && (keyButton.isWithin(17, keyButton.getXpos(), keyButton.getWidthF()))))//PgDn
 					{
@@ -2985,8 +2985,8 @@ public class KanaKeyboardView extends View
 						}
 						
 						String itemBuffer=windowSetting.getBuffer()[windowSetting.getBufferIndex()].toString();
-						int previousBufferIndex=itemBuffer.codePointCount(0, itemBuffer.length());
-						if(windowSetting.getCurCodePointIndex()<previousBufferIndex)
+						int itemBufferLength=itemBuffer.codePointCount(0, itemBuffer.length());
+						if(windowSetting.getCurCodePointIndex()<itemBufferLength)
 						{
 							windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex()+1);
 						}
