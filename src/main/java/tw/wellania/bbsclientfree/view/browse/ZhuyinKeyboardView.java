@@ -244,9 +244,9 @@ public class ZhuyinKeyboardView extends View {
                 int state = 0;
                 char type = '@';
                 int fraction = 0;
-                float x = 0, xpow10 = 0;
-                float y = 0, ypow10 = 0;
-                float width = 0, widthpow10 = 0;
+                float x = 0, xScale = 0;
+                float y = 0, yScale = 0;
+                float width = 0, widthScale = 0;
                 // Key numbers start at 1 and follow the order in the button string.
                 for (int n = 0, no = 1; n < buttons.length(); n++) {
                     switch (state) {
@@ -287,15 +287,15 @@ public class ZhuyinKeyboardView extends View {
                             if (buttons.charAt(n) != ':') {
                                 if (buttons.charAt(n) == '.') {
                                     fraction = 1;
-                                    ypow10 = 0.1f;
+                                    yScale = 0.1f;
                                 } else {
                                     if (fraction == 0) {
                                         // Subtracting 48 turns an ASCII digit into its value.
                                         // Digits after '.' are added at 0.1, 0.01 and so on.
                                         y = y * 10 + (buttons.charAt(n) - 48);
                                     } else {
-                                        y = y + (buttons.charAt(n) - 48) * ypow10;
-                                        ypow10 /= 10;
+                                        y = y + (buttons.charAt(n) - 48) * yScale;
+                                        yScale /= 10;
                                     }
                                 }
                             } else {
@@ -307,13 +307,13 @@ public class ZhuyinKeyboardView extends View {
                             if (buttons.charAt(n) != ':') {
                                 if (buttons.charAt(n) == '.') {
                                     fraction = 1;
-                                    xpow10 = 0.1f;
+                                    xScale = 0.1f;
                                 } else {
                                     if (fraction == 0) {
                                         x = x * 10 + (buttons.charAt(n) - 48);
                                     } else {
-                                        x = x + (buttons.charAt(n) - 48) * xpow10;
-                                        xpow10 /= 10;
+                                        x = x + (buttons.charAt(n) - 48) * xScale;
+                                        xScale /= 10;
                                     }
                                 }
                             } else {
@@ -330,13 +330,13 @@ public class ZhuyinKeyboardView extends View {
                             } else if (buttons.charAt(n) != ':') {
                                 if (buttons.charAt(n) == '.') {
                                     fraction = 1;
-                                    widthpow10 = 0.1f;
+                                    widthScale = 0.1f;
                                 } else {
                                     if (fraction == 0) {
                                         width = width * 10 + (buttons.charAt(n) - 48);
                                     } else {
-                                        width = width + (buttons.charAt(n) - 48) * widthpow10;
-                                        widthpow10 /= 10;
+                                        width = width + (buttons.charAt(n) - 48) * widthScale;
+                                        widthScale /= 10;
                                     }
                                 }
                             }
@@ -1717,11 +1717,11 @@ public class ZhuyinKeyboardView extends View {
                 WindowSetting windowSetting = window.getWindowSetting();
                 bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(windowSetting.getHueDegree(), windowSetting.getSaturationDegree(), windowSetting.getBrightnessDegree(), windowSetting.getContrastDegree()));
             } else {
-                float hue_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().hueDegree);
-                float saturation_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().saturationDegree);
-                float brightness_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().brightnessDegree);
-                float contrast_degree = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().contrastDegree);
-                bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(hue_degree, saturation_degree, brightness_degree, contrast_degree));
+                float hue = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().hueDegree);
+                float saturation = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().saturationDegree);
+                float brightness = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().brightnessDegree);
+                float contrast = Float.parseFloat(mainView.getActivity().getSession().getImeConfig().contrastDegree);
+                bitmapPaint.setColorFilter(ColorFilterHelper.adjustColor(hue, saturation, brightness, contrast));
             }
         }
         switch (flagZhuyinZhuyinSymbol) {
