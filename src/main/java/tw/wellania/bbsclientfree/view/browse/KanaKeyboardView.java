@@ -138,16 +138,16 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 				
-				command=config.normalImage;
+				setting=config.normalImage;
 				// Each image spec has the form "asset:width:height". A missing token throws
 				// NoSuchElementException, and that is reported through setErrorMsg.
-				st=new StringTokenizer(command, ":");
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -155,7 +155,7 @@ public class KanaKeyboardView extends View
 				// The keypad is placed starting at screen.getBottom() and extends 220 scaled units
 				// below it. Hit tests elsewhere instead use alignY+260 as the top of the first key
 				// row.
-				normalDstRect=new Rect(screen.getLeft(), screen.getBottom(), screen.getRight(), (int) (screen.getBottom()+screen.scaleY(220)));				
+				normalDstRect=new Rect(screen.getLeft(), screen.getBottom(), screen.getRight(), screen.getBottom()+screen.scaleY(220));				
 				// The layout coordinates assume an 800x220 keypad. If the image is 800x220, the
 				// ratio is 1 and a key unit is 80 with a margin of 10. If it is 400x110, the ratio
 				// is 2, so unitY=160 and alignY=20 in layout space.
@@ -165,8 +165,8 @@ public class KanaKeyboardView extends View
 				unitY=80*(220/(float) height);
 				unitX=80*(800/(float) width);
 				
-				command=config.kanjiImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.kanjiImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -175,27 +175,27 @@ public class KanaKeyboardView extends View
 				float kanjiHeight=height*ratioY;
 				// The kanji bar sits directly above the keypad, so its bottom edge equals the
 				// keypad's top edge (screen bottom minus the scaled 220).
-				kanjiDstRect=new Rect(screen.getLeft(), (int) (screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight)), screen.getRight(), (int) (screen.getBottom()-screen.scaleY(220)));
+				kanjiDstRect=new Rect(screen.getLeft(), screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight), screen.getRight(), screen.getBottom()-screen.scaleY(220));
 				
-				command=config.kanjiSpreadImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.kanjiSpreadImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
 				kanjiSpreadBitmap=Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity().getAssets().open(image)), width, height, true);
 				// The spread panel starts at the same top edge as the kanji bar and is 3.5 bar
 				// heights tall. For example, a 40-unit bar gives a 140-unit panel.
-				kanjiSpreadDstRect=new Rect(screen.getLeft(), (int) (screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight)), screen.getRight(), (int) (screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight)+screen.scaleY(kanjiHeight)*7/2));				
+				kanjiSpreadDstRect=new Rect(screen.getLeft(), screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight), screen.getRight(), screen.getBottom()-screen.scaleY(220)-screen.scaleY(kanjiHeight)+screen.scaleY(kanjiHeight)*7/2);				
 				
-				command=config.cursorImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.cursorImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
 				cursorBitmap=Bitmap.createScaledBitmap(BitmapFactory.decodeStream(host.getActivity().getAssets().open(image)), width, height, true);
 				// The cursor strip occupies the same band above the keypad as the kanji bar, but
 				// uses its own image height.
-				cursorDstRect=new Rect(screen.getLeft(), (int) (screen.getBottom()-screen.scaleY(220)-screen.scaleY(height*ratioY)), screen.getRight(), (int) (screen.getBottom()-screen.scaleY(220)));
+				cursorDstRect=new Rect(screen.getLeft(), screen.getBottom()-screen.scaleY(220)-screen.scaleY(height*ratioY), screen.getRight(), screen.getBottom()-screen.scaleY(220));
 			}
 			catch(Exception e)
 			{
@@ -213,14 +213,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.hiraganaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.hiraganaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -239,14 +239,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftHiraganaImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftHiraganaImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -265,14 +265,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftHiraganaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftHiraganaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -291,14 +291,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.katakanaImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.katakanaImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -317,14 +317,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.katakanaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.katakanaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -343,14 +343,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftKatakanaImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftKatakanaImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -369,14 +369,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftKatakanaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftKatakanaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -395,14 +395,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.halfKatakanaImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.halfKatakanaImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -421,14 +421,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.halfKatakanaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.halfKatakanaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -447,14 +447,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftHalfKatakanaImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftHalfKatakanaImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -473,14 +473,14 @@ public class KanaKeyboardView extends View
 		{
 			try
 			{
-				String command;
+				String setting;
 				StringTokenizer st;
 				String image;
 				int width;
 				int height;
 								
-				command=config.shiftHalfKatakanaPressImage;
-				st=new StringTokenizer(command, ":");
+				setting=config.shiftHalfKatakanaPressImage;
+				st=new StringTokenizer(setting, ":");
 				image=st.nextToken();
 				width=Integer.parseInt(st.nextToken());
 				height=Integer.parseInt(st.nextToken());
@@ -501,7 +501,7 @@ public class KanaKeyboardView extends View
 			{
 				keyRows=new ArrayList<List<KeyButton>>();
 
-				String command=kanaConfig.keyLayout;
+				String layout=kanaConfig.keyLayout;
 				
 				// Each key in keyLayout is a colon-separated record: type, alphanumeric key, key,
 				// shift, key2, shift2, key3, shift3, row, column, width, then '-'. The state
@@ -522,11 +522,11 @@ public class KanaKeyboardView extends View
 				StringBuilder shift2Buffer=null;
 				StringBuilder key3Buffer=null;
 				StringBuilder shift3Buffer=null;
-				for(int i=0;i<command.length();i++)
+				for(int i=0;i<layout.length();i++)
 				{
 					if(state==0)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 							alphanumericKeyBuffer=new StringBuilder();
@@ -539,29 +539,29 @@ public class KanaKeyboardView extends View
 						}
 						else
 						{
-							type=command.charAt(i);
+							type=layout.charAt(i);
 						}
 					}
 					else if(state==1)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 						}
 						else
 						{
-							alphanumericKeyBuffer.append(command.charAt(i));
+							alphanumericKeyBuffer.append(layout.charAt(i));
 						}
 					}
 					else if(state==2)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 						}
 						else
 						{
-							keyBuffer.append(command.charAt(i));
+							keyBuffer.append(layout.charAt(i));
 						}
 					}
 					else if(state==3)
@@ -570,13 +570,13 @@ public class KanaKeyboardView extends View
 						// neighbours are also colons, so ":::" yields a shift value of ":". A lone
 						// colon ends the field. The lookahead at i+1 assumes the layout string
 						// never ends inside this field.
-						if(command.charAt(i)==':' && command.charAt(i-1)==':' && command.charAt(i+1)==':')
+						if(layout.charAt(i)==':' && layout.charAt(i-1)==':' && layout.charAt(i+1)==':')
 						{
-							shiftBuffer.append(command.charAt(i));
+							shiftBuffer.append(layout.charAt(i));
 						}
-						else if(command.charAt(i)!=':')
+						else if(layout.charAt(i)!=':')
 						{
-							shiftBuffer.append(command.charAt(i));
+							shiftBuffer.append(layout.charAt(i));
 						}
 						else
 						{
@@ -585,13 +585,13 @@ public class KanaKeyboardView extends View
 					}
 					else if(state==4)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 						}
 						else
 						{
-							key2Buffer.append(command.charAt(i));
+							key2Buffer.append(layout.charAt(i));
 						}
 					}
 					else if(state==5)
@@ -599,13 +599,13 @@ public class KanaKeyboardView extends View
 						// Same rule as the first shift field: a colon flanked by colons on both
 						// sides is kept as the katakana shift value, and any other colon moves on
 						// to the next field.
-						if(command.charAt(i)==':' && command.charAt(i-1)==':' && command.charAt(i+1)==':')
+						if(layout.charAt(i)==':' && layout.charAt(i-1)==':' && layout.charAt(i+1)==':')
 						{
-							shift2Buffer.append(command.charAt(i));
+							shift2Buffer.append(layout.charAt(i));
 						}
-						else if(command.charAt(i)!=':')
+						else if(layout.charAt(i)!=':')
 						{
-							shift2Buffer.append(command.charAt(i));
+							shift2Buffer.append(layout.charAt(i));
 						}
 						else
 						{
@@ -614,26 +614,26 @@ public class KanaKeyboardView extends View
 					}
 					else if(state==6)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 						}
 						else
 						{
-							key3Buffer.append(command.charAt(i));
+							key3Buffer.append(layout.charAt(i));
 						}
 					}
 					else if(state==7)
 					{
 						// Same rule as the first shift field, applied to the half-width katakana
 						// shift value.
-						if(command.charAt(i)==':' && command.charAt(i-1)==':' && command.charAt(i+1)==':')
+						if(layout.charAt(i)==':' && layout.charAt(i-1)==':' && layout.charAt(i+1)==':')
 						{
-							shift3Buffer.append(command.charAt(i));
+							shift3Buffer.append(layout.charAt(i));
 						}
-						else if(command.charAt(i)!=':')
+						else if(layout.charAt(i)!=':')
 						{
-							shift3Buffer.append(command.charAt(i));
+							shift3Buffer.append(layout.charAt(i));
 						}
 						else
 						{
@@ -642,7 +642,7 @@ public class KanaKeyboardView extends View
 					}
 					else if(state==8)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 							decimal=false;
@@ -650,7 +650,7 @@ public class KanaKeyboardView extends View
 						}
 						else
 						{
-							if(command.charAt(i)=='.')
+							if(layout.charAt(i)=='.')
 							{
 								decimal=true;
 								decimalUnit=0.1f;
@@ -664,11 +664,11 @@ public class KanaKeyboardView extends View
 									// then 3.2+5*0.01 = 3.25. Only digits and one '.' are expected
 									// here; any other character is folded in as a wrong digit
 									// value.
-									ypos=ypos*10+(command.charAt(i)-'0');
+									ypos=ypos*10+(layout.charAt(i)-'0');
 								}
 								else
 								{
-									ypos=ypos+(command.charAt(i)-'0')*decimalUnit;
+									ypos=ypos+(layout.charAt(i)-'0')*decimalUnit;
 									decimalUnit=decimalUnit/10f;
 								}
 							}
@@ -676,7 +676,7 @@ public class KanaKeyboardView extends View
 					}
 					else if(state==9)
 					{
-						if(command.charAt(i)==':')
+						if(layout.charAt(i)==':')
 						{
 							state++;
 							decimal=false;
@@ -684,7 +684,7 @@ public class KanaKeyboardView extends View
 						}
 						else
 						{
-							if(command.charAt(i)=='.')
+							if(layout.charAt(i)=='.')
 							{
 								decimal=true;
 								decimalUnit=0.1f;
@@ -693,11 +693,11 @@ public class KanaKeyboardView extends View
 							{
 								if(!decimal)
 								{
-									xpos=xpos*10+(command.charAt(i)-'0');
+									xpos=xpos*10+(layout.charAt(i)-'0');
 								}
 								else
 								{
-									xpos=xpos+(command.charAt(i)-'0')*decimalUnit;
+									xpos=xpos+(layout.charAt(i)-'0')*decimalUnit;
 									decimalUnit=decimalUnit/10f;
 								}
 							}
@@ -708,7 +708,7 @@ public class KanaKeyboardView extends View
 						// The width field is ended by '-', not ':'. A ':' in this state is
 						// skipped, so the colon before the width and any stray colons inside it
 						// are ignored.
-						if(command.charAt(i)=='-')
+						if(layout.charAt(i)=='-')
 						{
 							state++;
 							decimal=false;
@@ -716,11 +716,11 @@ public class KanaKeyboardView extends View
 						}
 						else
 						{
-							if(command.charAt(i)==':')
+							if(layout.charAt(i)==':')
 							{
 								continue;
 							}
-							if(command.charAt(i)=='.')
+							if(layout.charAt(i)=='.')
 							{
 								decimal=true;
 								decimalUnit=0.1f;
@@ -729,11 +729,11 @@ public class KanaKeyboardView extends View
 							{
 								if(!decimal)
 								{
-									widthF=widthF*10+(command.charAt(i)-'0');
+									widthF=widthF*10+(layout.charAt(i)-'0');
 								}
 								else
 								{
-									widthF=widthF+(command.charAt(i)-'0')*decimalUnit;
+									widthF=widthF+(layout.charAt(i)-'0')*decimalUnit;
 									decimalUnit=decimalUnit/10f;
 								}
 							}
@@ -818,14 +818,14 @@ public class KanaKeyboardView extends View
 			InputStream fin=host.getActivity().getAssets().open(config.userDefinedFile);
 			reader=new BufferedReader(new InputStreamReader(fin));			
 			userDefinedPairs=new ArrayList<Pair<String,String>>();
-			String command;
-			while((command=reader.readLine())!=null)
+			String line;
+			while((line=reader.readLine())!=null)
 			{
-				if(command.length()==0)
+				if(line.length()==0)
 				{
 					break;
 				}
-				StringTokenizer st=new StringTokenizer(command, "=");
+				StringTokenizer st=new StringTokenizer(line, "=");
 				String key=st.nextToken();
 				String value=st.nextToken();
 				userDefinedPairs.add(new Pair<String, String>(key, value));
@@ -1054,10 +1054,10 @@ public class KanaKeyboardView extends View
 	/**
 	 * Applies one key press. When addSrcDstRects is true, it records the key's source rectangle in
 	 * the 800x220 image and its destination rectangle on screen, for drawing the pressed state.
-	 * When addExtraButtons is true, it runs the key's action. Held-key repeat calls this with
+	 * When runAction is true, it runs the key's action. Held-key repeat calls this with
 	 * false, true, so no extra rectangles are added.
 	 */
-	public void handleButton(KeyButton keyButton, boolean addSrcDstRects, boolean addExtraButtons)
+	public void handleButton(KeyButton keyButton, boolean addSrcDstRects, boolean runAction)
 	{
         if(addSrcDstRects)
         {
@@ -1072,7 +1072,7 @@ public class KanaKeyboardView extends View
 			pressDstRects.add(dstRect);
         }
         
-        if(addExtraButtons)
+        if(runAction)
         {
 			TerminalView currentWindow=screen.getCurrentWindow();
 			if(currentWindow==null)
@@ -1242,8 +1242,8 @@ public class KanaKeyboardView extends View
 								// Lookup order: user-chosen candidates first, then the kana
 								// table's candidates, then a check whether the reading is a valid
 								// prefix. Only in those cases is the key kept in bufferKanjiList.
-								String user=mapUserDefined.get(kanaBuffer.toString());
-								if(user!=null && user.length()>0)
+								String userWords=mapUserDefined.get(kanaBuffer.toString());
+								if(userWords!=null && userWords.length()>0)
 								{
 									containsKey=true;
 									if(shift)
@@ -1255,7 +1255,7 @@ public class KanaKeyboardView extends View
 												return;
 											}
 											bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-											bufferKanaKanji=new StringBuilder(user);
+											bufferKanaKanji=new StringBuilder(userWords);
 										}
 										else if(flagHiraKataKataHalf==6)//KATAKANA
 										{
@@ -1264,7 +1264,7 @@ public class KanaKeyboardView extends View
 												return;
 											}
 											bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-											bufferKanaKanji=new StringBuilder(user);
+											bufferKanaKanji=new StringBuilder(userWords);
 										}
 										else if(flagHiraKataKataHalf==7)//HALF KATAKANA
 										{
@@ -1273,13 +1273,13 @@ public class KanaKeyboardView extends View
 												return;
 											}
 											bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-											bufferKanaKanji=new StringBuilder(user);
+											bufferKanaKanji=new StringBuilder(userWords);
 										}
 									}
 									else
 									{
 										bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-										bufferKanaKanji=new StringBuilder(user);
+										bufferKanaKanji=new StringBuilder(userWords);
 									}
 								}
 								else
@@ -1447,7 +1447,7 @@ public class KanaKeyboardView extends View
 									// An empty composition buffer makes backspace act on the
 									// remote side by sending DEL (127).
 									byte data[]=new byte[1];
-									data[0]=(byte)127;//del
+									data[0]=127;//del
 									currentWindow.getClientThread().getOutputStream().write(data);
 									currentWindow.getClientThread().getOutputStream().flush();
 								}
@@ -1477,10 +1477,10 @@ public class KanaKeyboardView extends View
 									kanaBuffer.append(bufferKanjiList.get(i).getValue());
 								}
 								
-								String user=mapUserDefined.get(kanaBuffer.toString());
-								if(user!=null && user.length()>0)
+								String userWords=mapUserDefined.get(kanaBuffer.toString());
+								if(userWords!=null && userWords.length()>0)
 								{
-									bufferKanaKanji=new StringBuilder(user);
+									bufferKanaKanji=new StringBuilder(userWords);
 								}
 								else
 								{
@@ -1527,7 +1527,7 @@ public class KanaKeyboardView extends View
 							try
 							{
 								byte data[]=new byte[1];
-								data[0]=(byte)127;//del
+								data[0]=127;//del
 								currentWindow.getClientThread().getOutputStream().write(data);
 								currentWindow.getClientThread().getOutputStream().flush();
 							}
@@ -1572,7 +1572,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[1];
-							data[0]=(byte)27;//esc
+							data[0]=27;//esc
 							currentWindow.getClientThread().getOutputStream().write(data);
 							currentWindow.getClientThread().getOutputStream().flush();
 						}
@@ -1596,7 +1596,7 @@ public class KanaKeyboardView extends View
 							// ESC [ 2 ~ is the VT-style Insert sequence. Home, Delete, End, PgUp
 							// and PgDn below use 1, 3, 4, 5 and 6.
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='2';
 							data[3]='~';
@@ -1618,7 +1618,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='1';
 							data[3]='~';
@@ -1640,7 +1640,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[1];
-							data[0]=(byte)9;
+							data[0]=9;
 							currentWindow.getClientThread().getOutputStream().write(data);
 							currentWindow.getClientThread().getOutputStream().flush();
 						}
@@ -1659,7 +1659,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='5';
 							data[3]='~';
@@ -1704,8 +1704,8 @@ public class KanaKeyboardView extends View
 										}
 										else
 										{
-											bytes[i*2]=(byte)32;
-											bytes[i*2+1]=(byte)32;
+											bytes[i*2]=32;
+											bytes[i*2+1]=32;
 										}
 									}
 									currentWindow.getClientThread().getOutputStream().write(bytes);
@@ -1744,7 +1744,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='3';
 							data[3]='~';
@@ -1766,7 +1766,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='4';
 							data[3]='~';
@@ -1788,7 +1788,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[4];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='6';
 							data[3]='~';
@@ -1816,7 +1816,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[3];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='A';
 							currentWindow.getClientThread().getOutputStream().write(data);
@@ -1941,7 +1941,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[3];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='D';
 							currentWindow.getClientThread().getOutputStream().write(data);
@@ -1962,7 +1962,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[3];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='B';
 							currentWindow.getClientThread().getOutputStream().write(data);
@@ -1983,7 +1983,7 @@ public class KanaKeyboardView extends View
 						try
 						{
 							byte data[]=new byte[3];
-							data[0]=(byte)27;
+							data[0]=27;
 							data[1]='[';
 							data[2]='C';
 							currentWindow.getClientThread().getOutputStream().write(data);
@@ -2151,8 +2151,8 @@ public class KanaKeyboardView extends View
 						if(success)
 						{
 							boolean containsKey;
-							String user=mapUserDefined.get(kanaBuffer.toString());
-							if(user!=null && user.length()>0)
+							String userWords=mapUserDefined.get(kanaBuffer.toString());
+							if(userWords!=null && userWords.length()>0)
 							{
 								containsKey=true;
 								if(shift)
@@ -2164,7 +2164,7 @@ public class KanaKeyboardView extends View
 											return;
 										}
 										bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-										bufferKanaKanji=new StringBuilder(user);
+										bufferKanaKanji=new StringBuilder(userWords);
 									}
 									else if(flagHiraKataKataHalf==6)//KATAKANA
 									{
@@ -2173,7 +2173,7 @@ public class KanaKeyboardView extends View
 											return;
 										}
 										bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-										bufferKanaKanji=new StringBuilder(user);
+										bufferKanaKanji=new StringBuilder(userWords);
 									}
 									else if(flagHiraKataKataHalf==7)//HALF KATAKANA
 									{
@@ -2182,13 +2182,13 @@ public class KanaKeyboardView extends View
 											return;
 										}
 										bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-										bufferKanaKanji=new StringBuilder(user);
+										bufferKanaKanji=new StringBuilder(userWords);
 									}
 								}
 								else
 								{
 									bufferKanjiList.add(systemIME. new KeyButton(keyButton));
-									bufferKanaKanji=new StringBuilder(user);
+									bufferKanaKanji=new StringBuilder(userWords);
 								}
 							}
 							else
@@ -2337,7 +2337,7 @@ public class KanaKeyboardView extends View
 							{
 								//delete from window backward
 								String itemBuffer=windowSetting.getBuffer()[windowSetting.getBufferIndex()].toString();
-								int previousBufferIndex=itemBuffer.codePointCount(0, itemBuffer.length());
+								int itemBufferLength=itemBuffer.codePointCount(0, itemBuffer.length());
 								
 								if(itemBuffer.length()>0)
 								{
@@ -2347,7 +2347,7 @@ public class KanaKeyboardView extends View
 									{
 										tempBuffer.append(new String(Character.toChars(itemBuffer.codePointAt(codePointIndex))));
 									}
-									for(int codePointIndex=curItemIndex;codePointIndex<previousBufferIndex;codePointIndex++)
+									for(int codePointIndex=curItemIndex;codePointIndex<itemBufferLength;codePointIndex++)
 									{
 										tempBuffer.append(new String(Character.toChars(itemBuffer.codePointAt(codePointIndex))));
 									}
@@ -2381,10 +2381,10 @@ public class KanaKeyboardView extends View
 									kanaBuffer.append(bufferKanjiList.get(i).getValue());
 								}
 								
-								String user=mapUserDefined.get(kanaBuffer.toString());
-								if(user!=null && user.length()>0)
+								String userWords=mapUserDefined.get(kanaBuffer.toString());
+								if(userWords!=null && userWords.length()>0)
 								{
-									bufferKanaKanji=new StringBuilder(user);
+									bufferKanaKanji=new StringBuilder(userWords);
 								}
 								else
 								{
@@ -2429,25 +2429,25 @@ public class KanaKeyboardView extends View
 						{
 							//delete from window backward
 							String itemBuffer=windowSetting.getBuffer()[windowSetting.getBufferIndex()].toString();
-							int previousBufferIndex=itemBuffer.codePointCount(0, itemBuffer.length());
+							int itemBufferLength=itemBuffer.codePointCount(0, itemBuffer.length());
 							
 							if(itemBuffer.length()>0)
 							{
 								StringBuilder tempBuffer=new StringBuilder();
 								int curItemIndex=windowSetting.getCurCodePointIndex();
-								int inc=1;
+								int removed=1;
 								// In this branch a newline before the cursor removes two code
 								// points, so "\r\n"-style pairs go together. At cursor 0,
 								// curItemIndex-1 is -1 and codePointAt throws.
 								if(itemBuffer.codePointAt(curItemIndex-1)=='\n')
 								{
-									inc=2;
+									removed=2;
 								}
-								for(int codePointIndex=0;codePointIndex<curItemIndex-inc;codePointIndex++)
+								for(int codePointIndex=0;codePointIndex<curItemIndex-removed;codePointIndex++)
 								{
 									tempBuffer.append(new String(Character.toChars(itemBuffer.codePointAt(codePointIndex))));
 								}
-								for(int codePointIndex=curItemIndex;codePointIndex<previousBufferIndex;codePointIndex++)
+								for(int codePointIndex=curItemIndex;codePointIndex<itemBufferLength;codePointIndex++)
 								{
 									tempBuffer.append(new String(Character.toChars(itemBuffer.codePointAt(codePointIndex))));
 								}
@@ -2459,7 +2459,7 @@ public class KanaKeyboardView extends View
 								}
 								else
 								{
-									windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex()-inc);
+									windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex()-removed);
 								}
 							}
 						}
@@ -2734,8 +2734,8 @@ public class KanaKeyboardView extends View
 							int type=windowSetting.getItemNo();
 							if(type==1 || type==2)
 							{
-								Rect activate=currentWindow.getWindowSetting().getCheckRect();
-								currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (activate.left+activate.right)/2.0f, (activate.top+activate.bottom)/2.0f, 0));
+								Rect checkRect=currentWindow.getWindowSetting().getCheckRect();
+								currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (checkRect.left+checkRect.right)/2.0f, (checkRect.top+checkRect.bottom)/2.0f, 0));
 							}
 							else if(type==5)
 							{
@@ -2755,14 +2755,14 @@ public class KanaKeyboardView extends View
 								}
 								else if(windowSetting.getBufferIndex()==2)
 								{
-									Rect activate=currentWindow.getWindowSetting().getCheckRect();
-									currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (activate.left+activate.right)/2.0f, (activate.top+activate.bottom)/2.0f, 0));
+									Rect checkRect=currentWindow.getWindowSetting().getCheckRect();
+									currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (checkRect.left+checkRect.right)/2.0f, (checkRect.top+checkRect.bottom)/2.0f, 0));
 								}
 							}
 							else if(type==8 || type==21 || type==22 || type==31 || type==32)
 							{
-								Rect activate=currentWindow.getWindowSetting().getCheckRect();
-								currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (activate.left+activate.right)/2.0f, (activate.top+activate.bottom)/2.0f, 0));
+								Rect checkRect=currentWindow.getWindowSetting().getCheckRect();
+								currentWindow.getWindowSetting().dispatchTouchEvent(MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, (checkRect.left+checkRect.right)/2.0f, (checkRect.top+checkRect.bottom)/2.0f, 0));
 							}
 						}
 					}
@@ -2774,10 +2774,10 @@ public class KanaKeyboardView extends View
 						}
 						
 						String itemBuffer=windowSetting.getBuffer()[windowSetting.getBufferIndex()].toString();
-						int previousBufferIndex=itemBuffer.codePointCount(0, itemBuffer.length());
+						int itemBufferLength=itemBuffer.codePointCount(0, itemBuffer.length());
 						
 						StringBuilder tempBuffer=new StringBuilder();
-						for(int codePointIndex=0;codePointIndex<previousBufferIndex;codePointIndex++)
+						for(int codePointIndex=0;codePointIndex<itemBufferLength;codePointIndex++)
 						{
 							// Delete removes the code point at the cursor. The cursor does not
 							// move, and at the end of the text nothing changes.
@@ -2796,8 +2796,8 @@ public class KanaKeyboardView extends View
 						}
 						
 						String itemBuffer=windowSetting.getBuffer()[windowSetting.getBufferIndex()].toString();
-						int previousBufferIndex=itemBuffer.codePointCount(0, itemBuffer.length());
-						windowSetting.setCurCodePointIndex(previousBufferIndex);
+						int itemBufferLength=itemBuffer.codePointCount(0, itemBuffer.length());
+						windowSetting.setCurCodePointIndex(itemBufferLength);
 					}
 					else if((keyButton.isWithin(2, keyButton.getYpos(), 0) && (keyButton.isWithin(17, keyButton.getXpos(), keyButton.getWidthF()))))//PgDn
 					{
@@ -2985,8 +2985,8 @@ public class KanaKeyboardView extends View
 						}
 						
 						String itemBuffer=windowSetting.getBuffer()[windowSetting.getBufferIndex()].toString();
-						int previousBufferIndex=itemBuffer.codePointCount(0, itemBuffer.length());
-						if(windowSetting.getCurCodePointIndex()<previousBufferIndex)
+						int itemBufferLength=itemBuffer.codePointCount(0, itemBuffer.length());
+						if(windowSetting.getCurCodePointIndex()<itemBufferLength)
 						{
 							windowSetting.setCurCodePointIndex(windowSetting.getCurCodePointIndex()+1);
 						}
@@ -3026,8 +3026,8 @@ public class KanaKeyboardView extends View
 					{
 						if(bufferKanjiList.size()>0)
 						{
-							float x=(Float) touchEvent.getXs().get(actionIndex);
-							float y=(Float) touchEvent.getYs().get(actionIndex);
+							float x=touchEvent.getXs().get(actionIndex);
+							float y=touchEvent.getYs().get(actionIndex);
 							if(x>=screen.scaleX(alignX+unitX*7) && (x<screen.scaleX(alignX+unitX*8)))//close spread
 							{
 								if(y>=kanjiDstRect.top && (y<kanjiDstRect.top+screen.scaleY(unitY)))
@@ -3041,10 +3041,10 @@ public class KanaKeyboardView extends View
 							{
 								if(y>=kanjiDstRect.top && (y<kanjiDstRect.top+screen.scaleY(unitY)))
 								{
-									int temp=bufferKanaKanjiIndex-1;
-									if(temp>=0)
+									int previousIndex=bufferKanaKanjiIndex-1;
+									if(previousIndex>=0)
 									{
-										bufferKanaKanjiIndex=temp;
+										bufferKanaKanjiIndex=previousIndex;
 									}
 									break;
 								}
@@ -3083,12 +3083,12 @@ public class KanaKeyboardView extends View
 													// col 3 gives (1+2)*7+3=24.
 													if((bufferKanaKanjiIndex+row)*7+col<length)
 													{
-														StringBuilder temp=new StringBuilder(bufferKana);
-														temp.append(new String(Character.toChars(bufferKanaKanji.codePointAt((bufferKanaKanjiIndex+row)*7+col))));
-														temp.append("\u21b5");
+														StringBuilder candidate=new StringBuilder(bufferKana);
+														candidate.append(new String(Character.toChars(bufferKanaKanji.codePointAt((bufferKanaKanjiIndex+row)*7+col))));
+														candidate.append("\u21b5");
 														
 													    Rect bounds=new Rect();
-													    textPaint.getTextBounds(temp.toString(), 0, temp.toString().length(), bounds);
+													    textPaint.getTextBounds(candidate.toString(), 0, candidate.toString().length(), bounds);
 													    // A candidate is accepted only if the composition
 													    // plus the return arrow would still fit across the
 													    // screen with four margins.
@@ -3100,12 +3100,12 @@ public class KanaKeyboardView extends View
 														    // rest keep their order. This list is stored as the
 														    // user-defined entry for the reading, so the choice
 														    // comes first next time.
-														    StringBuilder temp2=new StringBuilder(new String(Character.toChars(bufferKanaKanji.codePointAt(index))));
+														    StringBuilder reordered=new StringBuilder(new String(Character.toChars(bufferKanaKanji.codePointAt(index))));
 															for(int codePointIndex=0;codePointIndex<length;codePointIndex++)
 															{
 																if(codePointIndex!=index)
 																{
-																	temp2.append(new String(Character.toChars(bufferKanaKanji.codePointAt(codePointIndex))));
+																	reordered.append(new String(Character.toChars(bufferKanaKanji.codePointAt(codePointIndex))));
 																}
 															}
 														   
@@ -3114,7 +3114,7 @@ public class KanaKeyboardView extends View
 														   {
 														   	  kanaBuffer.append(bufferKanjiList.get(k).getValue());
 														   }
-														   mapUserDefined.put(kanaBuffer.toString(), temp2.toString());
+														   mapUserDefined.put(kanaBuffer.toString(), reordered.toString());
 														   // This flag lets the next up event close spread view
 														   // and leave kana-kanji mode.
 														   userDefinedAdded=true;
@@ -3139,8 +3139,8 @@ public class KanaKeyboardView extends View
 					{
 						if(bufferKanjiList.size()>0)
 						{
-							float x=(Float) touchEvent.getXs().get(actionIndex);
-							float y=(Float) touchEvent.getYs().get(actionIndex);
+							float x=touchEvent.getXs().get(actionIndex);
+							float y=touchEvent.getYs().get(actionIndex);
 							if(x>=screen.scaleX(alignX+unitX*8) && (x<screen.scaleX(alignX+unitX*9)))//spread
 							{
 								if(y>=kanjiDstRect.top && (y<kanjiDstRect.top+screen.scaleY(unitY)))
@@ -3154,10 +3154,10 @@ public class KanaKeyboardView extends View
 							{
 								if(y>=kanjiDstRect.top && (y<kanjiDstRect.top+screen.scaleY(unitY)))
 								{
-									int temp=bufferKanaKanjiIndex-1;
-									if(temp>=0)
+									int previousIndex=bufferKanaKanjiIndex-1;
+									if(previousIndex>=0)
 									{
-										bufferKanaKanjiIndex=temp;
+										bufferKanaKanjiIndex=previousIndex;
 									}
 									break;
 								}
@@ -3189,21 +3189,21 @@ public class KanaKeyboardView extends View
 											int length=bufferKanaKanji.codePointCount(0, bufferKanaKanji.length());
 											if(bufferKanaKanjiIndex*7+col<length)
 											{
-												 StringBuilder temp=new StringBuilder(bufferKana);
-												 temp.append(new String(Character.toChars(bufferKanaKanji.codePointAt(bufferKanaKanjiIndex*7+col))));
-												 temp.append("\u21b5");
+												 StringBuilder candidate=new StringBuilder(bufferKana);
+												 candidate.append(new String(Character.toChars(bufferKanaKanji.codePointAt(bufferKanaKanjiIndex*7+col))));
+												 candidate.append("\u21b5");
 												 Rect bounds=new Rect();
-												 textPaint.getTextBounds(temp.toString(), 0, temp.toString().length(), bounds);
+												 textPaint.getTextBounds(candidate.toString(), 0, candidate.toString().length(), bounds);
 												 if(screen.scaleX(alignX+alignX+alignX+alignX)+bounds.width() < screen.getWidth() )
 												 {
 													 bufferKana.append(new String(Character.toChars(bufferKanaKanji.codePointAt(bufferKanaKanjiIndex*7+col))));
     												 int index=bufferKanaKanjiIndex*7+col;
-    											    StringBuilder temp2=new StringBuilder(new String(Character.toChars(bufferKanaKanji.codePointAt(index))));
+    											    StringBuilder reordered=new StringBuilder(new String(Character.toChars(bufferKanaKanji.codePointAt(index))));
     											    for(int codePointIndex=0;codePointIndex<length;codePointIndex++)
     												{
     												    if(codePointIndex!=index)
     												    {
-    													    temp2.append(new String(Character.toChars(bufferKanaKanji.codePointAt(codePointIndex))));
+    													    reordered.append(new String(Character.toChars(bufferKanaKanji.codePointAt(codePointIndex))));
     												    }
     												}
     												
@@ -3212,7 +3212,7 @@ public class KanaKeyboardView extends View
     											    {
     												    kanaBuffer.append(bufferKanjiList.get(k).getValue());
     											    }
-    											    mapUserDefined.put(kanaBuffer.toString(), temp2.toString());
+    											    mapUserDefined.put(kanaBuffer.toString(), reordered.toString());
     											
     										    	bufferKanjiList.clear();
     											    bufferKanaKanji=new StringBuilder();
@@ -3238,8 +3238,8 @@ public class KanaKeyboardView extends View
 						pointerCount=2;
 					}
 					for(j=0;j<pointerCount;j++){
-						float x=(Float) touchEvent.getXs().get(j);
-						float y=(Float) touchEvent.getYs().get(j);
+						float x=touchEvent.getXs().get(j);
+						float y=touchEvent.getYs().get(j);
 						boolean inside=false;
 						
 						// A pointer already on a held key does not press it again, so a held
@@ -3309,8 +3309,8 @@ public class KanaKeyboardView extends View
 							if(j!=actionIndex){
 								continue;
 							}
-							float x=(Float) touchEvent.getXs().get(j);
-							float y=(Float) touchEvent.getYs().get(j);
+							float x=touchEvent.getXs().get(j);
+							float y=touchEvent.getYs().get(j);
 							
 							i=0;
 							while(i<pressButtons.size()){
@@ -3421,8 +3421,8 @@ public class KanaKeyboardView extends View
 							pointerCount=2;
 						}
 						for(i=0;i<pointerCount;i++){
-							float x=(Float) touchEvent.getXs().get(i);
-							float y=(Float) touchEvent.getYs().get(i);
+							float x=touchEvent.getXs().get(i);
+							float y=touchEvent.getYs().get(i);
 							boolean inside=false;
 							
 							for(j=0;j<pressButtons.size();j++){
@@ -3754,18 +3754,18 @@ public class KanaKeyboardView extends View
 					// it, plus a trailing arrow, past the kanji bar's right edge. This permanently
 					// drops the excess text, and it happens even when the arrow is not drawn.
 					if(curDraw){
-						float w=textPaint.measureText("\u21b5");
-						float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+						float enterWidth=textPaint.measureText("\u21b5");
+						float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 						int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 						StringBuilder sb=new StringBuilder();
 						for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
 							sb.append(new String(Character.toChars(bufferKana.codePointAt(codePointIndex))));
-							if(currentWidth+textPaint.measureText(sb.toString(), 0, sb.toString().length())+w>kanjiDstRect.right){
-								StringBuilder temp=new StringBuilder();
+							if(textLeft+textPaint.measureText(sb.toString(), 0, sb.toString().length())+enterWidth>kanjiDstRect.right){
+								StringBuilder truncated=new StringBuilder();
 								for(int i=0;i<codePointIndex;i++){
-									temp.append(new String(Character.toChars(bufferKana.codePointAt(i))));
+									truncated.append(new String(Character.toChars(bufferKana.codePointAt(i))));
 								}
-								bufferKana=new StringBuilder(temp);
+								bufferKana=new StringBuilder(truncated);
 								break;
 							}	
 						}
@@ -3773,27 +3773,27 @@ public class KanaKeyboardView extends View
 						output.append(bufferKana.toString());
 						output.append("\u21b5");
 					}else{
-						float w=textPaint.measureText("\u21b5");
-						float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+						float enterWidth=textPaint.measureText("\u21b5");
+						float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 						int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 						StringBuilder sb=new StringBuilder();
 						for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
 							sb.append(new String(Character.toChars(bufferKana.codePointAt(codePointIndex))));
-							if(currentWidth+textPaint.measureText(sb.toString(), 0, sb.toString().length())+w>kanjiDstRect.right){
-								StringBuilder temp=new StringBuilder();
+							if(textLeft+textPaint.measureText(sb.toString(), 0, sb.toString().length())+enterWidth>kanjiDstRect.right){
+								StringBuilder truncated=new StringBuilder();
 								for(int i=0;i<codePointIndex;i++){
-									temp.append(new String(Character.toChars(bufferKana.codePointAt(i))));
+									truncated.append(new String(Character.toChars(bufferKana.codePointAt(i))));
 								}
-								bufferKana=new StringBuilder(temp);
+								bufferKana=new StringBuilder(truncated);
 								break;
 							}	
 						}
 						output=bufferKana;
 					}
-					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+					float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 					// The text is drawn vertically centred in the kanji bar, with a fixed downward
 					// shift of 0.15 of a unit for the baseline.
-					canvas.drawText(output.toString(), currentWidth, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
+					canvas.drawText(output.toString(), textLeft, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 				}
 			}
 		}
@@ -3812,18 +3812,18 @@ public class KanaKeyboardView extends View
 			{
 				StringBuilder output;
 				if(curDraw){
-					float w=textPaint.measureText("\u21b5");
-					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+					float enterWidth=textPaint.measureText("\u21b5");
+					float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 					int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 					StringBuilder sb=new StringBuilder();
 					for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
 						sb.append(new String(Character.toChars(bufferKana.codePointAt(codePointIndex))));
-						if(currentWidth+textPaint.measureText(sb.toString(), 0, sb.toString().length())+w>kanjiDstRect.right){
-							StringBuilder temp=new StringBuilder();
+						if(textLeft+textPaint.measureText(sb.toString(), 0, sb.toString().length())+enterWidth>kanjiDstRect.right){
+							StringBuilder truncated=new StringBuilder();
 							for(int i=0;i<codePointIndex;i++){
-								temp.append(new String(Character.toChars(bufferKana.codePointAt(i))));
+								truncated.append(new String(Character.toChars(bufferKana.codePointAt(i))));
 							}
-							bufferKana=new StringBuilder(temp);
+							bufferKana=new StringBuilder(truncated);
 							break;
 						}	
 					}
@@ -3831,41 +3831,41 @@ public class KanaKeyboardView extends View
 					output.append(bufferKana.toString());
 					output.append("\u21b5");
 				}else{
-					float w=textPaint.measureText("\u21b5");
-					float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+					float enterWidth=textPaint.measureText("\u21b5");
+					float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
 					int bufferLength=bufferKana.codePointCount(0, bufferKana.length());
 					StringBuilder sb=new StringBuilder();
 					for(int codePointIndex=0;codePointIndex<bufferLength;codePointIndex++){
 						sb.append(new String(Character.toChars(bufferKana.codePointAt(codePointIndex))));
-						if(currentWidth+textPaint.measureText(sb.toString(), 0, sb.toString().length())+w>kanjiDstRect.right){
-							StringBuilder temp=new StringBuilder();
+						if(textLeft+textPaint.measureText(sb.toString(), 0, sb.toString().length())+enterWidth>kanjiDstRect.right){
+							StringBuilder truncated=new StringBuilder();
 							for(int i=0;i<codePointIndex;i++){
-								temp.append(new String(Character.toChars(bufferKana.codePointAt(i))));
+								truncated.append(new String(Character.toChars(bufferKana.codePointAt(i))));
 							}
-							bufferKana=new StringBuilder(temp);
+							bufferKana=new StringBuilder(truncated);
 							break;
 						}	
 					}
 					output=bufferKana;
 				}
-				float currentWidth=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
-				canvas.drawText(output.toString(), currentWidth, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
+				float textLeft=screen.scaleX(alignX+alignX)+systemIME.getImeText().getLeft();
+				canvas.drawText(output.toString(), textLeft, kanjiDstRect.top+kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 			}
 
 			if(bufferKanjiList!=null && bufferKanjiList.size()>0)
 			{
 				for(int index=0;index<bufferKanjiList.size();index++)
 				{
-					String temp=bufferKanjiList.get(index).getKey();
+					String key=bufferKanjiList.get(index).getKey();
 					// The reading keys are drawn one per unit from the left margin.
-					canvas.drawText(temp, screen.scaleX(alignX+unitX*index+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
+					canvas.drawText(key, screen.scaleX(alignX+unitX*index+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 				}
 				
 				if(bufferKanaKanji.length()>0)
 				{
-					String data=bufferKanaKanji.toString();
-					int bufferLength=data.length();
-					int bufferLength2=data.codePointCount(0, bufferLength);
+					String words=bufferKanaKanji.toString();
+					int bufferLength=words.length();
+					int wordCount=words.codePointCount(0, bufferLength);
 					
 					if(spread)
 					{
@@ -3873,10 +3873,10 @@ public class KanaKeyboardView extends View
 						int index=bufferKanaKanjiIndex*7;	
 						// In spread view, seven rows are drawn starting at the page row. Each row
 						// advances by half the bar height.
-						while(index<bufferLength2 && index<(bufferKanaKanjiIndex+7)*7)
+						while(index<wordCount && index<(bufferKanaKanjiIndex+7)*7)
 						{
-							StringBuilder temp=new StringBuilder(new String(Character.toChars(data.codePointAt(index))));
-							canvas.drawText(temp.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+(index/7-bufferKanaKanjiIndex)*kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
+							StringBuilder word=new StringBuilder(new String(Character.toChars(words.codePointAt(index))));
+							canvas.drawText(word.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+(index/7-bufferKanaKanjiIndex)*kanjiDstRect.height()/2+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 							index++;
 						}
 					}
@@ -3886,10 +3886,10 @@ public class KanaKeyboardView extends View
 						int count=0;
 						// The single-row bar shows up to seven candidates starting at the page, in
 						// columns 9 to 15.
-						while(index<bufferLength2 && count<7)
+						while(index<wordCount && count<7)
 						{
-							StringBuilder temp=new StringBuilder(new String(Character.toChars(data.codePointAt(index))));
-							canvas.drawText(temp.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
+							StringBuilder word=new StringBuilder(new String(Character.toChars(words.codePointAt(index))));
+							canvas.drawText(word.toString(), screen.scaleX(alignX+unitX*((index%7)+9)+unitX*0.15f)+systemIME.getImeText().getLeft(), kanjiDstRect.top+screen.scaleY(unitY*0.15f)+systemIME.getImeText().getTop(), textPaint);
 							index++;
 							count++;
 						}
