@@ -205,18 +205,17 @@ public class Engine extends Activity {
                                             vw.processBytes();
                                         }else{
                                             vw.increaseIdleTime();
-                                            int tFlg =vw.getIdleTime();
                                             // Once idle time reaches 15000, a keep-alive is sent
                                             // and the counter resets. The next one then waits a
                                             // full interval.
-                                            if(tFlg>=15000) {
+                                            if(vw.getIdleTime()>=15000) {
                                                 //telnet IAC NOP keep-alive
-                                                byte[] fMsg = new byte[2];
-                                                fMsg[0] = (byte) (255);
+                                                byte[] keepAlive = new byte[2];
+                                                keepAlive[0] = (byte) (255);
                                                 // 255 - 14 = 241, the NOP command byte that follows
                                                 // IAC (255).
-                                                fMsg[1] = (byte) (255 - 14);
-                                                vw.getClientThread().getOutputStream().write(fMsg);
+                                                keepAlive[1] = (byte) (255 - 14);
+                                                vw.getClientThread().getOutputStream().write(keepAlive);
                                                 vw.getClientThread().getOutputStream().flush();
                                                 vw.setIdleTime(0);
                                             }
@@ -234,23 +233,23 @@ public class Engine extends Activity {
                                         // login stays pending, so this is retried on the next
                                         // tick.
                                         if(tv.containsSearchText()) {
-                                            String encode = tv.getEncoding();
+                                            String encoding = tv.getEncoding();
                                             // getBytes throws for an unknown encoding name, and
                                             // the catch below turns that into an on-screen error.
-                                            byte[] tmp0 = tv.getWc().account.getBytes(encode);
-                                            byte[] tmp1 = tv.getWc().password.getBytes(encode);
-                                            byte[] tmp2 = new byte[2];
+                                            byte[] accountBytes = tv.getWc().account.getBytes(encoding);
+                                            byte[] passwordBytes = tv.getWc().password.getBytes(encoding);
+                                            byte[] lineEnd = new byte[2];
                                             // Each field ends with CR LF.
-                                            tmp2[0] = (byte) (13);
-                                            tmp2[1] = (byte) (10);
+                                            lineEnd[0] = (byte) (13);
+                                            lineEnd[1] = (byte) (10);
 
-                                            tv.getClientThread().getOutputStream().write(tmp0);
-                                            tv.getClientThread().getOutputStream().write(tmp2);
+                                            tv.getClientThread().getOutputStream().write(accountBytes);
+                                            tv.getClientThread().getOutputStream().write(lineEnd);
                                             // The account line is flushed on its own, so it goes
                                             // out before the password.
                                             tv.getClientThread().getOutputStream().flush();
-                                            tv.getClientThread().getOutputStream().write(tmp1);
-                                            tv.getClientThread().getOutputStream().write(tmp2);
+                                            tv.getClientThread().getOutputStream().write(passwordBytes);
+                                            tv.getClientThread().getOutputStream().write(lineEnd);
                                             tv.getClientThread().getOutputStream().flush();
                                             // Login is marked done only after both lines are
                                             // written.
