@@ -36,10 +36,10 @@ public class WindowPanel extends View {
 	private Paint backgroundPaint;
 	private Paint bitmapPaint;
 	private boolean active;
-	private Bitmap leftBitmap;
-	private Bitmap rightBitmap;
-	private Rect leftBounds;
-	private Rect rightBounds;
+	private Bitmap closeIconBitmap;
+	private Bitmap dialogBitmap;
+	private Rect closeIconBounds;
+	private Rect dialogBounds;
 	
 	// 延用Window變數
 	private ImageWindow imageWindow;
@@ -89,14 +89,14 @@ public class WindowPanel extends View {
 				int height = Integer.parseInt(stringTokenizer.nextToken());
 				
 				InputStream inputStream = mainView.getActivity().getAssets().open(assetName);
-				leftBitmap = Bitmap.createScaledBitmap(
+				closeIconBitmap = Bitmap.createScaledBitmap(
 					BitmapFactory.decodeStream(inputStream),width,height,true
 				);
 				inputStream.close();
 				// The close icon is a text-size square in the bottom-right corner, inset by the
 				// margin.
-				leftBounds = new Rect(
-					(int)(systemView.scaleX(800)-setting.getTextPaint().getTextSize()*1.0f-setting.getSpacingX()*1.0f),
+				closeIconBounds = new Rect(
+					(int)(systemView.scaleX(800)-setting.getTextPaint().getTextSize()-setting.getSpacingX()),
 					(int)(systemView.getHeight()-setting.getSpacingX()-setting.getTextPaint().getTextSize()),
 					(int)(systemView.scaleX(800)-setting.getSpacingX()),
 					(int)(systemView.getHeight()-setting.getSpacingX())
@@ -118,14 +118,14 @@ public class WindowPanel extends View {
 				int height = Integer.parseInt(stringTokenizer.nextToken());
 				
 				InputStream inputStream = mainView.getActivity().getAssets().open(assetName);
-				rightBitmap = Bitmap.createScaledBitmap(
+				dialogBitmap = Bitmap.createScaledBitmap(
 					BitmapFactory.decodeStream(inputStream),width,height,true
 				);
 				inputStream.close();
-				rightBounds = new Rect(
+				dialogBounds = new Rect(
 					systemView.scaleX(240.00002f),
 					systemView.scaleY(107),
-					systemView.scaleX(560.00000f),
+					systemView.scaleX(560.0f),
 					systemView.scaleY(373)
 				);
 			}catch(Exception e){
@@ -159,7 +159,7 @@ public class WindowPanel extends View {
 							// The dialog image is split at x 400 into two halves: the left half
 							// opens the image window, the right half opens the link in another
 							// app.
-							if(x>=systemView.scaleX(240.00002f)&&x<=systemView.scaleX(400.00000f)&&y>=rightBounds.top&&y<=rightBounds.bottom){
+							if(x>=systemView.scaleX(240.00002f)&&x<=systemView.scaleX(400.0f)&&y>=dialogBounds.top&&y<=dialogBounds.bottom){
 								imageWindow = new ImageWindow(mainView, windowConfig, url);
 								// Only when the image window has loaded does control pass to it;
 								// otherwise this panel stays shown and touchable.
@@ -176,7 +176,7 @@ public class WindowPanel extends View {
 									systemView.getListTouchFlag().set(7, new Boolean(true));
 									imageWindow.getIt().start();
 								}
-							}else if(x>=systemView.scaleX(400.00000f)&&x<=systemView.scaleX(560.00000f)&&y>=rightBounds.top&&y<=rightBounds.bottom){
+							}else if(x>=systemView.scaleX(400.0f)&&x<=systemView.scaleX(560.0f)&&y>=dialogBounds.top&&y<=dialogBounds.bottom){
 								systemView.getListTouchFlag().set(9, new Boolean(false));
 								systemView.getListDrawFlag().set(9, new Boolean(false));
 								systemView.getListTouchFlag().set(3, new Boolean(true));
@@ -187,7 +187,7 @@ public class WindowPanel extends View {
 								// activity requires a new task flag.
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								getContext().startActivity(intent);
-							}else if(x>=leftBounds.left&&x<=leftBounds.right&&y>=leftBounds.top&&y<=leftBounds.bottom){
+							}else if(x>=closeIconBounds.left&&x<=closeIconBounds.right&&y>=closeIconBounds.top&&y<=closeIconBounds.bottom){
 								// A press on the close icon is consumed here; closing happens on
 								// release, in the check below.
 								return true;
@@ -204,16 +204,16 @@ public class WindowPanel extends View {
 					
 					// 按下與放開皆再檢查按鈕範圍
 					if((
-						x>=systemView.scaleX(240.00002f)&&x<=systemView.scaleX(400.00000f)&&y>=rightBounds.top&&y<=rightBounds.bottom
+						x>=systemView.scaleX(240.00002f)&&x<=systemView.scaleX(400.0f)&&y>=dialogBounds.top&&y<=dialogBounds.bottom
 						)||(
-						x>=systemView.scaleX(400.00000f)&&x<=systemView.scaleX(560.00000f)&&y>=rightBounds.top&&y<=rightBounds.bottom
+						x>=systemView.scaleX(400.0f)&&x<=systemView.scaleX(560.0f)&&y>=dialogBounds.top&&y<=dialogBounds.bottom
 					)){
 					
 						// Touches inside the dialog are always consumed, so views underneath do
 						// not react.
 						return true;
 					}else if(
-						x>=leftBounds.left&&x<=leftBounds.right&&y>=leftBounds.top&&y<=leftBounds.bottom
+						x>=closeIconBounds.left&&x<=closeIconBounds.right&&y>=closeIconBounds.top&&y<=closeIconBounds.bottom
 					){
 						// Closing hides this panel, gives touch back to slot 3 and drops the image
 						// window reference.
@@ -269,8 +269,8 @@ public class WindowPanel extends View {
 		// The dimmed backdrop is drawn even when inactive; the bitmaps are drawn only while
 		// active.
 		if(active){
-			canvas.drawBitmap(leftBitmap, null, leftBounds, bitmapPaint);
-			canvas.drawBitmap(rightBitmap, null, rightBounds, bitmapPaint);
+			canvas.drawBitmap(closeIconBitmap, null, closeIconBounds, bitmapPaint);
+			canvas.drawBitmap(dialogBitmap, null, dialogBounds, bitmapPaint);
 		}
 	}
 	
