@@ -96,8 +96,8 @@ public class SystemView extends View implements GestureDetector.OnGestureListene
 		setRight(screenWidth);
 		setBottom(screenHeight);
 		// ratio against the 800x480 design size
-		setRatioX((float)getRight() / 800.0F);
-		setRatioY((float)getBottom() / 480.0F);
+		setRatioX(getRight() / 800.0F);
+		setRatioY(getBottom() / 480.0F);
 		
 		paint = new Paint();
 	    paint.setAntiAlias(true);	   
@@ -150,27 +150,27 @@ public class SystemView extends View implements GestureDetector.OnGestureListene
 					return false;					
 				
 				// the first active touch layer receives the event
-				if (true == (Boolean)listTouchFlag.get(2)) {
+				if (true == listTouchFlag.get(2)) {
 					if (null != systemMenu && true == systemMenu.getActive())
 						return systemMenu.dispatchTouchEvent(event);
 				}				
-				else if (true == (Boolean)listTouchFlag.get(7)) {
+				else if (true == listTouchFlag.get(7)) {
 					// Indexes 7, 9, 3 and 4 read currentWindow without a null check, so it has to
 					// be set before any of those flags is turned on.
 					if (null != currentWindow.getWindowImage() && true == currentWindow.getWindowImage().isActive())
 						return currentWindow.getWindowImage().dispatchTouchEvent(event);
 				}
-				else if (true == (Boolean)listTouchFlag.get(9)) {
+				else if (true == listTouchFlag.get(9)) {
 					if (null != currentWindow.getWindowPanel() && true == currentWindow.getWindowPanel().isActive())
 						return currentWindow.getWindowPanel().dispatchTouchEvent(event);
 				}
-				else if (true == (Boolean)listTouchFlag.get(3)) {				
+				else if (true == listTouchFlag.get(3)) {				
 					if (false == currentWindow.isActive() ||
 						1 != currentWindow.getState())
 						return false;
 					return currentWindow.dispatchTouchEvent(event);
 				}
-				else if (true == (Boolean)listTouchFlag.get(4)) {
+				else if (true == listTouchFlag.get(4)) {
 					if (null == currentWindow.getWindowSetting() ||
 						false == currentWindow.getWindowSetting().isActive())
 						return false;
@@ -188,7 +188,7 @@ public class SystemView extends View implements GestureDetector.OnGestureListene
 	}
 	
 	public int scaleX(int coord) {			
-		return ((int)(((float)coord) * getRatioX() * 10.0F + 5.0F)) / 10;
+		return ((int)(coord * getRatioX() * 10.0F + 5.0F)) / 10;
 	}
 	
 	public int scaleY(float coord) {
@@ -196,7 +196,7 @@ public class SystemView extends View implements GestureDetector.OnGestureListene
 	}	
 	
 	public int scaleY(int coord) {
-		return ((int)(((float)coord) * getRatioY() * 10.0F + 5.0F)) / 10;
+		return ((int)(coord * getRatioY() * 10.0F + 5.0F)) / 10;
 	}
 
 	public Bitmap getBitmap() {
@@ -302,7 +302,7 @@ public class SystemView extends View implements GestureDetector.OnGestureListene
 			Paint paint = new Paint();
 			paint.setColor(0xff3c3cfc);
 			this.getContext().getResources().getDisplayMetrics();
-			canvas.drawRect(0.0F, 0.0F, (float)getRight(), (float)getBottom(), paint);
+			canvas.drawRect(0.0F, 0.0F, getRight(), getBottom(), paint);
 			
 			TextPaint textPaint = new TextPaint();
 			textPaint.setDither(true);
