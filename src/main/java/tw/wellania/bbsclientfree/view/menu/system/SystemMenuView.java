@@ -1430,9 +1430,9 @@ public class SystemMenuView extends View {
 				frameCounter++;
 
 				// Marks draw-flag entries 0 and 2 so the system screen repaints this frame.
-				List<Boolean> resetFlag = owner.getActivity().getSession().getSystemView().getListDrawFlag();
-				resetFlag.set(0, new Boolean(true));
-				resetFlag.set(2, new Boolean(true));
+				List<Boolean> drawFlags = owner.getActivity().getSession().getSystemView().getListDrawFlag();
+				drawFlags.set(0, new Boolean(true));
+				drawFlags.set(2, new Boolean(true));
 			} else {//Animation run over
 				// Slide-in finished: the menu becomes idle (state 3) and the focus is
 				// re-evaluated.
@@ -1548,9 +1548,9 @@ public class SystemMenuView extends View {
 				}
 				frameCounter++;
 
-				List<Boolean> resetFlag = owner.getActivity().getSession().getSystemView().getListDrawFlag();
-				resetFlag.set(0, new Boolean(true));
-				resetFlag.set(2, new Boolean(true));
+				List<Boolean> drawFlags = owner.getActivity().getSession().getSystemView().getListDrawFlag();
+				drawFlags.set(0, new Boolean(true));
+				drawFlags.set(2, new Boolean(true));
 			} else { //Animation run over
 				// After scrolling down, the focus index moves +1 and the ring is rebuilt. Copies
 				// of the slot rects are passed so the icons cannot alter iconRects.
@@ -1616,8 +1616,8 @@ public class SystemMenuView extends View {
 	 * focusRect; lower and upper lose focus otherwise. With false, all three visible icons lose
 	 * focus, as during motion.
 	 */
-	private void updateIconFocus(boolean eventFlag) {
-		if (eventFlag) {
+	private void updateIconFocus(boolean atRest) {
+		if (atRest) {
 			Rect iconRect = null;
 			MenuIcon menuIcon = lowerWindow.getMenuIcon();
 			iconRect = menuIcon.getDstRect();
