@@ -108,9 +108,9 @@ public class TextPreview extends View {
 		// size wide. With baseSize 30 on 1280x720, gap = 15, startX = (1280 - 15*80)/2 = 40 and
 		// startY = (720 - 30*24)/2 = 0. A negative value means the grid is wider or taller than
 		// the screen.
-		float gap = (float) (baseSize / 2.0f);
-		float startX = (float) ((screen.getWidth() - (gap * 80)) / 2.0f);
-		float startY = (float) ((screen.getHeight() - (baseSize * 24)) / 2.0f);
+		float gap = baseSize / 2.0f;
+		float startX = (screen.getWidth() - (gap * 80)) / 2.0f;
+		float startY = (screen.getHeight() - (baseSize * 24)) / 2.0f;
 
 		this.window = new Window();
 		this.window.setOffsetX(startX);
@@ -144,8 +144,8 @@ public class TextPreview extends View {
 		this.setting.setBaseSize(this.window.getStartX());
 		// The three sizes are fixed multiples of the fitted size: 1.6x here, 1.3x next line and
 		// 1.0x for the text paint. For example, a fitted size of 30 gives 48 and 39.
-		this.setting.setLineSpacing((float) (1.6f * this.setting.getBaseSize()));
-		this.setting.setLineGap((float) (1.3f * this.setting.getBaseSize()));
+		this.setting.setLineSpacing(1.6f * this.setting.getBaseSize());
+		this.setting.setLineGap(1.3f * this.setting.getBaseSize());
 
 		paint = new Paint();
 		paint.setAntiAlias(true);
@@ -162,7 +162,7 @@ public class TextPreview extends View {
 		float borderOffsetX = -bounds.left;
 		this.setting.setBorderOffsetY(borderOffsetY);
 		this.setting.setBorderOffsetX(borderOffsetX);
-		this.setting.setSpacingY((float) (this.setting.getLineSpacing() / 3.0f));
+		this.setting.setSpacingY(this.setting.getLineSpacing() / 3.0f);
 
 		this.setting.setBorderPaint(paint);
 
@@ -187,7 +187,7 @@ public class TextPreview extends View {
 		this.setting.setTracking(chnWidth - bounds.width());
 		this.setting.setShadowOffsetY(shadowOffsetY);
 		this.setting.setShadowOffsetX(shadowOffsetX);
-		this.setting.setSpacingX((float) (this.setting.getLineGap() / 3.0f));
+		this.setting.setSpacingX(this.setting.getLineGap() / 3.0f);
 
 		this.setting.setShadowPaint(paint);
 
@@ -237,7 +237,7 @@ public class TextPreview extends View {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
-		this.menu.setSpacingY((float) (this.window.getStartX() * 1.8f));
+		this.menu.setSpacingY(this.window.getStartX() * 1.8f);
 		paint.setTextSize(this.menu.getSpacingY());
 
 		this.menu.setItemPaint(paint);
@@ -261,8 +261,6 @@ public class TextPreview extends View {
 		this.ime.setLeft(0);
 		this.ime.setTop(this.window.getAdvanceX());
 
-		// setBorderPaint and setTextPaint store into each other's fields, and the matching getters
-		// swap back. Reads therefore return the paint passed to the same-named setter.
 		paint.setTextSize(this.ime.getSize());
 		paint.setColor(-14804478);
 		this.ime.setBorderPaint(paint);
@@ -281,8 +279,8 @@ public class TextPreview extends View {
 		paint.setFilterBitmap(true);
 		// The width of one of 18 cells left after subtracting twice the scaleX margin from the
 		// screen width. The target square is 70% of that cell.
-		final float width = (float) ((screen.getWidth() * 1.0f - (screen.scaleX(5.479452f) * 2)) / (1.0f * 18));
-		final float maxSize = (float) (width * 0.7f);
+		final float width = (screen.getWidth() * 1.0f - (screen.scaleX(5.479452f) * 2)) / (1.0f * 18);
+		final float maxSize = width * 0.7f;
 		size = maxSize;
 		paint.setTextSize(size);
 
@@ -502,24 +500,21 @@ public class TextPreview extends View {
 
 	}
 
-	/**
-	 * The getters pair with the same-named setters, whichever field they use underneath.
-	 */
 	public class Ime {
 
-		private float top;
 		private float left;
+		private float top;
 		private float size;
-		private Paint textPaint;
 		private Paint borderPaint;
+		private Paint textPaint;
 		private Paint shadowPaint;
 
 		public Paint getBorderPaint() {
-			return textPaint;
+			return borderPaint;
 		}
 
 		public float getLeft() {
-			return top;
+			return left;
 		}
 
 		public float getSize() {
@@ -527,11 +522,11 @@ public class TextPreview extends View {
 		}
 
 		public Paint getTextPaint() {
-			return borderPaint;
+			return textPaint;
 		}
 
 		public float getTop() {
-			return left;
+			return top;
 		}
 
 		public Paint getShadowPaint() {
@@ -547,11 +542,11 @@ public class TextPreview extends View {
 		}
 
 		public void setBorderPaint(Paint borderPaint) {
-			this.textPaint = borderPaint;
+			this.borderPaint = borderPaint;
 		}
 
-		public void setLeft(float top) {
-			this.top = top;
+		public void setLeft(float left) {
+			this.left = left;
 		}
 
 		public void setPaddingX(float paddingX) {
@@ -567,11 +562,11 @@ public class TextPreview extends View {
 		}
 
 		public void setTextPaint(Paint textPaint) {
-			this.borderPaint = textPaint;
+			this.textPaint = textPaint;
 		}
 
-		public void setTop(float left) {
-			this.left = left;
+		public void setTop(float top) {
+			this.top = top;
 		}
 
 		public void setShadowPaint(Paint shadowPaint) {
