@@ -144,8 +144,8 @@ public class TextPreview extends View {
 		this.setting.setBaseSize(this.window.getStartX());
 		// The three sizes are fixed multiples of the fitted size: 1.6x here, 1.3x next line and
 		// 1.0x for the text paint. For example, a fitted size of 30 gives 48 and 39.
-		this.setting.setLineSpacing(1.6f * this.setting.getBaseSize());
-		this.setting.setLineGap(1.3f * this.setting.getBaseSize());
+		this.setting.setTitleSize(1.6f * this.setting.getBaseSize());
+		this.setting.setLabelSize(1.3f * this.setting.getBaseSize());
 
 		paint = new Paint();
 		paint.setAntiAlias(true);
@@ -153,18 +153,18 @@ public class TextPreview extends View {
 		paint.setFilterBitmap(true);
 		paint.setColor(-14804478);
 		paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-		paint.setTextSize(this.setting.getLineSpacing());
+		paint.setTextSize(this.setting.getTitleSize());
 
 		bounds = new Rect();
 		paint.getTextBounds("\u95d4", 0, 1, bounds);
 
-		float borderOffsetY = -bounds.top;
-		float borderOffsetX = -bounds.left;
-		this.setting.setBorderOffsetY(borderOffsetY);
-		this.setting.setBorderOffsetX(borderOffsetX);
-		this.setting.setSpacingY(this.setting.getLineSpacing() / 3.0f);
+		float titleOffsetY = -bounds.top;
+		float titleOffsetX = -bounds.left;
+		this.setting.setTitleOffsetY(titleOffsetY);
+		this.setting.setTitleOffsetX(titleOffsetX);
+		this.setting.setSpacingY(this.setting.getTitleSize() / 3.0f);
 
-		this.setting.setBorderPaint(paint);
+		this.setting.setTitlePaint(paint);
 
 		// ------------------------
 
@@ -173,23 +173,23 @@ public class TextPreview extends View {
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
 		paint.setColor(-14804478);
-		paint.setTextSize(this.setting.getLineGap());
+		paint.setTextSize(this.setting.getLabelSize());
 
 		bounds = new Rect();
 		paint.getTextBounds("\u95d4", 0, 1, bounds);
 
-		float shadowOffsetY = -bounds.top;
-		float shadowOffsetX = -bounds.left;
+		float labelOffsetY = -bounds.top;
+		float labelOffsetX = -bounds.left;
 		final float chnWidth = paint.measureText("\u95d4");
 
 		// Tracking is the advance width minus the ink width. It is the side bearing space around
-		// the glyph at the lineGap size.
+		// the glyph at the label size.
 		this.setting.setTracking(chnWidth - bounds.width());
-		this.setting.setShadowOffsetY(shadowOffsetY);
-		this.setting.setShadowOffsetX(shadowOffsetX);
-		this.setting.setSpacingX(this.setting.getLineGap() / 3.0f);
+		this.setting.setLabelOffsetY(labelOffsetY);
+		this.setting.setLabelOffsetX(labelOffsetX);
+		this.setting.setSpacingX(this.setting.getLabelSize() / 3.0f);
 
-		this.setting.setShadowPaint(paint);
+		this.setting.setLabelPaint(paint);
 
 		// ------------------------
 
@@ -224,12 +224,12 @@ public class TextPreview extends View {
 
 		// The menu title uses the fitted size and the items use 1.8x of it. The other menu setters
 		// here have empty bodies and keep nothing.
-		this.menu.setSpacingX(this.window.getStartX());
+		this.menu.setTitleSize(this.window.getStartX());
 		this.menu.setMarginY(this.window.getAdvanceY());
 
 		this.menu.setBaseSize(this.window.getAdvanceX());
 		this.menu.setMarginX((this.window.getGap() / 2.0f));
-		paint.setTextSize(this.menu.getSpacingX());
+		paint.setTextSize(this.menu.getTitleSize());
 
 		this.menu.setTitlePaint(paint);
 
@@ -237,8 +237,8 @@ public class TextPreview extends View {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
-		this.menu.setSpacingY(this.window.getStartX() * 1.8f);
-		paint.setTextSize(this.menu.getSpacingY());
+		this.menu.setItemSize(this.window.getStartX() * 1.8f);
+		paint.setTextSize(this.menu.getItemSize());
 
 		this.menu.setItemPaint(paint);
 
@@ -578,19 +578,19 @@ public class TextPreview extends View {
 
 		private Paint itemPaint;
 		private Paint titlePaint;
-		private float spacingX;
-		private float spacingY;
+		private float titleSize;
+		private float itemSize;
 
 		public Paint getItemPaint() {
 			return itemPaint;
 		}
 
-		public float getSpacingX() {
-			return spacingX;
+		public float getTitleSize() {
+			return titleSize;
 		}
 
-		public float getSpacingY() {
-			return spacingY;
+		public float getItemSize() {
+			return itemSize;
 		}
 
 		public Paint getTitlePaint() {
@@ -613,12 +613,12 @@ public class TextPreview extends View {
 
 		}
 
-		public void setSpacingX(float spacingX) {
-			this.spacingX = spacingX;
+		public void setTitleSize(float titleSize) {
+			this.titleSize = titleSize;
 		}
 
-		public void setSpacingY(float spacingY) {
-			this.spacingY = spacingY;
+		public void setItemSize(float itemSize) {
+			this.itemSize = itemSize;
 		}
 
 		public void setTitlePaint(Paint titlePaint) {
@@ -662,59 +662,59 @@ public class TextPreview extends View {
 
 		private float tracking;
 		private float baseSize;
-		private float lineSpacing;
-		private float lineGap;
+		private float titleSize;
+		private float labelSize;
 		private float lineHeight;
 		private float spacingX;
 		private float spacingY;
-		private float borderOffsetX;
-		private float borderOffsetY;
-		private float shadowOffsetX;
-		private float shadowOffsetY;
+		private float titleOffsetX;
+		private float titleOffsetY;
+		private float labelOffsetX;
+		private float labelOffsetY;
 		private float underlineOffsetX;
 		private float underlineOffsetY;
 		private Paint textPaint;
-		private Paint borderPaint;
-		private Paint shadowPaint;
+		private Paint titlePaint;
+		private Paint labelPaint;
 
 		public float getBaseSize() {
 			return baseSize;
 		}
 
-		public float getBorderOffsetX() {
-			return borderOffsetX;
+		public float getTitleOffsetX() {
+			return titleOffsetX;
 		}
 
-		public float getBorderOffsetY() {
-			return borderOffsetY;
+		public float getTitleOffsetY() {
+			return titleOffsetY;
 		}
 
-		public Paint getBorderPaint() {
-			return borderPaint;
+		public Paint getTitlePaint() {
+			return titlePaint;
 		}
 
-		public float getLineGap() {
-			return lineGap;
+		public float getLabelSize() {
+			return labelSize;
 		}
 
 		public float getLineHeight() {
 			return lineHeight;
 		}
 
-		public float getLineSpacing() {
-			return lineSpacing;
+		public float getTitleSize() {
+			return titleSize;
 		}
 
-		public float getShadowOffsetX() {
-			return shadowOffsetX;
+		public float getLabelOffsetX() {
+			return labelOffsetX;
 		}
 
-		public float getShadowOffsetY() {
-			return shadowOffsetY;
+		public float getLabelOffsetY() {
+			return labelOffsetY;
 		}
 
-		public Paint getShadowPaint() {
-			return shadowPaint;
+		public Paint getLabelPaint() {
+			return labelPaint;
 		}
 
 		public float getSpacingX() {
@@ -745,40 +745,40 @@ public class TextPreview extends View {
 			this.baseSize = baseSize;
 		}
 
-		public void setBorderOffsetX(float borderOffsetX) {
-			this.borderOffsetX = borderOffsetX;
+		public void setTitleOffsetX(float titleOffsetX) {
+			this.titleOffsetX = titleOffsetX;
 		}
 
-		public void setBorderOffsetY(float borderOffsetY) {
-			this.borderOffsetY = borderOffsetY;
+		public void setTitleOffsetY(float titleOffsetY) {
+			this.titleOffsetY = titleOffsetY;
 		}
 
-		public void setBorderPaint(Paint borderPaint) {
-			this.borderPaint = borderPaint;
+		public void setTitlePaint(Paint titlePaint) {
+			this.titlePaint = titlePaint;
 		}
 
-		public void setLineGap(float lineGap) {
-			this.lineGap = lineGap;
+		public void setLabelSize(float labelSize) {
+			this.labelSize = labelSize;
 		}
 
 		public void setLineHeight(float lineHeight) {
 			this.lineHeight = lineHeight;
 		}
 
-		public void setLineSpacing(float lineSpacing) {
-			this.lineSpacing = lineSpacing;
+		public void setTitleSize(float titleSize) {
+			this.titleSize = titleSize;
 		}
 
-		public void setShadowOffsetX(float shadowOffsetX) {
-			this.shadowOffsetX = shadowOffsetX;
+		public void setLabelOffsetX(float labelOffsetX) {
+			this.labelOffsetX = labelOffsetX;
 		}
 
-		public void setShadowOffsetY(float shadowOffsetY) {
-			this.shadowOffsetY = shadowOffsetY;
+		public void setLabelOffsetY(float labelOffsetY) {
+			this.labelOffsetY = labelOffsetY;
 		}
 
-		public void setShadowPaint(Paint shadowPaint) {
-			this.shadowPaint = shadowPaint;
+		public void setLabelPaint(Paint labelPaint) {
+			this.labelPaint = labelPaint;
 		}
 
 		public void setSpacingX(float spacingX) {

@@ -112,8 +112,8 @@ public class WindowSetting {
 		selectedPaint.setColor(0xff3c3cfc);
 
 		TextPreview.Setting setting = systemView.getSystemText().getSetting();
-		titlePaint = setting.getBorderPaint();
-		labelPaint = setting.getShadowPaint();
+		titlePaint = setting.getTitlePaint();
+		labelPaint = setting.getLabelPaint();
 		textPaint = setting.getTextPaint();
 		selectedTextPaint = new Paint(textPaint);
 		selectedTextPaint.setColor(0xfffcfcfc);
