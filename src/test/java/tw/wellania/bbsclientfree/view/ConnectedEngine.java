@@ -110,8 +110,8 @@ public final class ConnectedEngine implements AutoCloseable {
     /** The centre of a screen cell, unzoomed. */
     public PointF centreOf(int column, int row) {
         TextPreview.Window text = window().getWindowText();
-        return new PointF(text.getOffsetX() + (column - 0.5f) * text.getGap(),
-                text.getOffsetY() + (row - 0.5f) * text.getStartY());
+        return new PointF(text.getOffsetX() + (column - 0.5f) * text.getColumnWidth(),
+                text.getOffsetY() + (row - 0.5f) * text.getRowHeight());
     }
 
     /** What the host has received so far. */

@@ -225,8 +225,8 @@ public class LinkTapTest {
     /** Taps the middle of the link that starts at column on row 3; the panel opens with it. */
     private void tapLink(int column, String url) throws Exception {
         TextPreview.Window cells = view.getSystemText().getTextWindow();
-        app.tap(cells.getOffsetX() + (column - 1 + url.length() / 2.0f) * cells.getGap(),
-                cells.getOffsetY() + 2.5f * cells.getStartY());
+        app.tap(cells.getOffsetX() + (column - 1 + url.length() / 2.0f) * cells.getColumnWidth(),
+                cells.getOffsetY() + 2.5f * cells.getRowHeight());
         app.until(() -> null != window().getWindowPanel() && window().getWindowPanel().isActive(), "the panel");
         assertTrue("panel takes touches (layer 9)", view.getListTouchFlag().get(9));
     }

@@ -2640,7 +2640,7 @@ public class TerminalView extends View
     this.fdFobiddenServerSent = false;
     this.fbFobiddenServerSent = false;
     this.systemDisplay.getListDrawFlag().set(3, new Boolean(true));
-    this.paint.setTextSize(this.owner.getActivity().getSession().getSystemView().getSystemText().getTextWindow().getStartX());
+    this.paint.setTextSize(this.owner.getActivity().getSession().getSystemView().getSystemText().getTextWindow().getTextSize());
 
     if (this.systemIme != null && this.systemIme.isActive())
     {
@@ -3025,19 +3025,19 @@ public class TerminalView extends View
       this.linkRows = new ArrayList<List<TextSegment>>();
 
       // Cell backgrounds
-      for (i = 1; i <= 24; i++, top += this.windowText.getStartY())
+      for (i = 1; i <= 24; i++, top += this.windowText.getRowHeight())
       {
         left = this.windowText.getOffsetX();
 
         if (i >= this.drawCellBuffer.size() || this.drawCellBuffer.get(i).size() == 0)
         {
-          for (j = 1; j <= 80; j++, left += this.windowText.getGap())
+          for (j = 1; j <= 80; j++, left += this.windowText.getColumnWidth())
           {
-            right = left + this.windowText.getGap();
+            right = left + this.windowText.getColumnWidth();
             this.paint.setColor(0xFF000000);
             canvas.save();
-            canvas.clipRect(left, top, right, top + this.windowText.getStartY());
-            canvas.drawRect(left, top, right, top + this.windowText.getStartY(), this.paint);
+            canvas.clipRect(left, top, right, top + this.windowText.getRowHeight());
+            canvas.drawRect(left, top, right, top + this.windowText.getRowHeight(), this.paint);
             canvas.restore();
           }
         }
@@ -3065,19 +3065,19 @@ public class TerminalView extends View
               try
               {
                 number = cell.getByteLength();
-                right = this.windowText.getGap() + left;
+                right = this.windowText.getColumnWidth() + left;
 
                 if (number > 1)
                 {
-                  right += this.windowText.getGap();
+                  right += this.windowText.getColumnWidth();
                 }
 
                 if (cell.getBackColors().size() == 1 || cell.getBackColors().size() > 1 && !cell.isMultiBackground())
                 {
                   this.paint.setColor(cell.getBackColors().get(cell.getBackColors().size() - 1));
                   canvas.save();
-                  canvas.clipRect(left, top, right, top + this.windowText.getStartY());
-                  canvas.drawRect(left, top, right, top + this.windowText.getStartY(), this.paint);
+                  canvas.clipRect(left, top, right, top + this.windowText.getRowHeight());
+                  canvas.drawRect(left, top, right, top + this.windowText.getRowHeight(), this.paint);
                   canvas.restore();
                 }
                 else if (cell.getBackColors().size() > 1)
@@ -3086,8 +3086,8 @@ public class TerminalView extends View
                   {
                     this.paint.setColor(cell.getBackColors().get(offset));
                     canvas.save();
-                    canvas.clipRect((right - left) * offset * 1.0f / number + left, top, (right - left) * (offset + 1) * 1.0f / number + left, top + this.windowText.getStartY());
-                    canvas.drawRect(left, top, right, top + this.windowText.getStartY(), this.paint);
+                    canvas.clipRect((right - left) * offset * 1.0f / number + left, top, (right - left) * (offset + 1) * 1.0f / number + left, top + this.windowText.getRowHeight());
+                    canvas.drawRect(left, top, right, top + this.windowText.getRowHeight(), this.paint);
                     canvas.restore();
                   }
                 }
@@ -3095,20 +3095,20 @@ public class TerminalView extends View
                 {
                   this.paint.setColor(0xFF000000);
                   canvas.save();
-                  canvas.clipRect(left, top, left + this.windowText.getGap(), top + this.windowText.getStartY());
-                  canvas.drawRect(left, top, left + this.windowText.getGap(), top + this.windowText.getStartY(), this.paint);
+                  canvas.clipRect(left, top, left + this.windowText.getColumnWidth(), top + this.windowText.getRowHeight());
+                  canvas.drawRect(left, top, left + this.windowText.getColumnWidth(), top + this.windowText.getRowHeight(), this.paint);
                   canvas.restore();
                 }
 
                 if (number > 1)
                 {
                   j += 2;
-                  left += this.windowText.getGap() + this.windowText.getGap();
+                  left += this.windowText.getColumnWidth() + this.windowText.getColumnWidth();
                 }
                 else
                 {
                   j++;
-                  left += this.windowText.getGap();
+                  left += this.windowText.getColumnWidth();
                 }
               }
               catch (Exception my_e)
@@ -3118,14 +3118,14 @@ public class TerminalView extends View
             }
             else
             {
-              right = left + this.windowText.getGap();
+              right = left + this.windowText.getColumnWidth();
               this.paint.setColor(0xFF000000);
               canvas.save();
-              canvas.clipRect(left, top, right, top + this.windowText.getStartY());
-              canvas.drawRect(left, top, right, top + this.windowText.getStartY(), this.paint);
+              canvas.clipRect(left, top, right, top + this.windowText.getRowHeight());
+              canvas.drawRect(left, top, right, top + this.windowText.getRowHeight(), this.paint);
               canvas.restore();
               j++;
-              left += this.windowText.getGap();
+              left += this.windowText.getColumnWidth();
             }
           }
         }
@@ -3136,18 +3136,18 @@ public class TerminalView extends View
       this.selectedText = new StringBuilder();
 
       // Text, links and the cells under the selection touches
-      for (i = 1; i <= 24; i++, top += this.windowText.getStartY())
+      for (i = 1; i <= 24; i++, top += this.windowText.getRowHeight())
       {
         if (i >= this.drawCellBuffer.size() || this.drawCellBuffer.get(i).size() == 0)
         {
           left = this.windowText.getOffsetX();
-          right = this.windowText.getGap() + left;
+          right = this.windowText.getColumnWidth() + left;
 
           for (j = 1; j <= 80; j++)
           {
             if (this.selectStart == -1)
             {
-              if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getStartY() + top)
+              if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getRowHeight() + top)
               {
                 this.selectStart = i * 80 + j;
               }
@@ -3155,14 +3155,14 @@ public class TerminalView extends View
 
             if (this.selectEnd == -1)
             {
-              if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getStartY() + top)
+              if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getRowHeight() + top)
               {
                 this.selectEnd = i * 80 + j;
               }
             }
 
-            left += this.windowText.getGap();
-            right = this.windowText.getGap() + left;
+            left += this.windowText.getColumnWidth();
+            right = this.windowText.getColumnWidth() + left;
           }
         }
         else
@@ -3189,7 +3189,7 @@ public class TerminalView extends View
               try
               {
                 number = cell.getByteLength();
-                right = left + this.windowText.getGap();
+                right = left + this.windowText.getColumnWidth();
 
                 if (cell.getColors().size() == 1 || cell.getColors().size() > 1 && !cell.isFullWidth())
                 {
@@ -3198,7 +3198,7 @@ public class TerminalView extends View
 
                   if (number > 1)
                   {
-                    right += this.windowText.getGap();
+                    right += this.windowText.getColumnWidth();
                   }
 
                   if (number == 1)
@@ -3208,7 +3208,7 @@ public class TerminalView extends View
                       if ("h".equals(cell.getText()))
                       {
                         linkList = new ArrayList<TextSegment>();
-                        linkList.add(new TextSegment(cell.getText(), left, top, right, top + this.windowText.getStartY()));
+                        linkList.add(new TextSegment(cell.getText(), left, top, right, top + this.windowText.getRowHeight()));
                         link = true;
                       }
                     }
@@ -3249,7 +3249,7 @@ public class TerminalView extends View
                     }
                     else
                     {
-                      linkList.add(new TextSegment(cell.getText(), left, top, right, top + this.windowText.getStartY()));
+                      linkList.add(new TextSegment(cell.getText(), left, top, right, top + this.windowText.getRowHeight()));
                     }
                   }
                   else if (link)
@@ -3291,15 +3291,15 @@ public class TerminalView extends View
                   // Font type 3 is the visible phase of blinking text
                   if (cell.getFontTypes().get(0) == 3)
                   {
-                    b_y = this.windowText.getAdvanceY() + top;
-                    this.windowText.getAdvanceX();
+                    b_y = this.windowText.getGlyphOffsetY() + top;
+                    this.windowText.getGlyphOffsetX();
                     bounds = new Rect();
                     this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
                     b_x = left - bounds.left;
 
                     if (this.selectStart == -1)
                     {
-                      if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getStartY() + top)
+                      if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getRowHeight() + top)
                       {
                         this.selectStart = i * 80 + j;
                       }
@@ -3307,7 +3307,7 @@ public class TerminalView extends View
 
                     if (this.selectEnd == -1)
                     {
-                      if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getStartY() + top)
+                      if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getRowHeight() + top)
                       {
                         this.selectEnd = i * 80 + j;
                       }
@@ -3331,7 +3331,7 @@ public class TerminalView extends View
                 }
                 else if (cell.getColors().size() > 1)
                 {
-                  right += this.windowText.getGap();
+                  right += this.windowText.getColumnWidth();
 
                   if (link)
                   {
@@ -3371,7 +3371,7 @@ public class TerminalView extends View
 
                   if (this.selectStart == -1)
                   {
-                    if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getStartY() + top)
+                    if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getRowHeight() + top)
                     {
                       this.selectStart = i * 80 + j;
                     }
@@ -3379,7 +3379,7 @@ public class TerminalView extends View
 
                   if (this.selectEnd == -1)
                   {
-                    if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getStartY() + top)
+                    if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getRowHeight() + top)
                     {
                       this.selectEnd = i * 80 + j;
                     }
@@ -3394,10 +3394,10 @@ public class TerminalView extends View
                     if (cell.getFontTypes().get(offset) == 3)
                     {
                       canvas.save();
-                      canvas.clipRect(left + offset * (right - left) * 1.0f / cell.getColors().size(), top, left + (right - left) * (offset + 1) * 1.0f / cell.getColors().size(), this.windowText.getStartY() + top);
+                      canvas.clipRect(left + offset * (right - left) * 1.0f / cell.getColors().size(), top, left + (right - left) * (offset + 1) * 1.0f / cell.getColors().size(), this.windowText.getRowHeight() + top);
                       this.paint.setColor(cell.getColors().get(offset));
-                      b_y = this.windowText.getAdvanceY() + top;
-                      this.windowText.getAdvanceX();
+                      b_y = this.windowText.getGlyphOffsetY() + top;
+                      this.windowText.getGlyphOffsetX();
                       bounds = new Rect();
                       this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
                       canvas.drawText(cell.getText(), left - bounds.left, b_y, this.paint);
@@ -3421,12 +3421,12 @@ public class TerminalView extends View
                 if (number > 1)
                 {
                   j += 2;
-                  left += this.windowText.getGap() + this.windowText.getGap();
+                  left += this.windowText.getColumnWidth() + this.windowText.getColumnWidth();
                 }
                 else
                 {
                   j++;
-                  left += this.windowText.getGap();
+                  left += this.windowText.getColumnWidth();
                 }
               }
               catch (Exception my_e)
@@ -3437,11 +3437,11 @@ public class TerminalView extends View
             else
             {
               // Empty cell or past the end of the row
-              right = left + this.windowText.getGap();
+              right = left + this.windowText.getColumnWidth();
 
               if (this.selectStart == -1)
               {
-                if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getStartY() + top)
+                if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getRowHeight() + top)
                 {
                   this.selectStart = i * 80 + j;
                 }
@@ -3449,14 +3449,14 @@ public class TerminalView extends View
 
               if (this.selectEnd == -1)
               {
-                if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getStartY() + top)
+                if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getRowHeight() + top)
                 {
                   this.selectEnd = i * 80 + j;
                 }
               }
 
               j++;
-              left += this.windowText.getGap();
+              left += this.windowText.getColumnWidth();
 
               if (link)
               {
@@ -3554,10 +3554,10 @@ public class TerminalView extends View
       if (this.drawCursor.intValue() == 3)
       {
         this.paint.setColor(0xFF00AC00);
-        this.cursorLeft = this.windowText.getOffsetX() + (this.cursorColumn - 1) * this.windowText.getGap();
-        this.cursorRight = this.windowText.getOffsetX() + this.cursorColumn * this.windowText.getGap();
-        this.cursorTop = this.windowText.getOffsetY() + (this.cursorRow - this.firstRow) * this.windowText.getStartY();
-        this.cursorBottom = this.windowText.getOffsetY() + (this.cursorRow - this.firstRow + 1) * this.windowText.getStartY();
+        this.cursorLeft = this.windowText.getOffsetX() + (this.cursorColumn - 1) * this.windowText.getColumnWidth();
+        this.cursorRight = this.windowText.getOffsetX() + this.cursorColumn * this.windowText.getColumnWidth();
+        this.cursorTop = this.windowText.getOffsetY() + (this.cursorRow - this.firstRow) * this.windowText.getRowHeight();
+        this.cursorBottom = this.windowText.getOffsetY() + (this.cursorRow - this.firstRow + 1) * this.windowText.getRowHeight();
         canvas.drawRect(this.cursorLeft, this.cursorTop, this.cursorRight, this.cursorBottom, this.paint);
       }
 
@@ -3587,12 +3587,12 @@ public class TerminalView extends View
         left = this.windowText.getOffsetX();
         top = this.windowText.getOffsetY();
 
-        for (i = 1; i <= 24; i++, top += this.windowText.getStartY())
+        for (i = 1; i <= 24; i++, top += this.windowText.getRowHeight())
         {
           if (i >= this.drawCellBuffer.size() || this.drawCellBuffer.get(i).size() == 0)
           {
             left = this.windowText.getOffsetX();
-            right = this.windowText.getGap() + left;
+            right = this.windowText.getColumnWidth() + left;
 
             for (j = 1; j <= 80; j++)
             {
@@ -3602,14 +3602,14 @@ public class TerminalView extends View
               if (selected)
               {
                 canvas.save();
-                canvas.clipRect(left, top, right, top + this.windowText.getStartY());
+                canvas.clipRect(left, top, right, top + this.windowText.getRowHeight());
                 this.paint.setColor(0xFF005CCC);
-                canvas.drawRect(left, top, right, top + this.windowText.getStartY(), this.paint);
+                canvas.drawRect(left, top, right, top + this.windowText.getRowHeight(), this.paint);
                 canvas.restore();
               }
 
-              left += this.windowText.getGap();
-              right = left + this.windowText.getGap();
+              left += this.windowText.getColumnWidth();
+              right = left + this.windowText.getColumnWidth();
             }
           }
           else
@@ -3639,31 +3639,31 @@ public class TerminalView extends View
                 try
                 {
                   number = cell.getByteLength();
-                  right = this.windowText.getGap() + left;
+                  right = this.windowText.getColumnWidth() + left;
 
                   if (cell.getColors().size() != 1 && (cell.getColors().size() <= 1 || cell.isFullWidth()))
                   {
                     if (cell.getColors().size() > 1)
                     {
-                      right += this.windowText.getGap();
+                      right += this.windowText.getColumnWidth();
                     }
                   }
                   else if (number > 1)
                   {
-                    right += this.windowText.getGap();
+                    right += this.windowText.getColumnWidth();
                   }
 
-                  b_y = this.windowText.getAdvanceY() + top;
-                  b_x = this.windowText.getAdvanceX() + left;
+                  b_y = this.windowText.getGlyphOffsetY() + top;
+                  b_x = this.windowText.getGlyphOffsetX() + left;
                   bounds = new Rect();
                   this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
 
-                  if (-bounds.left > this.windowText.getAdvanceX())
+                  if (-bounds.left > this.windowText.getGlyphOffsetX())
                   {
                     b_x = left - bounds.left;
                   }
 
-                  if (-bounds.top > this.windowText.getAdvanceY())
+                  if (-bounds.top > this.windowText.getGlyphOffsetY())
                   {
                     b_y = top - bounds.top;
                   }
@@ -3671,9 +3671,9 @@ public class TerminalView extends View
                   if (selected)
                   {
                     canvas.save();
-                    canvas.clipRect(left, top, right, this.windowText.getStartY() + top);
+                    canvas.clipRect(left, top, right, this.windowText.getRowHeight() + top);
                     this.paint.setColor(0xFF005CCC);
-                    canvas.drawRect(left, top, right, this.windowText.getStartY() + top, this.paint);
+                    canvas.drawRect(left, top, right, this.windowText.getRowHeight() + top, this.paint);
                     this.paint.setColor(0xFFFCFCFC);
                     canvas.drawText(cell.getText(), b_x, b_y, this.paint);
                     canvas.restore();
@@ -3683,12 +3683,12 @@ public class TerminalView extends View
                   if (number == 1)
                   {
                     j++;
-                    left += this.windowText.getGap();
+                    left += this.windowText.getColumnWidth();
                   }
                   else if (number > 1)
                   {
                     j += 2;
-                    left += this.windowText.getGap() + this.windowText.getGap();
+                    left += this.windowText.getColumnWidth() + this.windowText.getColumnWidth();
                   }
                 }
                 catch (Exception my_e)
@@ -3698,14 +3698,14 @@ public class TerminalView extends View
               }
               else
               {
-                right = left + this.windowText.getGap();
+                right = left + this.windowText.getColumnWidth();
 
                 if (selected)
                 {
                   canvas.save();
-                  canvas.clipRect(left, top, right, top + this.windowText.getStartY());
+                  canvas.clipRect(left, top, right, top + this.windowText.getRowHeight());
                   this.paint.setColor(0xFF005CCC);
-                  canvas.drawRect(left, top, right, top + this.windowText.getStartY(), this.paint);
+                  canvas.drawRect(left, top, right, top + this.windowText.getRowHeight(), this.paint);
                   canvas.restore();
 
                   if (j < dataCell.size())
@@ -3715,7 +3715,7 @@ public class TerminalView extends View
                 }
 
                 j++;
-                left += this.windowText.getGap();
+                left += this.windowText.getColumnWidth();
               }
             }
 

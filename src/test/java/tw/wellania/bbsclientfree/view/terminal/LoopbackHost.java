@@ -124,8 +124,8 @@ final class LoopbackHost implements AutoCloseable {
     /** Where the centre of the cell at row r, column c is drawn on the screen. */
     static int[] centre(TerminalView window, int r, int c) {
         TextPreview.Window grid = window.getWindowText();
-        return new int[] {(int) (grid.getOffsetX() + (c - 0.5f) * grid.getGap()),
-                (int) (grid.getOffsetY() + (r - 0.5f) * grid.getStartY())};
+        return new int[] {(int) (grid.getOffsetX() + (c - 0.5f) * grid.getColumnWidth()),
+                (int) (grid.getOffsetY() + (r - 0.5f) * grid.getRowHeight())};
     }
 
     /** The text and background colour of the cell at row r, column c. */

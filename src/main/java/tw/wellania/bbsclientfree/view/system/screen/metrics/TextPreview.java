@@ -105,26 +105,26 @@ public class TextPreview extends View {
 		}
 
 		// The grid is laid out from baseSize, not from the fitted size. Columns are half the base
-		// size wide. With baseSize 30 on 1280x720, gap = 15, startX = (1280 - 15*80)/2 = 40 and
+		// size wide. With baseSize 30 on 1280x720, columnWidth = 15, startX = (1280 - 15*80)/2 = 40 and
 		// startY = (720 - 30*24)/2 = 0. A negative value means the grid is wider or taller than
 		// the screen.
-		float gap = baseSize / 2.0f;
-		float startX = (screen.getWidth() - (gap * 80)) / 2.0f;
+		float columnWidth = baseSize / 2.0f;
+		float startX = (screen.getWidth() - (columnWidth * 80)) / 2.0f;
 		float startY = (screen.getHeight() - (baseSize * 24)) / 2.0f;
 
 		this.window = new Window();
 		this.window.setOffsetX(startX);
 		this.window.setOffsetY(startY);
-		this.window.setStartY(baseSize);
-		this.window.setGap(gap);
+		this.window.setRowHeight(baseSize);
+		this.window.setColumnWidth(columnWidth);
 
-		// The glyph's left and top offsets: callers add getAdvanceX to a cell's left and
-		// getAdvanceY (the ascent) to its top to place the text.
-		this.window.setAdvanceX(offsetX);
-		this.window.setAdvanceY(offsetY);
-		// The fitted size is kept in startX. The fill paint, setting, menu and message sizes below
+		// The glyph's left and top offsets: callers add getGlyphOffsetX to a cell's left and
+		// getGlyphOffsetY (the ascent) to its top to place the text.
+		this.window.setGlyphOffsetX(offsetX);
+		this.window.setGlyphOffsetY(offsetY);
+		// The fitted size is kept in textSize. The fill paint, setting, menu and message sizes below
 		// all read it back from there, so this must be set before they are built.
-		this.window.setStartX(size);
+		this.window.setTextSize(size);
 
 		// Loading the typeface from assets happens after all measuring. The fitted size therefore
 		// comes from the default typeface, not this font.
@@ -135,13 +135,13 @@ public class TextPreview extends View {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
-		paint.setTextSize(this.window.getStartX());
+		paint.setTextSize(this.window.getTextSize());
 		this.window.setFillPaint(paint);
 
 		// ------------------------
 
 		this.setting = new Setting();
-		this.setting.setBaseSize(this.window.getStartX());
+		this.setting.setBaseSize(this.window.getTextSize());
 		// The three sizes are fixed multiples of the fitted size: 1.6x here, 1.3x next line and
 		// 1.0x for the text paint. For example, a fitted size of 30 gives 48 and 39.
 		this.setting.setTitleSize(1.6f * this.setting.getBaseSize());
@@ -224,11 +224,11 @@ public class TextPreview extends View {
 
 		// The menu title uses the fitted size and the items use 1.8x of it. The other menu setters
 		// here have empty bodies and keep nothing.
-		this.menu.setTitleSize(this.window.getStartX());
-		this.menu.setMarginY(this.window.getAdvanceY());
+		this.menu.setTitleSize(this.window.getTextSize());
+		this.menu.setMarginY(this.window.getGlyphOffsetY());
 
-		this.menu.setBaseSize(this.window.getAdvanceX());
-		this.menu.setMarginX((this.window.getGap() / 2.0f));
+		this.menu.setBaseSize(this.window.getGlyphOffsetX());
+		this.menu.setMarginX((this.window.getColumnWidth() / 2.0f));
 		paint.setTextSize(this.menu.getTitleSize());
 
 		this.menu.setTitlePaint(paint);
@@ -237,7 +237,7 @@ public class TextPreview extends View {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
-		this.menu.setItemSize(this.window.getStartX() * 1.8f);
+		this.menu.setItemSize(this.window.getTextSize() * 1.8f);
 		paint.setTextSize(this.menu.getItemSize());
 
 		this.menu.setItemPaint(paint);
@@ -254,12 +254,12 @@ public class TextPreview extends View {
 		this.ime.setPaddingX(this.window.getOffsetX());
 		this.ime.setPaddingY(this.window.getOffsetY());
 
-		this.ime.setSize(this.window.getStartY());
-		this.ime.setMarginX((this.window.getGap() / 2.0f));
-		this.ime.setMarginY(this.window.getGap());
+		this.ime.setSize(this.window.getRowHeight());
+		this.ime.setMarginX((this.window.getColumnWidth() / 2.0f));
+		this.ime.setMarginY(this.window.getColumnWidth());
 		// left and top set here are overwritten after the loop below.
 		this.ime.setLeft(0);
-		this.ime.setTop(this.window.getAdvanceX());
+		this.ime.setTop(this.window.getGlyphOffsetX());
 
 		paint.setTextSize(this.ime.getSize());
 		paint.setColor(-14804478);
@@ -348,7 +348,7 @@ public class TextPreview extends View {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
-		paint.setTextSize(this.window.getStartX());
+		paint.setTextSize(this.window.getTextSize());
 		this.message.setShadowPaint(paint);
 		// The message size is read back from the paint, so it equals the fitted size. The text
 		// paint below keeps its default size.
@@ -410,36 +410,35 @@ public class TextPreview extends View {
 	}
 
 	/**
-	 * This holds values derived for the 80x24 grid. Field names are kept as assigned by the
-	 * constructor.
+	 * This holds values derived for the 80x24 grid.
 	 */
 	public class Window {
 
 		private float offsetX;
 		private float offsetY;
-		private float startX;
-		private float startY;
-		private float gap;
-		private float advanceX;
-		private float advanceY;
+		private float textSize;
+		private float rowHeight;
+		private float columnWidth;
+		private float glyphOffsetX;
+		private float glyphOffsetY;
 
 		private Paint borderPaint;
 		private Paint fillPaint;
 
-		public float getAdvanceX() {
-			return advanceX;
+		public float getGlyphOffsetX() {
+			return glyphOffsetX;
 		}
 
-		public float getAdvanceY() {
-			return advanceY;
+		public float getGlyphOffsetY() {
+			return glyphOffsetY;
 		}
 
 		public Paint getBorderPaint() {
 			return borderPaint;
 		}
 
-		public float getGap() {
-			return gap;
+		public float getColumnWidth() {
+			return columnWidth;
 		}
 
 		public Paint getFillPaint() {
@@ -454,20 +453,20 @@ public class TextPreview extends View {
 			return offsetY;
 		}
 
-		public float getStartX() {
-			return startX;
+		public float getTextSize() {
+			return textSize;
 		}
 
-		public float getStartY() {
-			return startY;
+		public float getRowHeight() {
+			return rowHeight;
 		}
 
-		public void setAdvanceX(float advanceX) {
-			this.advanceX = advanceX;
+		public void setGlyphOffsetX(float glyphOffsetX) {
+			this.glyphOffsetX = glyphOffsetX;
 		}
 
-		public void setAdvanceY(float advanceY) {
-			this.advanceY = advanceY;
+		public void setGlyphOffsetY(float glyphOffsetY) {
+			this.glyphOffsetY = glyphOffsetY;
 		}
 
 		public void setBorderPaint(Paint borderPaint) {
@@ -478,8 +477,8 @@ public class TextPreview extends View {
 			this.fillPaint = fillPaint;
 		}
 
-		public void setGap(float gap) {
-			this.gap = gap;
+		public void setColumnWidth(float columnWidth) {
+			this.columnWidth = columnWidth;
 		}
 
 		public void setOffsetX(float x) {
@@ -490,12 +489,12 @@ public class TextPreview extends View {
 			this.offsetY = y;
 		}
 
-		public void setStartX(float startX) {
-			this.startX = startX;
+		public void setTextSize(float textSize) {
+			this.textSize = textSize;
 		}
 
-		public void setStartY(float startY) {
-			this.startY = startY;
+		public void setRowHeight(float rowHeight) {
+			this.rowHeight = rowHeight;
 		}
 
 	}
