@@ -180,11 +180,11 @@ public class TextPreview extends View {
 
 		float labelOffsetY = -bounds.top;
 		float labelOffsetX = -bounds.left;
-		final float chnWidth = paint.measureText("\u95d4");
+		final float advanceWidth = paint.measureText("\u95d4");
 
 		// Tracking is the advance width minus the ink width. It is the side bearing space around
 		// the glyph at the label size.
-		this.setting.setTracking(chnWidth - bounds.width());
+		this.setting.setTracking(advanceWidth - bounds.width());
 		this.setting.setLabelOffsetY(labelOffsetY);
 		this.setting.setLabelOffsetX(labelOffsetX);
 		this.setting.setSpacingX(this.setting.getLabelSize() / 3.0f);
