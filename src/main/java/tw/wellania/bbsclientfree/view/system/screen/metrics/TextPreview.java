@@ -105,26 +105,26 @@ public class TextPreview extends View {
 		}
 
 		// The grid is laid out from baseSize, not from the fitted size. Columns are half the base
-		// size wide. With baseSize 30 on 1280x720, gap = 15, startX = (1280 - 15*80)/2 = 40 and
+		// size wide. With baseSize 30 on 1280x720, columnWidth = 15, startX = (1280 - 15*80)/2 = 40 and
 		// startY = (720 - 30*24)/2 = 0. A negative value means the grid is wider or taller than
 		// the screen.
-		float gap = (float) (baseSize / 2.0f);
-		float startX = (float) ((screen.getWidth() - (gap * 80)) / 2.0f);
-		float startY = (float) ((screen.getHeight() - (baseSize * 24)) / 2.0f);
+		float columnWidth = baseSize / 2.0f;
+		float startX = (screen.getWidth() - (columnWidth * 80)) / 2.0f;
+		float startY = (screen.getHeight() - (baseSize * 24)) / 2.0f;
 
 		this.window = new Window();
 		this.window.setOffsetX(startX);
 		this.window.setOffsetY(startY);
-		this.window.setStartY(baseSize);
-		this.window.setGap(gap);
+		this.window.setRowHeight(baseSize);
+		this.window.setColumnWidth(columnWidth);
 
-		// The glyph's left and top offsets: callers add getAdvanceX to a cell's left and
-		// getAdvanceY (the ascent) to its top to place the text.
-		this.window.setAdvanceX(offsetX);
-		this.window.setAdvanceY(offsetY);
-		// The fitted size is kept in startX. The fill paint, setting, menu and message sizes below
+		// The glyph's left and top offsets: callers add getGlyphOffsetX to a cell's left and
+		// getGlyphOffsetY (the ascent) to its top to place the text.
+		this.window.setGlyphOffsetX(offsetX);
+		this.window.setGlyphOffsetY(offsetY);
+		// The fitted size is kept in textSize. The fill paint, setting, menu and message sizes below
 		// all read it back from there, so this must be set before they are built.
-		this.window.setStartX(size);
+		this.window.setTextSize(size);
 
 		// Loading the typeface from assets happens after all measuring. The fitted size therefore
 		// comes from the default typeface, not this font.
@@ -135,17 +135,17 @@ public class TextPreview extends View {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
-		paint.setTextSize(this.window.getStartX());
+		paint.setTextSize(this.window.getTextSize());
 		this.window.setFillPaint(paint);
 
 		// ------------------------
 
 		this.setting = new Setting();
-		this.setting.setBaseSize(this.window.getStartX());
+		this.setting.setBaseSize(this.window.getTextSize());
 		// The three sizes are fixed multiples of the fitted size: 1.6x here, 1.3x next line and
 		// 1.0x for the text paint. For example, a fitted size of 30 gives 48 and 39.
-		this.setting.setLineSpacing((float) (1.6f * this.setting.getBaseSize()));
-		this.setting.setLineGap((float) (1.3f * this.setting.getBaseSize()));
+		this.setting.setTitleSize(1.6f * this.setting.getBaseSize());
+		this.setting.setLabelSize(1.3f * this.setting.getBaseSize());
 
 		paint = new Paint();
 		paint.setAntiAlias(true);
@@ -153,18 +153,18 @@ public class TextPreview extends View {
 		paint.setFilterBitmap(true);
 		paint.setColor(-14804478);
 		paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-		paint.setTextSize(this.setting.getLineSpacing());
+		paint.setTextSize(this.setting.getTitleSize());
 
 		bounds = new Rect();
 		paint.getTextBounds("\u95d4", 0, 1, bounds);
 
-		float borderOffsetY = -bounds.top;
-		float borderOffsetX = -bounds.left;
-		this.setting.setBorderOffsetY(borderOffsetY);
-		this.setting.setBorderOffsetX(borderOffsetX);
-		this.setting.setSpacingY((float) (this.setting.getLineSpacing() / 3.0f));
+		float titleOffsetY = -bounds.top;
+		float titleOffsetX = -bounds.left;
+		this.setting.setTitleOffsetY(titleOffsetY);
+		this.setting.setTitleOffsetX(titleOffsetX);
+		this.setting.setSpacingY(this.setting.getTitleSize() / 3.0f);
 
-		this.setting.setBorderPaint(paint);
+		this.setting.setTitlePaint(paint);
 
 		// ------------------------
 
@@ -173,23 +173,23 @@ public class TextPreview extends View {
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
 		paint.setColor(-14804478);
-		paint.setTextSize(this.setting.getLineGap());
+		paint.setTextSize(this.setting.getLabelSize());
 
 		bounds = new Rect();
 		paint.getTextBounds("\u95d4", 0, 1, bounds);
 
-		float shadowOffsetY = -bounds.top;
-		float shadowOffsetX = -bounds.left;
-		final float chnWidth = paint.measureText("\u95d4");
+		float labelOffsetY = -bounds.top;
+		float labelOffsetX = -bounds.left;
+		final float advanceWidth = paint.measureText("\u95d4");
 
 		// Tracking is the advance width minus the ink width. It is the side bearing space around
-		// the glyph at the lineGap size.
-		this.setting.setTracking(chnWidth - bounds.width());
-		this.setting.setShadowOffsetY(shadowOffsetY);
-		this.setting.setShadowOffsetX(shadowOffsetX);
-		this.setting.setSpacingX((float) (this.setting.getLineGap() / 3.0f));
+		// the glyph at the label size.
+		this.setting.setTracking(advanceWidth - bounds.width());
+		this.setting.setLabelOffsetY(labelOffsetY);
+		this.setting.setLabelOffsetX(labelOffsetX);
+		this.setting.setSpacingX(this.setting.getLabelSize() / 3.0f);
 
-		this.setting.setShadowPaint(paint);
+		this.setting.setLabelPaint(paint);
 
 		// ------------------------
 
@@ -224,12 +224,12 @@ public class TextPreview extends View {
 
 		// The menu title uses the fitted size and the items use 1.8x of it. The other menu setters
 		// here have empty bodies and keep nothing.
-		this.menu.setSpacingX(this.window.getStartX());
-		this.menu.setMarginY(this.window.getAdvanceY());
+		this.menu.setTitleSize(this.window.getTextSize());
+		this.menu.setMarginY(this.window.getGlyphOffsetY());
 
-		this.menu.setBaseSize(this.window.getAdvanceX());
-		this.menu.setMarginX((this.window.getGap() / 2.0f));
-		paint.setTextSize(this.menu.getSpacingX());
+		this.menu.setBaseSize(this.window.getGlyphOffsetX());
+		this.menu.setMarginX((this.window.getColumnWidth() / 2.0f));
+		paint.setTextSize(this.menu.getTitleSize());
 
 		this.menu.setTitlePaint(paint);
 
@@ -237,8 +237,8 @@ public class TextPreview extends View {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
-		this.menu.setSpacingY((float) (this.window.getStartX() * 1.8f));
-		paint.setTextSize(this.menu.getSpacingY());
+		this.menu.setItemSize(this.window.getTextSize() * 1.8f);
+		paint.setTextSize(this.menu.getItemSize());
 
 		this.menu.setItemPaint(paint);
 
@@ -254,15 +254,13 @@ public class TextPreview extends View {
 		this.ime.setPaddingX(this.window.getOffsetX());
 		this.ime.setPaddingY(this.window.getOffsetY());
 
-		this.ime.setSize(this.window.getStartY());
-		this.ime.setMarginX((this.window.getGap() / 2.0f));
-		this.ime.setMarginY(this.window.getGap());
+		this.ime.setSize(this.window.getRowHeight());
+		this.ime.setMarginX((this.window.getColumnWidth() / 2.0f));
+		this.ime.setMarginY(this.window.getColumnWidth());
 		// left and top set here are overwritten after the loop below.
 		this.ime.setLeft(0);
-		this.ime.setTop(this.window.getAdvanceX());
+		this.ime.setTop(this.window.getGlyphOffsetX());
 
-		// setBorderPaint and setTextPaint store into each other's fields, and the matching getters
-		// swap back. Reads therefore return the paint passed to the same-named setter.
 		paint.setTextSize(this.ime.getSize());
 		paint.setColor(-14804478);
 		this.ime.setBorderPaint(paint);
@@ -281,8 +279,8 @@ public class TextPreview extends View {
 		paint.setFilterBitmap(true);
 		// The width of one of 18 cells left after subtracting twice the scaleX margin from the
 		// screen width. The target square is 70% of that cell.
-		final float width = (float) ((screen.getWidth() * 1.0f - (screen.scaleX(5.479452f) * 2)) / (1.0f * 18));
-		final float maxSize = (float) (width * 0.7f);
+		final float width = (screen.getWidth() * 1.0f - (screen.scaleX(5.479452f) * 2)) / (1.0f * 18);
+		final float maxSize = width * 0.7f;
 		size = maxSize;
 		paint.setTextSize(size);
 
@@ -350,7 +348,7 @@ public class TextPreview extends View {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
-		paint.setTextSize(this.window.getStartX());
+		paint.setTextSize(this.window.getTextSize());
 		this.message.setShadowPaint(paint);
 		// The message size is read back from the paint, so it equals the fitted size. The text
 		// paint below keeps its default size.
@@ -412,36 +410,35 @@ public class TextPreview extends View {
 	}
 
 	/**
-	 * This holds values derived for the 80x24 grid. Field names are kept as assigned by the
-	 * constructor.
+	 * This holds values derived for the 80x24 grid.
 	 */
 	public class Window {
 
 		private float offsetX;
 		private float offsetY;
-		private float startX;
-		private float startY;
-		private float gap;
-		private float advanceX;
-		private float advanceY;
+		private float textSize;
+		private float rowHeight;
+		private float columnWidth;
+		private float glyphOffsetX;
+		private float glyphOffsetY;
 
 		private Paint borderPaint;
 		private Paint fillPaint;
 
-		public float getAdvanceX() {
-			return advanceX;
+		public float getGlyphOffsetX() {
+			return glyphOffsetX;
 		}
 
-		public float getAdvanceY() {
-			return advanceY;
+		public float getGlyphOffsetY() {
+			return glyphOffsetY;
 		}
 
 		public Paint getBorderPaint() {
 			return borderPaint;
 		}
 
-		public float getGap() {
-			return gap;
+		public float getColumnWidth() {
+			return columnWidth;
 		}
 
 		public Paint getFillPaint() {
@@ -456,20 +453,20 @@ public class TextPreview extends View {
 			return offsetY;
 		}
 
-		public float getStartX() {
-			return startX;
+		public float getTextSize() {
+			return textSize;
 		}
 
-		public float getStartY() {
-			return startY;
+		public float getRowHeight() {
+			return rowHeight;
 		}
 
-		public void setAdvanceX(float advanceX) {
-			this.advanceX = advanceX;
+		public void setGlyphOffsetX(float glyphOffsetX) {
+			this.glyphOffsetX = glyphOffsetX;
 		}
 
-		public void setAdvanceY(float advanceY) {
-			this.advanceY = advanceY;
+		public void setGlyphOffsetY(float glyphOffsetY) {
+			this.glyphOffsetY = glyphOffsetY;
 		}
 
 		public void setBorderPaint(Paint borderPaint) {
@@ -480,8 +477,8 @@ public class TextPreview extends View {
 			this.fillPaint = fillPaint;
 		}
 
-		public void setGap(float gap) {
-			this.gap = gap;
+		public void setColumnWidth(float columnWidth) {
+			this.columnWidth = columnWidth;
 		}
 
 		public void setOffsetX(float x) {
@@ -492,34 +489,31 @@ public class TextPreview extends View {
 			this.offsetY = y;
 		}
 
-		public void setStartX(float startX) {
-			this.startX = startX;
+		public void setTextSize(float textSize) {
+			this.textSize = textSize;
 		}
 
-		public void setStartY(float startY) {
-			this.startY = startY;
+		public void setRowHeight(float rowHeight) {
+			this.rowHeight = rowHeight;
 		}
 
 	}
 
-	/**
-	 * The getters pair with the same-named setters, whichever field they use underneath.
-	 */
 	public class Ime {
 
-		private float top;
 		private float left;
+		private float top;
 		private float size;
-		private Paint textPaint;
 		private Paint borderPaint;
+		private Paint textPaint;
 		private Paint shadowPaint;
 
 		public Paint getBorderPaint() {
-			return textPaint;
+			return borderPaint;
 		}
 
 		public float getLeft() {
-			return top;
+			return left;
 		}
 
 		public float getSize() {
@@ -527,11 +521,11 @@ public class TextPreview extends View {
 		}
 
 		public Paint getTextPaint() {
-			return borderPaint;
+			return textPaint;
 		}
 
 		public float getTop() {
-			return left;
+			return top;
 		}
 
 		public Paint getShadowPaint() {
@@ -547,11 +541,11 @@ public class TextPreview extends View {
 		}
 
 		public void setBorderPaint(Paint borderPaint) {
-			this.textPaint = borderPaint;
+			this.borderPaint = borderPaint;
 		}
 
-		public void setLeft(float top) {
-			this.top = top;
+		public void setLeft(float left) {
+			this.left = left;
 		}
 
 		public void setPaddingX(float paddingX) {
@@ -567,11 +561,11 @@ public class TextPreview extends View {
 		}
 
 		public void setTextPaint(Paint textPaint) {
-			this.borderPaint = textPaint;
+			this.textPaint = textPaint;
 		}
 
-		public void setTop(float left) {
-			this.left = left;
+		public void setTop(float top) {
+			this.top = top;
 		}
 
 		public void setShadowPaint(Paint shadowPaint) {
@@ -583,19 +577,19 @@ public class TextPreview extends View {
 
 		private Paint itemPaint;
 		private Paint titlePaint;
-		private float spacingX;
-		private float spacingY;
+		private float titleSize;
+		private float itemSize;
 
 		public Paint getItemPaint() {
 			return itemPaint;
 		}
 
-		public float getSpacingX() {
-			return spacingX;
+		public float getTitleSize() {
+			return titleSize;
 		}
 
-		public float getSpacingY() {
-			return spacingY;
+		public float getItemSize() {
+			return itemSize;
 		}
 
 		public Paint getTitlePaint() {
@@ -618,12 +612,12 @@ public class TextPreview extends View {
 
 		}
 
-		public void setSpacingX(float spacingX) {
-			this.spacingX = spacingX;
+		public void setTitleSize(float titleSize) {
+			this.titleSize = titleSize;
 		}
 
-		public void setSpacingY(float spacingY) {
-			this.spacingY = spacingY;
+		public void setItemSize(float itemSize) {
+			this.itemSize = itemSize;
 		}
 
 		public void setTitlePaint(Paint titlePaint) {
@@ -667,59 +661,59 @@ public class TextPreview extends View {
 
 		private float tracking;
 		private float baseSize;
-		private float lineSpacing;
-		private float lineGap;
+		private float titleSize;
+		private float labelSize;
 		private float lineHeight;
 		private float spacingX;
 		private float spacingY;
-		private float borderOffsetX;
-		private float borderOffsetY;
-		private float shadowOffsetX;
-		private float shadowOffsetY;
+		private float titleOffsetX;
+		private float titleOffsetY;
+		private float labelOffsetX;
+		private float labelOffsetY;
 		private float underlineOffsetX;
 		private float underlineOffsetY;
 		private Paint textPaint;
-		private Paint borderPaint;
-		private Paint shadowPaint;
+		private Paint titlePaint;
+		private Paint labelPaint;
 
 		public float getBaseSize() {
 			return baseSize;
 		}
 
-		public float getBorderOffsetX() {
-			return borderOffsetX;
+		public float getTitleOffsetX() {
+			return titleOffsetX;
 		}
 
-		public float getBorderOffsetY() {
-			return borderOffsetY;
+		public float getTitleOffsetY() {
+			return titleOffsetY;
 		}
 
-		public Paint getBorderPaint() {
-			return borderPaint;
+		public Paint getTitlePaint() {
+			return titlePaint;
 		}
 
-		public float getLineGap() {
-			return lineGap;
+		public float getLabelSize() {
+			return labelSize;
 		}
 
 		public float getLineHeight() {
 			return lineHeight;
 		}
 
-		public float getLineSpacing() {
-			return lineSpacing;
+		public float getTitleSize() {
+			return titleSize;
 		}
 
-		public float getShadowOffsetX() {
-			return shadowOffsetX;
+		public float getLabelOffsetX() {
+			return labelOffsetX;
 		}
 
-		public float getShadowOffsetY() {
-			return shadowOffsetY;
+		public float getLabelOffsetY() {
+			return labelOffsetY;
 		}
 
-		public Paint getShadowPaint() {
-			return shadowPaint;
+		public Paint getLabelPaint() {
+			return labelPaint;
 		}
 
 		public float getSpacingX() {
@@ -750,40 +744,40 @@ public class TextPreview extends View {
 			this.baseSize = baseSize;
 		}
 
-		public void setBorderOffsetX(float borderOffsetX) {
-			this.borderOffsetX = borderOffsetX;
+		public void setTitleOffsetX(float titleOffsetX) {
+			this.titleOffsetX = titleOffsetX;
 		}
 
-		public void setBorderOffsetY(float borderOffsetY) {
-			this.borderOffsetY = borderOffsetY;
+		public void setTitleOffsetY(float titleOffsetY) {
+			this.titleOffsetY = titleOffsetY;
 		}
 
-		public void setBorderPaint(Paint borderPaint) {
-			this.borderPaint = borderPaint;
+		public void setTitlePaint(Paint titlePaint) {
+			this.titlePaint = titlePaint;
 		}
 
-		public void setLineGap(float lineGap) {
-			this.lineGap = lineGap;
+		public void setLabelSize(float labelSize) {
+			this.labelSize = labelSize;
 		}
 
 		public void setLineHeight(float lineHeight) {
 			this.lineHeight = lineHeight;
 		}
 
-		public void setLineSpacing(float lineSpacing) {
-			this.lineSpacing = lineSpacing;
+		public void setTitleSize(float titleSize) {
+			this.titleSize = titleSize;
 		}
 
-		public void setShadowOffsetX(float shadowOffsetX) {
-			this.shadowOffsetX = shadowOffsetX;
+		public void setLabelOffsetX(float labelOffsetX) {
+			this.labelOffsetX = labelOffsetX;
 		}
 
-		public void setShadowOffsetY(float shadowOffsetY) {
-			this.shadowOffsetY = shadowOffsetY;
+		public void setLabelOffsetY(float labelOffsetY) {
+			this.labelOffsetY = labelOffsetY;
 		}
 
-		public void setShadowPaint(Paint shadowPaint) {
-			this.shadowPaint = shadowPaint;
+		public void setLabelPaint(Paint labelPaint) {
+			this.labelPaint = labelPaint;
 		}
 
 		public void setSpacingX(float spacingX) {
