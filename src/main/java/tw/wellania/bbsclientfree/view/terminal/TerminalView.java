@@ -96,9 +96,9 @@ public class TerminalView extends View
   private boolean copyPressed;
   private boolean pastePressed;
   private boolean processing;
-  private boolean ffFobiddenServerReceived;
-  private boolean fdFobiddenServerSent;
-  private boolean fbFobiddenServerSent;
+  private boolean iacReceived;
+  private boolean doReceived;
+  private boolean willReceived;
   private boolean lockCanvas;
   private Integer drawCursor;
   private List<Cell> blankRow;
@@ -1008,18 +1008,18 @@ public class TerminalView extends View
   }
 
   // Answers telnet negotiation: IAC WILL x is refused with IAC DONT x, IAC DO x with IAC WONT x (current is x).
-  private boolean sendDoubleBytePrefix(boolean ff, boolean fd, boolean fb, byte current)
+  private boolean refuseTelnetOption(boolean iacReceived, boolean doReceived, boolean willReceived, byte current)
   {
-    if (ff && fb)
+    if (iacReceived && willReceived)
     {
-      byte[] tempBytes = new byte[3];
-      tempBytes[0] = this.toByte((char) 0xFF);
-      tempBytes[1] = this.toByte((char) 0xFE);
-      tempBytes[2] = current;
+      byte[] reply = new byte[3];
+      reply[0] = this.toByte((char) 0xFF);
+      reply[1] = this.toByte((char) 0xFE);
+      reply[2] = current;
 
       try
       {
-        this.clientThread.getOutputStream().write(tempBytes);
+        this.clientThread.getOutputStream().write(reply);
         this.clientThread.getOutputStream().flush();
       }
       catch (Exception my_e)
@@ -1030,16 +1030,16 @@ public class TerminalView extends View
       this.dataCells.add(new Cell());
       return true;
     }
-    else if (ff && fd)
+    else if (iacReceived && doReceived)
     {
-      byte[] tempBytes = new byte[3];
-      tempBytes[0] = this.toByte((char) 0xFF);
-      tempBytes[1] = this.toByte((char) 0xFC);
-      tempBytes[2] = current;
+      byte[] reply = new byte[3];
+      reply[0] = this.toByte((char) 0xFF);
+      reply[1] = this.toByte((char) 0xFC);
+      reply[2] = current;
 
       try
       {
-        this.clientThread.getOutputStream().write(tempBytes);
+        this.clientThread.getOutputStream().write(reply);
         this.clientThread.getOutputStream().flush();
       }
       catch (Exception my_e)
@@ -1060,37 +1060,37 @@ public class TerminalView extends View
   {
     Cell cell, tempCell;
 
-    if (this.sendDoubleBytePrefix(this.ffFobiddenServerReceived, this.fdFobiddenServerSent, this.fbFobiddenServerSent, current))
+    if (this.refuseTelnetOption(this.iacReceived, this.doReceived, this.willReceived, current))
     {
-      this.ffFobiddenServerReceived = false;
-      this.fdFobiddenServerSent = false;
-      this.fbFobiddenServerSent = false;
+      this.iacReceived = false;
+      this.doReceived = false;
+      this.willReceived = false;
       return;
     }
 
     if (this.toChar(current) == 0xFF)
     {
-      this.ffFobiddenServerReceived = true;
+      this.iacReceived = true;
       return;
     }
 
-    if (this.ffFobiddenServerReceived && this.toChar(current) == 0xFD)
+    if (this.iacReceived && this.toChar(current) == 0xFD)
     {
-      this.fdFobiddenServerSent = true;
+      this.doReceived = true;
       return;
     }
 
-    if (this.ffFobiddenServerReceived && this.toChar(current) == 0xFB)
+    if (this.iacReceived && this.toChar(current) == 0xFB)
     {
-      this.fbFobiddenServerSent = true;
+      this.willReceived = true;
       return;
     }
 
     if (this.toChar(current) != 0xFF)
     {
-      this.ffFobiddenServerReceived = false;
-      this.fdFobiddenServerSent = false;
-      this.fbFobiddenServerSent = false;
+      this.iacReceived = false;
+      this.doReceived = false;
+      this.willReceived = false;
     }
 
     switch (this.toChar(current))
@@ -2636,9 +2636,9 @@ public class TerminalView extends View
     this.cursorColumn = 1;
     this.cursorRow = 1;
     this.lockCanvas = true;
-    this.ffFobiddenServerReceived = false;
-    this.fdFobiddenServerSent = false;
-    this.fbFobiddenServerSent = false;
+    this.iacReceived = false;
+    this.doReceived = false;
+    this.willReceived = false;
     this.systemDisplay.getListDrawFlag().set(3, new Boolean(true));
     this.paint.setTextSize(this.owner.getActivity().getSession().getSystemView().getSystemText().getTextWindow().getStartX());
 
