@@ -194,9 +194,9 @@ public class TerminalView extends View
           this.menuIcon.setLoopCount(focusHeight / focusWidth);
         }
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
-        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
       }
     }
 
@@ -210,9 +210,9 @@ public class TerminalView extends View
         int checkHeight = Integer.parseInt(stringTokenizer3.nextToken());
         this.check = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(checkString)), checkWidth, checkHeight, true);
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
-        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
       }
     }
 
@@ -226,9 +226,9 @@ public class TerminalView extends View
         int backHeight = Integer.parseInt(stringTokenizer4.nextToken());
         this.back = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(backString)), backWidth, backHeight, true);
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
-        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
       }
     }
 
@@ -712,7 +712,7 @@ public class TerminalView extends View
               this.output.close();
             }
           }
-          catch (Exception my_e)
+          catch (Exception e)
           {
             if (!TerminalView.this.restoring)
             {
@@ -885,7 +885,7 @@ public class TerminalView extends View
               this.output.close();
             }
           }
-          catch (Exception my_e)
+          catch (Exception e)
           {
             if (!TerminalView.this.restoring)
             {
@@ -928,7 +928,7 @@ public class TerminalView extends View
           }
         }
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
         if (!TerminalView.this.restoring)
         {
@@ -1022,9 +1022,9 @@ public class TerminalView extends View
         this.clientThread.getOutputStream().write(reply);
         this.clientThread.getOutputStream().flush();
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
-        my_e.printStackTrace();
+        e.printStackTrace();
       }
 
       this.dataCells.add(new Cell());
@@ -1042,9 +1042,9 @@ public class TerminalView extends View
         this.clientThread.getOutputStream().write(reply);
         this.clientThread.getOutputStream().flush();
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
-        my_e.printStackTrace();
+        e.printStackTrace();
       }
 
       this.dataCells.add(new Cell());
@@ -1339,9 +1339,9 @@ public class TerminalView extends View
 
               this.dataCells.add(new Cell());
             }
-            catch (Exception my_e)
+            catch (Exception e)
             {
-              this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[2].getLineNumber() + ": " + my_e.getMessage() + ":type0:" + index);
+              this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[2].getLineNumber() + ": " + e.getMessage() + ":type0:" + index);
             }
           }
           else
@@ -1519,9 +1519,9 @@ public class TerminalView extends View
 
               this.dataCells.add(new Cell());
             }
-            catch (Exception my_e)
+            catch (Exception e)
             {
-              this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[2].getLineNumber() + ": " + my_e.getMessage() + ":type0:" + index);
+              this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[2].getLineNumber() + ": " + e.getMessage() + ":type0:" + index);
             }
           }
           else
@@ -1760,9 +1760,9 @@ public class TerminalView extends View
               cell.getFontTypes().add(new Integer(3));
             }
           }
-          catch (Exception my_e)
+          catch (Exception e)
           {
-            this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[2].getLineNumber() + ": " + my_e.getMessage() + ":type0:" + index);
+            this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[2].getLineNumber() + ": " + e.getMessage() + ":type0:" + index);
           }
         }
         else if (this.encoding.equals("Latin1"))
@@ -3111,9 +3111,9 @@ public class TerminalView extends View
                   left += this.windowText.getGap();
                 }
               }
-              catch (Exception my_e)
+              catch (Exception e)
               {
-                this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+                this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
               }
             }
             else
@@ -3429,9 +3429,9 @@ public class TerminalView extends View
                   left += this.windowText.getGap();
                 }
               }
-              catch (Exception my_e)
+              catch (Exception e)
               {
-                this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+                this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
               }
             }
             else
@@ -3691,9 +3691,9 @@ public class TerminalView extends View
                     left += this.windowText.getGap() + this.windowText.getGap();
                   }
                 }
-                catch (Exception my_e)
+                catch (Exception e)
                 {
-                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
               }
               else
@@ -3760,7 +3760,7 @@ public class TerminalView extends View
                     {
                       this.windowPanel = new WindowPanel(this.owner, this.windowConfig, tempBuilder.toString());
                     }
-                    catch (Exception my_e)
+                    catch (Exception e)
                     {
                       MainView.WindowData.MenuConfig menuConfig = this.owner.getActivity().getSession().getSystemView().getSystemMenu().getMenuConfig();
 
@@ -3863,9 +3863,9 @@ public class TerminalView extends View
                   this.getClientThread().getOutputStream().write(commandBytes);
                   this.getClientThread().getOutputStream().flush();
                 }
-                catch (Exception my_e)
+                catch (Exception e)
                 {
-                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
 
                 cm.setPrimaryClip(ClipData.newPlainText("", ""));
@@ -3892,9 +3892,9 @@ public class TerminalView extends View
                   this.getClientThread().getOutputStream().write(commandBytes);
                   this.getClientThread().getOutputStream().flush();
                 }
-                catch (Exception my_e)
+                catch (Exception e)
                 {
-                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
 
                 cm.setPrimaryClip(ClipData.newPlainText("", ""));
