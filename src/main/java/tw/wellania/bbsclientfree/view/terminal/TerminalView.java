@@ -1251,12 +1251,12 @@ public class TerminalView extends View
         {
           cell = this.dataCells.get(last);
 
-          if (cell.getByteLength() == 2 && cell.getByteLength() == cell.getBytes2().size() + 1)
+          if (cell.getByteLength() == 2 && cell.getByteLength() == cell.getBytes().size() + 1)
           {
             try
             {
               byte[] big5 = new byte[2];
-              big5[0] = cell.getBytes2().get(0);
+              big5[0] = cell.getBytes().get(0);
               big5[1] = current;
               int big5Index = 0;
               int number = 8;
@@ -1280,7 +1280,7 @@ public class TerminalView extends View
               if (codePoint != null)
               {
                 String character = new String(new int[]{codePoint.intValue()}, 0, 1);
-                cell.getBytes2().add(new Byte(current));
+                cell.getBytes().add(new Byte(current));
                 cell.getColors().add(new Integer(this.getTextColor()));
                 cell.getBackColors().add(new Integer(this.getBackColor()));
                 cell.getFlags().add(new Boolean(this.isBlink()));
@@ -1292,14 +1292,14 @@ public class TerminalView extends View
                 if (this.cursorRow <= 24 && this.cursorColumn <= 80)
                 {
                   this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                   if (cell.getColors().size() > 1)
                   {
@@ -1309,7 +1309,7 @@ public class TerminalView extends View
                       {
                         if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                         {
-                          this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                          this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                           break;
                         }
                       }
@@ -1351,7 +1351,7 @@ public class TerminalView extends View
               cell.setDoubleByte(true);
               cell.setByteLength(2);
               cell.setBytes(new ArrayList<Byte>());
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.setColors(new ArrayList<Integer>());
               cell.setBackColors(new ArrayList<Integer>());
               cell.setFlags(new ArrayList<Boolean>());
@@ -1364,7 +1364,7 @@ public class TerminalView extends View
             else
             {
               cell.setBytes(new ArrayList<Byte>());
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.setColors(new ArrayList<Integer>());
               cell.setBackColors(new ArrayList<Integer>());
               cell.setFlags(new ArrayList<Boolean>());
@@ -1380,14 +1380,14 @@ public class TerminalView extends View
               if (this.cursorRow <= 24 && this.cursorColumn <= 80)
               {
                 this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                 if (cell.getColors().size() > 1)
                 {
@@ -1397,7 +1397,7 @@ public class TerminalView extends View
                     {
                       if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                       {
-                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                         break;
                       }
                     }
@@ -1431,12 +1431,12 @@ public class TerminalView extends View
         {
           cell = this.dataCells.get(last);
 
-          if (cell.getByteLength() == 2 && cell.getByteLength() == cell.getBytes2().size() + 1)
+          if (cell.getByteLength() == 2 && cell.getByteLength() == cell.getBytes().size() + 1)
           {
             try
             {
               byte[] gb2312Bytes = new byte[2];
-              gb2312Bytes[0] = cell.getBytes2().get(0);
+              gb2312Bytes[0] = cell.getBytes().get(0);
               gb2312Bytes[1] = current;
               int gb2312Index = 0;
               int number = 8;
@@ -1460,7 +1460,7 @@ public class TerminalView extends View
               if (codePoint != null)
               {
                 String character = new String(new int[]{codePoint.intValue()}, 0, 1);
-                cell.getBytes2().add(new Byte(current));
+                cell.getBytes().add(new Byte(current));
                 cell.getColors().add(new Integer(this.getTextColor()));
                 cell.getBackColors().add(new Integer(this.getBackColor()));
                 cell.getFlags().add(new Boolean(this.isBlink()));
@@ -1472,14 +1472,14 @@ public class TerminalView extends View
                 if (this.cursorRow <= 24 && this.cursorColumn <= 80)
                 {
                   this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                   if (cell.getColors().size() > 1)
                   {
@@ -1489,7 +1489,7 @@ public class TerminalView extends View
                       {
                         if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                         {
-                          this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                          this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                           break;
                         }
                       }
@@ -1531,7 +1531,7 @@ public class TerminalView extends View
               cell.setDoubleByte(true);
               cell.setByteLength(2);
               cell.setBytes(new ArrayList<Byte>());
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.setColors(new ArrayList<Integer>());
               cell.setBackColors(new ArrayList<Integer>());
               cell.setFlags(new ArrayList<Boolean>());
@@ -1544,7 +1544,7 @@ public class TerminalView extends View
             else
             {
               cell.setBytes(new ArrayList<Byte>());
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.setColors(new ArrayList<Integer>());
               cell.setBackColors(new ArrayList<Integer>());
               cell.setFlags(new ArrayList<Boolean>());
@@ -1560,14 +1560,14 @@ public class TerminalView extends View
               if (this.cursorRow <= 24 && this.cursorColumn <= 80)
               {
                 this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                 if (cell.getColors().size() > 1)
                 {
@@ -1577,7 +1577,7 @@ public class TerminalView extends View
                     {
                       if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                       {
-                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                         break;
                       }
                     }
@@ -1617,7 +1617,7 @@ public class TerminalView extends View
             {
               this.dataCells.set(last, new Cell());
               tempCell = this.dataCells.get(last);
-              tempCell.getBytes2().add(new Byte(current));
+              tempCell.getBytes().add(new Byte(current));
               tempCell.setByteLength(this.utf8Length(current));
               tempCell.setMultiByte(true);
               tempCell.getColors().add(Integer.valueOf(this.getTextColor()));
@@ -1629,7 +1629,7 @@ public class TerminalView extends View
             {
               this.dataCells.set(last, new Cell());
               tempCell = this.dataCells.get(last);
-              tempCell.getBytes2().add(new Byte(current));
+              tempCell.getBytes().add(new Byte(current));
               tempCell.setText(String.valueOf(this.toChar(current)));
               tempCell.setByteLength(1);
               tempCell.getColors().add(Integer.valueOf(this.getTextColor()));
@@ -1641,14 +1641,14 @@ public class TerminalView extends View
               if (this.cursorRow <= 24 && this.cursorColumn <= 80)
               {
                 this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(tempCell.getBytes2()));
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(tempCell.getBytes()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(tempCell.getByteLength());
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(tempCell.getText()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(tempCell.getColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(tempCell.getBackColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(tempCell.getFlags()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(tempCell.getFontTypes()));
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                 if (tempCell.getColors().size() > 1)
                 {
@@ -1658,7 +1658,7 @@ public class TerminalView extends View
                     {
                       if (tempCell.getColors().get(j - 1).intValue() != tempCell.getColors().get(j).intValue())
                       {
-                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                         break;
                       }
                     }
@@ -1686,18 +1686,18 @@ public class TerminalView extends View
               this.cursorColumn++;
               this.dataCells.add(new Cell());
             }
-            else if (cell.getByteLength() == cell.getBytes2().size() + 1)
+            else if (cell.getByteLength() == cell.getBytes().size() + 1)
             {
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.getColors().add(Integer.valueOf(this.getTextColor()));
               cell.getBackColors().add(Integer.valueOf(this.getBackColor()));
               cell.getFlags().add(new Boolean(this.isBlink()));
               cell.getFontTypes().add(new Integer(3));
               byte[] tempBytes = new byte[cell.getByteLength()];
 
-              for (int j = 0; j < cell.getBytes2().size(); j++)
+              for (int j = 0; j < cell.getBytes().size(); j++)
               {
-                tempBytes[j] = cell.getBytes2().get(j);
+                tempBytes[j] = cell.getBytes().get(j);
               }
 
               cell.setText(new String(tempBytes, "UTF-8"));
@@ -1706,14 +1706,14 @@ public class TerminalView extends View
               if (this.cursorRow <= 24 && this.cursorColumn <= 80)
               {
                 this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                 if (cell.getColors().size() > 1)
                 {
@@ -1723,7 +1723,7 @@ public class TerminalView extends View
                     {
                       if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                       {
-                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                         break;
                       }
                     }
@@ -1753,7 +1753,7 @@ public class TerminalView extends View
             }
             else
             {
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.getColors().add(Integer.valueOf(this.getTextColor()));
               cell.getBackColors().add(Integer.valueOf(this.getBackColor()));
               cell.getFlags().add(new Boolean(this.isBlink()));
@@ -1769,7 +1769,7 @@ public class TerminalView extends View
         {
           cell = this.dataCells.get(last);
           cell.setBytes(new ArrayList<Byte>());
-          cell.getBytes2().add(new Byte(current));
+          cell.getBytes().add(new Byte(current));
           cell.setColors(new ArrayList<Integer>());
           cell.setBackColors(new ArrayList<Integer>());
           cell.setFlags(new ArrayList<Boolean>());
@@ -1787,14 +1787,14 @@ public class TerminalView extends View
           if (this.cursorRow <= 24 && this.cursorColumn <= 80)
           {
             this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-            this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+            this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-            this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+            this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
             if (cell.getColors().size() > 1)
             {
@@ -1804,7 +1804,7 @@ public class TerminalView extends View
                 {
                   if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                   {
-                    this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                    this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                     break;
                   }
                 }
@@ -3191,7 +3191,7 @@ public class TerminalView extends View
                 number = cell.getByteLength();
                 right = left + this.windowText.getGap();
 
-                if (cell.getColors().size() == 1 || cell.getColors().size() > 1 && !cell.isFullWidth())
+                if (cell.getColors().size() == 1 || cell.getColors().size() > 1 && !cell.isMultiColor())
                 {
                   bounds = new Rect();
                   this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
@@ -3546,7 +3546,7 @@ public class TerminalView extends View
           if (linkRow != null && linkRow.size() > 0)
           {
             this.paint.setColor(0xFFFAAC73);
-            canvas.drawLine(linkRow.get(0).getLeft(), linkRow.get(0).getBottom2(), linkRow.get(linkRow.size() - 1).getRight2(), linkRow.get(0).getBottom2(), this.paint);
+            canvas.drawLine(linkRow.get(0).getLeft(), linkRow.get(0).getBottom(), linkRow.get(linkRow.size() - 1).getRight(), linkRow.get(0).getBottom(), this.paint);
           }
         }
       }
@@ -3641,7 +3641,7 @@ public class TerminalView extends View
                   number = cell.getByteLength();
                   right = this.windowText.getGap() + left;
 
-                  if (cell.getColors().size() != 1 && (cell.getColors().size() <= 1 || cell.isFullWidth()))
+                  if (cell.getColors().size() != 1 && (cell.getColors().size() <= 1 || cell.isMultiColor()))
                   {
                     if (cell.getColors().size() > 1)
                     {
@@ -3747,7 +3747,7 @@ public class TerminalView extends View
                 {
                   List<TextSegment> linkRow = this.linkRows.get(i);
 
-                  if (linkRow != null && linkRow.size() > 0 && (Float) touchInfo.getXs().get(0) >= linkRow.get(0).getLeft() * this.scale - this.translateX && (Float) touchInfo.getXs().get(0) <= linkRow.get(linkRow.size() - 1).getRight2() * this.scale - this.translateX && (Float) touchInfo.getYs().get(0) >= linkRow.get(0).getTop() * this.scale - this.translateY && (Float) touchInfo.getYs().get(0) <= linkRow.get(0).getBottom2() * this.scale - this.translateY)
+                  if (linkRow != null && linkRow.size() > 0 && (Float) touchInfo.getXs().get(0) >= linkRow.get(0).getLeft() * this.scale - this.translateX && (Float) touchInfo.getXs().get(0) <= linkRow.get(linkRow.size() - 1).getRight() * this.scale - this.translateX && (Float) touchInfo.getYs().get(0) >= linkRow.get(0).getTop() * this.scale - this.translateY && (Float) touchInfo.getYs().get(0) <= linkRow.get(0).getBottom() * this.scale - this.translateY)
                   {
                     tempBuilder = new StringBuilder();
 
@@ -4214,7 +4214,7 @@ public class TerminalView extends View
     private List<Integer> colors = new ArrayList<Integer>();
     private List<Integer> backColors = new ArrayList<Integer>();
     private int byteLength = 0;
-    private boolean fullWidth = false;
+    private boolean multiColor = false;
     private boolean multiBackground = false;
     private String text = "";
 
@@ -4228,7 +4228,7 @@ public class TerminalView extends View
       return this.flags;
     }
 
-    public List<Byte> getBytes2()
+    public List<Byte> getBytes()
     {
       return this.bytes;
     }
@@ -4258,9 +4258,9 @@ public class TerminalView extends View
       return this.multiBackground;
     }
 
-    public boolean isFullWidth()
+    public boolean isMultiColor()
     {
-      return this.fullWidth;
+      return this.multiColor;
     }
 
     // Not stored
@@ -4303,9 +4303,9 @@ public class TerminalView extends View
       this.multiBackground = multiBackground;
     }
 
-    public void setFullWidth(boolean fullWidth)
+    public void setMultiColor(boolean multiColor)
     {
-      this.fullWidth = fullWidth;
+      this.multiColor = multiColor;
     }
 
     public void setByteLength(int byteLength)
@@ -4336,7 +4336,7 @@ public class TerminalView extends View
       this.bottom = bottom;
     }
 
-    public float getBottom2()
+    public float getBottom()
     {
       return this.bottom;
     }
@@ -4346,7 +4346,7 @@ public class TerminalView extends View
       return this.left;
     }
 
-    public float getRight2()
+    public float getRight()
     {
       return this.right;
     }
