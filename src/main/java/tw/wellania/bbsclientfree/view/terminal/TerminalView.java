@@ -264,8 +264,8 @@ public class TerminalView extends View
         if (!TerminalView.this.editing)
         {
           int seqEnd = event.getActionIndex();
-          int touchX = (int) (float) event.getX(seqEnd);
-          int touchY = (int) (float) event.getY(seqEnd);
+          int touchX = (int) event.getX(seqEnd);
+          int touchY = (int) event.getY(seqEnd);
           int seqMid;
 
           if (TerminalView.this.systemIme != null && TerminalView.this.systemIme.isActive())
@@ -3747,7 +3747,7 @@ public class TerminalView extends View
                 {
                   List<TextSegment> linkRow = this.linkRows.get(i);
 
-                  if (linkRow != null && linkRow.size() > 0 && (Float) touchInfo.getXs().get(0) >= linkRow.get(0).getLeft() * this.scale - this.translateX && (Float) touchInfo.getXs().get(0) <= linkRow.get(linkRow.size() - 1).getRight() * this.scale - this.translateX && (Float) touchInfo.getYs().get(0) >= linkRow.get(0).getTop() * this.scale - this.translateY && (Float) touchInfo.getYs().get(0) <= linkRow.get(0).getBottom() * this.scale - this.translateY)
+                  if (linkRow != null && linkRow.size() > 0 && touchInfo.getXs().get(0) >= linkRow.get(0).getLeft() * this.scale - this.translateX && touchInfo.getXs().get(0) <= linkRow.get(linkRow.size() - 1).getRight() * this.scale - this.translateX && touchInfo.getYs().get(0) >= linkRow.get(0).getTop() * this.scale - this.translateY && touchInfo.getYs().get(0) <= linkRow.get(0).getBottom() * this.scale - this.translateY)
                   {
                     tempBuilder = new StringBuilder();
 
@@ -3818,8 +3818,8 @@ public class TerminalView extends View
         {
           ImeView.TouchInfo touchInfo = this.motionEvents.get(0);
           ClipboardManager cm;
-          int touch_x = (int) ((Float) touchInfo.getXs().get(0)).floatValue();
-          int touch_y = (int) ((Float) touchInfo.getYs().get(0)).floatValue();
+          int touch_x = (int) touchInfo.getXs().get(0).floatValue();
+          int touch_y = (int) touchInfo.getYs().get(0).floatValue();
 
           if (touchInfo.getAction() == MotionEvent.ACTION_DOWN)
           {
@@ -3921,8 +3921,8 @@ public class TerminalView extends View
 
             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE)
             {
-              this.touchStartX = (Float) touchInfo.getXs().get(0);
-              this.touchStartY = (Float) touchInfo.getYs().get(0);
+              this.touchStartX = touchInfo.getXs().get(0);
+              this.touchStartY = touchInfo.getYs().get(0);
               this.selectEnd = -1;
             }
           }
