@@ -1839,8 +1839,6 @@ public class TerminalView extends View
 
   private void handleEscape(byte current, int index)
   {
-    this.dataCells.size();
-
     switch (this.toChar(current))
     {
       case 'D':
@@ -3020,7 +3018,6 @@ public class TerminalView extends View
       Rect bounds;
       StringBuilder tempBuilder;
       canvas.drawColor(0xFF000000);
-      this.windowText.getOffsetX();
       top = this.windowText.getOffsetY();
       this.linkRows = new ArrayList<List<TextSegment>>();
 
@@ -3131,7 +3128,6 @@ public class TerminalView extends View
         }
       }
 
-      this.windowText.getOffsetX();
       top = this.windowText.getOffsetY();
       this.selectedText = new StringBuilder();
 
@@ -3292,7 +3288,6 @@ public class TerminalView extends View
                   if (cell.getFontTypes().get(0) == 3)
                   {
                     b_y = this.windowText.getAdvanceY() + top;
-                    this.windowText.getAdvanceX();
                     bounds = new Rect();
                     this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
                     b_x = left - bounds.left;
@@ -3397,7 +3392,6 @@ public class TerminalView extends View
                       canvas.clipRect(left + offset * (right - left) * 1.0f / cell.getColors().size(), top, left + (right - left) * (offset + 1) * 1.0f / cell.getColors().size(), this.windowText.getStartY() + top);
                       this.paint.setColor(cell.getColors().get(offset));
                       b_y = this.windowText.getAdvanceY() + top;
-                      this.windowText.getAdvanceX();
                       bounds = new Rect();
                       this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
                       canvas.drawText(cell.getText(), left - bounds.left, b_y, this.paint);
@@ -3942,8 +3936,6 @@ public class TerminalView extends View
 
             this.editing = false;
           }
-
-          touchInfo.getAction();
         }
       }
 
