@@ -74,10 +74,10 @@ public class TerminalView extends View
   private float maxScale;
   private float translateX;
   private float translateY;
-  private float touchX;
-  private float touchY;
-  private float touchStartX;
-  private float touchStartY;
+  private float selectStartX;
+  private float selectStartY;
+  private float selectEndX;
+  private float selectEndY;
   private float scale;
   private float cursorTop;
   private float cursorBottom;
@@ -3143,7 +3143,7 @@ public class TerminalView extends View
           {
             if (this.selectStart == -1)
             {
-              if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getStartY() + top)
+              if (left <= this.selectStartX && this.selectStartX <= right && top <= this.selectStartY && this.selectStartY <= this.windowText.getStartY() + top)
               {
                 this.selectStart = i * 80 + j;
               }
@@ -3151,7 +3151,7 @@ public class TerminalView extends View
 
             if (this.selectEnd == -1)
             {
-              if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getStartY() + top)
+              if (left <= this.selectEndX && this.selectEndX <= right && top <= this.selectEndY && this.selectEndY <= this.windowText.getStartY() + top)
               {
                 this.selectEnd = i * 80 + j;
               }
@@ -3294,7 +3294,7 @@ public class TerminalView extends View
 
                     if (this.selectStart == -1)
                     {
-                      if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getStartY() + top)
+                      if (left <= this.selectStartX && this.selectStartX <= right && top <= this.selectStartY && this.selectStartY <= this.windowText.getStartY() + top)
                       {
                         this.selectStart = i * 80 + j;
                       }
@@ -3302,7 +3302,7 @@ public class TerminalView extends View
 
                     if (this.selectEnd == -1)
                     {
-                      if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getStartY() + top)
+                      if (left <= this.selectEndX && this.selectEndX <= right && top <= this.selectEndY && this.selectEndY <= this.windowText.getStartY() + top)
                       {
                         this.selectEnd = i * 80 + j;
                       }
@@ -3366,7 +3366,7 @@ public class TerminalView extends View
 
                   if (this.selectStart == -1)
                   {
-                    if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getStartY() + top)
+                    if (left <= this.selectStartX && this.selectStartX <= right && top <= this.selectStartY && this.selectStartY <= this.windowText.getStartY() + top)
                     {
                       this.selectStart = i * 80 + j;
                     }
@@ -3374,7 +3374,7 @@ public class TerminalView extends View
 
                   if (this.selectEnd == -1)
                   {
-                    if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getStartY() + top)
+                    if (left <= this.selectEndX && this.selectEndX <= right && top <= this.selectEndY && this.selectEndY <= this.windowText.getStartY() + top)
                     {
                       this.selectEnd = i * 80 + j;
                     }
@@ -3435,7 +3435,7 @@ public class TerminalView extends View
 
               if (this.selectStart == -1)
               {
-                if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getStartY() + top)
+                if (left <= this.selectStartX && this.selectStartX <= right && top <= this.selectStartY && this.selectStartY <= this.windowText.getStartY() + top)
                 {
                   this.selectStart = i * 80 + j;
                 }
@@ -3443,7 +3443,7 @@ public class TerminalView extends View
 
               if (this.selectEnd == -1)
               {
-                if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getStartY() + top)
+                if (left <= this.selectEndX && this.selectEndX <= right && top <= this.selectEndY && this.selectEndY <= this.windowText.getStartY() + top)
                 {
                   this.selectEnd = i * 80 + j;
                 }
@@ -3915,8 +3915,8 @@ public class TerminalView extends View
 
             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE)
             {
-              this.touchStartX = touchInfo.getXs().get(0);
-              this.touchStartY = touchInfo.getYs().get(0);
+              this.selectEndX = touchInfo.getXs().get(0);
+              this.selectEndY = touchInfo.getYs().get(0);
               this.selectEnd = -1;
             }
           }
@@ -4491,10 +4491,10 @@ public class TerminalView extends View
           if (editing)
           {
             selectedText = new StringBuilder();
-            touchX = event.getX();
-            touchY = event.getY();
-            touchStartX = touchX;
-            touchStartY = touchY;
+            selectStartX = event.getX();
+            selectStartY = event.getY();
+            selectEndX = selectStartX;
+            selectEndY = selectStartY;
             selectStart = -1;
             selectEnd = -1;
             translateX = 0.0f;
