@@ -263,10 +263,10 @@ public class TerminalView extends View
       {
         if (!TerminalView.this.editing)
         {
-          int seqEnd = event.getActionIndex();
-          int touchX = (int) event.getX(seqEnd);
-          int touchY = (int) event.getY(seqEnd);
-          int seqMid;
+          int pointerIndex = event.getActionIndex();
+          int touchX = (int) event.getX(pointerIndex);
+          int touchY = (int) event.getY(pointerIndex);
+          int currentIme;
 
           if (TerminalView.this.systemIme != null && TerminalView.this.systemIme.isActive())
           {
@@ -278,9 +278,9 @@ public class TerminalView extends View
                 return true;
               }
 
-              seqMid = TerminalView.this.systemIme.getCurrentIME();
+              currentIme = TerminalView.this.systemIme.getCurrentIME();
 
-              if (seqMid == 0)
+              if (currentIme == 0)
               {
                 KeyboardView alphanumericView = TerminalView.this.systemIme.getAlphanumeric();
 
@@ -326,7 +326,7 @@ public class TerminalView extends View
                   return true;
                 }
               }
-              else if (seqMid == 1)
+              else if (currentIme == 1)
               {
                 ZhuyinKeyboardView zhuyinKeyboardView = TerminalView.this.systemIme.getZhuyin();
 
@@ -377,7 +377,7 @@ public class TerminalView extends View
                   return true;
                 }
               }
-              else if (seqMid == 3)
+              else if (currentIme == 3)
               {
                 KanaKeyboardView kanaKeyboardView = TerminalView.this.systemIme.getKana();
 
@@ -428,7 +428,7 @@ public class TerminalView extends View
                   return true;
                 }
               }
-              else if (seqMid == 10)
+              else if (currentIme == 10)
               {
                 PinyinKeyboardView pinyinKeyboardView = TerminalView.this.systemIme.getPinyin();
 
