@@ -181,15 +181,15 @@ public class TerminalView extends View
         }
         else
         {
-          StringTokenizer stringTokenizer = new StringTokenizer(this.windowConfig.icon, ":");
-          String sharpString = stringTokenizer.nextToken();
-          int sharpWidth = Integer.parseInt(stringTokenizer.nextToken());
-          int sharpHeight = Integer.parseInt(stringTokenizer.nextToken());
-          this.menuIcon.setBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(sharpString)), sharpWidth, sharpHeight, true));
-          StringTokenizer stringTokenizer2 = new StringTokenizer(this.windowConfig.iconFocus, ":");
-          String focusString = stringTokenizer2.nextToken();
-          int focusWidth = Integer.parseInt(stringTokenizer2.nextToken());
-          int focusHeight = Integer.parseInt(stringTokenizer2.nextToken());
+          StringTokenizer iconTokenizer = new StringTokenizer(this.windowConfig.icon, ":");
+          String iconString = iconTokenizer.nextToken();
+          int iconWidth = Integer.parseInt(iconTokenizer.nextToken());
+          int iconHeight = Integer.parseInt(iconTokenizer.nextToken());
+          this.menuIcon.setBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(iconString)), iconWidth, iconHeight, true));
+          StringTokenizer focusTokenizer = new StringTokenizer(this.windowConfig.iconFocus, ":");
+          String focusString = focusTokenizer.nextToken();
+          int focusWidth = Integer.parseInt(focusTokenizer.nextToken());
+          int focusHeight = Integer.parseInt(focusTokenizer.nextToken());
           this.menuIcon.setBitmapFocus(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(focusString)), focusWidth, focusHeight, true));
           this.menuIcon.setLoopCount(focusHeight / focusWidth);
         }
@@ -204,10 +204,10 @@ public class TerminalView extends View
     {
       try
       {
-        StringTokenizer stringTokenizer3 = new StringTokenizer(this.windowConfig.check, ":");
-        String checkString = stringTokenizer3.nextToken();
-        int checkWidth = Integer.parseInt(stringTokenizer3.nextToken());
-        int checkHeight = Integer.parseInt(stringTokenizer3.nextToken());
+        StringTokenizer checkTokenizer = new StringTokenizer(this.windowConfig.check, ":");
+        String checkString = checkTokenizer.nextToken();
+        int checkWidth = Integer.parseInt(checkTokenizer.nextToken());
+        int checkHeight = Integer.parseInt(checkTokenizer.nextToken());
         this.check = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(checkString)), checkWidth, checkHeight, true);
       }
       catch (Exception e)
@@ -220,10 +220,10 @@ public class TerminalView extends View
     {
       try
       {
-        StringTokenizer stringTokenizer4 = new StringTokenizer(this.windowConfig.back, ":");
-        String backString = stringTokenizer4.nextToken();
-        int backWidth = Integer.parseInt(stringTokenizer4.nextToken());
-        int backHeight = Integer.parseInt(stringTokenizer4.nextToken());
+        StringTokenizer backTokenizer = new StringTokenizer(this.windowConfig.back, ":");
+        String backString = backTokenizer.nextToken();
+        int backWidth = Integer.parseInt(backTokenizer.nextToken());
+        int backHeight = Integer.parseInt(backTokenizer.nextToken());
         this.back = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(backString)), backWidth, backHeight, true);
       }
       catch (Exception e)
