@@ -3008,8 +3008,8 @@ public class TerminalView extends View
 
     if (!this.lockCanvas)
     {
-      int i, j, t, number, offset, start;
-      float top, left, right, b_x, b_y;
+      int i, j, t, byteLength, offset, start;
+      float top, left, right, textX, textY;
       boolean link = false;
       boolean selected;
       List<Cell> dataCell;
@@ -3061,10 +3061,10 @@ public class TerminalView extends View
 
               try
               {
-                number = cell.getByteLength();
+                byteLength = cell.getByteLength();
                 right = this.windowText.getGap() + left;
 
-                if (number > 1)
+                if (byteLength > 1)
                 {
                   right += this.windowText.getGap();
                 }
@@ -3083,7 +3083,7 @@ public class TerminalView extends View
                   {
                     this.paint.setColor(cell.getBackColors().get(offset));
                     canvas.save();
-                    canvas.clipRect((right - left) * offset * 1.0f / number + left, top, (right - left) * (offset + 1) * 1.0f / number + left, top + this.windowText.getStartY());
+                    canvas.clipRect((right - left) * offset * 1.0f / byteLength + left, top, (right - left) * (offset + 1) * 1.0f / byteLength + left, top + this.windowText.getStartY());
                     canvas.drawRect(left, top, right, top + this.windowText.getStartY(), this.paint);
                     canvas.restore();
                   }
@@ -3097,7 +3097,7 @@ public class TerminalView extends View
                   canvas.restore();
                 }
 
-                if (number > 1)
+                if (byteLength > 1)
                 {
                   j += 2;
                   left += this.windowText.getGap() + this.windowText.getGap();
@@ -3184,7 +3184,7 @@ public class TerminalView extends View
 
               try
               {
-                number = cell.getByteLength();
+                byteLength = cell.getByteLength();
                 right = left + this.windowText.getGap();
 
                 if (cell.getColors().size() == 1 || cell.getColors().size() > 1 && !cell.isMultiColor())
@@ -3192,12 +3192,12 @@ public class TerminalView extends View
                   bounds = new Rect();
                   this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
 
-                  if (number > 1)
+                  if (byteLength > 1)
                   {
                     right += this.windowText.getGap();
                   }
 
-                  if (number == 1)
+                  if (byteLength == 1)
                   {
                     if (!link)
                     {
@@ -3287,10 +3287,10 @@ public class TerminalView extends View
                   // Font type 3 is the visible phase of blinking text
                   if (cell.getFontTypes().get(0) == 3)
                   {
-                    b_y = this.windowText.getAdvanceY() + top;
+                    textY = this.windowText.getAdvanceY() + top;
                     bounds = new Rect();
                     this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
-                    b_x = left - bounds.left;
+                    textX = left - bounds.left;
 
                     if (this.selectStart == -1)
                     {
@@ -3309,7 +3309,7 @@ public class TerminalView extends View
                     }
 
                     this.paint.setColor(cell.getColors().get(cell.getColors().size() - 1));
-                    canvas.drawText(cell.getText(), b_x, b_y, this.paint);
+                    canvas.drawText(cell.getText(), textX, textY, this.paint);
                   }
 
                   if (cell.getFlags().get(0) && this.blinkCounter + 1.0f >= this.blinkThreshold)
@@ -3391,10 +3391,10 @@ public class TerminalView extends View
                       canvas.save();
                       canvas.clipRect(left + offset * (right - left) * 1.0f / cell.getColors().size(), top, left + (right - left) * (offset + 1) * 1.0f / cell.getColors().size(), this.windowText.getStartY() + top);
                       this.paint.setColor(cell.getColors().get(offset));
-                      b_y = this.windowText.getAdvanceY() + top;
+                      textY = this.windowText.getAdvanceY() + top;
                       bounds = new Rect();
                       this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
-                      canvas.drawText(cell.getText(), left - bounds.left, b_y, this.paint);
+                      canvas.drawText(cell.getText(), left - bounds.left, textY, this.paint);
                       canvas.restore();
                     }
 
@@ -3412,7 +3412,7 @@ public class TerminalView extends View
                   }
                 }
 
-                if (number > 1)
+                if (byteLength > 1)
                 {
                   j += 2;
                   left += this.windowText.getGap() + this.windowText.getGap();
@@ -3632,7 +3632,7 @@ public class TerminalView extends View
 
                 try
                 {
-                  number = cell.getByteLength();
+                  byteLength = cell.getByteLength();
                   right = this.windowText.getGap() + left;
 
                   if (cell.getColors().size() != 1 && (cell.getColors().size() <= 1 || cell.isMultiColor()))
@@ -3642,24 +3642,24 @@ public class TerminalView extends View
                       right += this.windowText.getGap();
                     }
                   }
-                  else if (number > 1)
+                  else if (byteLength > 1)
                   {
                     right += this.windowText.getGap();
                   }
 
-                  b_y = this.windowText.getAdvanceY() + top;
-                  b_x = this.windowText.getAdvanceX() + left;
+                  textY = this.windowText.getAdvanceY() + top;
+                  textX = this.windowText.getAdvanceX() + left;
                   bounds = new Rect();
                   this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
 
                   if (-bounds.left > this.windowText.getAdvanceX())
                   {
-                    b_x = left - bounds.left;
+                    textX = left - bounds.left;
                   }
 
                   if (-bounds.top > this.windowText.getAdvanceY())
                   {
-                    b_y = top - bounds.top;
+                    textY = top - bounds.top;
                   }
 
                   if (selected)
@@ -3669,17 +3669,17 @@ public class TerminalView extends View
                     this.paint.setColor(0xFF005CCC);
                     canvas.drawRect(left, top, right, this.windowText.getStartY() + top, this.paint);
                     this.paint.setColor(0xFFFCFCFC);
-                    canvas.drawText(cell.getText(), b_x, b_y, this.paint);
+                    canvas.drawText(cell.getText(), textX, textY, this.paint);
                     canvas.restore();
                     this.selectedText.append(cell.getText());
                   }
 
-                  if (number == 1)
+                  if (byteLength == 1)
                   {
                     j++;
                     left += this.windowText.getGap();
                   }
-                  else if (number > 1)
+                  else if (byteLength > 1)
                   {
                     j += 2;
                     left += this.windowText.getGap() + this.windowText.getGap();
@@ -3811,18 +3811,18 @@ public class TerminalView extends View
         if (this.motionEvents != null && this.motionEvents.size() > 0)
         {
           ImeView.TouchInfo touchInfo = this.motionEvents.get(0);
-          ClipboardManager cm;
-          int touch_x = (int) touchInfo.getXs().get(0).floatValue();
-          int touch_y = (int) touchInfo.getYs().get(0).floatValue();
+          ClipboardManager clipboard;
+          int touchX = (int) touchInfo.getXs().get(0).floatValue();
+          int touchY = (int) touchInfo.getYs().get(0).floatValue();
 
           if (touchInfo.getAction() == MotionEvent.ACTION_DOWN)
           {
-            if (this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() <= touch_x && touch_x <= this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() - this.systemDisplay.scaleX(2) && this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) <= touch_y && touch_y <= this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) + smallBackgroundBounds.height() + this.systemDisplay.scaleY(2))
+            if (this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() <= touchX && touchX <= this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() - this.systemDisplay.scaleX(2) && this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) <= touchY && touchY <= this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) + smallBackgroundBounds.height() + this.systemDisplay.scaleY(2))
             {
               this.copyPressed = true;
               this.pastePressed = false;
             }
-            else if (this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() <= touch_x && touch_x <= this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) && this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) <= touch_y && touch_y <= this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) + smallBackgroundBounds.height() + this.systemDisplay.scaleY(2))
+            else if (this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() <= touchX && touchX <= this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) && this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) <= touchY && touchY <= this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) + smallBackgroundBounds.height() + this.systemDisplay.scaleY(2))
             {
               this.pastePressed = true;
               this.copyPressed = false;
@@ -3843,13 +3843,13 @@ public class TerminalView extends View
 
           if (this.pastePressed)
           {
-            cm = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
-            if (cm.hasPrimaryClip())
+            if (clipboard.hasPrimaryClip())
             {
-              if (cm.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML))
+              if (clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML))
               {
-                ClipData.Item item = cm.getPrimaryClip().getItemAt(0);
+                ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
 
                 try
                 {
@@ -3862,7 +3862,7 @@ public class TerminalView extends View
                   this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
 
-                cm.setPrimaryClip(ClipData.newPlainText("", ""));
+                clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
 
                 if (!this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("0"))
                 {
@@ -3876,9 +3876,9 @@ public class TerminalView extends View
                   this.systemMessage.show("Data has been pasted", 0, 30);
                 }
               }
-              else if (cm.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
+              else if (clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
               {
-                ClipData.Item item = cm.getPrimaryClip().getItemAt(0);
+                ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
 
                 try
                 {
@@ -3891,7 +3891,7 @@ public class TerminalView extends View
                   this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
 
-                cm.setPrimaryClip(ClipData.newPlainText("", ""));
+                clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
 
                 if (!this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("0"))
                 {
@@ -3922,8 +3922,8 @@ public class TerminalView extends View
           }
           else
           {
-            cm = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            cm.setPrimaryClip(ClipData.newPlainText("", this.selectedText.toString()));
+            clipboard = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("", this.selectedText.toString()));
 
             if (this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("0"))
             {
