@@ -2538,22 +2538,22 @@ public class TerminalView extends View
       return true;
     }
 
-    int ro, co;
-    Cell c;
+    int rowIndex, column;
+    Cell cell;
 
-    for (ro = this.firstRow; ro <= 24; ro++)
+    for (rowIndex = this.firstRow; rowIndex <= 24; rowIndex++)
     {
-      List<Cell> row = this.screenBuffer.get(ro);
+      List<Cell> row = this.screenBuffer.get(rowIndex);
       StringBuilder line = new StringBuilder();
 
-      for (co = this.firstColumn; co <= 80; co++)
+      for (column = this.firstColumn; column <= 80; column++)
       {
-        c = row.get(co);
-        line.append(c.getText());
+        cell = row.get(column);
+        line.append(cell.getText());
 
-        if (c.getByteLength() > 1)
+        if (cell.getByteLength() > 1)
         {
-          co++;
+          column++;
         }
       }
 
