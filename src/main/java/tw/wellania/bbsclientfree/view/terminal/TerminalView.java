@@ -1259,7 +1259,7 @@ public class TerminalView extends View
               big5[0] = cell.getBytes().get(0);
               big5[1] = current;
               int big5Index = 0;
-              int number = 8;
+              int shift = 8;
 
               for (int i = 0; i < 2; )
               {
@@ -1267,12 +1267,12 @@ public class TerminalView extends View
                 {
                   if (((big5[i] >> j) & 0x01) != 0)
                   {
-                    big5Index = big5Index | 0x01 << number + j;
+                    big5Index = big5Index | 0x01 << shift + j;
                   }
                 }
 
                 i++;
-                number = number - 8;
+                shift = shift - 8;
               }
 
               Integer codePoint = this.big5Table.getCodePoint(big5Index);
@@ -1439,7 +1439,7 @@ public class TerminalView extends View
               gb2312Bytes[0] = cell.getBytes().get(0);
               gb2312Bytes[1] = current;
               int gb2312Index = 0;
-              int number = 8;
+              int shift = 8;
 
               for (int i = 0; i < 2; )
               {
@@ -1447,12 +1447,12 @@ public class TerminalView extends View
                 {
                   if (((gb2312Bytes[i] >> j) & 0x01) != 0)
                   {
-                    gb2312Index = gb2312Index | 0x01 << number + j;
+                    gb2312Index = gb2312Index | 0x01 << shift + j;
                   }
                 }
 
                 i++;
-                number = number - 8;
+                shift = shift - 8;
               }
 
               Integer codePoint = this.gb2312Table.getCodePoint(gb2312Index);
