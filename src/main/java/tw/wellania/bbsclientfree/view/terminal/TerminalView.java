@@ -3008,7 +3008,7 @@ public class TerminalView extends View
 
     if (!this.lockCanvas)
     {
-      int i, j, t, byteLength, offset, start;
+      int i, j, t, byteLength, offset, cellIndex;
       float top, left, right, textX, textY;
       boolean link = false;
       boolean selected;
@@ -3570,8 +3570,6 @@ public class TerminalView extends View
       // Selection highlight and selected text
       if (this.editing && this.selectStart != -1)
       {
-        String whiteSpace = String.valueOf(' ');
-
         if (this.selectEnd == -1)
         {
           this.selectEnd = this.selectStart;
@@ -3590,8 +3588,8 @@ public class TerminalView extends View
 
             for (j = 1; j <= 80; j++)
             {
-              start = i * 80 + j;
-              selected = this.selectStart <= this.selectEnd ? this.selectStart <= start && start <= this.selectEnd : this.selectEnd <= start && start <= this.selectStart;
+              cellIndex = i * 80 + j;
+              selected = this.selectStart <= this.selectEnd ? this.selectStart <= cellIndex && cellIndex <= this.selectEnd : this.selectEnd <= cellIndex && cellIndex <= this.selectStart;
 
               if (selected)
               {
@@ -3623,8 +3621,8 @@ public class TerminalView extends View
                 break;
               }
 
-              start = i * 80 + j;
-              selected = this.selectStart <= this.selectEnd ? this.selectStart <= start && start <= this.selectEnd : this.selectEnd <= start && start <= this.selectStart;
+              cellIndex = i * 80 + j;
+              selected = this.selectStart <= this.selectEnd ? this.selectStart <= cellIndex && cellIndex <= this.selectEnd : this.selectEnd <= cellIndex && cellIndex <= this.selectStart;
 
               if (j < dataCell.size() && dataCell.get(j).getText() != null && dataCell.get(j).getText().length() > 0)
               {
@@ -3704,7 +3702,7 @@ public class TerminalView extends View
 
                   if (j < dataCell.size())
                   {
-                    this.selectedText.append(whiteSpace);
+                    this.selectedText.append(" ");
                   }
                 }
 
@@ -3713,8 +3711,8 @@ public class TerminalView extends View
               }
             }
 
-            start = i * 80 + dataCell.size();
-            selected = this.selectStart <= this.selectEnd ? this.selectStart <= start && start <= this.selectEnd : this.selectEnd <= start && start <= this.selectStart;
+            cellIndex = i * 80 + dataCell.size();
+            selected = this.selectStart <= this.selectEnd ? this.selectStart <= cellIndex && cellIndex <= this.selectEnd : this.selectEnd <= cellIndex && cellIndex <= this.selectStart;
 
             if (selected)
             {
