@@ -74,10 +74,10 @@ public class TerminalView extends View
   private float maxScale;
   private float translateX;
   private float translateY;
-  private float touchX;
-  private float touchY;
-  private float touchStartX;
-  private float touchStartY;
+  private float selectStartX;
+  private float selectStartY;
+  private float selectEndX;
+  private float selectEndY;
   private float scale;
   private float cursorTop;
   private float cursorBottom;
@@ -96,9 +96,9 @@ public class TerminalView extends View
   private boolean copyPressed;
   private boolean pastePressed;
   private boolean processing;
-  private boolean ffFobiddenServerReceived;
-  private boolean fdFobiddenServerSent;
-  private boolean fbFobiddenServerSent;
+  private boolean iacReceived;
+  private boolean doReceived;
+  private boolean willReceived;
   private boolean lockCanvas;
   private Integer drawCursor;
   private List<Cell> blankRow;
@@ -181,22 +181,22 @@ public class TerminalView extends View
         }
         else
         {
-          StringTokenizer stringTokenizer = new StringTokenizer(this.windowConfig.icon, ":");
-          String sharpString = stringTokenizer.nextToken();
-          int sharpWidth = Integer.parseInt(stringTokenizer.nextToken());
-          int sharpHeight = Integer.parseInt(stringTokenizer.nextToken());
-          this.menuIcon.setBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(sharpString)), sharpWidth, sharpHeight, true));
-          StringTokenizer stringTokenizer2 = new StringTokenizer(this.windowConfig.iconFocus, ":");
-          String focusString = stringTokenizer2.nextToken();
-          int focusWidth = Integer.parseInt(stringTokenizer2.nextToken());
-          int focusHeight = Integer.parseInt(stringTokenizer2.nextToken());
+          StringTokenizer iconTokenizer = new StringTokenizer(this.windowConfig.icon, ":");
+          String iconString = iconTokenizer.nextToken();
+          int iconWidth = Integer.parseInt(iconTokenizer.nextToken());
+          int iconHeight = Integer.parseInt(iconTokenizer.nextToken());
+          this.menuIcon.setBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(iconString)), iconWidth, iconHeight, true));
+          StringTokenizer focusTokenizer = new StringTokenizer(this.windowConfig.iconFocus, ":");
+          String focusString = focusTokenizer.nextToken();
+          int focusWidth = Integer.parseInt(focusTokenizer.nextToken());
+          int focusHeight = Integer.parseInt(focusTokenizer.nextToken());
           this.menuIcon.setBitmapFocus(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(focusString)), focusWidth, focusHeight, true));
           this.menuIcon.setLoopCount(focusHeight / focusWidth);
         }
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
-        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
       }
     }
 
@@ -204,15 +204,15 @@ public class TerminalView extends View
     {
       try
       {
-        StringTokenizer stringTokenizer3 = new StringTokenizer(this.windowConfig.check, ":");
-        String checkString = stringTokenizer3.nextToken();
-        int checkWidth = Integer.parseInt(stringTokenizer3.nextToken());
-        int checkHeight = Integer.parseInt(stringTokenizer3.nextToken());
+        StringTokenizer checkTokenizer = new StringTokenizer(this.windowConfig.check, ":");
+        String checkString = checkTokenizer.nextToken();
+        int checkWidth = Integer.parseInt(checkTokenizer.nextToken());
+        int checkHeight = Integer.parseInt(checkTokenizer.nextToken());
         this.check = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(checkString)), checkWidth, checkHeight, true);
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
-        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
       }
     }
 
@@ -220,15 +220,15 @@ public class TerminalView extends View
     {
       try
       {
-        StringTokenizer stringTokenizer4 = new StringTokenizer(this.windowConfig.back, ":");
-        String backString = stringTokenizer4.nextToken();
-        int backWidth = Integer.parseInt(stringTokenizer4.nextToken());
-        int backHeight = Integer.parseInt(stringTokenizer4.nextToken());
+        StringTokenizer backTokenizer = new StringTokenizer(this.windowConfig.back, ":");
+        String backString = backTokenizer.nextToken();
+        int backWidth = Integer.parseInt(backTokenizer.nextToken());
+        int backHeight = Integer.parseInt(backTokenizer.nextToken());
         this.back = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mainView.getActivity().getAssets().open(backString)), backWidth, backHeight, true);
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
-        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+        this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
       }
     }
 
@@ -263,10 +263,10 @@ public class TerminalView extends View
       {
         if (!TerminalView.this.editing)
         {
-          int seqEnd = event.getActionIndex();
-          int touchX = (int) (float) event.getX(seqEnd);
-          int touchY = (int) (float) event.getY(seqEnd);
-          int seqMid;
+          int pointerIndex = event.getActionIndex();
+          int touchX = (int) event.getX(pointerIndex);
+          int touchY = (int) event.getY(pointerIndex);
+          int currentIme;
 
           if (TerminalView.this.systemIme != null && TerminalView.this.systemIme.isActive())
           {
@@ -278,9 +278,9 @@ public class TerminalView extends View
                 return true;
               }
 
-              seqMid = TerminalView.this.systemIme.getCurrentIME();
+              currentIme = TerminalView.this.systemIme.getCurrentIME();
 
-              if (seqMid == 0)
+              if (currentIme == 0)
               {
                 KeyboardView alphanumericView = TerminalView.this.systemIme.getAlphanumeric();
 
@@ -326,7 +326,7 @@ public class TerminalView extends View
                   return true;
                 }
               }
-              else if (seqMid == 1)
+              else if (currentIme == 1)
               {
                 ZhuyinKeyboardView zhuyinKeyboardView = TerminalView.this.systemIme.getZhuyin();
 
@@ -377,7 +377,7 @@ public class TerminalView extends View
                   return true;
                 }
               }
-              else if (seqMid == 3)
+              else if (currentIme == 3)
               {
                 KanaKeyboardView kanaKeyboardView = TerminalView.this.systemIme.getKana();
 
@@ -428,7 +428,7 @@ public class TerminalView extends View
                   return true;
                 }
               }
-              else if (seqMid == 10)
+              else if (currentIme == 10)
               {
                 PinyinKeyboardView pinyinKeyboardView = TerminalView.this.systemIme.getPinyin();
 
@@ -712,7 +712,7 @@ public class TerminalView extends View
               this.output.close();
             }
           }
-          catch (Exception my_e)
+          catch (Exception e)
           {
             if (!TerminalView.this.restoring)
             {
@@ -885,7 +885,7 @@ public class TerminalView extends View
               this.output.close();
             }
           }
-          catch (Exception my_e)
+          catch (Exception e)
           {
             if (!TerminalView.this.restoring)
             {
@@ -928,7 +928,7 @@ public class TerminalView extends View
           }
         }
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
         if (!TerminalView.this.restoring)
         {
@@ -1008,43 +1008,43 @@ public class TerminalView extends View
   }
 
   // Answers telnet negotiation: IAC WILL x is refused with IAC DONT x, IAC DO x with IAC WONT x (current is x).
-  private boolean sendDoubleBytePrefix(boolean ff, boolean fd, boolean fb, byte current)
+  private boolean refuseTelnetOption(boolean iacReceived, boolean doReceived, boolean willReceived, byte current)
   {
-    if (ff && fb)
+    if (iacReceived && willReceived)
     {
-      byte[] tempBytes = new byte[3];
-      tempBytes[0] = this.toByte((char) 0xFF);
-      tempBytes[1] = this.toByte((char) 0xFE);
-      tempBytes[2] = current;
+      byte[] reply = new byte[3];
+      reply[0] = this.toByte((char) 0xFF);
+      reply[1] = this.toByte((char) 0xFE);
+      reply[2] = current;
 
       try
       {
-        this.clientThread.getOutputStream().write(tempBytes);
+        this.clientThread.getOutputStream().write(reply);
         this.clientThread.getOutputStream().flush();
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
-        my_e.printStackTrace();
+        e.printStackTrace();
       }
 
       this.dataCells.add(new Cell());
       return true;
     }
-    else if (ff && fd)
+    else if (iacReceived && doReceived)
     {
-      byte[] tempBytes = new byte[3];
-      tempBytes[0] = this.toByte((char) 0xFF);
-      tempBytes[1] = this.toByte((char) 0xFC);
-      tempBytes[2] = current;
+      byte[] reply = new byte[3];
+      reply[0] = this.toByte((char) 0xFF);
+      reply[1] = this.toByte((char) 0xFC);
+      reply[2] = current;
 
       try
       {
-        this.clientThread.getOutputStream().write(tempBytes);
+        this.clientThread.getOutputStream().write(reply);
         this.clientThread.getOutputStream().flush();
       }
-      catch (Exception my_e)
+      catch (Exception e)
       {
-        my_e.printStackTrace();
+        e.printStackTrace();
       }
 
       this.dataCells.add(new Cell());
@@ -1060,37 +1060,37 @@ public class TerminalView extends View
   {
     Cell cell, tempCell;
 
-    if (this.sendDoubleBytePrefix(this.ffFobiddenServerReceived, this.fdFobiddenServerSent, this.fbFobiddenServerSent, current))
+    if (this.refuseTelnetOption(this.iacReceived, this.doReceived, this.willReceived, current))
     {
-      this.ffFobiddenServerReceived = false;
-      this.fdFobiddenServerSent = false;
-      this.fbFobiddenServerSent = false;
+      this.iacReceived = false;
+      this.doReceived = false;
+      this.willReceived = false;
       return;
     }
 
     if (this.toChar(current) == 0xFF)
     {
-      this.ffFobiddenServerReceived = true;
+      this.iacReceived = true;
       return;
     }
 
-    if (this.ffFobiddenServerReceived && this.toChar(current) == 0xFD)
+    if (this.iacReceived && this.toChar(current) == 0xFD)
     {
-      this.fdFobiddenServerSent = true;
+      this.doReceived = true;
       return;
     }
 
-    if (this.ffFobiddenServerReceived && this.toChar(current) == 0xFB)
+    if (this.iacReceived && this.toChar(current) == 0xFB)
     {
-      this.fbFobiddenServerSent = true;
+      this.willReceived = true;
       return;
     }
 
     if (this.toChar(current) != 0xFF)
     {
-      this.ffFobiddenServerReceived = false;
-      this.fdFobiddenServerSent = false;
-      this.fbFobiddenServerSent = false;
+      this.iacReceived = false;
+      this.doReceived = false;
+      this.willReceived = false;
     }
 
     switch (this.toChar(current))
@@ -1251,15 +1251,15 @@ public class TerminalView extends View
         {
           cell = this.dataCells.get(last);
 
-          if (cell.getByteLength() == 2 && cell.getByteLength() == cell.getBytes2().size() + 1)
+          if (cell.getByteLength() == 2 && cell.getByteLength() == cell.getBytes().size() + 1)
           {
             try
             {
               byte[] big5 = new byte[2];
-              big5[0] = cell.getBytes2().get(0);
+              big5[0] = cell.getBytes().get(0);
               big5[1] = current;
               int big5Index = 0;
-              int number = 8;
+              int shift = 8;
 
               for (int i = 0; i < 2; )
               {
@@ -1267,12 +1267,12 @@ public class TerminalView extends View
                 {
                   if (((big5[i] >> j) & 0x01) != 0)
                   {
-                    big5Index = big5Index | 0x01 << number + j;
+                    big5Index = big5Index | 0x01 << shift + j;
                   }
                 }
 
                 i++;
-                number = number - 8;
+                shift = shift - 8;
               }
 
               Integer codePoint = this.big5Table.getCodePoint(big5Index);
@@ -1280,7 +1280,7 @@ public class TerminalView extends View
               if (codePoint != null)
               {
                 String character = new String(new int[]{codePoint.intValue()}, 0, 1);
-                cell.getBytes2().add(new Byte(current));
+                cell.getBytes().add(new Byte(current));
                 cell.getColors().add(new Integer(this.getTextColor()));
                 cell.getBackColors().add(new Integer(this.getBackColor()));
                 cell.getFlags().add(new Boolean(this.isBlink()));
@@ -1292,14 +1292,14 @@ public class TerminalView extends View
                 if (this.cursorRow <= 24 && this.cursorColumn <= 80)
                 {
                   this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                   if (cell.getColors().size() > 1)
                   {
@@ -1309,7 +1309,7 @@ public class TerminalView extends View
                       {
                         if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                         {
-                          this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                          this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                           break;
                         }
                       }
@@ -1339,9 +1339,9 @@ public class TerminalView extends View
 
               this.dataCells.add(new Cell());
             }
-            catch (Exception my_e)
+            catch (Exception e)
             {
-              this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[2].getLineNumber() + ": " + my_e.getMessage() + ":type0:" + index);
+              this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[2].getLineNumber() + ": " + e.getMessage() + ":type0:" + index);
             }
           }
           else
@@ -1351,7 +1351,7 @@ public class TerminalView extends View
               cell.setDoubleByte(true);
               cell.setByteLength(2);
               cell.setBytes(new ArrayList<Byte>());
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.setColors(new ArrayList<Integer>());
               cell.setBackColors(new ArrayList<Integer>());
               cell.setFlags(new ArrayList<Boolean>());
@@ -1364,7 +1364,7 @@ public class TerminalView extends View
             else
             {
               cell.setBytes(new ArrayList<Byte>());
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.setColors(new ArrayList<Integer>());
               cell.setBackColors(new ArrayList<Integer>());
               cell.setFlags(new ArrayList<Boolean>());
@@ -1380,14 +1380,14 @@ public class TerminalView extends View
               if (this.cursorRow <= 24 && this.cursorColumn <= 80)
               {
                 this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                 if (cell.getColors().size() > 1)
                 {
@@ -1397,7 +1397,7 @@ public class TerminalView extends View
                     {
                       if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                       {
-                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                         break;
                       }
                     }
@@ -1431,15 +1431,15 @@ public class TerminalView extends View
         {
           cell = this.dataCells.get(last);
 
-          if (cell.getByteLength() == 2 && cell.getByteLength() == cell.getBytes2().size() + 1)
+          if (cell.getByteLength() == 2 && cell.getByteLength() == cell.getBytes().size() + 1)
           {
             try
             {
               byte[] gb2312Bytes = new byte[2];
-              gb2312Bytes[0] = cell.getBytes2().get(0);
+              gb2312Bytes[0] = cell.getBytes().get(0);
               gb2312Bytes[1] = current;
               int gb2312Index = 0;
-              int number = 8;
+              int shift = 8;
 
               for (int i = 0; i < 2; )
               {
@@ -1447,12 +1447,12 @@ public class TerminalView extends View
                 {
                   if (((gb2312Bytes[i] >> j) & 0x01) != 0)
                   {
-                    gb2312Index = gb2312Index | 0x01 << number + j;
+                    gb2312Index = gb2312Index | 0x01 << shift + j;
                   }
                 }
 
                 i++;
-                number = number - 8;
+                shift = shift - 8;
               }
 
               Integer codePoint = this.gb2312Table.getCodePoint(gb2312Index);
@@ -1460,7 +1460,7 @@ public class TerminalView extends View
               if (codePoint != null)
               {
                 String character = new String(new int[]{codePoint.intValue()}, 0, 1);
-                cell.getBytes2().add(new Byte(current));
+                cell.getBytes().add(new Byte(current));
                 cell.getColors().add(new Integer(this.getTextColor()));
                 cell.getBackColors().add(new Integer(this.getBackColor()));
                 cell.getFlags().add(new Boolean(this.isBlink()));
@@ -1472,14 +1472,14 @@ public class TerminalView extends View
                 if (this.cursorRow <= 24 && this.cursorColumn <= 80)
                 {
                   this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
                   this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                  this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                   if (cell.getColors().size() > 1)
                   {
@@ -1489,7 +1489,7 @@ public class TerminalView extends View
                       {
                         if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                         {
-                          this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                          this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                           break;
                         }
                       }
@@ -1519,9 +1519,9 @@ public class TerminalView extends View
 
               this.dataCells.add(new Cell());
             }
-            catch (Exception my_e)
+            catch (Exception e)
             {
-              this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[2].getLineNumber() + ": " + my_e.getMessage() + ":type0:" + index);
+              this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[2].getLineNumber() + ": " + e.getMessage() + ":type0:" + index);
             }
           }
           else
@@ -1531,7 +1531,7 @@ public class TerminalView extends View
               cell.setDoubleByte(true);
               cell.setByteLength(2);
               cell.setBytes(new ArrayList<Byte>());
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.setColors(new ArrayList<Integer>());
               cell.setBackColors(new ArrayList<Integer>());
               cell.setFlags(new ArrayList<Boolean>());
@@ -1544,7 +1544,7 @@ public class TerminalView extends View
             else
             {
               cell.setBytes(new ArrayList<Byte>());
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.setColors(new ArrayList<Integer>());
               cell.setBackColors(new ArrayList<Integer>());
               cell.setFlags(new ArrayList<Boolean>());
@@ -1560,14 +1560,14 @@ public class TerminalView extends View
               if (this.cursorRow <= 24 && this.cursorColumn <= 80)
               {
                 this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                 if (cell.getColors().size() > 1)
                 {
@@ -1577,7 +1577,7 @@ public class TerminalView extends View
                     {
                       if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                       {
-                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                         break;
                       }
                     }
@@ -1617,7 +1617,7 @@ public class TerminalView extends View
             {
               this.dataCells.set(last, new Cell());
               tempCell = this.dataCells.get(last);
-              tempCell.getBytes2().add(new Byte(current));
+              tempCell.getBytes().add(new Byte(current));
               tempCell.setByteLength(this.utf8Length(current));
               tempCell.setMultiByte(true);
               tempCell.getColors().add(Integer.valueOf(this.getTextColor()));
@@ -1629,7 +1629,7 @@ public class TerminalView extends View
             {
               this.dataCells.set(last, new Cell());
               tempCell = this.dataCells.get(last);
-              tempCell.getBytes2().add(new Byte(current));
+              tempCell.getBytes().add(new Byte(current));
               tempCell.setText(String.valueOf(this.toChar(current)));
               tempCell.setByteLength(1);
               tempCell.getColors().add(Integer.valueOf(this.getTextColor()));
@@ -1641,14 +1641,14 @@ public class TerminalView extends View
               if (this.cursorRow <= 24 && this.cursorColumn <= 80)
               {
                 this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(tempCell.getBytes2()));
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(tempCell.getBytes()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(tempCell.getByteLength());
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(tempCell.getText()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(tempCell.getColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(tempCell.getBackColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(tempCell.getFlags()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(tempCell.getFontTypes()));
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                 if (tempCell.getColors().size() > 1)
                 {
@@ -1658,7 +1658,7 @@ public class TerminalView extends View
                     {
                       if (tempCell.getColors().get(j - 1).intValue() != tempCell.getColors().get(j).intValue())
                       {
-                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                         break;
                       }
                     }
@@ -1686,18 +1686,18 @@ public class TerminalView extends View
               this.cursorColumn++;
               this.dataCells.add(new Cell());
             }
-            else if (cell.getByteLength() == cell.getBytes2().size() + 1)
+            else if (cell.getByteLength() == cell.getBytes().size() + 1)
             {
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.getColors().add(Integer.valueOf(this.getTextColor()));
               cell.getBackColors().add(Integer.valueOf(this.getBackColor()));
               cell.getFlags().add(new Boolean(this.isBlink()));
               cell.getFontTypes().add(new Integer(3));
               byte[] tempBytes = new byte[cell.getByteLength()];
 
-              for (int j = 0; j < cell.getBytes2().size(); j++)
+              for (int j = 0; j < cell.getBytes().size(); j++)
               {
-                tempBytes[j] = cell.getBytes2().get(j);
+                tempBytes[j] = cell.getBytes().get(j);
               }
 
               cell.setText(new String(tempBytes, "UTF-8"));
@@ -1706,14 +1706,14 @@ public class TerminalView extends View
               if (this.cursorRow <= 24 && this.cursorColumn <= 80)
               {
                 this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
                 this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+                this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
                 if (cell.getColors().size() > 1)
                 {
@@ -1723,7 +1723,7 @@ public class TerminalView extends View
                     {
                       if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                       {
-                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                        this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                         break;
                       }
                     }
@@ -1753,23 +1753,23 @@ public class TerminalView extends View
             }
             else
             {
-              cell.getBytes2().add(new Byte(current));
+              cell.getBytes().add(new Byte(current));
               cell.getColors().add(Integer.valueOf(this.getTextColor()));
               cell.getBackColors().add(Integer.valueOf(this.getBackColor()));
               cell.getFlags().add(new Boolean(this.isBlink()));
               cell.getFontTypes().add(new Integer(3));
             }
           }
-          catch (Exception my_e)
+          catch (Exception e)
           {
-            this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[2].getLineNumber() + ": " + my_e.getMessage() + ":type0:" + index);
+            this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[2].getLineNumber() + ": " + e.getMessage() + ":type0:" + index);
           }
         }
         else if (this.encoding.equals("Latin1"))
         {
           cell = this.dataCells.get(last);
           cell.setBytes(new ArrayList<Byte>());
-          cell.getBytes2().add(new Byte(current));
+          cell.getBytes().add(new Byte(current));
           cell.setColors(new ArrayList<Integer>());
           cell.setBackColors(new ArrayList<Integer>());
           cell.setFlags(new ArrayList<Boolean>());
@@ -1787,14 +1787,14 @@ public class TerminalView extends View
           if (this.cursorRow <= 24 && this.cursorColumn <= 80)
           {
             this.screenBuffer.get(this.cursorRow).set(this.cursorColumn, new Cell());
-            this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes2()));
+            this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBytes(new ArrayList<Byte>(cell.getBytes()));
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setByteLength(cell.getByteLength());
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setText(new String(cell.getText()));
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setColors(new ArrayList<Integer>(cell.getColors()));
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setBackColors(new ArrayList<Integer>(cell.getBackColors()));
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFlags(new ArrayList<Boolean>(cell.getFlags()));
             this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFontTypes(new ArrayList<Integer>(cell.getFontTypes()));
-            this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(false);
+            this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(false);
 
             if (cell.getColors().size() > 1)
             {
@@ -1804,7 +1804,7 @@ public class TerminalView extends View
                 {
                   if (cell.getColors().get(j - 1).intValue() != cell.getColors().get(j).intValue())
                   {
-                    this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setFullWidth(true);
+                    this.screenBuffer.get(this.cursorRow).get(this.cursorColumn).setMultiColor(true);
                     break;
                   }
                 }
@@ -1839,8 +1839,6 @@ public class TerminalView extends View
 
   private void handleEscape(byte current, int index)
   {
-    this.dataCells.size();
-
     switch (this.toChar(current))
     {
       case 'D':
@@ -2540,22 +2538,22 @@ public class TerminalView extends View
       return true;
     }
 
-    int ro, co;
-    Cell c;
+    int rowIndex, column;
+    Cell cell;
 
-    for (ro = this.firstRow; ro <= 24; ro++)
+    for (rowIndex = this.firstRow; rowIndex <= 24; rowIndex++)
     {
-      List<Cell> row = this.screenBuffer.get(ro);
+      List<Cell> row = this.screenBuffer.get(rowIndex);
       StringBuilder line = new StringBuilder();
 
-      for (co = this.firstColumn; co <= 80; co++)
+      for (column = this.firstColumn; column <= 80; column++)
       {
-        c = row.get(co);
-        line.append(c.getText());
+        cell = row.get(column);
+        line.append(cell.getText());
 
-        if (c.getByteLength() > 1)
+        if (cell.getByteLength() > 1)
         {
-          co++;
+          column++;
         }
       }
 
@@ -2636,9 +2634,9 @@ public class TerminalView extends View
     this.cursorColumn = 1;
     this.cursorRow = 1;
     this.lockCanvas = true;
-    this.ffFobiddenServerReceived = false;
-    this.fdFobiddenServerSent = false;
-    this.fbFobiddenServerSent = false;
+    this.iacReceived = false;
+    this.doReceived = false;
+    this.willReceived = false;
     this.systemDisplay.getListDrawFlag().set(3, new Boolean(true));
     this.paint.setTextSize(this.owner.getActivity().getSession().getSystemView().getSystemText().getTextWindow().getTextSize());
 
@@ -3010,8 +3008,8 @@ public class TerminalView extends View
 
     if (!this.lockCanvas)
     {
-      int i, j, t, number, offset, start;
-      float top, left, right, b_x, b_y;
+      int i, j, t, byteLength, offset, cellIndex;
+      float top, left, right, textX, textY;
       boolean link = false;
       boolean selected;
       List<Cell> dataCell;
@@ -3020,7 +3018,6 @@ public class TerminalView extends View
       Rect bounds;
       StringBuilder tempBuilder;
       canvas.drawColor(0xFF000000);
-      this.windowText.getOffsetX();
       top = this.windowText.getOffsetY();
       this.linkRows = new ArrayList<List<TextSegment>>();
 
@@ -3064,10 +3061,10 @@ public class TerminalView extends View
 
               try
               {
-                number = cell.getByteLength();
+                byteLength = cell.getByteLength();
                 right = this.windowText.getColumnWidth() + left;
 
-                if (number > 1)
+                if (byteLength > 1)
                 {
                   right += this.windowText.getColumnWidth();
                 }
@@ -3086,7 +3083,7 @@ public class TerminalView extends View
                   {
                     this.paint.setColor(cell.getBackColors().get(offset));
                     canvas.save();
-                    canvas.clipRect((right - left) * offset * 1.0f / number + left, top, (right - left) * (offset + 1) * 1.0f / number + left, top + this.windowText.getRowHeight());
+                    canvas.clipRect((right - left) * offset * 1.0f / byteLength + left, top, (right - left) * (offset + 1) * 1.0f / byteLength + left, top + this.windowText.getRowHeight());
                     canvas.drawRect(left, top, right, top + this.windowText.getRowHeight(), this.paint);
                     canvas.restore();
                   }
@@ -3100,7 +3097,7 @@ public class TerminalView extends View
                   canvas.restore();
                 }
 
-                if (number > 1)
+                if (byteLength > 1)
                 {
                   j += 2;
                   left += this.windowText.getColumnWidth() + this.windowText.getColumnWidth();
@@ -3111,9 +3108,9 @@ public class TerminalView extends View
                   left += this.windowText.getColumnWidth();
                 }
               }
-              catch (Exception my_e)
+              catch (Exception e)
               {
-                this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+                this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
               }
             }
             else
@@ -3131,7 +3128,6 @@ public class TerminalView extends View
         }
       }
 
-      this.windowText.getOffsetX();
       top = this.windowText.getOffsetY();
       this.selectedText = new StringBuilder();
 
@@ -3147,7 +3143,7 @@ public class TerminalView extends View
           {
             if (this.selectStart == -1)
             {
-              if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getRowHeight() + top)
+              if (left <= this.selectStartX && this.selectStartX <= right && top <= this.selectStartY && this.selectStartY <= this.windowText.getRowHeight() + top)
               {
                 this.selectStart = i * 80 + j;
               }
@@ -3155,7 +3151,7 @@ public class TerminalView extends View
 
             if (this.selectEnd == -1)
             {
-              if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getRowHeight() + top)
+              if (left <= this.selectEndX && this.selectEndX <= right && top <= this.selectEndY && this.selectEndY <= this.windowText.getRowHeight() + top)
               {
                 this.selectEnd = i * 80 + j;
               }
@@ -3188,20 +3184,20 @@ public class TerminalView extends View
 
               try
               {
-                number = cell.getByteLength();
+                byteLength = cell.getByteLength();
                 right = left + this.windowText.getColumnWidth();
 
-                if (cell.getColors().size() == 1 || cell.getColors().size() > 1 && !cell.isFullWidth())
+                if (cell.getColors().size() == 1 || cell.getColors().size() > 1 && !cell.isMultiColor())
                 {
                   bounds = new Rect();
                   this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
 
-                  if (number > 1)
+                  if (byteLength > 1)
                   {
                     right += this.windowText.getColumnWidth();
                   }
 
-                  if (number == 1)
+                  if (byteLength == 1)
                   {
                     if (!link)
                     {
@@ -3291,15 +3287,14 @@ public class TerminalView extends View
                   // Font type 3 is the visible phase of blinking text
                   if (cell.getFontTypes().get(0) == 3)
                   {
-                    b_y = this.windowText.getGlyphOffsetY() + top;
-                    this.windowText.getGlyphOffsetX();
+                    textY = this.windowText.getGlyphOffsetY() + top;
                     bounds = new Rect();
                     this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
-                    b_x = left - bounds.left;
+                    textX = left - bounds.left;
 
                     if (this.selectStart == -1)
                     {
-                      if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getRowHeight() + top)
+                      if (left <= this.selectStartX && this.selectStartX <= right && top <= this.selectStartY && this.selectStartY <= this.windowText.getRowHeight() + top)
                       {
                         this.selectStart = i * 80 + j;
                       }
@@ -3307,14 +3302,14 @@ public class TerminalView extends View
 
                     if (this.selectEnd == -1)
                     {
-                      if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getRowHeight() + top)
+                      if (left <= this.selectEndX && this.selectEndX <= right && top <= this.selectEndY && this.selectEndY <= this.windowText.getRowHeight() + top)
                       {
                         this.selectEnd = i * 80 + j;
                       }
                     }
 
                     this.paint.setColor(cell.getColors().get(cell.getColors().size() - 1));
-                    canvas.drawText(cell.getText(), b_x, b_y, this.paint);
+                    canvas.drawText(cell.getText(), textX, textY, this.paint);
                   }
 
                   if (cell.getFlags().get(0) && this.blinkCounter + 1.0f >= this.blinkThreshold)
@@ -3371,7 +3366,7 @@ public class TerminalView extends View
 
                   if (this.selectStart == -1)
                   {
-                    if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getRowHeight() + top)
+                    if (left <= this.selectStartX && this.selectStartX <= right && top <= this.selectStartY && this.selectStartY <= this.windowText.getRowHeight() + top)
                     {
                       this.selectStart = i * 80 + j;
                     }
@@ -3379,7 +3374,7 @@ public class TerminalView extends View
 
                   if (this.selectEnd == -1)
                   {
-                    if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getRowHeight() + top)
+                    if (left <= this.selectEndX && this.selectEndX <= right && top <= this.selectEndY && this.selectEndY <= this.windowText.getRowHeight() + top)
                     {
                       this.selectEnd = i * 80 + j;
                     }
@@ -3396,11 +3391,10 @@ public class TerminalView extends View
                       canvas.save();
                       canvas.clipRect(left + offset * (right - left) * 1.0f / cell.getColors().size(), top, left + (right - left) * (offset + 1) * 1.0f / cell.getColors().size(), this.windowText.getRowHeight() + top);
                       this.paint.setColor(cell.getColors().get(offset));
-                      b_y = this.windowText.getGlyphOffsetY() + top;
-                      this.windowText.getGlyphOffsetX();
+                      textY = this.windowText.getGlyphOffsetY() + top;
                       bounds = new Rect();
                       this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
-                      canvas.drawText(cell.getText(), left - bounds.left, b_y, this.paint);
+                      canvas.drawText(cell.getText(), left - bounds.left, textY, this.paint);
                       canvas.restore();
                     }
 
@@ -3418,7 +3412,7 @@ public class TerminalView extends View
                   }
                 }
 
-                if (number > 1)
+                if (byteLength > 1)
                 {
                   j += 2;
                   left += this.windowText.getColumnWidth() + this.windowText.getColumnWidth();
@@ -3429,9 +3423,9 @@ public class TerminalView extends View
                   left += this.windowText.getColumnWidth();
                 }
               }
-              catch (Exception my_e)
+              catch (Exception e)
               {
-                this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+                this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
               }
             }
             else
@@ -3441,7 +3435,7 @@ public class TerminalView extends View
 
               if (this.selectStart == -1)
               {
-                if (left <= this.touchX && this.touchX <= right && top <= this.touchY && this.touchY <= this.windowText.getRowHeight() + top)
+                if (left <= this.selectStartX && this.selectStartX <= right && top <= this.selectStartY && this.selectStartY <= this.windowText.getRowHeight() + top)
                 {
                   this.selectStart = i * 80 + j;
                 }
@@ -3449,7 +3443,7 @@ public class TerminalView extends View
 
               if (this.selectEnd == -1)
               {
-                if (left <= this.touchStartX && this.touchStartX <= right && top <= this.touchStartY && this.touchStartY <= this.windowText.getRowHeight() + top)
+                if (left <= this.selectEndX && this.selectEndX <= right && top <= this.selectEndY && this.selectEndY <= this.windowText.getRowHeight() + top)
                 {
                   this.selectEnd = i * 80 + j;
                 }
@@ -3546,7 +3540,7 @@ public class TerminalView extends View
           if (linkRow != null && linkRow.size() > 0)
           {
             this.paint.setColor(0xFFFAAC73);
-            canvas.drawLine(linkRow.get(0).getLeft(), linkRow.get(0).getBottom2(), linkRow.get(linkRow.size() - 1).getRight2(), linkRow.get(0).getBottom2(), this.paint);
+            canvas.drawLine(linkRow.get(0).getLeft(), linkRow.get(0).getBottom(), linkRow.get(linkRow.size() - 1).getRight(), linkRow.get(0).getBottom(), this.paint);
           }
         }
       }
@@ -3576,8 +3570,6 @@ public class TerminalView extends View
       // Selection highlight and selected text
       if (this.editing && this.selectStart != -1)
       {
-        String whiteSpace = String.valueOf(' ');
-
         if (this.selectEnd == -1)
         {
           this.selectEnd = this.selectStart;
@@ -3596,8 +3588,8 @@ public class TerminalView extends View
 
             for (j = 1; j <= 80; j++)
             {
-              start = i * 80 + j;
-              selected = this.selectStart <= this.selectEnd ? this.selectStart <= start && start <= this.selectEnd : this.selectEnd <= start && start <= this.selectStart;
+              cellIndex = i * 80 + j;
+              selected = this.selectStart <= this.selectEnd ? this.selectStart <= cellIndex && cellIndex <= this.selectEnd : this.selectEnd <= cellIndex && cellIndex <= this.selectStart;
 
               if (selected)
               {
@@ -3629,8 +3621,8 @@ public class TerminalView extends View
                 break;
               }
 
-              start = i * 80 + j;
-              selected = this.selectStart <= this.selectEnd ? this.selectStart <= start && start <= this.selectEnd : this.selectEnd <= start && start <= this.selectStart;
+              cellIndex = i * 80 + j;
+              selected = this.selectStart <= this.selectEnd ? this.selectStart <= cellIndex && cellIndex <= this.selectEnd : this.selectEnd <= cellIndex && cellIndex <= this.selectStart;
 
               if (j < dataCell.size() && dataCell.get(j).getText() != null && dataCell.get(j).getText().length() > 0)
               {
@@ -3638,34 +3630,34 @@ public class TerminalView extends View
 
                 try
                 {
-                  number = cell.getByteLength();
+                  byteLength = cell.getByteLength();
                   right = this.windowText.getColumnWidth() + left;
 
-                  if (cell.getColors().size() != 1 && (cell.getColors().size() <= 1 || cell.isFullWidth()))
+                  if (cell.getColors().size() != 1 && (cell.getColors().size() <= 1 || cell.isMultiColor()))
                   {
                     if (cell.getColors().size() > 1)
                     {
                       right += this.windowText.getColumnWidth();
                     }
                   }
-                  else if (number > 1)
+                  else if (byteLength > 1)
                   {
                     right += this.windowText.getColumnWidth();
                   }
 
-                  b_y = this.windowText.getGlyphOffsetY() + top;
-                  b_x = this.windowText.getGlyphOffsetX() + left;
+                  textY = this.windowText.getGlyphOffsetY() + top;
+                  textX = this.windowText.getGlyphOffsetX() + left;
                   bounds = new Rect();
                   this.paint.getTextBounds(cell.getText(), 0, cell.getText().length(), bounds);
 
                   if (-bounds.left > this.windowText.getGlyphOffsetX())
                   {
-                    b_x = left - bounds.left;
+                    textX = left - bounds.left;
                   }
 
                   if (-bounds.top > this.windowText.getGlyphOffsetY())
                   {
-                    b_y = top - bounds.top;
+                    textY = top - bounds.top;
                   }
 
                   if (selected)
@@ -3675,25 +3667,25 @@ public class TerminalView extends View
                     this.paint.setColor(0xFF005CCC);
                     canvas.drawRect(left, top, right, this.windowText.getRowHeight() + top, this.paint);
                     this.paint.setColor(0xFFFCFCFC);
-                    canvas.drawText(cell.getText(), b_x, b_y, this.paint);
+                    canvas.drawText(cell.getText(), textX, textY, this.paint);
                     canvas.restore();
                     this.selectedText.append(cell.getText());
                   }
 
-                  if (number == 1)
+                  if (byteLength == 1)
                   {
                     j++;
                     left += this.windowText.getColumnWidth();
                   }
-                  else if (number > 1)
+                  else if (byteLength > 1)
                   {
                     j += 2;
                     left += this.windowText.getColumnWidth() + this.windowText.getColumnWidth();
                   }
                 }
-                catch (Exception my_e)
+                catch (Exception e)
                 {
-                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
               }
               else
@@ -3710,7 +3702,7 @@ public class TerminalView extends View
 
                   if (j < dataCell.size())
                   {
-                    this.selectedText.append(whiteSpace);
+                    this.selectedText.append(" ");
                   }
                 }
 
@@ -3719,8 +3711,8 @@ public class TerminalView extends View
               }
             }
 
-            start = i * 80 + dataCell.size();
-            selected = this.selectStart <= this.selectEnd ? this.selectStart <= start && start <= this.selectEnd : this.selectEnd <= start && start <= this.selectStart;
+            cellIndex = i * 80 + dataCell.size();
+            selected = this.selectStart <= this.selectEnd ? this.selectStart <= cellIndex && cellIndex <= this.selectEnd : this.selectEnd <= cellIndex && cellIndex <= this.selectStart;
 
             if (selected)
             {
@@ -3747,7 +3739,7 @@ public class TerminalView extends View
                 {
                   List<TextSegment> linkRow = this.linkRows.get(i);
 
-                  if (linkRow != null && linkRow.size() > 0 && (Float) touchInfo.getXs().get(0) >= linkRow.get(0).getLeft() * this.scale - this.translateX && (Float) touchInfo.getXs().get(0) <= linkRow.get(linkRow.size() - 1).getRight2() * this.scale - this.translateX && (Float) touchInfo.getYs().get(0) >= linkRow.get(0).getTop() * this.scale - this.translateY && (Float) touchInfo.getYs().get(0) <= linkRow.get(0).getBottom2() * this.scale - this.translateY)
+                  if (linkRow != null && linkRow.size() > 0 && touchInfo.getXs().get(0) >= linkRow.get(0).getLeft() * this.scale - this.translateX && touchInfo.getXs().get(0) <= linkRow.get(linkRow.size() - 1).getRight() * this.scale - this.translateX && touchInfo.getYs().get(0) >= linkRow.get(0).getTop() * this.scale - this.translateY && touchInfo.getYs().get(0) <= linkRow.get(0).getBottom() * this.scale - this.translateY)
                   {
                     tempBuilder = new StringBuilder();
 
@@ -3760,7 +3752,7 @@ public class TerminalView extends View
                     {
                       this.windowPanel = new WindowPanel(this.owner, this.windowConfig, tempBuilder.toString());
                     }
-                    catch (Exception my_e)
+                    catch (Exception e)
                     {
                       MainView.WindowData.MenuConfig menuConfig = this.owner.getActivity().getSession().getSystemView().getSystemMenu().getMenuConfig();
 
@@ -3817,18 +3809,18 @@ public class TerminalView extends View
         if (this.motionEvents != null && this.motionEvents.size() > 0)
         {
           ImeView.TouchInfo touchInfo = this.motionEvents.get(0);
-          ClipboardManager cm;
-          int touch_x = (int) ((Float) touchInfo.getXs().get(0)).floatValue();
-          int touch_y = (int) ((Float) touchInfo.getYs().get(0)).floatValue();
+          ClipboardManager clipboard;
+          int touchX = (int) touchInfo.getXs().get(0).floatValue();
+          int touchY = (int) touchInfo.getYs().get(0).floatValue();
 
           if (touchInfo.getAction() == MotionEvent.ACTION_DOWN)
           {
-            if (this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() <= touch_x && touch_x <= this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() - this.systemDisplay.scaleX(2) && this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) <= touch_y && touch_y <= this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) + smallBackgroundBounds.height() + this.systemDisplay.scaleY(2))
+            if (this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() <= touchX && touchX <= this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() - this.systemDisplay.scaleX(2) && this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) <= touchY && touchY <= this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) + smallBackgroundBounds.height() + this.systemDisplay.scaleY(2))
             {
               this.copyPressed = true;
               this.pastePressed = false;
             }
-            else if (this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() <= touch_x && touch_x <= this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) && this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) <= touch_y && touch_y <= this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) + smallBackgroundBounds.height() + this.systemDisplay.scaleY(2))
+            else if (this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) - smallBackgroundBounds.width() <= touchX && touchX <= this.systemDisplay.getRight() - this.systemDisplay.scaleX(2) && this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) <= touchY && touchY <= this.systemDisplay.getTop() + this.systemDisplay.scaleY(2) + smallBackgroundBounds.height() + this.systemDisplay.scaleY(2))
             {
               this.pastePressed = true;
               this.copyPressed = false;
@@ -3849,13 +3841,13 @@ public class TerminalView extends View
 
           if (this.pastePressed)
           {
-            cm = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
-            if (cm.hasPrimaryClip())
+            if (clipboard.hasPrimaryClip())
             {
-              if (cm.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML))
+              if (clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML))
               {
-                ClipData.Item item = cm.getPrimaryClip().getItemAt(0);
+                ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
 
                 try
                 {
@@ -3863,12 +3855,12 @@ public class TerminalView extends View
                   this.getClientThread().getOutputStream().write(commandBytes);
                   this.getClientThread().getOutputStream().flush();
                 }
-                catch (Exception my_e)
+                catch (Exception e)
                 {
-                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
 
-                cm.setPrimaryClip(ClipData.newPlainText("", ""));
+                clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
 
                 if (!this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("0"))
                 {
@@ -3882,9 +3874,9 @@ public class TerminalView extends View
                   this.systemMessage.show("Data has been pasted", 0, 30);
                 }
               }
-              else if (cm.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
+              else if (clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
               {
-                ClipData.Item item = cm.getPrimaryClip().getItemAt(0);
+                ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
 
                 try
                 {
@@ -3892,12 +3884,12 @@ public class TerminalView extends View
                   this.getClientThread().getOutputStream().write(commandBytes);
                   this.getClientThread().getOutputStream().flush();
                 }
-                catch (Exception my_e)
+                catch (Exception e)
                 {
-                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + my_e.getStackTrace()[0].getLineNumber() + ": " + my_e.getMessage());
+                  this.systemDisplay.setErrorMsg("[Main.System.Window.SystemWindow]" + e.getStackTrace()[0].getLineNumber() + ": " + e.getMessage());
                 }
 
-                cm.setPrimaryClip(ClipData.newPlainText("", ""));
+                clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
 
                 if (!this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("0"))
                 {
@@ -3921,15 +3913,15 @@ public class TerminalView extends View
 
             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE)
             {
-              this.touchStartX = (Float) touchInfo.getXs().get(0);
-              this.touchStartY = (Float) touchInfo.getYs().get(0);
+              this.selectEndX = touchInfo.getXs().get(0);
+              this.selectEndY = touchInfo.getYs().get(0);
               this.selectEnd = -1;
             }
           }
           else
           {
-            cm = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            cm.setPrimaryClip(ClipData.newPlainText("", this.selectedText.toString()));
+            clipboard = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("", this.selectedText.toString()));
 
             if (this.systemDisplay.getSystemMenu().getMenuConfig().language.equals("0"))
             {
@@ -3942,8 +3934,6 @@ public class TerminalView extends View
 
             this.editing = false;
           }
-
-          touchInfo.getAction();
         }
       }
 
@@ -4214,7 +4204,7 @@ public class TerminalView extends View
     private List<Integer> colors = new ArrayList<Integer>();
     private List<Integer> backColors = new ArrayList<Integer>();
     private int byteLength = 0;
-    private boolean fullWidth = false;
+    private boolean multiColor = false;
     private boolean multiBackground = false;
     private String text = "";
 
@@ -4228,7 +4218,7 @@ public class TerminalView extends View
       return this.flags;
     }
 
-    public List<Byte> getBytes2()
+    public List<Byte> getBytes()
     {
       return this.bytes;
     }
@@ -4258,9 +4248,9 @@ public class TerminalView extends View
       return this.multiBackground;
     }
 
-    public boolean isFullWidth()
+    public boolean isMultiColor()
     {
-      return this.fullWidth;
+      return this.multiColor;
     }
 
     // Not stored
@@ -4303,9 +4293,9 @@ public class TerminalView extends View
       this.multiBackground = multiBackground;
     }
 
-    public void setFullWidth(boolean fullWidth)
+    public void setMultiColor(boolean multiColor)
     {
-      this.fullWidth = fullWidth;
+      this.multiColor = multiColor;
     }
 
     public void setByteLength(int byteLength)
@@ -4336,7 +4326,7 @@ public class TerminalView extends View
       this.bottom = bottom;
     }
 
-    public float getBottom2()
+    public float getBottom()
     {
       return this.bottom;
     }
@@ -4346,7 +4336,7 @@ public class TerminalView extends View
       return this.left;
     }
 
-    public float getRight2()
+    public float getRight()
     {
       return this.right;
     }
@@ -4499,10 +4489,10 @@ public class TerminalView extends View
           if (editing)
           {
             selectedText = new StringBuilder();
-            touchX = event.getX();
-            touchY = event.getY();
-            touchStartX = touchX;
-            touchStartY = touchY;
+            selectStartX = event.getX();
+            selectStartY = event.getY();
+            selectEndX = selectStartX;
+            selectEndY = selectStartY;
             selectStart = -1;
             selectEnd = -1;
             translateX = 0.0f;
