@@ -228,7 +228,7 @@ public class Engine extends Activity {
                                     // Credentials are sent only while isLogin() is false and both
                                     // account and password are non-empty. Otherwise login is
                                     // marked done without sending anything.
-                                    if((tv.isLogin()==false) && (tv.getWc().account != null)&&(tv.getWc().account.length()>0)&&(tv.getWc().password != null)&&(tv.getWc().password.length()>0)){
+                                    if((tv.isLogin()==false) && (tv.getWindowConfig().account != null)&&(tv.getWindowConfig().account.length()>0)&&(tv.getWindowConfig().password != null)&&(tv.getWindowConfig().password.length()>0)){
                                         // If the prompt is not ready yet, nothing is sent and
                                         // login stays pending, so this is retried on the next
                                         // tick.
@@ -236,8 +236,8 @@ public class Engine extends Activity {
                                             String encoding = tv.getEncoding();
                                             // getBytes throws for an unknown encoding name, and
                                             // the catch below turns that into an on-screen error.
-                                            byte[] accountBytes = tv.getWc().account.getBytes(encoding);
-                                            byte[] passwordBytes = tv.getWc().password.getBytes(encoding);
+                                            byte[] accountBytes = tv.getWindowConfig().account.getBytes(encoding);
+                                            byte[] passwordBytes = tv.getWindowConfig().password.getBytes(encoding);
                                             byte[] lineEnd = new byte[2];
                                             // Each field ends with CR LF.
                                             lineEnd[0] = (byte) (13);

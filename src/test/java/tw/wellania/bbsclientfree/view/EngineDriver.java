@@ -111,11 +111,11 @@ public final class EngineDriver {
      * round, until name is in front. The ring takes no touches while it turns.
      */
     public void turnTo(String name) throws InterruptedException {
-        for (int i = 0; i < 10 && !view.getCurrentWindow().getWc().name.equals(name); i++) {
+        for (int i = 0; i < 10 && !view.getCurrentWindow().getWindowConfig().name.equals(name); i++) {
             List<TerminalView> windows = view.getListWindow();
             int index = view.getSystemMenu().getMenuIconIndex();
             int target = 0;
-            while (target < windows.size() - 1 && !windows.get(target).getWc().name.equals(name)) {
+            while (target < windows.size() - 1 && !windows.get(target).getWindowConfig().name.equals(name)) {
                 target++;
             }
             if ((target - index + windows.size()) % windows.size() <= windows.size() / 2) {
@@ -125,7 +125,7 @@ public final class EngineDriver {
             }
             until(() -> view.getSystemMenu().getMenuIconIndex() != index && ringIdle(), "the ring to turn");
         }
-        assertEquals("in front", name, view.getCurrentWindow().getWc().name);
+        assertEquals("in front", name, view.getCurrentWindow().getWindowConfig().name);
     }
 
     /** The ring menu shows and stands still. */

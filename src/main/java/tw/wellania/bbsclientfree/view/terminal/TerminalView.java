@@ -2529,11 +2529,11 @@ public class TerminalView extends View
 
   public boolean containsSearchText()
   {
-    if (this.getWc().keyword == null)
+    if (this.getWindowConfig().keyword == null)
     {
       return true;
     }
-    else if (this.getWc().keyword.length() == 0)
+    else if (this.getWindowConfig().keyword.length() == 0)
     {
       return true;
     }
@@ -2557,7 +2557,7 @@ public class TerminalView extends View
         }
       }
 
-      if (line.toString().contains(this.getWc().keyword))
+      if (line.toString().contains(this.getWindowConfig().keyword))
       {
         return true;
       }
@@ -2888,7 +2888,7 @@ public class TerminalView extends View
     return this.byteList;
   }
 
-  public MainView.WindowData.WindowConfig getWc()
+  public MainView.WindowData.WindowConfig getWindowConfig()
   {
     return this.windowConfig;
   }
@@ -4165,9 +4165,9 @@ public class TerminalView extends View
     this.byteList = unsignedListByte;
   }
 
-  public void setWc(MainView.WindowData.WindowConfig wc)
+  public void setWindowConfig(MainView.WindowData.WindowConfig windowConfig)
   {
-    this.windowConfig = wc;
+    this.windowConfig = windowConfig;
   }
 
   public void setWindowImage(ImageWindow windowImage)

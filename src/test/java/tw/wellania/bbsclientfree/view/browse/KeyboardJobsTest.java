@@ -199,7 +199,7 @@ public class KeyboardJobsTest {
         key(2, 13);
         assertEquals("Local BBS 命你", window().getWindowSetting().getBuffer()[0].toString());
         key(2, 13); // with nothing composed Enter presses the check
-        assertEquals("Local BBS 命你", window().getWc().name);
+        assertEquals("Local BBS 命你", window().getWindowConfig().name);
     }
 
     /** Job 6: the pick is kept in the user table, which the next start reads back. */
@@ -287,8 +287,8 @@ public class KeyboardJobsTest {
         host = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         host.setSoTimeout(10000);
         startAtLocalBbs();
-        window().getWc().serverPort = String.valueOf(host.getLocalPort());
-        window().getWc().encoding = encoding;
+        window().getWindowConfig().serverPort = String.valueOf(host.getLocalPort());
+        window().getWindowConfig().encoding = encoding;
         driver.tap(400, 290); // the centre icon
         hostSide = host.accept();
         driver.until(() -> window().getState() == 1, "the connection");

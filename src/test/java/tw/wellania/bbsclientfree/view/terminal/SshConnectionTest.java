@@ -53,7 +53,7 @@ public class SshConnectionTest {
     public void start() throws Exception {
         driver = EngineDriver.start();
         window = driver.view.getListWindow().get(1);
-        window.getWc().serverIpAddress = "127.0.0.1";
+        window.getWindowConfig().serverIpAddress = "127.0.0.1";
     }
 
     /** The test's SSH server on 127.0.0.1:22. */

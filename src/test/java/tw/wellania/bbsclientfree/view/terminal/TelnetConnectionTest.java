@@ -72,9 +72,9 @@ public class TelnetConnectionTest {
 
     /** Right arrow, the ring turned to "Local BBS", its centre icon; the host takes the call. */
     private LoopbackHost connect(String encoding) throws Exception {
-        host = new LoopbackHost(window.getWc(), encoding);
+        host = new LoopbackHost(window.getWindowConfig(), encoding);
         driver.showMenu();
-        driver.turnTo(window.getWc().name);
+        driver.turnTo(window.getWindowConfig().name);
         driver.tap(400, 300);
         host.accept();
         driver.until(() -> window.getState() == 1 && driver.view.getListDrawFlag().get(3), "the terminal");
@@ -257,7 +257,7 @@ public class TelnetConnectionTest {
         driver.until(() -> row(window, 1).equals("\u7b80\u4f53 GB2312"), "the GB2312 screen");
         host.hangUp();
         driver.until(() -> window.getState() == 0 && menu().getActive(), "the menu");
-        window.getWc().encoding = "UTF-8";
+        window.getWindowConfig().encoding = "UTF-8";
         driver.tap(400, 300);
         host.accept().send(CSI + "H\u7e41\u9ad4 UTF-8", "UTF-8");
         driver.until(() -> row(window, 1).equals("\u7e41\u9ad4 UTF-8"), "the UTF-8 screen");

@@ -35,7 +35,7 @@ public class TerminalParserTest {
     public void connect() throws Exception {
         driver = EngineDriver.start();
         window = driver.view.getListWindow().get(0);
-        host = new LoopbackHost(window.getWc(), "Big5");
+        host = new LoopbackHost(window.getWindowConfig(), "Big5");
         window.resetScreen();
         host.accept();
         driver.until(() -> window.getState() == 1, "the connection");

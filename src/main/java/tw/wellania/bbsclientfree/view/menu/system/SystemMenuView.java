@@ -687,11 +687,11 @@ public class SystemMenuView extends View {
 										currentWindow.getSystemIME().setSight(2);
 									}
 								}
-								else if (currentWindow.getType() == 0 && currentWindow.getWc() != null) {
+								else if (currentWindow.getType() == 0 && currentWindow.getWindowConfig() != null) {
 									// Exit closes every connected connection-type window. Failures
 									// are swallowed so that the remaining windows are still reset
 									// and the user tables are still saved before exit().
-									if (currentWindow.getWc().name.equals("Exit")) {
+									if (currentWindow.getWindowConfig().name.equals("Exit")) {
 										for (int i = 0; i < windowList.size(); i++) {
 											if (windowList.get(i).getType() != 1 || windowList.get(i).getState() != 1) {
 												continue;
@@ -768,11 +768,11 @@ public class SystemMenuView extends View {
 
 										// Entries are matched on the English name, whatever the
 										// display language; other names do nothing.
-										if (currentWindow.getWc().name.equals("New Connection")) { //新連線
+										if (currentWindow.getWindowConfig().name.equals("New Connection")) { //新連線
 											currentWindow.getWindowSetting().setItemNo(20);
 											pass = true;
 										}
-										else if (currentWindow.getWc().name.equals("Preference")) { //偏好設定
+										else if (currentWindow.getWindowConfig().name.equals("Preference")) { //偏好設定
 											currentWindow.getWindowSetting().setItemNo(10);
 											pass = true;
 										}
@@ -1156,7 +1156,7 @@ public class SystemMenuView extends View {
 						canvas.drawBitmap(disconnectedBitmap, null, disconnectedRect, paint);
 						canvas.drawBitmap(connectBitmap, null, connectRect, paint);
 					}
-					if (currentWindow.getWc() != null) {
+					if (currentWindow.getWindowConfig() != null) {
 						// The title is drawn twice. First comes a blue copy shifted right by 1/16
 						// of the first glyph's width as a shadow, then a grey copy centred
 						// horizontally, with its top at 80% of the view height.
@@ -1177,7 +1177,7 @@ public class SystemMenuView extends View {
 							textPaint);
 					}
 				}
-				else if (currentWindow.getType() == 0 && currentWindow.getWc() != null) {
+				else if (currentWindow.getType() == 0 && currentWindow.getWindowConfig() != null) {
 					String data = title;
 					Rect bounds = new Rect();
 					textPaint.getTextBounds(data, 0, data.length(), bounds);
@@ -1220,32 +1220,32 @@ public class SystemMenuView extends View {
 	public void updateTitles() {
 		String lowerFarTitle = "";
 		if (lowerFarWindow.getType() == 1) {
-			lowerFarTitle = lowerFarWindow.getWc().name;
-			if (lowerFarWindow.getWc().description != null && lowerFarWindow.getWc().description.length() > 0) {
+			lowerFarTitle = lowerFarWindow.getWindowConfig().name;
+			if (lowerFarWindow.getWindowConfig().description != null && lowerFarWindow.getWindowConfig().description.length() > 0) {
 				lowerFarTitle += " - ";
-				lowerFarTitle += lowerFarWindow.getWc().description;
+				lowerFarTitle += lowerFarWindow.getWindowConfig().description;
 			}
 		}
 		else if (lowerFarWindow.getType() == 0) {
 			if (menuConfig.language.equals("0")) { //英文
-				if (lowerFarWindow.getWc().name.equals("Exit")) {
-					lowerFarTitle = lowerFarWindow.getWc().name;
+				if (lowerFarWindow.getWindowConfig().name.equals("Exit")) {
+					lowerFarTitle = lowerFarWindow.getWindowConfig().name;
 				}
-				else if (lowerFarWindow.getWc().name.equals("New Connection")) {
-					lowerFarTitle = lowerFarWindow.getWc().name;
+				else if (lowerFarWindow.getWindowConfig().name.equals("New Connection")) {
+					lowerFarTitle = lowerFarWindow.getWindowConfig().name;
 				}
-				else if (lowerFarWindow.getWc().name.equals("Preference")) { //偏好設定
-					lowerFarTitle = lowerFarWindow.getWc().name;
+				else if (lowerFarWindow.getWindowConfig().name.equals("Preference")) { //偏好設定
+					lowerFarTitle = lowerFarWindow.getWindowConfig().name;
 				}
 			}
 			else if (menuConfig.language.equals("1")) { //繁體中文
-				if (lowerFarWindow.getWc().name.equals("Exit")) {
+				if (lowerFarWindow.getWindowConfig().name.equals("Exit")) {
 					lowerFarTitle = "結束";
 				}
-				else if (lowerFarWindow.getWc().name.equals("New Connection")) {
+				else if (lowerFarWindow.getWindowConfig().name.equals("New Connection")) {
 					lowerFarTitle = "新連線";
 				}
-				else if (lowerFarWindow.getWc().name.equals("Preference")) { //偏好設定
+				else if (lowerFarWindow.getWindowConfig().name.equals("Preference")) { //偏好設定
 					lowerFarTitle = "偏好";
 				}
 			}
@@ -1254,32 +1254,32 @@ public class SystemMenuView extends View {
 		// unmatched titles fall back to the previously computed one
 		String lowerTitle = lowerFarTitle;
 		if (lowerWindow.getType() == 1) {
-			lowerTitle = lowerWindow.getWc().name;
-			if (lowerWindow.getWc().description != null && lowerWindow.getWc().description.length() > 0) {
+			lowerTitle = lowerWindow.getWindowConfig().name;
+			if (lowerWindow.getWindowConfig().description != null && lowerWindow.getWindowConfig().description.length() > 0) {
 				lowerTitle += " - ";
-				lowerTitle += lowerWindow.getWc().description;
+				lowerTitle += lowerWindow.getWindowConfig().description;
 			}
 		}
 		else if (lowerWindow.getType() == 0) {
 			if (menuConfig.language.equals("0")) { //英文
-				if (lowerWindow.getWc().name.equals("Exit")) {
-					lowerTitle = lowerWindow.getWc().name;
+				if (lowerWindow.getWindowConfig().name.equals("Exit")) {
+					lowerTitle = lowerWindow.getWindowConfig().name;
 				}
-				else if (lowerWindow.getWc().name.equals("New Connection")) {
-					lowerTitle = lowerWindow.getWc().name;
+				else if (lowerWindow.getWindowConfig().name.equals("New Connection")) {
+					lowerTitle = lowerWindow.getWindowConfig().name;
 				}
-				else if (lowerWindow.getWc().name.equals("Preference")) { //偏好設定
+				else if (lowerWindow.getWindowConfig().name.equals("Preference")) { //偏好設定
 					lowerTitle = "Preference";
 				}
 			}
 			else if (menuConfig.language.equals("1")) { //繁體中文
-				if (lowerWindow.getWc().name.equals("Exit")) {
+				if (lowerWindow.getWindowConfig().name.equals("Exit")) {
 					lowerTitle = "結束";
 				}
-				else if (lowerWindow.getWc().name.equals("New Connection")) {
+				else if (lowerWindow.getWindowConfig().name.equals("New Connection")) {
 					lowerTitle = "新連線";
 				}
-				else if (lowerWindow.getWc().name.equals("Preference")) { //偏好設定
+				else if (lowerWindow.getWindowConfig().name.equals("Preference")) { //偏好設定
 					lowerTitle = "偏好";
 				}
 			}
@@ -1287,33 +1287,33 @@ public class SystemMenuView extends View {
 
 		// A built-in entry with an unknown name or language keeps the lower entry's title.
 		String currentTitle = lowerTitle;
-		if (currentWindow.getWc().type.equals("1")) {
-			currentTitle = currentWindow.getWc().name;
-			if (currentWindow.getWc().description != null && currentWindow.getWc().description.length() > 0) {
+		if (currentWindow.getWindowConfig().type.equals("1")) {
+			currentTitle = currentWindow.getWindowConfig().name;
+			if (currentWindow.getWindowConfig().description != null && currentWindow.getWindowConfig().description.length() > 0) {
 				currentTitle += " - ";
-				currentTitle += currentWindow.getWc().description;
+				currentTitle += currentWindow.getWindowConfig().description;
 			}
 		}
-		else if (currentWindow.getWc().type.equals("0")) {
+		else if (currentWindow.getWindowConfig().type.equals("0")) {
 			if (menuConfig.language.equals("0")) { //英文
-				if (currentWindow.getWc().name.equals("Exit")) {
-					currentTitle = currentWindow.getWc().name;
+				if (currentWindow.getWindowConfig().name.equals("Exit")) {
+					currentTitle = currentWindow.getWindowConfig().name;
 				}
-				else if (currentWindow.getWc().name.equals("New Connection")) {
-					currentTitle = currentWindow.getWc().name;
+				else if (currentWindow.getWindowConfig().name.equals("New Connection")) {
+					currentTitle = currentWindow.getWindowConfig().name;
 				}
-				else if (currentWindow.getWc().name.equals("Preference")) { //偏好設定
-					currentTitle = currentWindow.getWc().name;
+				else if (currentWindow.getWindowConfig().name.equals("Preference")) { //偏好設定
+					currentTitle = currentWindow.getWindowConfig().name;
 				}
 			}
 			else if (menuConfig.language.equals("1")) { //繁體中文
-				if (currentWindow.getWc().name.equals("Exit")) {
+				if (currentWindow.getWindowConfig().name.equals("Exit")) {
 					currentTitle = "結束";
 				}
-				else if (currentWindow.getWc().name.equals("New Connection")) {
+				else if (currentWindow.getWindowConfig().name.equals("New Connection")) {
 					currentTitle = "新連線";
 				}
-				else if (currentWindow.getWc().name.equals("Preference")) { //偏好設定
+				else if (currentWindow.getWindowConfig().name.equals("Preference")) { //偏好設定
 					currentTitle = "偏好";
 				}
 			}
@@ -1321,32 +1321,32 @@ public class SystemMenuView extends View {
 		title = currentTitle;
 		String upperTitle = "";
 		if (upperWindow.getType() == 1) {
-			upperTitle = upperWindow.getWc().name;
-			if (upperWindow.getWc().description != null && upperWindow.getWc().description.length() > 0) {
+			upperTitle = upperWindow.getWindowConfig().name;
+			if (upperWindow.getWindowConfig().description != null && upperWindow.getWindowConfig().description.length() > 0) {
 				upperTitle += " - ";
-				upperTitle += upperWindow.getWc().description;
+				upperTitle += upperWindow.getWindowConfig().description;
 			}
 		}
 		else if (upperWindow.getType() == 0) {
 			if (menuConfig.language.equals("0")) { //英文
-				if (upperWindow.getWc().name.equals("Exit")) {
-					upperTitle = upperWindow.getWc().name;
+				if (upperWindow.getWindowConfig().name.equals("Exit")) {
+					upperTitle = upperWindow.getWindowConfig().name;
 				}
-				else if (upperWindow.getWc().name.equals("New Connection")) {
-					upperTitle = upperWindow.getWc().name;
+				else if (upperWindow.getWindowConfig().name.equals("New Connection")) {
+					upperTitle = upperWindow.getWindowConfig().name;
 				}
-				else if (upperWindow.getWc().name.equals("Preference")) { //偏好設定
-					upperTitle = upperWindow.getWc().name;
+				else if (upperWindow.getWindowConfig().name.equals("Preference")) { //偏好設定
+					upperTitle = upperWindow.getWindowConfig().name;
 				}
 			}
 			else if (menuConfig.language.equals("1")) { //繁體中文
-				if (upperWindow.getWc().name.equals("Exit")) {
+				if (upperWindow.getWindowConfig().name.equals("Exit")) {
 					upperTitle = "結束";
 				}
-				else if (upperWindow.getWc().name.equals("New Connection")) {
+				else if (upperWindow.getWindowConfig().name.equals("New Connection")) {
 					upperTitle = "新連線";
 				}
-				else if (upperWindow.getWc().name.equals("Preference")) { //偏好設定
+				else if (upperWindow.getWindowConfig().name.equals("Preference")) { //偏好設定
 					upperTitle = "偏好";
 				}
 			}
@@ -1354,32 +1354,32 @@ public class SystemMenuView extends View {
 
 		String upperFarTitle = "";
 		if (upperFarWindow.getType() == 1) {
-			upperFarTitle = upperFarWindow.getWc().name;
-			if (upperFarWindow.getWc().description != null && upperFarWindow.getWc().description.length() > 0) {
+			upperFarTitle = upperFarWindow.getWindowConfig().name;
+			if (upperFarWindow.getWindowConfig().description != null && upperFarWindow.getWindowConfig().description.length() > 0) {
 				upperFarTitle += " - ";
-				upperFarTitle += upperFarWindow.getWc().description;
+				upperFarTitle += upperFarWindow.getWindowConfig().description;
 			}
 		}
 		else if (upperFarWindow.getType() == 0) {
 			if (menuConfig.language.equals("0")) { //英文
-				if (upperFarWindow.getWc().name.equals("Exit")) {
-					upperFarTitle = upperFarWindow.getWc().name;
+				if (upperFarWindow.getWindowConfig().name.equals("Exit")) {
+					upperFarTitle = upperFarWindow.getWindowConfig().name;
 				}
-				else if (upperFarWindow.getWc().name.equals("New Connection")) {
-					upperFarTitle = upperFarWindow.getWc().name;
+				else if (upperFarWindow.getWindowConfig().name.equals("New Connection")) {
+					upperFarTitle = upperFarWindow.getWindowConfig().name;
 				}
-				else if (upperFarWindow.getWc().name.equals("Preference")) { //偏好設定
-					upperFarTitle = upperFarWindow.getWc().name;
+				else if (upperFarWindow.getWindowConfig().name.equals("Preference")) { //偏好設定
+					upperFarTitle = upperFarWindow.getWindowConfig().name;
 				}
 			}
 			else if (menuConfig.language.equals("1")) { //繁體中文
-				if (upperFarWindow.getWc().name.equals("Exit")) {
+				if (upperFarWindow.getWindowConfig().name.equals("Exit")) {
 					upperFarTitle = "結束";
 				}
-				else if (upperFarWindow.getWc().name.equals("New Connection")) {
+				else if (upperFarWindow.getWindowConfig().name.equals("New Connection")) {
 					upperFarTitle = "新連線";
 				}
-				else if (upperFarWindow.getWc().name.equals("Preference")) { //偏好設定
+				else if (upperFarWindow.getWindowConfig().name.equals("Preference")) { //偏好設定
 					upperFarTitle = "偏好";
 				}
 			}

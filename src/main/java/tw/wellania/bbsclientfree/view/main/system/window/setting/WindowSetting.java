@@ -343,7 +343,7 @@ public class WindowSetting {
 	 * the current values until the item is submitted.
 	 */
 	private void open(int item) {
-		WindowConfig windowConfig = window.getWc();
+		WindowConfig windowConfig = window.getWindowConfig();
 		MenuConfig menuConfig = getMenuConfig();
 
 		buffer = new StringBuilder[] { new StringBuilder(), new StringBuilder(), new StringBuilder() };
@@ -379,7 +379,7 @@ public class WindowSetting {
 	 * page. A port that is not a number from 1 to 65535 is refused and stays open.
 	 */
 	private void submit() {
-		WindowConfig windowConfig = window.getWc();
+		WindowConfig windowConfig = window.getWindowConfig();
 		MenuConfig menuConfig = getMenuConfig();
 		String text = buffer[0].toString();
 
@@ -454,7 +454,7 @@ public class WindowSetting {
 
 		MainView.WindowData session = mainView.getActivity().getSession();
 		MenuConfig menuConfig = getMenuConfig();
-		WindowConfig entry = window.getWc();
+		WindowConfig entry = window.getWindowConfig();
 		int colour = session.getConnectionList().size() % 10;
 
 		WindowConfig windowConfig = new WindowConfig();
@@ -498,7 +498,7 @@ public class WindowSetting {
 	}
 
 	private void choose(int item, int index) {
-		WindowConfig windowConfig = window.getWc();
+		WindowConfig windowConfig = window.getWindowConfig();
 		MenuConfig menuConfig = getMenuConfig();
 		String value = choices(item)[index];
 
@@ -647,9 +647,9 @@ public class WindowSetting {
 	private String choice(int item) {
 		switch (item) {
 			case 4:
-				return window.getWc().encoding;
+				return window.getWindowConfig().encoding;
 			case 6:
-				return window.getWc().icon;
+				return window.getWindowConfig().icon;
 			case 11:
 				return getMenuConfig().language;
 			case 13:
@@ -678,7 +678,7 @@ public class WindowSetting {
 	}
 
 	private String value(int item) {
-		WindowConfig windowConfig = window.getWc();
+		WindowConfig windowConfig = window.getWindowConfig();
 		switch (item) {
 			case 1:
 				return text(windowConfig.name);
@@ -706,7 +706,7 @@ public class WindowSetting {
 	 */
 	private String shown(int item) {
 		if (5 == item) {
-			WindowConfig windowConfig = window.getWc();
+			WindowConfig windowConfig = window.getWindowConfig();
 			return text(windowConfig.account) + " / " + stars(text(windowConfig.password)) + " / " +
 					text(windowConfig.keyword);
 		}

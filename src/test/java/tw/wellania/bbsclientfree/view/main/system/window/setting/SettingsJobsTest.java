@@ -54,7 +54,7 @@ public class SettingsJobsTest {
         PanelSteps steps = new PanelSteps(driver);
         driver.showMenu();
         TerminalView entry = steps.window();
-        assertEquals("New Connection", entry.getWc().name);
+        assertEquals("New Connection", entry.getWindowConfig().name);
         SystemMenuView menu = driver.view.getSystemMenu();
 
         steps.tap(PanelSteps.CENTRE);
@@ -72,10 +72,10 @@ public class SettingsJobsTest {
         List<TerminalView> windows = driver.view.getListWindow();
         assertEquals(6, windows.size());
         TerminalView added = windows.get(2);
-        assertEquals("1", added.getWc().type);
-        assertEquals("abc", added.getWc().name);
-        assertEquals("127.0.0.1", added.getWc().serverIpAddress);
-        assertEquals("23", added.getWc().serverPort);
+        assertEquals("1", added.getWindowConfig().type);
+        assertEquals("abc", added.getWindowConfig().name);
+        assertEquals("127.0.0.1", added.getWindowConfig().serverIpAddress);
+        assertEquals("23", added.getWindowConfig().serverPort);
         assertEquals(3, driver.engine.getSession().getConnectionList().size());
         assertEquals(0, entry.getType());
         // the ring is built again around the new entry and slides in
@@ -109,7 +109,7 @@ public class SettingsJobsTest {
             driver.showMenu();
             driver.turnTo("Local BBS");
             TerminalView window = steps.window();
-            WindowConfig config = window.getWc();
+            WindowConfig config = window.getWindowConfig();
             assertEquals("Local BBS", config.name);
 
             steps.tap(PanelSteps.CONNECT);
@@ -183,7 +183,7 @@ public class SettingsJobsTest {
         steps.type("zz");
         assertEquals("Local BBSzz", steps.setting().getBuffer()[0].toString());
         driver.back();
-        assertEquals("Local BBS", window.getWc().name);
+        assertEquals("Local BBS", window.getWindowConfig().name);
         assertEquals(0, steps.setting().getItemNo());
         assertEquals(3, window.getType());
         assertTrue(steps.setting().isActive());

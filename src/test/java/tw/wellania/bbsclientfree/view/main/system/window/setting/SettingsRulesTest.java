@@ -39,7 +39,7 @@ public class SettingsRulesTest {
         PanelSteps steps = new PanelSteps(driver);
         driver.showMenu();
         driver.turnTo("Local BBS");
-        WindowConfig config = steps.window().getWc();
+        WindowConfig config = steps.window().getWindowConfig();
         steps.tap(PanelSteps.CONNECT);
 
         // Tab and Space inside a name put the cursor after what they insert
@@ -157,12 +157,12 @@ public class SettingsRulesTest {
         assertEquals("1", preferences.language);
         assertEquals(3, driver.engine.getSession().getConnectionList().size());
         assertEquals(6, driver.view.getListWindow().size());
-        WindowConfig added = driver.view.getListWindow().get(2).getWc();
+        WindowConfig added = driver.view.getListWindow().get(2).getWindowConfig();
         assertEquals("abc", added.name);
         assertEquals("127.0.0.1", added.serverIpAddress);
         assertEquals("22", added.serverPort);
-        assertEquals("GB2312", driver.view.getListWindow().get(0).getWc().encoding);
-        assertEquals("New Connection", driver.view.getListWindow().get(3).getWc().name);
+        assertEquals("GB2312", driver.view.getListWindow().get(0).getWindowConfig().encoding);
+        assertEquals("New Connection", driver.view.getListWindow().get(3).getWindowConfig().name);
     }
 }
 
